@@ -382,11 +382,11 @@ final class GameActor {
 
     // Sets animation mode if different from current
     void setMode(int newMode) {
-        // runTable holds two ints per mode: the frame count and the first index into
-        // paletteEntries. Larger modes are ignored and leave the current animation running. Each
-        // paletteEntries record has 4 bytes: frame index, ticks per frame (0 holds), event tick
+        // runGroups holds two ints per mode: the frame count and the first index into
+        // runs. Larger modes are ignored and leave the current animation running. Each
+        // runs record has 4 bytes: frame index, ticks per frame (0 holds), event tick
         // (255 none) and event value.
-        if (newMode > sprite.runTable.length / 2) {
+        if (newMode > sprite.runGroups.length / 2) {
             return;
         }
         if (newMode == mode) {
@@ -403,15 +403,15 @@ final class GameActor {
     boolean isFrameDone() {
         // True only on the last frame at its last tick, or on a last frame whose tick count is 0
         // and so never advances.
-        if (frame != sprite.runTable[mode * 2] - 1) {
+        if (frame != sprite.runGroups[mode * 2] - 1) {
             return false;
         }
-        if (sprite.paletteEntries[(sprite.runTable[mode * 2 + 1] + frame) * 4 + 1] == 0) {
+        if (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 1] == 0) {
             return true;
         }
         // The bytes are signed, so the tick count minus one is masked back into 0..255 before the
         // compare.
-        if (frameTick != ((short) (sprite.paletteEntries[(sprite.runTable[mode * 2 + 1] + frame) * 4 + 1] - 1) & 0xff)) {
+        if (frameTick != ((short) (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 1] - 1) & 0xff)) {
             return false;
         }
         return true;
@@ -421,13 +421,13 @@ final class GameActor {
     short frameCollision() {
         // Returns the event byte only on the exact tick named by the frame, so each event fires
         // once per pass through the frame.
-        if (sprite.paletteEntries[(sprite.runTable[mode * 2 + 1] + frame) * 4 + 2] == 255) {
+        if (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 2] == 255) {
             return 255;
         }
-        if (sprite.paletteEntries[(sprite.runTable[mode * 2 + 1] + frame) * 4 + 2] != frameTick) {
+        if (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 2] != frameTick) {
             return 255;
         }
-        return (short) (sprite.paletteEntries[(sprite.runTable[mode * 2 + 1] + frame) * 4 + 3] & 0xff);
+        return (short) (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 3] & 0xff);
     }
 
     // Get collision bounds
@@ -438,7 +438,7 @@ final class GameActor {
         if (sprite != null) {
             // frameBounds holds four values per frame: width, height, anchor X and anchor Y.
             // Unflipped, left is x - anchorX and right is left + width.
-            int frameOffset = (sprite.paletteEntries[(sprite.runTable[mode * 2 + 1] + frame) * 4] & 0xff) * 4 & 0xfff;
+            int frameOffset = (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4] & 0xff) * 4 & 0xfff;
             if ((flags & 0x1000000) != 0) {
                 // horizontally flipped - mirrors bounding box
                 bounds[0] = x + (sprite.frameBounds[frameOffset + 2] << 8) - (sprite.frameBounds[frameOffset] << 8);
@@ -556,7 +556,7 @@ final class GameActor {
      * facingRight sets flag 0x1000000, which faces it left. params[2] = -1 makes a later death
      * leave the animation running.
      */
-    void spawnAt(int x, int y, boolean facingRight) {
+    void moveTo(int x, int y, boolean facingRight) {
         kind = 1;
         timer = 5;
         state = 0;
@@ -1438,7 +1438,7 @@ final class GameActor {
             if (this.params[2] < 0) {
                 this.flags &= 0xf7ffffff;
             }
-            XiiiGameCanvas.tickTimer();
+            XiiiGameCanvas.tickTimer2();
             this.velX = 0;
             this.velY = 0;
             break;
@@ -1700,7 +1700,7 @@ final class GameActor {
             this.stateBits |= 1;
         }
         // Input is discarded while inputDelay + shakeSpeed is positive.
-        if (XiiiGameCanvas.inputDelay + XiiiGameCanvas.shakeSpeed > 0) {
+        if (XiiiGameCanvas.shakeOffset + XiiiGameCanvas.shakeSpeed > 0) {
             XiiiGameCanvas.prevKeys = 0;
             XiiiGameCanvas.pressedKeys = 0;
         }
@@ -2271,7 +2271,7 @@ final class GameActor {
             // The animation is frozen in this state, so frames step forward while climbing 4
             // pixels per tick and backward going down.
             this.frame++;
-            if (this.frame >= this.sprite.runTable[this.mode * 2]) {
+            if (this.frame >= this.sprite.runGroups[this.mode * 2]) {
                 this.frame = 0;
             }
             this.y -= 1024;
@@ -2288,7 +2288,7 @@ final class GameActor {
             }
             this.frame--;
             if (this.frame < 0) {
-                this.frame = this.sprite.runTable[this.mode * 2] - 1;
+                this.frame = this.sprite.runGroups[this.mode * 2] - 1;
             }
             this.y += 1024;
         } else if ((XiiiGameCanvas.prevKeys & 0x12408) != 0) {
@@ -3283,7 +3283,7 @@ final class GameActor {
                 paintX += parent.x >> 8;
                 paintY += parent.y >> 8;
             }
-            int frameOffset = (this.sprite.paletteEntries[(this.sprite.runTable[this.mode * 2 + 1]
+            int frameOffset = (this.sprite.runs[(this.sprite.runGroups[this.mode * 2 + 1]
                 + this.frame) * 4] & 0xff) * 4 & 0xfff;
             this.sprite.draw(graphics, frameOffset, paintX, paintY + XiiiGameCanvas.renderPass, this.flags);
         }
@@ -3293,7 +3293,7 @@ final class GameActor {
             if ((this.flags & 0x8000000) != 0) {
                 return;
             }
-            byte frameTicks = this.sprite.paletteEntries[(this.sprite.runTable[this.mode * 2 + 1]
+            byte frameTicks = this.sprite.runs[(this.sprite.runGroups[this.mode * 2 + 1]
                 + this.frame) * 4 + 1];
             // A tick count of 0 holds the frame.
             if (frameTicks == 0) {
@@ -3305,7 +3305,7 @@ final class GameActor {
             }
             this.frameTick = 0;
             this.frame++;
-            if (this.sprite.runTable[this.mode * 2] > this.frame) {
+            if (this.sprite.runGroups[this.mode * 2] > this.frame) {
                 return;
             }
             this.frame = 0;

@@ -746,10 +746,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		if (xiiiActor.mode == 1 ||
 			xiiiActor.mode == 5) {
 
-			xiiiActor.setAnim(0);
+			xiiiActor.setMode(0);
 		}
 
-		jonesActor.setAnim(0);
+		jonesActor.setMode(0);
 	}
 
 	static void scrollCamera(int targetX, int targetY) {
@@ -952,7 +952,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 6; i++)
 					statsCounters[i] = 0;
 
-				SpriteSheet.scratchPixels = null;
+				SpriteSheet.pixelBuffer = null;
 
 				groundTiles = null;
 
@@ -974,7 +974,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				System.gc();
 
-				SpriteSheet.scratchPixels =
+				SpriteSheet.pixelBuffer =
 					new short[2048];
 
 				persistProgress(true);
@@ -1407,11 +1407,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				backgroundImage = null;
 
-				SpriteSheet.scratchPixels = null;
+				SpriteSheet.pixelBuffer = null;
 
 				System.gc();
 
-				SpriteSheet.scratchPixels =
+				SpriteSheet.pixelBuffer =
 					new short[2048];
 
 				stateTimer += 1;
@@ -1480,7 +1480,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				xiiiActor.sprite = SpriteSheet.getInstance(17);
 
-				xiiiActor.setAnim(1);
+				xiiiActor.setMode(1);
 
 				xiiiActor.flags &= -0x1000001;
 
@@ -1501,7 +1501,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			g.fillRect(0, 0, 128, 128);
 
-			xiiiActor.render(g);
+			xiiiActor.paint(g);
 
 			textColor = (short) 0xFFF7FFC0;
 
@@ -1685,7 +1685,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (followingCamera) {
-			if (!focusActor.isActive(0)) {
+			if (!focusActor.hasFlag(0)) {
 				followingCamera = false;
 			}
 		}
@@ -1874,11 +1874,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			storyTexts = null;
 
-			SpriteSheet.scratchPixels = null;
+			SpriteSheet.pixelBuffer = null;
 
 			System.gc();
 
-			SpriteSheet.scratchPixels =
+			SpriteSheet.pixelBuffer =
 				new short[2048];
 
 			if (SpriteSheet.instances[17] ==
@@ -3030,9 +3030,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 
-			if ((actor.type & 0x10000) != 0) {
-				if (actor.isActive(0)) {
-					if (actor.health > 0) {
+			if ((actor.kind & 0x10000) != 0) {
+				if (actor.hasFlag(0)) {
+					if (actor.timer > 0) {
 						spawnCooldown += 1;
 					}
 				}
@@ -3147,25 +3147,25 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
-					if ((actors[i].type & 0x00100000) != 0) {
-						if (actors[i].eventId == code) {
-							actors[i].triggered = true;
+					if ((actors[i].kind & 0x00100000) != 0) {
+						if (actors[i].param == code) {
+							actors[i].facingRight = true;
 
 							if (actors[i].
-									type == 1048596 ||
+									kind == 1048596 ||
 
 								actors[i].
-									type == 1048597) {
+									kind == 1048597) {
 
 								actors[i].flags |= 0x20000000;
 							}
 
-							if (actors[i].type == 1048581) {
+							if (actors[i].kind == 1048581) {
 								actors[i].mode = 1;
 
 								actors[i].frame = 1;
 
-								actors[i].type = 1179653;
+								actors[i].kind = 1179653;
 							}
 						}
 					}
@@ -3177,25 +3177,25 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
-					if ((actors[i].type & 0x00100000) !=
+					if ((actors[i].kind & 0x00100000) !=
 						0) {
 
-						if (actors[i].eventId == code) {
-							actors[i].triggered = false;
+						if (actors[i].param == code) {
+							actors[i].facingRight = false;
 
-							if (actors[i].type == 1048599) {
+							if (actors[i].kind == 1048599) {
 								playSound(6);
 
-							} else if (actors[i].type == 1179653) {
+							} else if (actors[i].kind == 1179653) {
 								playSound(6);
 
 								actors[i].mode = 0;
 
 								actors[i].frame = 1;
 
-								actors[i].type = 1048581;
+								actors[i].kind = 1048581;
 
-							} else if (actors[i].type == 1048597) {
+							} else if (actors[i].kind == 1048597) {
 								followingCamera = false;
 							}
 						}
@@ -3251,7 +3251,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 11:
-					xiiiActor.setAnim(16);
+					xiiiActor.setMode(16);
 					xiiiActor.state = 30;
 					break;
 
@@ -3260,7 +3260,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 						GameActor actor = actors[i];
 
 						if (actor != null) {
-							if (actor.type == 2555908) {
+							if (actor.kind == 2555908) {
 								actor.state = 4;
 
 								break;
@@ -3271,7 +3271,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 13:
-					focusActor.health = 999;
+					focusActor.timer = 999;
 
 					break;
 
@@ -3294,7 +3294,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					jonesActor.state = 11;
 
-					jonesActor.setAnim(16);
+					jonesActor.setMode(16);
 
 					break;
 
@@ -3331,16 +3331,16 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 18:
-					focusActor.stateFlags |= 1;
+					focusActor.stateBits |= 1;
 
-					focusActor.setAnim(3);
+					focusActor.setMode(3);
 
 					break;
 
 				case 19:
-					focusActor.stateFlags &= ~0x01;
+					focusActor.stateBits &= ~0x01;
 
-					focusActor.setAnim(0);
+					focusActor.setMode(0);
 
 					break;
 
@@ -3350,7 +3350,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					actor.flags |= 0x20000000;
 
-					actor.stateFlags &= ~0x05;
+					actor.stateBits &= ~0x05;
 
 					break;
 
@@ -3373,7 +3373,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					actor.flags |= 0x20000000;
 
-					actor.speed -= 512;
+					actor.velX -= 512;
 
 					break;
 
@@ -3412,7 +3412,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				for (idx = 0; idx < MAX_ACTORS; idx++) {
 					actor = actors[idx];
 
-					if (actor != null && actor.type == 2293785) {
+					if (actor != null && actor.kind == 2293785) {
 						break;
 					}
 
@@ -3431,7 +3431,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				switch (code) {
 				case 500:
-					actor.speed = -1536;
+					actor.velX = -1536;
 					actor.state = 31;
 					actor.params[5] = 35;
 					break;
@@ -3452,7 +3452,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				case 504:
 				case 505:
-					actor.speed = -1536;
+					actor.velX = -1536;
 					actor.state = 4;
 					actor.params[5] = 35;
 					actor.params[7] = (code == 504 ? 1 : 2);
@@ -3505,7 +3505,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
-					if (actors[i].eventId == code) {
+					if (actors[i].param == code) {
 						actors[i].mode = 1 - actors[i].mode;
 					}
 				}
@@ -3633,14 +3633,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 709:
-				focusActor.stateFlags &= ~0x01;
+				focusActor.stateBits &= ~0x01;
 
 				focusActor.params[5] = 0x803;
 
 				break;
 
 			case 710:
-				focusActor.stateFlags &= ~0x01;
+				focusActor.stateBits &= ~0x01;
 
 				focusActor.params[5] = 0x804;
 
@@ -3649,14 +3649,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			case 711:
 				focusActor.params[5] = 0x302;
 
-				focusActor.setAnim(0);
+				focusActor.setMode(0);
 
-				focusActor.timer = focusActor.speed = 0;
+				focusActor.velX = focusActor.velY = 0;
 
 				if (partnerActive) {
 					actor.params[5] = 0x302;
 
-					actor.setAnim(0);
+					actor.setMode(0);
 				}
 
 				break;
@@ -3674,14 +3674,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		for (i = 0; i < MAX_ACTORS; i++) {
 			if (actors[i] != null) {
-				actors[i].think();
+				actors[i].updateContacts();
 			}
 		}
 
 		for (i = 0; i < MAX_ACTORS; i++) {
 			if (actors[i] != null) {
 				if ((actors[i].flags & 0x20000000) != 0 ||
-					actors[i].isActive(1)) {
+					actors[i].hasFlag(1)) {
 
 					actors[i].update();
 				}
@@ -4068,8 +4068,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		for (int i2 = 0; i2 < 4; i2++) {
 			for (i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
-					if (actors[i].layer == i2) {
-						if (actors[i].isActive(0)) {
+					if (actors[i].spriteOffset == i2) {
+						if (actors[i].hasFlag(0)) {
 							actors[i].draw(g);
 						}
 					}
@@ -4134,7 +4134,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				weaponIndex << 2), 68, 28, 0);
 
 			for (int i = 0; i < 5; i++) {
-				if (i >= xiiiActor.health) {
+				if (i >= xiiiActor.timer) {
 					hudPanel.paletteIndex = 1;
 				}
 
