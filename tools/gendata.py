@@ -133,8 +133,127 @@ def sounds_and_texts():
     write('d', archive(entries))
 
 
+# ---- /t: tile sets 0..4, their collision 5..9, ground palettes 10..12 ----
+
+def rle(pixels):
+    """b <= 127 is one pixel b; b >= 128 repeats the next byte b - 128 times."""
+    out, i = b'', 0
+    while i < len(pixels):
+        n = 1
+        while i + n < len(pixels) and pixels[i + n] == pixels[i] and n < 127:
+            n += 1
+        out += bytes([128 + n, pixels[i]])
+        i += n
+    return out
+
+
+def tile_set(colours, cells):
+    """One row of 16x16 tiles, each filled with one palette index; cells give each tile's
+    collision bytes for its upper and lower 8x8 rows."""
+    pixels = b''.join(bytes([c]) * 256 for c in range(len(cells)))
+    packed = rle(pixels)
+    image = struct.pack('<HHHH', len(packed), 16 * len(cells), 16, len(colours))
+    image += b''.join(struct.pack('<H', c) for c in colours) + packed
+    collision = b''.join(bytes(v[row] for v in cells for _ in range(2)) for row in range(2))
+    return image, collision
+
+
+GROUND = ([0x0336, 0x0964], [(0, 0), (8, 8)])                    # tile 1: floor and wall
+OVERLAY = ([0x0F0F, 0xF840, 0xFA60], [(0, 0), (14, 14), (15, 14)])  # ladder, ladder top
+
+
+def tiles():
+    sets = [tile_set(*t) for t in (GROUND, OVERLAY, GROUND, GROUND, OVERLAY)]
+    write('t', archive([s[0] for s in sets] + [s[1] for s in sets] + [b'\0\1'] * 3))
+
+
+# ---- /l: ground maps 0..6, detail maps 7..13, scripts 14..20, texts 21..27; sheet 19 ----
+
+W, H = 32, 8        # map size in 16-pixel tiles
+FLOOR = 111         # the y of a standing actor's feet
+
+
+def ground_map(platforms):
+    """Floor at the bottom row, walls at both ends, and (column, row, length) platforms."""
+    cells = [[-1] * W for _ in range(H)]
+    cells[H - 1] = [1] * W
+    for row in cells:
+        row[0] = row[W - 1] = 1
+    for col, row, length in platforms:
+        cells[row][col:col + length] = [1] * length
+    return bytes([W, H]) + bytes(c & 255 for row in cells for c in row)
+
+
+def detail_map(ladders):
+    """(column, top row) ladders down to the floor: a ladder top, then ladder cells."""
+    cells = [[-1] * W for _ in range(H)]
+    for col, top in ladders:
+        cells[top][col] = 2
+        for row in range(top + 1, H - 1):
+            cells[row][col] = 1
+    return b'\0\0' + bytes(c & 255 for row in cells for c in row)
+
+
+def op(opcode, x=0, y=0, *args):
+    """One script record: a count, then big-endian u16 opcode, position and arguments."""
+    values = (opcode, x, y) + args
+    return bytes([len(values)]) + b''.join(struct.pack('>H', v & 0xFFFF) for v in values)
+
+
+def zone(x0, y0, x1, y1, event=0, message=0, once=1, ident=0, disabled=0, always=1):
+    return op(10, x0, y0, x1, y1, event, message, once, ident, disabled, always)
+
+
+def chapter_script(extra):
+    """Intro text record 0, the player at the left, the exit zone (event 500) at the right."""
+    return (op(100, 1, 0) + op(0, 24, FLOOR, 0, 0) + b''.join(extra)
+            + zone(16 * W - 40, 0, 16 * W - 17, 127, event=500))
+
+
+def levels():
+    scripts = [
+        # 1: a soldier, a message zone, a pickup, a checkpoint and a ladder to a platform
+        [op(1, 200, FLOOR, 160, 240, 30, 30, 2, 1, 1, 0, 0),
+         zone(100, 0, 120, 127, message=2),
+         op(40, 140, FLOOR, 4),
+         op(13, 300, 0, 320, 127, 300, FLOOR, 1, 0, 0, 1)],
+        # 2: the partner following, a mine, a door opened by a zone, a light and decorations
+        [op(2, 40, FLOOR, 0, 2049),
+         op(6, 180, FLOOR, 1),
+         zone(120, 0, 140, 127, event=1001, message=2),
+         op(20, 260, FLOOR, 0, 1),
+         op(21, 220, 40, 6, 6, 6, 40, 2),
+         op(22, 300, 60, 0, 0), op(23, 330, 60, 0, 0), op(5, 360, FLOOR, 0, 0, 0, 2)],
+        # 3: the flying boss, whose death enables a zone; a timer that wakes a camera hold
+        [op(3, 300, 60, 0, 3, 1003),
+         op(11, 50, 1005, 2, 4, 1),
+         op(12, 0, 0, 20, 5, 0, 0),
+         zone(400, 0, 420, 127, message=2, ident=3, disabled=1)],
+        # 4: the armed boss, woken by event 3012; a hazard and a tether
+        [zone(150, 0, 170, 127, event=3012, message=2),
+         op(7, 350, FLOOR, 3, 1, 1004, 300, 420),
+         op(50, 200, FLOOR, 6, 1, 0),
+         op(1000, 100, FLOOR, 60, FLOOR, 7, 0)],
+        # 5..7: pickups and messages of each kind
+        [op(40, 100, FLOOR, 1), op(40, 120, FLOOR, 7), zone(140, 0, 160, 127, message=2),
+         zone(200, 0, 220, 127, message=3)],
+        [op(40, 100, FLOOR, 2), op(40, 120, FLOOR, 8), zone(140, 0, 160, 127, message=2),
+         zone(200, 0, 220, 127, message=3)],
+        [op(40, 100, FLOOR, 3), op(40, 120, FLOOR, 9), zone(140, 0, 160, 127, message=2)],
+    ]
+    texts = [['CHAPTER %d' % n] for n in range(1, 8)]
+    for n, flags in enumerate([['#0'], ['#2'], ['#1'], ['#3'], ['#4', '#6'], ['#5', '#7'], ['#7']]):
+        texts[n] += ['%sMESSAGE %d' % (f, i + 1) for i, f in enumerate(flags)]
+    maps = [ground_map([(8, 4, 4)])] * 7
+    details = [detail_map([(12, 4)])] * 7
+    write('l', archive(maps + details + [chapter_script(s) for s in scripts] + [text(t) for t in texts]))
+    write('SPAD', archive([sheet(*ACTOR, soldier_groups())]))
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     write('i', images())
     sprites()
     sounds_and_texts()
+    tiles()
+    levels()

@@ -4070,7 +4070,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				if (actors[i] != null) {
 					if (actors[i].spriteOffset == i2) {
 						if (actors[i].hasFlag(0)) {
-							actors[i].draw(g);
+							actors[i].paint(g);
 						}
 					}
 				}

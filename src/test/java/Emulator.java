@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -21,17 +23,104 @@ final class Emulator
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
-	/** Waits until the canvas's screenState is the one given, or fails after the timeout. */
+	/** Starts the MIDlet and begins a new game from the main menu: chapter 1 in play. */
+	static void newGame()
+	{
+		start();
+		waitForState(4, 30000);
+		pause(600);
+		press('5');
+		waitForState(9, 15000);
+		pause(600);
+		press('5');
+		waitForState(0, 10000);
+		pause(600);
+	}
+
+	/** Waits until the canvas's screenState is the one given; false after the timeout. */
 	static boolean waitForState(int state, long millis)
+	{
+		return waitFor(() -> canvasInt("screenState") == state, millis);
+	}
+
+	static boolean waitFor(BooleanSupplier condition, long millis)
 	{
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (((Number)get("XiiiGameCanvas", "screenState")).intValue() == state) {
+			if (condition.getAsBoolean()) {
 				return true;
 			}
 			pause(20);
 		}
+		return condition.getAsBoolean();
+	}
+
+	/** Holds a key down until the condition holds or the time is up, then lets it go. */
+	static boolean holdUntil(int keyCode, BooleanSupplier condition, long millis)
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		boolean reached = waitFor(condition, millis);
+		display.keyReleased(keyCode);
+		pause(200);
+		return reached;
+	}
+
+	/** Walks right, closing the messages on the way, until the screen state is the one given. */
+	static boolean walkRightUntilState(int state, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (holdUntil(RIGHT, () -> canvasInt("screenState") == state || canvasInt("screenState") == 18, end - System.currentTimeMillis())) {
+				if (canvasInt("screenState") == state) {
+					return true;
+				}
+				pause(800);
+				press('5');
+				waitForState(0, 3000);
+				pause(500);
+			}
+		}
 		return false;
+	}
+
+	static int canvasInt(String name)
+	{
+		return ((Number)get("XiiiGameCanvas", name)).intValue();
+	}
+
+	static Object player()
+	{
+		return get("XiiiGameCanvas", "focusActor");
+	}
+
+	/** An actor's position in pixels (its x or y field). */
+	static int pixel(Object actor, String axis)
+	{
+		return ((Number)get(actor, axis)).intValue() >> 8;
+	}
+
+	static int intOf(Object actor, String name)
+	{
+		return ((Number)get(actor, name)).intValue();
+	}
+
+	/** Calls one of the canvas's static methods with int arguments. */
+	static Object call(String name, int... args)
+	{
+		try {
+			Class<?>[] types = new Class<?>[args.length];
+			Object[] values = new Object[args.length];
+			for (int i = 0; i < args.length; i++) {
+				types[i] = int.class;
+				values[i] = args[i];
+			}
+			Method m = loader.loadClass("XiiiGameCanvas").getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(null, values);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static Object get(String className, String name)
@@ -50,6 +139,17 @@ final class Emulator
 			Field f = target.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(target);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value)
+	{
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(target, value);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
