@@ -15,25 +15,55 @@ final class Emulator
 
 	static void start()
 	{
-		Headless.main(new String[] { "--rms", "memory", "--appclasspath", "target/classes", "cMIDlet" });
-		long end = System.currentTimeMillis() + 10000;
-		while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
-			pause(50);
-		}
+		start("memory");
+	}
+
+	/** Starts the MIDlet with its record stores in memory, or in files that outlast it. */
+	static void start(String recordStores)
+	{
+		Headless.main(new String[] { "--rms", recordStores, "--appclasspath", "target/classes", "cMIDlet" });
+		waitFor(() -> running(), 10000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Whether the game's MIDlet is the emulator's current one. */
+	static boolean running()
+	{
+		return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
+	}
+
+	/** Starts the MIDlet and waits for its main menu, ready for keys. */
+	static void startToMenu()
+	{
+		start();
+		waitForState(4, 30000);
+		pause(600);
 	}
 
 	/** Starts the MIDlet and begins a new game from the main menu: chapter 1 in play. */
 	static void newGame()
 	{
-		start();
-		waitForState(4, 30000);
-		pause(600);
+		startToMenu();
 		press('5');
 		waitForState(9, 15000);
 		pause(600);
 		press('5');
 		waitForState(0, 10000);
+		pause(600);
+	}
+
+	/** From the main menu, with the given chapter as saved progress, picks Continue: it plays. */
+	static void continueChapter(int chapter)
+	{
+		startToMenu();
+		set("XiiiGameCanvas", "chapter", chapter);
+		set("XiiiGameCanvas", "maxChapter", chapter);
+		press(LEFT);
+		press('5');
+		waitForState(9, 15000);
+		pause(600);
+		press('5');
+		waitForState(0, 5000);
 		pause(600);
 	}
 

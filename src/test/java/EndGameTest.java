@@ -8,19 +8,7 @@ public class EndGameTest
 	@Test
 	public void finishingTheLastChapterShowsTheEndScreenThenTheCredits()
 	{
-		Emulator.start();
-		Emulator.waitForState(4, 30000);
-		Emulator.set("XiiiGameCanvas", "chapter", 7);
-		Emulator.set("XiiiGameCanvas", "maxChapter", 7);
-		Emulator.pause(600);
-		Emulator.press(Emulator.LEFT);
-		Emulator.press('5');
-		assertTrue(Emulator.waitForState(9, 15000));
-		assertEquals(7, Emulator.canvasInt("chapter"));
-		Emulator.pause(600);
-		Emulator.press('5');
-		Emulator.waitForState(0, 5000);
-		Emulator.pause(600);
+		Emulator.continueChapter(7);
 		assertTrue("chapter complete", Emulator.walkRightUntilState(16, 25000));
 		assertTrue("debriefing", Emulator.waitForState(10, 5000));
 		Emulator.press('5');

@@ -8,18 +8,7 @@ public class PickupRulesTest
 	@Test
 	public void aWeaponPickupArmsAndSelectsItAndHealthIsCappedAtFive()
 	{
-		Emulator.start();
-		Emulator.waitForState(4, 30000);
-		Emulator.set("XiiiGameCanvas", "chapter", 5);
-		Emulator.set("XiiiGameCanvas", "maxChapter", 5);
-		Emulator.pause(600);
-		Emulator.press(Emulator.LEFT);
-		Emulator.press('5');
-		Emulator.waitForState(9, 15000);
-		Emulator.pause(600);
-		Emulator.press('5');
-		Emulator.waitForState(0, 5000);
-		Emulator.pause(600);
+		Emulator.continueChapter(5);
 		Object player = Emulator.player();
 		boolean[] unlocked = (boolean[])Emulator.get("XiiiGameCanvas", "weaponUnlocked");
 		int[] ammo = (int[])Emulator.get("XiiiGameCanvas", "ammoCounts");
