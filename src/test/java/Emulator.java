@@ -153,50 +153,29 @@ final class Emulator
 		}
 	}
 
-	static Object get(String className, String name)
+	/** A field of the canvas's, given by class name, or of one of the MIDlet's objects. */
+	static Object get(Object owner, String name)
 	{
 		try {
-			return field(className, name).get(null);
+			return field(owner, name).get(owner instanceof String ? null : owner);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** A field of one of the MIDlet's objects. */
-	static Object get(Object target, String name)
+	static void set(Object owner, String name, Object value)
 	{
 		try {
-			Field f = target.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(target);
+			field(owner, name).set(owner instanceof String ? null : owner, value);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	static void set(Object target, String name, Object value)
+	private static Field field(Object owner, String name) throws Exception
 	{
-		try {
-			Field f = target.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(target, value);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static void set(String className, String name, Object value)
-	{
-		try {
-			field(className, name).set(null, value);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Field field(String className, String name) throws Exception
-	{
-		Field f = loader.loadClass(className).getDeclaredField(name);
+		Class<?> c = owner instanceof String ? loader.loadClass((String)owner) : owner.getClass();
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
