@@ -220,8 +220,8 @@ def levels():
         # 2: the partner following, a mine, a door opened by a zone, a light and decorations
         [op(2, 40, FLOOR, 0, 2049),
          op(6, 180, FLOOR, 1),
-         zone(120, 0, 140, 127, event=1001, message=2),
-         op(20, 260, FLOOR, 0, 1),
+         zone(120, 0, 140, 127, event=2001, message=2),
+         op(20, 260, FLOOR, 1, 1),
          op(21, 220, 40, 6, 6, 6, 40, 2),
          op(22, 300, 60, 0, 0), op(23, 330, 60, 0, 0), op(5, 360, FLOOR, 0, 0, 0, 2)],
         # 3: the flying boss, whose death enables a zone; a timer that wakes a camera hold
@@ -229,9 +229,9 @@ def levels():
          op(11, 50, 1005, 2, 4, 1),
          op(12, 0, 0, 20, 5, 0, 0),
          zone(400, 0, 420, 127, message=2, ident=3, disabled=1)],
-        # 4: the armed boss, woken by event 3012; a hazard and a tether
+        # 4: the armed boss, woken by event 3012, lobbing weapon-3 shots; a hazard and a tether
         [zone(150, 0, 170, 127, event=3012, message=2),
-         op(7, 350, FLOOR, 3, 1, 1004, 300, 420),
+         op(7, 350, FLOOR, 3, 3, 1004, 300, 420),
          op(50, 200, FLOOR, 6, 1, 0),
          op(1000, 100, FLOOR, 60, FLOOR, 7, 0)],
         # 5..7: pickups and messages of each kind

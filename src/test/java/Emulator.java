@@ -99,10 +99,16 @@ final class Emulator
 	/** Walks right, closing the messages on the way, until the screen state is the one given. */
 	static boolean walkRightUntilState(int state, long millis)
 	{
+		return walkRightUntil(() -> canvasInt("screenState") == state, millis);
+	}
+
+	/** Walks right, closing the messages on the way, until the condition holds. */
+	static boolean walkRightUntil(BooleanSupplier condition, long millis)
+	{
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (holdUntil(RIGHT, () -> canvasInt("screenState") == state || canvasInt("screenState") == 18, end - System.currentTimeMillis())) {
-				if (canvasInt("screenState") == state) {
+			if (holdUntil(RIGHT, () -> condition.getAsBoolean() || canvasInt("screenState") == 18, end - System.currentTimeMillis())) {
+				if (condition.getAsBoolean()) {
 					return true;
 				}
 				pause(800);
@@ -112,6 +118,17 @@ final class Emulator
 			}
 		}
 		return false;
+	}
+
+	/** A running jump to the right: RIGHT, then UP while it is down. */
+	static void jumpRight()
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(RIGHT);
+		press(UP);
+		pause(1000);
+		display.keyReleased(RIGHT);
+		pause(200);
 	}
 
 	static int canvasInt(String name)

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,15 +5,55 @@ import org.junit.Test;
 public class EndGameTest
 {
 	@Test
-	public void finishingTheLastChapterShowsTheEndScreenThenTheCredits()
+	public void aNewGamePlayedWithTheKeysGoesThroughTheSevenChaptersToTheEndScreenThenTheCredits()
 	{
-		Emulator.continueChapter(7);
-		assertTrue("chapter complete", Emulator.walkRightUntilState(16, 25000));
-		assertTrue("debriefing", Emulator.waitForState(10, 5000));
-		Emulator.press('5');
+		Emulator.newGame();
+		for (int chapter = 1; chapter <= 7; chapter++) {
+			if (chapter == 2) {
+				Emulator.walkRightUntil(() -> Emulator.pixel(Emulator.player(), "x") >= 150, 10000);
+				Emulator.jumpRight();
+			} else if (chapter == 4) {
+				passTheHazardAndShootTheBoss();
+			}
+			assertTrue("chapter " + chapter + " complete", Emulator.walkRightUntilState(16, 30000));
+			assertTrue("debriefing", Emulator.waitForState(10, 5000));
+			Emulator.press('5');
+			if (chapter < 7) {
+				assertTrue("chapter " + (chapter + 1) + " loads", Emulator.waitForState(9, 10000));
+				Emulator.pause(600);
+				Emulator.press('5');
+				Emulator.waitForState(0, 5000);
+				Emulator.pause(600);
+			}
+		}
 		assertTrue("end screen", Emulator.waitForState(17, 10000));
 		Emulator.pause(600);
 		Emulator.press('5');
 		assertTrue("credits", Emulator.waitForState(6, 3000));
+	}
+
+	/** Chapter 4: past the hazard in its harmless phase, then close enough to the boss to shoot it. */
+	private static void passTheHazardAndShootTheBoss()
+	{
+		Emulator.walkRightUntil(() -> Emulator.pixel(Emulator.player(), "x") >= 180, 10000);
+		Object hazard = actorOfKind(1048599);
+		Emulator.waitFor(() -> Emulator.get(hazard, "facingRight").equals(true), 3000);
+		Emulator.waitFor(() -> Emulator.get(hazard, "facingRight").equals(false), 3000);
+		Emulator.holdUntil(Emulator.RIGHT, () -> Emulator.pixel(Emulator.player(), "x") >= 280, 5000);
+		Object boss = actorOfKind(2555908);
+		for (int i = 0; i < 10 && Emulator.intOf(boss, "timer") > 0; i++) {
+			Emulator.press('5');
+		}
+		assertTrue("the boss is shot", Emulator.intOf(boss, "timer") <= 0);
+	}
+
+	private static Object actorOfKind(int kind)
+	{
+		for (Object a : (Object[])Emulator.get("XiiiGameCanvas", "actors")) {
+			if (a != null && Emulator.intOf(a, "kind") == kind) {
+				return a;
+			}
+		}
+		throw new AssertionError("no actor of kind " + kind);
 	}
 }
