@@ -16,8 +16,10 @@ public class SavedProgressTest
 		Emulator.set("XiiiGameCanvas", "chapter", 4);
 		Emulator.set("XiiiGameCanvas", "maxChapter", 5);
 		Emulator.set("XiiiGameCanvas", "soundOn", false);
-		Emulator.press(Emulator.LEFT);
-		Emulator.press(Emulator.LEFT);
+		// to Exit, from wherever the progress left by an earlier run put the cursor
+		for (int i = 0; i < 6 && Emulator.canvasInt("menuCursor") != 5; i++) {
+			Emulator.press(Emulator.LEFT);
+		}
 		Emulator.press('5');
 		assertTrue("exit ends the MIDlet", Emulator.waitFor(() -> !Emulator.running(), 5000));
 
