@@ -27,7 +27,7 @@ public class EndGameTest
 			}
 		}
 		assertTrue("end screen", Emulator.waitForState(17, 10000));
-		Emulator.pause(600);
+		Emulator.waitFor(() -> Emulator.canvasInt("inputLockTimer") == 0, 3000);
 		Emulator.press('5');
 		assertTrue("credits", Emulator.waitForState(6, 3000));
 	}
