@@ -17,9 +17,7 @@ public class DeathTest
 		Emulator.set(player, "timer", 0);
 		assertTrue("restarts", Emulator.waitFor(() -> Emulator.canvasInt("lives") == 4, 10000));
 		assertTrue(Emulator.waitForState(9, 5000));
-		Emulator.pause(600);
-		Emulator.press('5');
-		Emulator.waitForState(0, 5000);
+		Emulator.closeIntro();
 		player = Emulator.player();
 		assertEquals("at the checkpoint", 300 >> 4, Emulator.pixel(player, "x") >> 4);
 		assertEquals("hit points back", 5, Emulator.intOf(player, "timer"));

@@ -46,10 +46,7 @@ final class Emulator
 		startToMenu();
 		press('5');
 		waitForState(9, 15000);
-		pause(600);
-		press('5');
-		waitForState(0, 10000);
-		pause(600);
+		closeIntro();
 	}
 
 	/** From the main menu, with the given chapter as saved progress, picks Continue: it plays. */
@@ -61,9 +58,15 @@ final class Emulator
 		press(LEFT);
 		press('5');
 		waitForState(9, 15000);
+		closeIntro();
+	}
+
+	/** From a chapter's intro text, once it takes keys, into play. */
+	static void closeIntro()
+	{
 		pause(600);
 		press('5');
-		waitForState(0, 5000);
+		waitForState(0, 10000);
 		pause(600);
 	}
 
@@ -129,6 +132,17 @@ final class Emulator
 		pause(1000);
 		display.keyReleased(RIGHT);
 		pause(200);
+	}
+
+	/** The first actor of the given kind in the canvas's actor table. */
+	static Object actorOfKind(int kind)
+	{
+		for (Object a : (Object[])get("XiiiGameCanvas", "actors")) {
+			if (a != null && intOf(a, "kind") == kind) {
+				return a;
+			}
+		}
+		throw new AssertionError("no actor of kind " + kind);
 	}
 
 	static int canvasInt(String name)

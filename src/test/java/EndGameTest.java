@@ -20,10 +20,7 @@ public class EndGameTest
 			Emulator.press('5');
 			if (chapter < 7) {
 				assertTrue("chapter " + (chapter + 1) + " loads", Emulator.waitForState(9, 10000));
-				Emulator.pause(600);
-				Emulator.press('5');
-				Emulator.waitForState(0, 5000);
-				Emulator.pause(600);
+				Emulator.closeIntro();
 			}
 		}
 		assertTrue("end screen", Emulator.waitForState(17, 10000));
@@ -36,24 +33,14 @@ public class EndGameTest
 	private static void passTheHazardAndShootTheBoss()
 	{
 		Emulator.walkRightUntil(() -> Emulator.pixel(Emulator.player(), "x") >= 180, 10000);
-		Object hazard = actorOfKind(1048599);
+		Object hazard = Emulator.actorOfKind(1048599);
 		Emulator.waitFor(() -> Emulator.get(hazard, "facingRight").equals(true), 3000);
 		Emulator.waitFor(() -> Emulator.get(hazard, "facingRight").equals(false), 3000);
 		Emulator.holdUntil(Emulator.RIGHT, () -> Emulator.pixel(Emulator.player(), "x") >= 280, 5000);
-		Object boss = actorOfKind(2555908);
+		Object boss = Emulator.actorOfKind(2555908);
 		for (int i = 0; i < 10 && Emulator.intOf(boss, "timer") > 0; i++) {
 			Emulator.press('5');
 		}
 		assertTrue("the boss is shot", Emulator.intOf(boss, "timer") <= 0);
-	}
-
-	private static Object actorOfKind(int kind)
-	{
-		for (Object a : (Object[])Emulator.get("XiiiGameCanvas", "actors")) {
-			if (a != null && Emulator.intOf(a, "kind") == kind) {
-				return a;
-			}
-		}
-		throw new AssertionError("no actor of kind " + kind);
 	}
 }

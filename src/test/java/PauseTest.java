@@ -38,10 +38,7 @@ public class PauseTest
 
 		Emulator.press('5');
 		Emulator.waitForState(9, 15000);
-		Emulator.pause(600);
-		Emulator.press('5');
-		Emulator.waitForState(0, 5000);
-		Emulator.pause(600);
+		Emulator.closeIntro();
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForState(5, 2000);
 		Emulator.press(Emulator.UP);

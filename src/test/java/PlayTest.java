@@ -13,7 +13,7 @@ public class PlayTest
 	{
 		Emulator.newGame();
 		Object player = Emulator.player();
-		Object soldier = soldier();
+		Object soldier = Emulator.actorOfKind(458754);
 		int[] ammo = (int[])Emulator.get("XiiiGameCanvas", "ammoCounts");
 		int[] stats = (int[])Emulator.get("XiiiGameCanvas", "statsCounters");
 
@@ -44,15 +44,5 @@ public class PlayTest
 	private static Object[] actors()
 	{
 		return (Object[])Emulator.get("XiiiGameCanvas", "actors");
-	}
-
-	private static Object soldier()
-	{
-		for (Object a : actors()) {
-			if (a != null && Emulator.intOf(a, "kind") == 458754) {
-				return a;
-			}
-		}
-		throw new AssertionError("no soldier in chapter 1");
 	}
 }
