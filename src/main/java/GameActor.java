@@ -1699,7 +1699,7 @@ final class GameActor {
         if (t0 == -1 || isSolidTile(t0)) {
             this.stateBits |= 1;
         }
-        // Input is discarded while inputDelay + shakeSpeed is positive.
+        // Input is discarded while shakeOffset + shakeSpeed is positive.
         if (XiiiGameCanvas.shakeOffset + XiiiGameCanvas.shakeSpeed > 0) {
             XiiiGameCanvas.prevKeys = 0;
             XiiiGameCanvas.pressedKeys = 0;
