@@ -42,7 +42,9 @@ public class SecretCodeTest
 		Emulator.waitForState(9, 15000);
 		assertArrayEquals(new boolean[] { true, true, true, true }, (boolean[])Emulator.get("XiiiGameCanvas", "weaponUnlocked"));
 		assertArrayEquals(new int[] { -1, 5000, 5000, 5000 }, (int[])Emulator.get("XiiiGameCanvas", "ammoCounts"));
+		// the intro sets the player's palette as it paints its first frames
 		Object[] sheets = (Object[])Emulator.get("SpriteSheet", "instances");
+		Emulator.waitFor(() -> sheets[17] != null && Emulator.intOf(sheets[17], "paletteIndex") == 1, 3000);
 		assertEquals("carnage palette", 1, Emulator.intOf(sheets[17], "paletteIndex"));
 	}
 }
