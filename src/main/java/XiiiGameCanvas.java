@@ -2127,7 +2127,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					stateTimer = 0;
 
-					menuMode = 2;
+					menuMode = 0;
 				}
 			}
 
