@@ -695,7 +695,7 @@ final class GameActor {
         // Bit 0x20000000 keeps the actor active while it reacts.
         this.flags |= 0x20000000;
         this.flags &= 0xf7ffffff;
-        this.timer -= damageAmount;
+        this.timer -= Math.max(damageAmount, 0);
         if (this.timer > 0) {
             this.stateBits |= 2; // palette flash on next paint
             XiiiGameCanvas.playSound(9);
@@ -754,7 +754,7 @@ final class GameActor {
                         return false;
                     }
                     this.onDamaged(1);
-                    this.velX = (selfBox[0] > targetBox[0] ? -6 : 6) << 8;
+                    this.velX = (selfBox[0] > targetBox[0] ? 6 : -6) << 8;
                     this.velY = -1792;
                     return true;
                 }
@@ -1757,7 +1757,7 @@ final class GameActor {
                 this.flags |= 0x1000000;
             } else if ((XiiiGameCanvas.pressedKeys & 0x2008) != 0) {
                 int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
-                if ((this.flags &= 0x1000000) != 0 && tileRow != -1 && !isSolidTile(tileRow)) {
+                if ((this.flags & 0x1000000) != 0 && tileRow != -1 && !isSolidTile(tileRow)) {
                     this.stateBits &= ~1;
                 }
             }
@@ -1782,7 +1782,7 @@ final class GameActor {
                 this.flags &= 0xfeffffff;
             } else if ((XiiiGameCanvas.pressedKeys & 0x8010) != 0) {
                 int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
-                if ((this.flags &= 0x1000000) == 0 && tileRow != -1 && !isSolidTile(tileRow)) {
+                if ((this.flags & 0x1000000) == 0 && tileRow != -1 && !isSolidTile(tileRow)) {
                     this.stateBits &= ~1;
                 }
             }
@@ -1930,14 +1930,15 @@ final class GameActor {
         // moves 6 pixels per tick. The normal stance checks 8 and 16 pixels up and moves 4.
         int rayCol = facingLeft ? -5 : 4;
         if ((this.stateBits & 1) != 0) {
-            if (isBlockingTile(XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 4))) {
+            int ahead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 4);
+            if (isBlockingTile(ahead) || ahead == -1) {
                 this.setMode(3);
                 return;
             }
         } else {
             int t0 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 8);
             int t1 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 16);
-            if (isBlockingTile(t0) || isBlockingTile(t1)) {
+            if (isBlockingTile(t0) || isBlockingTile(t1) || t0 == -1) {
                 this.setMode(0);
                 return;
             }
@@ -1965,9 +1966,10 @@ final class GameActor {
         }
         this.velX = saveVX;
         if ((this.stateBits & 1) != 0) {
-            // wall ahead: stop
-            if (isBlockingTile(XiiiGameCanvas.getTileAtPixel((this.x >> 8) + ((this.flags & 0x1000000) != 0 ? -9 : 8),
-                (this.y >> 8) - 4))) {
+            // wall or map edge ahead: stop
+            int ahead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + ((this.flags & 0x1000000) != 0 ? -9 : 8),
+                (this.y >> 8) - 4);
+            if (isBlockingTile(ahead) || ahead == -1) {
                 this.velX = 0;
                 this.stateBits &= ~1;
                 this.setMode(0);
@@ -1988,7 +1990,7 @@ final class GameActor {
             int ahead = (this.flags & 0x1000000) != 0 ? -5 : 4;
             int t0 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + ahead, (this.y >> 8) - 8);
             int t1 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + ahead, (this.y >> 8) - 16);
-            if (isBlockingTile(t0) || isBlockingTile(t1)) {
+            if (isBlockingTile(t0) || isBlockingTile(t1) || t0 == -1) {
                 this.velX = 0;
                 this.setMode(0);
                 this.state = 0;
@@ -3249,7 +3251,7 @@ final class GameActor {
             // Only one parent level is added. Offsets 8, 12 or 16, and 20 are frames 2, 3 or 4,
             // and 5, since the offset is the frame index times 4.
             int spx = (this.x >> 8) + (this.parent.x >> 8);
-            int spy = (this.y >> 8) + (this.parent.y + XiiiGameCanvas.renderPass >> 8);
+            int spy = (this.y >> 8) + (this.parent.y >> 8) + XiiiGameCanvas.renderPass;
             this.sprite.draw(graphics, 8, spx, spy, this.flags);
             this.sprite.draw(graphics, ((this.flags & 0x40000000) == 0 ? 3 : 4) << 2, spx, spy, this.flags);
             this.sprite.draw(graphics, 20, spx, spy, this.flags);

@@ -41,6 +41,19 @@ public class PlayTest
 		assertEquals("kills", 1, stats[1]);
 	}
 
+	@Test
+	public void touchingTheDashingArmedBossKnocksThePlayerAwayFromIt()
+	{
+		Emulator.continueChapter(4);
+		Object player = Emulator.player();
+		Object boss = Emulator.actorOfKind(2555908);
+		int bossX = Emulator.pixel(boss, "x");
+		Emulator.set(boss, "mode", 9);
+		Emulator.set(player, "x", (bossX + 4) << 8);
+		assertTrue("hurt", Emulator.waitFor(() -> Emulator.intOf(player, "timer") < 5, 3000));
+		assertTrue("knocked away", Emulator.waitFor(() -> Emulator.pixel(player, "x") > bossX + 16, 2000));
+	}
+
 	private static Object[] actors()
 	{
 		return (Object[])Emulator.get("XiiiGameCanvas", "actors");
