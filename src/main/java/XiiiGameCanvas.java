@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -518,7 +519,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				data = new byte[resourceSizes[index]];
 
-				in.read(data);
+				new DataInputStream(in).readFully(data);
 
 				in.close();
 
@@ -547,7 +548,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			data = new byte[imageSizes[index]];
 
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 
 			in.close();
 
@@ -621,7 +622,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					textBlob = new byte[size];
 
-					in.read(textBlob);
+					new DataInputStream(in).readFully(textBlob);
 
 					in.close();
 
@@ -951,6 +952,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < 6; i++)
 					statsCounters[i] = 0;
+
+				lastTick = 0;
 
 				SpriteSheet.pixelBuffer = null;
 
@@ -2378,7 +2381,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			rawPixels = new byte[8];
 
-			in.read(rawPixels);
+			new DataInputStream(in).readFully(rawPixels);
 
 			int idx = 0;
 
@@ -2398,7 +2401,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			rawPixels = new byte[entryCount * 2];
 
-			in.read(rawPixels);
+			new DataInputStream(in).readFully(rawPixels);
 
 			idx = 0;
 
@@ -2646,7 +2649,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			int[] flags = new int[120];
 
-			for (int i = 0; i < 32; i++)
+			for (int i = 0; i < 120; i++)
 				texts[i] = "";
 
 			for (line = 0; line < bytes.length; line++) {
@@ -4675,7 +4678,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			data = new byte[sizes[idx]];
 
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 
 			in.close();
 
