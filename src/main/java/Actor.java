@@ -665,7 +665,7 @@ final class Actor {
 	private void onStomped(int damage) {
 		this.flags |= 536870912;
 		this.flags &= -134217729;
-		this.timer -= damage;
+		this.timer -= Math.max(damage, 0);
 		if (this.timer > 0) {
 			this.status |= 2;
 			GameWorld.setAnim(9);
@@ -715,7 +715,7 @@ final class Actor {
 										return false;
 									}
 									this.receiveHit(1);
-									this.speedX = ((box[0] > boxB[0]) ? -6 : 6) << 8;
+									this.speedX = ((box[0] > boxB[0]) ? 6 : -6) << 8;
 									this.speedY = -1792;
 								} else {
 									other.receiveHit(damage);
@@ -1743,7 +1743,7 @@ final class Actor {
 			} else if ((GameWorld.keysHeld & 0x2008) != 0x0) {
 				final int tileAbove = GameWorld.getCollisionTile(
 						this.posX >> 11, (this.posY >> 11) - 2);
-				if ((this.flags &= 16777216) != 0x0 && tileAbove != -1
+				if ((this.flags & 16777216) != 0x0 && tileAbove != -1
 						&& !isSolidTile(tileAbove)) {
 					this.status &= -2;
 				}
@@ -1766,7 +1766,7 @@ final class Actor {
 			} else if ((GameWorld.keysHeld & 0x8010) != 0x0) {
 				final int tileAbove2 = GameWorld.getCollisionTile(
 						this.posX >> 11, (this.posY >> 11) - 2);
-				if ((this.flags &= 16777216) == 0x0 && tileAbove2 != -1
+				if ((this.flags & 16777216) == 0x0 && tileAbove2 != -1
 						&& !isSolidTile(tileAbove2)) {
 					this.status &= -2;
 				}
@@ -1911,14 +1911,15 @@ final class Actor {
 	private void startWalk(boolean left) {
 		final int probe = left ? -5 : 4;
 		if ((this.status & 1) != 0) {
-			if (isBlocking(GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 4))) {
+			final int tile = GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 4);
+			if (isBlocking(tile) || tile == -1) {
 				this.setAction(3);
 				return;
 			}
 		} else {
 			final int tileLow = GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 8);
 			final int tileHigh = GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 16);
-			if (isBlocking(tileLow) || isBlocking(tileHigh)) {
+			if (isBlocking(tileLow) || isBlocking(tileHigh) || tileLow == -1) {
 				this.setAction(0);
 				return;
 			}
@@ -1948,7 +1949,8 @@ final class Actor {
 		this.speedX = savedSpeed;
 		if ((this.status & 1) != 0) {
 			final int probe = (this.flags & 16777216) != 0 ? -9 : 8;
-			if (isBlocking(GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 4))) {
+			final int tile = GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 4);
+			if (isBlocking(tile) || tile == -1) {
 				this.speedX = 0;
 				this.status &= -2;
 				this.setAction(0);
@@ -1966,7 +1968,7 @@ final class Actor {
 			final int probe = (this.flags & 16777216) != 0 ? -5 : 4;
 			final int tileLow = GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 8);
 			final int tileHigh = GameWorld.getTile((this.posX >> 8) + probe, (this.posY >> 8) - 16);
-			if (isBlocking(tileLow) || isBlocking(tileHigh)) {
+			if (isBlocking(tileLow) || isBlocking(tileHigh) || tileLow == -1) {
 				this.speedX = 0;
 				this.setAction(0);
 				this.mode = 0;
@@ -3212,7 +3214,7 @@ final class Actor {
 			}
 			// Drawn in three parts at image indices 8, 12 or 16 (by the firing flag), and 20.
 			final int x = (this.posX >> 8) + (this.parent.posX >> 8);
-			final int y = (this.posY >> 8) + (this.parent.posY + GameWorld.screenOffsetY >> 8);
+			final int y = (this.posY >> 8) + (this.parent.posY >> 8) + GameWorld.screenOffsetY;
 			this.sprite.draw(graphics, 8, x, y, this.flags);
 			this.sprite.draw(graphics, (((this.flags & 1073741824) == 0x0) ? 3 : 4) << 2, x, y, this.flags);
 			this.sprite.draw(graphics, 20, x, y, this.flags);

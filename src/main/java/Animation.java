@@ -80,7 +80,7 @@ final class Animation
             frameInfo[i + 4] = (byte)((accumulatedTiles & 0xFF00) >> 8);
             frameInfo[i + 5] = (byte)(accumulatedTiles & 0x00FF);
 
-            accumulatedTiles += frameInfo[i + 0];
+            accumulatedTiles += frameInfo[i + 0] & 0xFF;
         }
 
         // --- load sequence table ---
@@ -357,7 +357,7 @@ final class Animation
 
             // Trims width at the 132-pixel right edge, e.g. x 120 and width 20 give 12.
             int visibleWidth = (x + width >= 132 ? width - ((x + width) - 132) : width);
-            int visibleHeight = (y + height >= 96 ? height + ((y + height) - 96) : height);
+            int visibleHeight = (y + height >= 96 ? height - ((y + height) - 96) : height);
 
             // Saved so the caller's clip can be restored after drawing.
             int clipBoundingX = g.getClipX();
@@ -381,6 +381,7 @@ final class Animation
 
             if (img == null)
             {
+                g.setClip(clipBoundingX, clipBoundingY, clipBoundingW, clipBoundingH);
                 return;
             }
 

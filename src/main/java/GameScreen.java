@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -214,6 +215,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean busy = false;
     static int currentTrack = -1;
     private static Player currentPlayer;
+    // set when hideNotify stops the music, so showNotify starts it again
+    private static boolean musicHidden;
     private static byte[][] midiTracks;
     static long startTime = 0L;
     static int gameTimer = 50;
@@ -274,7 +277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 stream = random.getClass().getResourceAsStream(resourcePath);
                 stream.skip(resourceOffsets[index] + resourceBase);
                 data = new byte[resourceSizes[index]];
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 stream.close();
             } catch (Exception ex) {
             }
@@ -293,7 +296,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             stream = random.getClass().getResourceAsStream("/i");
             stream.skip((long) iconOffsets[index]);
             data = new byte[iconSizes[index]];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             stream.close();
         } catch (Exception ex) {
         }
@@ -397,6 +400,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         stream.read(midiTracks[track]);
+                        stream.close();
                     }
                     break;
                 } catch (Exception ex) {
@@ -1089,7 +1093,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         textColor = 4;
         int versionPos = messages[aboutIndex].indexOf("%ver%");
         if (versionPos > 0) {
-            messages[aboutIndex] = messages[stateTimer / 64 % 7].substring(0, versionPos).concat("v " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).concat(messages[stateTimer / 64 % 7].substring(versionPos + 5));
+            messages[aboutIndex] = messages[aboutIndex].substring(0, versionPos).concat("v " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).concat(messages[aboutIndex].substring(versionPos + 5));
         }
 
         drawText(graphics, messages[aboutIndex], 66, 64, 3);
@@ -3368,7 +3372,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         heldKeys = mapKeyCode(keyCode);
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         if ((previousKeys & mapKeyCode(keyCode)) != 0) {
             heldKeys &= ~mapKeyCode(keyCode);
         } else {
@@ -3437,9 +3441,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (-1 != playingIndex && 400 == players[playingIndex].getState()) {
+        if (-1 != currentTrack && 400 == currentPlayer.getState()) {
             try {
-                players[playingIndex].stop();
+                currentPlayer.stop();
+                musicHidden = true;
             } catch (Exception ex) {
             }
         }
@@ -3456,6 +3461,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     protected void showNotify() {
         hidden = false;
+        if (musicHidden) {
+            musicHidden = false;
+            try {
+                currentPlayer.start();
+            } catch (Exception ex) {
+            }
+        }
     }
 
     static void waitUntil(long delay) {
@@ -3556,11 +3568,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         this.drawState(graphics);
         graphics.setColor(100, 100, 100);
-        if (pendingKeys != 0) {
-            heldKeys = 0;
-        }
+        synchronized (this) {
+            if (pendingKeys != 0) {
+                heldKeys = 0;
+            }
 
-        pendingKeys = 0;
+            pendingKeys = 0;
+        }
         graphics.setColor(182, 182, 170);
         graphics.setFont(smallFont);
         graphics.setClip(0, 176, 132, 16);
