@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -382,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable
       InputStream in = random.getClass().getResourceAsStream(resourcePath);
       in.skip(resourceOffsets[index] + resourceHeaderSize);
       data = new byte[resourceSizes[index]];
-      in.read(data);
+      new DataInputStream(in).readFully(data);
       in.close();
     }
     catch (Exception e) {
@@ -1428,8 +1429,8 @@ public class GameCanvas extends Canvas implements Runnable
 
       g.setColor(-1062464740);
       g.fillRect(boxX + 1, boxY + 1, boxW, boxH);
-      g.fillRect(3, 201, 30, 20);
-      g.fillRect(143, 201, 30, 20);
+      g.fillRect(3, 179, 30, 20);
+      g.fillRect(143, 179, 30, 20);
 
       g.setColor(-1057963520);
       g.drawRect(boxX, boxY, boxW, boxH);

@@ -408,7 +408,7 @@ final class GameSprite {
                 this.params[4] = GameSprite.spawnParams[3];
                 this.variant = GameSprite.spawnParams[4];
                 this.onGround = true;
-                // Frame 3 lasts 48 ticks unless given.
+                // A zero spawnParams[3] gives 48.
                 if (this.params[4] == 0) {
                     this.params[4] = 48;
                 }
@@ -838,7 +838,7 @@ final class GameSprite {
         // Being hit keeps the sprite active off screen and unfreezes its animation.
         this.flags |= 0x20000000;
         this.flags &= 0xF7FFFFFF;
-        this.timer -= damage;
+        this.timer -= Math.max(damage, 0);
         if (this.timer > 0) {
             this.aiFlags |= 0x2;
             if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
@@ -879,7 +879,7 @@ final class GameSprite {
                                     return false;
                                 }
                                 this.onHit(1);
-                                this.velX = ((bounds[0] > otherBounds[0]) ? -6 : 6) << 8;
+                                this.velX = ((bounds[0] > otherBounds[0]) ? 6 : -6) << 8;
                                 this.velY = -1792;
                                 return true;
                             }
@@ -1271,7 +1271,7 @@ final class GameSprite {
                 break;
         }
         // params[5] and params[6] are the x limits in 8.8. Hitting one undoes the step, and
-        // params[2] = -10 makes the next decision come after 10 ticks.
+        // params[2] = -10 makes the next grounded tick decide again.
         if (this.posX < this.params[5] || this.posX > this.params[6]) {
             this.posX -= this.velX;
             this.velX = 0;
@@ -2234,7 +2234,7 @@ final class GameSprite {
                     && ((this.turnState != GameCanvas.keyMaskUpAlt && this.turnState != GameCanvas.keyMaskDown) || (GameCanvas.heldKeys & GameCanvas.keyMask7) == 0x0)) {
                 if ((GameCanvas.pressedKeys & GameCanvas.keyMaskUpAlt) != 0x0 || (this.turnState == GameCanvas.keyMask7 && (GameCanvas.heldKeys & GameCanvas.keyMaskUpAlt) != 0x0)) {
                     final int overhead = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
-                    if ((this.flags &= 0x1000000) != 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
+                    if ((this.flags & 0x1000000) != 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
                         this.aiFlags &= ~1;
                     }
                     this.turnState = GameCanvas.keyMaskUpAlt;
@@ -2279,7 +2279,7 @@ final class GameSprite {
                     && ((this.turnState != GameCanvas.keyMaskUpAlt && this.turnState != GameCanvas.keyMaskDown) || (GameCanvas.heldKeys & GameCanvas.keyMask9) == 0x0)) {
                 if ((GameCanvas.pressedKeys & GameCanvas.keyMaskDown) != 0x0 || (this.turnState == GameCanvas.keyMask9 && (GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0)) {
                     final int overhead = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
-                    if ((this.flags &= 0x1000000) == 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
+                    if ((this.flags & 0x1000000) == 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
                         this.aiFlags &= ~1;
                     }
                     this.turnState = GameCanvas.keyMaskDown;
