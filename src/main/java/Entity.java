@@ -965,7 +965,7 @@ final class Entity {
         this.flags |= 0x20000000;
         this.flags &= 0xf7ffffff;
 
-        this.timer -= i;
+        this.timer -= Math.max(i, 0);
         if (this.timer > 0) {
             this.actFlags |= 0x2;
             MainCanvas.playSound(8, 1);
@@ -1017,7 +1017,7 @@ final class Entity {
                                 return false;
                             }
                             react(1);
-                            this.velX = (bounds[0] > bounds1[0] ? -6 : 6) << 8;
+                            this.velX = (bounds[0] > bounds1[0] ? 6 : -6) << 8;
                             this.velY = -1792;
                             return true;
                         }
@@ -2265,7 +2265,6 @@ final class Entity {
                     MainCanvas.prevKeys & MainCanvas.keyLeft) != 0)) {
                 i = MainCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
 
-                this.flags &= 0x1000000;
                 if ((this.flags & 0x1000000) != 0 && i != -1 && !isSolid(i)) {
                     this.actFlags &= 0xFFFFFFFE;
                 }
@@ -2304,7 +2303,6 @@ final class Entity {
                     MainCanvas.prevKeys & MainCanvas.keyRight) != 0)) {
                 i = MainCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
 
-                this.flags &= 0x1000000;
                 if ((this.flags & 0x1000000) == 0 && i != -1 && !isSolid(i)) {
                     this.actFlags &= 0xFFFFFFFE;
                 }
@@ -3148,8 +3146,8 @@ final class Entity {
     }
 
     /**
-     * Falls with gravity of 0.5 pixels a frame per frame and returns true while airborne. Becoming
-     * airborne needs both foot pixels open.
+     * Falls with gravity of 0.5 pixels a frame per frame and returns true while airborne. Staying
+     * grounded needs both foot pixels solid.
      */
     private boolean stepForward() {
         if ((this.actFlags & 0x10) == 0) {

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -427,7 +428,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// at offset 10 starts at byte 2 + 12 + 10 = 24.
 			fs.skip(2 + 4 * resourceCount + resourceOffsets[index]);
 			data = new byte[len];
-			fs.read(data);
+			new DataInputStream(fs).readFully(data);
 			fs.close();
 			fs = null;
 		} catch (Exception e) {
@@ -448,7 +449,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			for (int k = 0; k < i; k++)
 				in.skip(imageSizes[k]);
 			bytes = new byte[imageSizes[i]];
-			in.read(bytes);
+			new DataInputStream(in).readFully(bytes);
 			in.close();
 			in = null;
 		} catch (Exception e) {
@@ -1208,6 +1209,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				lastTimeMillis = System.currentTimeMillis();
 				for (i = 0; i < 6; i++)
 					stats[i] = 0;
+				lastStat = 0;
 				Entity.releaseAll();
 				hudImage = DirectUtils.createImage(176, 27, 0xFFBB1122);
 				faceImage = loadImage(2);
@@ -2548,7 +2550,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				String textTab[] = new String[120];
 				int textFlag[] = new int[120];
 				int textCount = 0;
-				for (int k = 0; k < 32; k++)
+				for (int k = 0; k < 120; k++)
 					textTab[k] = "";
 				int index = 0;
 				textCount = 0;
