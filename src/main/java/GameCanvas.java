@@ -902,6 +902,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 6; i++) {
           stats[i] = 0;
         }
+        lastKillCount = 0;
 
         resetPlayerState();
 
@@ -3387,7 +3388,7 @@ public class GameCanvas extends Canvas implements Runnable
       int[] modes = new int[120];
 
       int count = 0;
-      for (int i = 0; i < 32; i++) {
+      for (int i = 0; i < 120; i++) {
         texts[i] = "";
       }
       for (int i = 0; i < data.length; i++) {

@@ -798,6 +798,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 6; ++j) {
                 stats[j] = 0;
             }
+            lastKills = 0;
 
             levelTiles = null;
             hudImage = null;
@@ -2116,7 +2117,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             int[] types = new int[120];
             int count = 0;
 
-            for (int i = 0; i < 32; ++i) {
+            for (int i = 0; i < 120; ++i) {
                 texts[i] = "";
             }
 
