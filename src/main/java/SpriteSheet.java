@@ -20,7 +20,6 @@ final class SpriteSheet
 
 	static SpriteSheet getInstance(int frameIndex)
 	{
-		frameIndex += 0;
 		return ((frameIndex < 0 || frameIndex >= 20)?null:instances[frameIndex]);
 	}
 	
@@ -59,14 +58,13 @@ final class SpriteSheet
 		place += pixelBytes;
 		System.gc();
 		// 16-bit little-endian frame count; each frame has four bound bytes.
-		n = (short)((starterPack[place + 0] & 0xff) + (starterPack[place + 1] & 0xff)*256);
+		n = (short)((starterPack[place] & 0xff) + (starterPack[place + 1] & 0xff)*256);
 		place += 2;
 		this.frameBounds = new byte[n*4];
 		this.frameOffsets = new int[n];
 		System.arraycopy(starterPack, place, this.frameBounds, 0, this.frameBounds.length);
 		place += this.frameBounds.length;
 		pixelBytes = 0;
-		color = 0;
 		// Offsets follow from the bounds: two pixels per byte, with an odd area rounded up, so a
 		// 3x5 frame takes 8 bytes.
 		for (i = 0; i < n; ++i) {
@@ -77,11 +75,11 @@ final class SpriteSheet
 			}
 			pixelBytes += area >> 1;
 		}
-		n = (short)((starterPack[place + 0] & 0xff) + (starterPack[place + 1] & 0xff)*256);
+		n = (short)((starterPack[place] & 0xff) + (starterPack[place + 1] & 0xff)*256);
 		place += 2;
 		this.runGroups = new short[n*2];
 		// Group count, then total run count; all groups together must hold exactly runTotal runs.
-		runTotal = (short)((starterPack[place + 0] & 0xff) + (starterPack[place + 1] & 0xff)*256);
+		runTotal = (short)((starterPack[place] & 0xff) + (starterPack[place + 1] & 0xff)*256);
 		place += 2;
 		this.runs = new byte[runTotal*4];
 		int runIndex = 0;
@@ -122,8 +120,8 @@ final class SpriteSheet
 		height = this.frameBounds[frameId+1] & 255;
 		if (width > 0 && height > 0) {
 			// Horizontal flip mirrors the anchor, so the x offset is measured from the right edge.
-			drawX = x - ((drawFlags & 16777216) != 0?width-this.frameBounds[frameId+2]:(int)this.frameBounds[frameId+2]);
-			drawY = y - ((drawFlags & 33554432) != 0?height-this.frameBounds[frameId+3]:(int)this.frameBounds[frameId+3]);
+			drawX = x - ((drawFlags & 16777216) != 0?width-this.frameBounds[frameId+2]:this.frameBounds[frameId+2]);
+			drawY = y - ((drawFlags & 33554432) != 0?height-this.frameBounds[frameId+3]:this.frameBounds[frameId+3]);
 			// Skip frames wholly outside the clip rectangle.
 			if (drawX + width < g.getClipX() || drawY + height < g.getClipY()) {
 				return;
@@ -144,7 +142,6 @@ final class SpriteSheet
 			int pixel = 0;
 			start = this.frameOffsets[frameId >> 2];
 			int end = byteCount + start;
-			pixel = 0;
 			// each byte holds two 4-bit palette indices
 			for (index = start; index < end; ++index) {
 				SpriteSheet.pixelBuffer[pixel++] = palette[(this.pixels[index] & 240) >> 4];
@@ -152,10 +149,7 @@ final class SpriteSheet
 			}
 			
 			start = 0;
-			if ((drawFlags & 50331648) == 0) {
-				start = 0;
-			}
-			else if ((drawFlags & 50331648) == 50331648) {
+			if ((drawFlags & 50331648) == 50331648) {
 				// Both flip bits together are drawn as a 180-degree turn; the single flags map to
 				// FLIP_HORIZONTAL and FLIP_VERTICAL.
 				start = 180;
