@@ -18,9 +18,9 @@ final class SpriteSheet
 	int slotId;
 	int paletteIndex;
 
-	static SpriteSheet getInstance(int frameIndex)
+	static SpriteSheet getInstance(int index)
 	{
-		return ((frameIndex < 0 || frameIndex >= 20)?null:instances[frameIndex]);
+		return ((index < 0 || index >= 20)?null:instances[index]);
 	}
 	
 	SpriteSheet(int slotId)
