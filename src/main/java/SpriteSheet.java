@@ -28,7 +28,7 @@ final class SpriteSheet
 		this.slotId = slotId;
 	}
 	
-	boolean load(byte[] starterPack, int place)
+	boolean load(byte[] data, int place)
 	{
 		int i;
 		int n;
@@ -37,15 +37,15 @@ final class SpriteSheet
 		int color;
 		// Pixel data length is a 32-bit little-endian value, followed by one byte each for palette
 		// count and colors per palette.
-		int pixelBytes = (starterPack[place++] & 255) + ((starterPack[place++] & 255) << 8) + ((starterPack[place++] & 255) << 16) + ((starterPack[place++] & 255) << 24);
-		this.paletteCount = starterPack[place++] & 255;
-		int count = starterPack[place++] & 255;
+		int pixelBytes = (data[place++] & 255) + ((data[place++] & 255) << 8) + ((data[place++] & 255) << 16) + ((data[place++] & 255) << 24);
+		this.paletteCount = data[place++] & 255;
+		int count = data[place++] & 255;
 		// Room for ten palettes; a paletteCount above ten would overrun this array.
 		this.palettes = new short[10][];
 		for (n = 0; n < this.paletteCount; ++n) {
 			this.palettes[n] = new short[count];
 			for (color = 0; color < count; ++color) {
-				this.palettes[n][color] = (short)(((starterPack[place + 1] & 255) << 8) + (starterPack[place] & 255));
+				this.palettes[n][color] = (short)(((data[place + 1] & 255) << 8) + (data[place] & 255));
 				place += 2;
 				// any color that is not fully opaque makes the sheet transparent
 				if ((this.palettes[n][color] & 61440) != 61440) {
@@ -54,15 +54,15 @@ final class SpriteSheet
 			}
 		}
 		this.pixels = new byte[pixelBytes];
-		System.arraycopy(starterPack, place, this.pixels, 0, pixelBytes);
+		System.arraycopy(data, place, this.pixels, 0, pixelBytes);
 		place += pixelBytes;
 		System.gc();
 		// 16-bit little-endian frame count; each frame has four bound bytes.
-		n = (short)((starterPack[place] & 0xff) + (starterPack[place + 1] & 0xff)*256);
+		n = (short)((data[place] & 0xff) + (data[place + 1] & 0xff)*256);
 		place += 2;
 		this.frameBounds = new byte[n*4];
 		this.frameOffsets = new int[n];
-		System.arraycopy(starterPack, place, this.frameBounds, 0, this.frameBounds.length);
+		System.arraycopy(data, place, this.frameBounds, 0, this.frameBounds.length);
 		place += this.frameBounds.length;
 		pixelBytes = 0;
 		// Offsets follow from the bounds: two pixels per byte, with an odd area rounded up, so a
@@ -75,23 +75,23 @@ final class SpriteSheet
 			}
 			pixelBytes += area >> 1;
 		}
-		n = (short)((starterPack[place] & 0xff) + (starterPack[place + 1] & 0xff)*256);
+		n = (short)((data[place] & 0xff) + (data[place + 1] & 0xff)*256);
 		place += 2;
 		this.runGroups = new short[n*2];
 		// Group count, then total run count; all groups together must hold exactly runTotal runs.
-		runTotal = (short)((starterPack[place] & 0xff) + (starterPack[place + 1] & 0xff)*256);
+		runTotal = (short)((data[place] & 0xff) + (data[place + 1] & 0xff)*256);
 		place += 2;
 		this.runs = new byte[runTotal*4];
 		int runIndex = 0;
 		
 		for (i = 0; i < n; ++i) {
-			this.runGroups[i*2] = (short)(starterPack[place++] & 255);
+			this.runGroups[i*2] = (short)(data[place++] & 255);
 			this.runGroups[1+i*2] = (short)runIndex;
 			for (count = 0; count < this.runGroups[i*2]; ++count) {
-				this.runs[runIndex*4] = (byte)(starterPack[place] & 255);
-				this.runs[runIndex*4+1] = (byte)(starterPack[place+1] & 255);
-				this.runs[runIndex*4+2] = (byte)(starterPack[place+2] & 255);
-				this.runs[runIndex*4+3] = (byte)(starterPack[place+3] & 255);
+				this.runs[runIndex*4] = (byte)(data[place] & 255);
+				this.runs[runIndex*4+1] = (byte)(data[place+1] & 255);
+				this.runs[runIndex*4+2] = (byte)(data[place+2] & 255);
+				this.runs[runIndex*4+3] = (byte)(data[place+3] & 255);
 				place += 4;
 				// The second run byte is stored divided by six, rounded up: 13 becomes 3.
 				this.runs[runIndex*4+1] = (byte)(((this.runs[runIndex*4+1] & 255) + 5) / 6);
