@@ -155,10 +155,10 @@ final class SpriteSheet
 				start = 180;
 			}
 			else if ((drawFlags & 16777216) != 0) {
-				start = 8192;
+				start = DirectGraphics.FLIP_HORIZONTAL;
 			}
 			else if ((drawFlags & 33554432) != 0) {
-				start = 16384;
+				start = DirectGraphics.FLIP_VERTICAL;
 			}
 			DirectGraphics directG = DirectUtils.getDirectGraphics(g);
 			directG.drawPixels(pixelBuffer, hasTransparency, 0, width, drawX, drawY, width, height, start, DirectGraphics.TYPE_USHORT_4444_ARGB);
