@@ -26,10 +26,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static Random random = new Random();
 
 	static Font smallFont = Font.getFont (
-		(byte) 0, (byte) 0, (byte) 8 );
+		Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 	static Font largeFont = Font.getFont (
-		(byte) 0, (byte) 1, (byte) 0 );
+		Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 
 	// frames since the main loop started
 	static int frameCount;
