@@ -1699,8 +1699,8 @@ final class GameActor {
         if (t0 == -1 || isSolidTile(t0)) {
             this.stateBits |= 1;
         }
-        // Input is discarded while shakeOffset + shakeSpeed is positive.
-        if (XiiiGameCanvas.shakeOffset + XiiiGameCanvas.shakeSpeed > 0) {
+        // Input is discarded while letterboxHeight + letterboxSpeed is positive.
+        if (XiiiGameCanvas.letterboxHeight + XiiiGameCanvas.letterboxSpeed > 0) {
             XiiiGameCanvas.prevKeys = 0;
             XiiiGameCanvas.pressedKeys = 0;
         }

@@ -148,10 +148,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static int barHeight = 16;
 
 	// letterbox bar height
-	static int shakeOffset = 0;
+	static int letterboxHeight = 0;
 
 	// letterbox bar speed
-	static int shakeSpeed = 0;
+	static int letterboxSpeed = 0;
 
 	// lives
 	static int lives = 5;
@@ -2288,9 +2288,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		followingCamera = false;
 
-		shakeOffset = 0;
+		letterboxHeight = 0;
 
-		shakeSpeed = 0;
+		letterboxSpeed = 0;
 
 		if (chapter <= 3) {
 			hudIconIndex = 0;
@@ -2333,8 +2333,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		partnerActive = false;
 		followingCamera = false;
 
-		shakeOffset = 0;
-		shakeSpeed = 0;
+		letterboxHeight = 0;
+		letterboxSpeed = 0;
 
 		hudImage = null;
 
@@ -3120,12 +3120,12 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				return;
 
 			case 650:
-				shakeSpeed = 2;
+				letterboxSpeed = 2;
 
 				return;
 
 			case 651:
-				shakeSpeed = -2;
+				letterboxSpeed = -2;
 
 				return;
 
@@ -4097,18 +4097,18 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (shakeOffset + shakeSpeed > 0) {
-			if (shakeOffset + shakeSpeed < (512 >> 5)) {
-				shakeOffset += shakeSpeed;
+		if (letterboxHeight + letterboxSpeed > 0) {
+			if (letterboxHeight + letterboxSpeed < (512 >> 5)) {
+				letterboxHeight += letterboxSpeed;
 			}
 
 			g.setClip(0, 0, 128, 128);
 
 			g.setColor(0);
 
-			g.fillRect(0, 0, 128, shakeOffset);
+			g.fillRect(0, 0, 128, letterboxHeight);
 
-			g.fillRect(0, 96 - shakeOffset, 128, shakeOffset);
+			g.fillRect(0, 96 - letterboxHeight, 128, letterboxHeight);
 		}
 
 		drawHud(g);
