@@ -28,7 +28,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static Font smallFont = Font.getFont (
 		Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
-	static Font largeFont = Font.getFont (
+	static Font boldFont = Font.getFont (
 		Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 
 	// frames since the main loop started
@@ -1258,7 +1258,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			g.fillRect(0, 0, 128, 128);
 
-			g.setFont(largeFont);
+			g.setFont(boldFont);
 
 			drawShadowText(g, "WELL", 41, 22, 0xFFFFFFFF,
 				0xFF6A0007, 17);
@@ -1721,7 +1721,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (focusActor.state == 17) {
-			g.setFont(largeFont);
+			g.setFont(boldFont);
 		}
 	}
 
