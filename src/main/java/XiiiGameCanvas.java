@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 	// death count at the last kill flash
-	static short lastTick = 0;
+	static short lastDeathCount = 0;
 
 	// frames left of the "don't get killed" flash
 	static short killFlashTimer = 0;
@@ -953,7 +953,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < 6; i++)
 					statsCounters[i] = 0;
 
-				lastTick = 0;
+				lastDeathCount = 0;
 
 				SpriteSheet.pixelBuffer = null;
 
@@ -1729,10 +1729,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		if (killFlashTimer <= 0) {
 			statsCounters[4]++;
 
-			if (lastTick != statsCounters[4]) {
+			if (lastDeathCount != statsCounters[4]) {
 				playSound(5);
 
-				lastTick = (short) statsCounters[4];
+				lastDeathCount = (short) statsCounters[4];
 
 				killFlashTimer = 4;
 			}
