@@ -1438,7 +1438,7 @@ final class GameActor {
             if (this.params[2] < 0) {
                 this.flags &= 0xf7ffffff;
             }
-            XiiiGameCanvas.tickTimer2();
+            XiiiGameCanvas.updateKillFlash();
             this.velX = 0;
             this.velY = 0;
             break;

@@ -1725,7 +1725,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static void tickTimer2() {
+	static void updateKillFlash() {
 		if (killFlashTimer <= 0) {
 			statsCounters[4]++;
 
