@@ -286,7 +286,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static byte[] overlayIndexMap;
 
 	// pixel buffer for one tile
-	static short[] palette = new short[256];
+	static short[] tilePixels = new short[256];
 
 	// tile palette
 	static short[] tilePalette;
@@ -2997,7 +2997,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		playSound(4);
 
-		palette = new short[256];
+		tilePixels = new short[256];
 
 		mapBuffer = Image.createImage(144, 112);
 
@@ -3706,12 +3706,12 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			for (i = 0; i < 16 * 16; i++)
-				palette[i] = tilePalette[
+				tilePixels[i] = tilePalette[
 					tileIndexMap[tc + i] & 0xff];
 
 			mapGraphics.setClip(x, y, 16, 16);
 
-			mapDirectGraphics.drawPixels(palette, false, 0,
+			mapDirectGraphics.drawPixels(tilePixels, false, 0,
 				16, x, y, 16, 16, 0, 444);
 
 		} else {
@@ -3770,12 +3770,12 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				}
 
 				for (i = 0; i < 16 * 16; i++)
-					palette[i] = overlayPalette[
+					tilePixels[i] = overlayPalette[
 						overlayIndexMap[tc + i] & 0xff];
 
 				mapGraphics.setClip(x, y, 16, 16);
 
-				mapDirectGraphics.drawPixels(palette, true, 0,
+				mapDirectGraphics.drawPixels(tilePixels, true, 0,
 					16, x, y, 16, 16, 0, 4444);
 			}
 		}
