@@ -199,7 +199,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 	static boolean scrollTargetLocked = false;
 
-	byte[] textBlob = null;
+	byte[] spriteData = null;
 
 	// tutorial enabled
 	static boolean tutorialEnabled = true;
@@ -620,9 +620,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					in.skip(resourceOffsets[startIndex] +
 						resourceHeaderSize);
 
-					textBlob = new byte[size];
+					spriteData = new byte[size];
 
-					new DataInputStream(in).readFully(textBlob);
+					new DataInputStream(in).readFully(spriteData);
 
 					in.close();
 
@@ -639,7 +639,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					for (int i = 0; i < 17; i++) {
 						SpriteSheet.instances[i].load(
-							textBlob, position);
+							spriteData, position);
 
 						position += resourceSizes[i + 0];
 					}
@@ -647,7 +647,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 
-				textBlob = null;
+				spriteData = null;
 
 				break;
 
