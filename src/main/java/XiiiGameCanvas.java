@@ -265,7 +265,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static int tileSetHeight = 0;
 
 	// per-tile data of the ground tileset
-	static byte[] tileSetPixels = null;
+	static byte[] tileSetData = null;
 
 	// ground tileset pixel indexes (8-bit)
 	static byte[] tileIndexMap;
@@ -280,7 +280,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static int overlayHeight = 0;
 
 	// per-tile data of the overlay tileset
-	static byte[] overlayPixels = null;
+	static byte[] overlayData = null;
 
 	// overlay tileset pixel indexes (8-bit)
 	static byte[] overlayIndexMap;
@@ -2360,7 +2360,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	private static void loadLevelData(int fileIndex, int slot) {
 		InputStream in = null;
 
-		byte[] saveData = null;
+		byte[] tileData = null;
 		byte[] pixels;
 		byte[] rawPixels;
 
@@ -2369,7 +2369,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		try {
 			System.gc();
 
-			saveData = loadEntry(5 + fileIndex);
+			tileData = loadEntry(5 + fileIndex);
 
 			in = random.getClass().getResourceAsStream(
 				resourcePath);
@@ -2464,7 +2464,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			in.close();
 
 			if (slot == 0) {
-				tileSetPixels = saveData;
+				tileSetData = tileData;
 
 				tileIndexMap = pixels;
 
@@ -2477,7 +2477,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				tileSetHeight = height;
 
 			} else {
-				overlayPixels = saveData;
+				overlayData = tileData;
 
 				overlayIndexMap = pixels;
 
@@ -2490,7 +2490,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				overlayHeight = height;
 			}
 
-			saveData = null;
+			tileData = null;
 
 			pixels = null;
 
@@ -2605,7 +2605,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				int tr = (tmp / (overlayWidth / 16) * 2) + (y & 1);
 
-				byte idx = overlayPixels[tc + (tr *
+				byte idx = overlayData[tc + (tr *
 					((overlayWidth / 16) * 2))];
 
 				if (idx != 0) {
@@ -2628,7 +2628,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		int tr = (tmp / (tileSetWidth / 16) * 2) + (y & 1);
 
-		return tileSetPixels[tc + (tr * ((tileSetWidth / 16) * 2))];
+		return tileSetData[tc + (tr * ((tileSetWidth / 16) * 2))];
 	}
 
 	static int getTileAtPixel(int x, int y) {
