@@ -804,7 +804,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			append("x ").append(lives).toString();
 
 		drawOutlinedText(g, str, 67, 103, (short) -64,
-			(short) -2303, 20);
+			(short) -2303, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawSecretCode(Graphics g) {
@@ -836,9 +836,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		g.setColor(0xFFFCBA04);
 
-		g.drawString("ENTER THE", 64, 45, 17);
+		g.drawString("ENTER THE", 64, 45, Graphics.TOP | Graphics.HCENTER);
 
-		g.drawString("SECRET CODE:", 64, 57, 17);
+		g.drawString("SECRET CODE:", 64, 57, Graphics.TOP | Graphics.HCENTER);
 
 		// digit keys 0..9 are the mask bits 512..262144
 		if (pressedKeys >= 512 && pressedKeys <= 262144) {
@@ -877,7 +877,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			g.setColor(0xFFFCBA04);
 
-			g.drawString(str, 64, 60, 17);
+			g.drawString(str, 64, 60, Graphics.TOP | Graphics.HCENTER);
 
 			carnageFlags[0] = true;
 
@@ -894,7 +894,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xFFFCBA04);
 
 			g.drawString(new StringBuffer().
-				append("").append(arr[i]).toString(), forCnt, 74, 20);
+				append("").append(arr[i]).toString(), forCnt, 74, Graphics.TOP | Graphics.LEFT);
 
 			forCnt += 16;
 		}
@@ -937,9 +937,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				drawText(g,
 					new StringBuffer().
-					append("CHAPTER ").append(chapter).toString(), 64, 22, 17);
+					append("CHAPTER ").append(chapter).toString(), 64, 22, Graphics.TOP | Graphics.HCENTER);
 
-				drawText(g, "LOADING...", 64, 35, 17);
+				drawText(g, "LOADING...", 64, 35, Graphics.TOP | Graphics.HCENTER);
 
 				portraitImage = null;
 
@@ -1023,7 +1023,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				int idx = menuCursor - 3;
 
 				drawShadowText(g, pauseMenuItems[menuCursor],
-					startX + 20, startY + 10 * idx, 0xC0F0C200, 0xFF303030, 20);
+					startX + 20, startY + 10 * idx, 0xC0F0C200, 0xFF303030, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xC0F0C200);
 
@@ -1044,7 +1044,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				int idx = menuCursor - 3;
 
 				drawShadowText(g, pauseMenuItems[menuCursor],
-					startX + 20, startY + 10 * idx, 0xC0F0C200, 0xFF303030, 20);
+					startX + 20, startY + 10 * idx, 0xC0F0C200, 0xFF303030, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xC0F0C200);
 
@@ -1117,7 +1117,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					int idx = i - 3;
 
 					drawShadowText(g, pauseMenuItems[i],
-						startX + 20, startY + 10 * idx, 0xC0F0C200, 0xFF303030, 20);
+						startX + 20, startY + 10 * idx, 0xC0F0C200, 0xFF303030, Graphics.TOP | Graphics.LEFT);
 
 					g.fillRect(startX + 9, startY + 2 + (10 * idx), 4, 4);
 				}
@@ -1133,7 +1133,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFFFF);
 
 				g.drawString(pauseMenuItems[menuCursor],
-					startX + 20, startY + 10 * (menuCursor - 3), 20);
+					startX + 20, startY + 10 * (menuCursor - 3), Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -1165,7 +1165,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			textColor = (short) 0xFFF7FFC0;
 
-			drawText(g, storyTexts[(stateTimer / 64) % 4], 64, 64, 3);
+			drawText(g, storyTexts[(stateTimer / 64) % 4], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 
 			stateTimer += 1;
 
@@ -1186,7 +1186,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				g.fillRect(0, 0, 128, 128);
 
-				g.drawImage(portraitImage, 17, 53, 20);
+				g.drawImage(portraitImage, 17, 53, Graphics.TOP | Graphics.LEFT);
 
 				break;
 
@@ -1204,7 +1204,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				loadStoryText(11 + animIndex);
 
-				drawText(g, storyTexts[0], 64, 65, 3);
+				drawText(g, storyTexts[0], 64, 65, Graphics.VCENTER | Graphics.HCENTER);
 
 				animIndex += 1;
 
@@ -1244,7 +1244,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				textColor = (short) 0xFFF7FFC0;
 
 				drawText(g, storyTexts[storyOffset + textOffset],
-					64, 22, 17);
+					64, 22, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			break;
@@ -1261,10 +1261,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			g.setFont(boldFont);
 
 			drawShadowText(g, "WELL", 41, 22, 0xFFFFFFFF,
-				0xFF6A0007, 17);
+				0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
 
 			drawShadowText(g, "DONE !!", 41, 36, 0xFFFFFFFF,
-				0xFF6A0007, 17);
+				0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
 
 			g.setColor(0xFFFF7733);
 
@@ -1275,13 +1275,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (portraitImage != null) {
-				g.drawImage(portraitImage, 79, 31, 20);
+				g.drawImage(portraitImage, 79, 31, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setFont(smallFont);
 
 			drawShadowText(g, "Debriefing:", 37, 63, 0xFFFCBA04,
-				0xFF6A0007, 17);
+				0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
 
 			int sTmp = statsCounters[5] / 1000;
 			int mTmp = sTmp / 60;
@@ -1292,14 +1292,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				append(statsCounters[1]).toString();
 
 			drawOutlinedText(g, str, 10, 81, (short) -64,
-				(short) -2303, 20);
+				(short) -2303, Graphics.TOP | Graphics.LEFT);
 
 			str = new StringBuffer().
 				append("BULLETS SHOT: ").
 				append(statsCounters[0]).toString();
 
 			drawOutlinedText(g, str, 10, 90, (short) -64,
-				(short) -2303, 20);
+				(short) -2303, Graphics.TOP | Graphics.LEFT);
 
 			str = new StringBuffer().
 				append("TIME: ").
@@ -1310,7 +1310,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				append(sTmp % 10).toString();
 
 			drawOutlinedText(g, str, 10, 99, (short) -64,
-				(short) -2303, 20);
+				(short) -2303, Graphics.TOP | Graphics.LEFT);
 
 			if ((pressedKeys & 0x40e0) != 0 ||
 				(stateTimer > 75)) {
@@ -1379,13 +1379,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			if (helpPage != 0) {
 				g.setClip(1, midTmp, 9, 11);
 
-				g.drawImage(arrowImage, 3, midTmp, 20);
+				g.drawImage(arrowImage, 3, midTmp, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (helpPage < storyTexts.length - 1) {
 				g.setClip(118, midTmp, 9, 11);
 
-				g.drawImage(arrowImage, 111, midTmp, 20);
+				g.drawImage(arrowImage, 111, midTmp, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, 128, 128);
@@ -1394,11 +1394,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			g.setFont(smallFont);
 
-			g.drawString("HELP", 64, 108, 17);
+			g.drawString("HELP", 64, 108, Graphics.TOP | Graphics.HCENTER);
 
 			textColor = (short) 0xFFF7FFC0;
 
-			drawText(g, storyTexts[helpPage], 64, 56, 3);
+			drawText(g, storyTexts[helpPage], 64, 56, Graphics.VCENTER | Graphics.HCENTER);
 
 			break;
 
@@ -1508,7 +1508,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			textColor = (short) 0xFFF7FFC0;
 
-			drawText(g, storyTexts[0], 64, 48, 3);
+			drawText(g, storyTexts[0], 64, 48, Graphics.VCENTER | Graphics.HCENTER);
 
 			if (pressedKeys != 0) {
 				menuMode = 0;
@@ -1593,7 +1593,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				messageReveal + messageReveal);
 
 			drawText(g, storyTexts[selectedText],
-				64, baseY, 3);
+				64, baseY, Graphics.VCENTER | Graphics.HCENTER);
 
 			g.setClip(0, 0, 128, 128);
 
@@ -1653,10 +1653,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, 128, 128);
 
 			drawShadowText(g, "DON'T GET", 64, 49,
-				0xFFFFFFFF, 0xFF000000, 17);
+				0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.HCENTER);
 
 			drawShadowText(g, "YOURSELF KILLED !!", 64, 64,
-				0xFFFFFFFF, 0xFF000000, 17);
+				0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1846,20 +1846,20 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			if (portraitImage != null) {
 				g.fillRect(52, 17, 36, 50);
 
-				g.drawImage(portraitImage, 45, 17, 20);
+				g.drawImage(portraitImage, 45, 17, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		if (tickCount >= 5) {
 			if (backgroundImage != null) {
-				g.drawImage(backgroundImage, 8, 12, 20);
+				g.drawImage(backgroundImage, 8, 12, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		if (carnageFlags[0]) {
 			drawText(g,
 				new StringBuffer().
-				append("\u0002CARNAGE MODE").toString(), 70, 6, 20);
+				append("\u0002CARNAGE MODE").toString(), 70, 6, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1902,11 +1902,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		g.setClip(1, yTmp, 9, 11);
 
-		g.drawImage(arrowImage, 3, yTmp, 20);
+		g.drawImage(arrowImage, 3, yTmp, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(118, yTmp, 9, 11);
 
-		g.drawImage(arrowImage, 111, yTmp, 20);
+		g.drawImage(arrowImage, 111, yTmp, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(0, 0, 128, 128);
 
@@ -1916,12 +1916,12 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		switch (menuMode) {
 		case 0:
-			g.drawString(mainMenuItems[menuCursor], 64, 108, 17);
+			g.drawString(mainMenuItems[menuCursor], 64, 108, Graphics.TOP | Graphics.HCENTER);
 
 			if (stateTimer > 30 && (stateTimer & 1) == 0) {
 				drawText(g,
 					new StringBuffer().append(
-						"\u0002PRESS 5").toString(), 66, yTmp - 12, 17);
+						"\u0002PRESS 5").toString(), 66, yTmp - 12, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if ((pressedKeys & 0x2028) != 0) {
@@ -1995,7 +1995,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 1:
-			g.drawString(optionsItems[menuCursor], 64, 108, 17);
+			g.drawString(optionsItems[menuCursor], 64, 108, Graphics.TOP | Graphics.HCENTER);
 
 			if ((pressedKeys & 0x2028) != 0) {
 				menuCursor--;
@@ -2093,7 +2093,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				g.setFont(smallFont);
 
 				g.drawString(new StringBuffer().
-					append("Chapter ").append(chapter).toString(), 64, 108, 17);
+					append("Chapter ").append(chapter).toString(), 64, 108, Graphics.TOP | Graphics.HCENTER);
 
 				if ((pressedKeys & 0x2028)
 					!= 0) {
@@ -3826,7 +3826,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 128, 96);
 
 		g.drawImage(mapBuffer, 0 - tileOffsetX, 0 -
-			tileOffsetY + 0, 20);
+			tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 
 		bufferOriginX = sx;
 
@@ -3923,13 +3923,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					for (i = 0; i < 128; i += 16) {
 						mapGraphics.setClip(i, 0, 16, 112);
 
-						mapGraphics.drawImage(mapBuffer, -16, 0, 20);
+						mapGraphics.drawImage(mapBuffer, -16, 0, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					for (i = 0; i < 128; i += 16) {
 						mapGraphics.setClip(128 - i, 0, 16, 112);
 
-						mapGraphics.drawImage(mapBuffer, 16, 0, 20);
+						mapGraphics.drawImage(mapBuffer, 16, 0, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
@@ -3937,13 +3937,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					for (i = 0; i < 96; i += 16) {
 						mapGraphics.setClip(0, i, 144, 16);
 
-						mapGraphics.drawImage(mapBuffer, shiftX, -16, 20);
+						mapGraphics.drawImage(mapBuffer, shiftX, -16, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					for (i = 0; i < 96; i += 16) {
 						mapGraphics.setClip(0, 96 - i, 144, 16);
 
-						mapGraphics.drawImage(mapBuffer, shiftX, 16, 20);
+						mapGraphics.drawImage(mapBuffer, shiftX, 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4011,7 +4011,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 128, 96);
 
 		g.drawImage(mapBuffer, 0 - tileOffsetX, 0 -
-			tileOffsetY + 0, 20);
+			tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 
 		bufferOriginX = sx;
 		bufferOriginY = sy;
@@ -4176,10 +4176,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			textColor = (short) 0xFFFFFFFF;
 
 			drawText(ig, new StringBuffer().
-				append("X ").append(lives).toString(), 113, 20, 20);
+				append("X ").append(lives).toString(), 113, 20, Graphics.TOP | Graphics.LEFT);
 		}
 
-		g.drawImage(hudImage, 0, 96, 20);
+		g.drawImage(hudImage, 0, 96, Graphics.TOP | Graphics.LEFT);
 
 		textColor = (short) 0xFFFFFFFF;
 
@@ -4189,12 +4189,12 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		// -1 is unlimited ammo, '{' is the infinity glyph
 		if (ammoCounts[weaponIndex] == -1) {
-			drawText(g, "X {", 83, 106, 20);
+			drawText(g, "X {", 83, 106, Graphics.TOP | Graphics.LEFT);
 
 		} else {
 			drawText(g, new StringBuffer().
 				append("X ").append(ammoCounts[weaponIndex]).toString(),
-				83, 106, 20);
+				83, 106, Graphics.TOP | Graphics.LEFT);
 		}
 
 		textColor = (short) 0xFFF7FFC0;
