@@ -3712,7 +3712,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			mapGraphics.setClip(x, y, 16, 16);
 
 			mapDirectGraphics.drawPixels(tilePixels, false, 0,
-				16, x, y, 16, 16, 0, 444);
+				16, x, y, 16, 16, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
 		} else {
 			mapGraphics.setClip(x, y, 16, 16);
@@ -3776,7 +3776,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				mapGraphics.setClip(x, y, 16, 16);
 
 				mapDirectGraphics.drawPixels(tilePixels, true, 0,
-					16, x, y, 16, 16, 0, 4444);
+					16, x, y, 16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 		}
 	}
@@ -4569,7 +4569,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			DirectUtils.getDirectGraphics(g).drawPixels(
-				glyphRow, true, 0, glyphW, sx, sy, glyphW, glyphH, 0, 4444);
+				glyphRow, true, 0, glyphW, sx, sy, glyphW, glyphH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 			sx += glyphW + 1;
 		}
@@ -4589,7 +4589,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				currentSoundId = index;
 
 			} else {
-				if (currentSound.getState() == 0) {
+				if (currentSound.getState() == Sound.SOUND_PLAYING) {
 					currentSound.stop();
 				}
 
