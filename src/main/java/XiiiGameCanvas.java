@@ -641,7 +641,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 						SpriteSheet.instances[i].load(
 							spriteData, position);
 
-						position += resourceSizes[i + 0];
+						position += resourceSizes[i];
 					}
 
 				} catch (Exception e) {
@@ -658,7 +658,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					soundClips = new byte[10][];
 
 					for (int i = 0; i < 10; i++)
-						soundClips[i] = loadEntry(i + 0);
+						soundClips[i] = loadEntry(i);
 
 				} catch (Exception e) {
 				}
@@ -1583,7 +1583,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			dg.setARGBColor(0xFF000000);
 
-			g.drawRect(0 - 1, baseY - 1 -
+			g.drawRect(-1, baseY - 1 -
 				messageReveal, 128 + 1,
 				messageReveal + messageReveal + 1);
 
@@ -2374,7 +2374,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			in = random.getClass().getResourceAsStream(
 				resourcePath);
 
-			in.skip(resourceOffsets[0 + fileIndex] +
+			in.skip(resourceOffsets[fileIndex] +
 				resourceHeaderSize);
 
 			System.gc();
@@ -2557,7 +2557,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		loadIndex("/l");
 
-		byte[] mapData = loadEntry(0 + chapter - 1);
+		byte[] mapData = loadEntry(chapter - 1);
 
 		mapWidth = mapData[0] & 0xff;
 
@@ -3825,8 +3825,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		g.setClip(0, 0, 128, 96);
 
-		g.drawImage(mapBuffer, 0 - tileOffsetX, 0 -
-			tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(mapBuffer, -tileOffsetX,
+			-tileOffsetY, Graphics.TOP | Graphics.LEFT);
 
 		bufferOriginX = sx;
 
@@ -4010,8 +4010,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		g.setClip(0, 0, 128, 96);
 
-		g.drawImage(mapBuffer, 0 - tileOffsetX, 0 -
-			tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(mapBuffer, -tileOffsetX,
+			-tileOffsetY, Graphics.TOP | Graphics.LEFT);
 
 		bufferOriginX = sx;
 		bufferOriginY = sy;
