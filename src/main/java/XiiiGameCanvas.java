@@ -3813,15 +3813,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		tileOffsetY = sy % 16;
 
-		cameraTarget.x -= (0 - tileOffsetX) << 8;
-
-		cameraTarget.y -= (0 - tileOffsetY) << 8;
-
 		mapGraphics.setClip(0, 0, 144, 112);
-
-		cameraTarget.x += (0 - tileOffsetX) << 8;
-
-		cameraTarget.y += (0 - tileOffsetY) << 8;
 
 		g.setClip(0, 0, 128, 96);
 
@@ -3949,9 +3941,6 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		cameraTarget.x -= (0 - tileOffsetX) << 8;
-		cameraTarget.y -= (0 - tileOffsetY) << 8;
-
 		if (refreshH) {
 			int rb, ty;
 
@@ -4004,9 +3993,6 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-
-		cameraTarget.x += (0 - tileOffsetX) << 8;
-		cameraTarget.y += (0 - tileOffsetY) << 8;
 
 		g.setClip(0, 0, 128, 96);
 
