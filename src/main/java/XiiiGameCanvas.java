@@ -905,8 +905,6 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		DeviceControl.setLights(0, 100);
 
-		DeviceControl.setLights(0, 100);
-
 		DirectGraphics dg =
 			DirectUtils.getDirectGraphics(g);
 
@@ -1597,7 +1595,6 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			g.setClip(0, 0, 128, 128);
 
-			flipX = 0;
 			if (storyFlags[selectedText] <= 1 ||
 				storyFlags[selectedText] == 7) {
 
@@ -1661,8 +1658,6 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawGameplay(Graphics g) {
-		DirectUtils.getDirectGraphics(g);
-
 		if (screenState != 20) {
 			if ((pressedKeys & 0x60) != 0) {
 				if (killFlashTimer <= 0) {
@@ -1864,8 +1859,6 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawIntro(Graphics g) {
-		DirectUtils.getDirectGraphics(g);
-
 		stateTimer += 1;
 
 		if (stateTimer == 1) {
