@@ -1637,9 +1637,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		if (killFlashTimer > 0) {
 			killFlashTimer--;
 
-			int ttIdx = 4 - killFlashTimer;
-
-			int alpha = 255 * ttIdx / 4;
+			int alpha = 255 * (4 - killFlashTimer) / 4;
 
 			if (alpha > 255) {
 				alpha = 255;
@@ -4140,15 +4138,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					hudIconIndex, 115, 17, 0);
 			}
 
-			int wTmp = 16;
-
 			ig.setColor(0x5E1012);
 
-			ig.fillRect(82, 9, wTmp, 7);
+			ig.fillRect(82, 9, 16, 7);
 
-			wTmp = 12;
-
-			ig.fillRect(112, 19, wTmp, 7);
+			ig.fillRect(112, 19, 12, 7);
 
 			SpriteSheet.getInstance(10).draw(ig, 8, 103, 19, 0);
 
@@ -4325,9 +4319,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			long now = System.currentTimeMillis();
 
 			if (timeAdjust) {
-				int elapsed = (int) (now - lastFrameTime);
-
-				statsCounters[5] += elapsed;
+				statsCounters[5] += (int) (now - lastFrameTime);
 
 				timeAdjust = false;
 			}
