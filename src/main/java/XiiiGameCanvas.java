@@ -1850,9 +1850,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (carnageFlags[0]) {
-			drawText(g,
-				new StringBuffer().
-				append("\u0002CARNAGE MODE").toString(), 70, 6, Graphics.TOP | Graphics.LEFT);
+			drawText(g, "\u0002CARNAGE MODE", 70, 6, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1910,9 +1908,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			g.drawString(mainMenuItems[menuCursor], 64, 108, Graphics.TOP | Graphics.HCENTER);
 
 			if (stateTimer > 30 && (stateTimer & 1) == 0) {
-				drawText(g,
-					new StringBuffer().append(
-						"\u0002PRESS 5").toString(), 66, yTmp - 12, Graphics.TOP | Graphics.HCENTER);
+				drawText(g, "\u0002PRESS 5", 66, yTmp - 12, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if ((pressedKeys & 0x2028) != 0) {
@@ -2771,8 +2767,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 							scrollTargetY = posY << 8;
 
-							scrollTargetFlag = args[0] ==
-								0 ? false : true;
+							scrollTargetFlag = args[0] != 0;
 
 						} else {
 							statsCounters[2] = 0;
@@ -2833,8 +2828,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 								scrollTargetX = posX << 8;
 								scrollTargetY = posY << 8;
-								scrollTargetFlag = args[0] == 0 ?
-									false : true;
+								scrollTargetFlag = args[0] != 0;
 							}
 						}
 					}
