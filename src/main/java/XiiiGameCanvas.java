@@ -2372,13 +2372,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			int idx = 0;
 
-			int headerSize = (short) (rawPixels[idx++] & 0xff) +
+			int packedSize = (rawPixels[idx++] & 0xff) +
 				(short) ((rawPixels[idx++] & 0xff) << 8);
 
-			int width = (short) (rawPixels[idx++] & 0xff) +
+			int width = (rawPixels[idx++] & 0xff) +
 				(short) ((rawPixels[idx++] & 0xff) << 8);
 
-			int height = (short) (rawPixels[idx++] & 0xff) +
+			int height = (rawPixels[idx++] & 0xff) +
 				(short) ((rawPixels[idx++] & 0xff) << 8);
 
 			int tileCount = (width / 16) *
@@ -2421,7 +2421,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			// run length packed pixels: values above 127 start a run
 			int read = 0;
 
-			while (read < headerSize) {
+			while (read < packedSize) {
 				read++;
 
 				in.read(rawPixels);
