@@ -2993,7 +2993,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	void spawnEnemy(boolean val) {
+	void spawnEnemy(boolean fromRight) {
 		spawnCooldown -= spawnStep;
 
 		if (spawnCooldown > 0) {
@@ -3034,7 +3034,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		int enemyType = Math.abs(random.nextInt() %
 			(2 + (chapter >> 1)));
 
-		int[] args = { 0, 9999, 15, 15, 1, val ? 1 :
+		int[] args = { 0, 9999, 15, 15, 1, fromRight ? 1 :
 			0, enemyType, 1, -(random.nextInt() & 1) << 1 };
 
 		if (enemyType > 1) {
@@ -3056,7 +3056,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		GameActor actor = new GameActor(458754, 19,
-			cameraTarget, (-camX >> 8) + (val ? 128 : 0),
+			cameraTarget, (-camX >> 8) + (fromRight ? 128 : 0),
 			(-camY >> 8) + 48, 18, 1, args);
 
 		actor.flags |= 0x20000000;
