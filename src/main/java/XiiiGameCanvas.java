@@ -4569,7 +4569,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		DeviceControl.stopVibra();
 	}
 
-	private static void loadSpriteSet(int spadId, String resourceFile) {
+	private static void loadSpriteSet(int slot, String resourceFile) {
 		InputStream in = null;
 
 		byte[] data = null;
@@ -4581,7 +4581,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		int[] offsets = null;
 		int[] sizes = null;
 
-		SpriteSheet.instances[spadId] = new SpriteSheet(spadId);
+		SpriteSheet.instances[slot] = new SpriteSheet(slot);
 
 		try {
 			in = random.getClass().getResourceAsStream(
@@ -4655,7 +4655,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		try {
-			SpriteSheet.instances[spadId].load(data, 0);
+			SpriteSheet.instances[slot].load(data, 0);
 
 		} catch (Exception e) {
 		}
