@@ -1281,9 +1281,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			drawShadowText(g, "Debriefing:", 37, 63, 0xFFFCBA04,
 				0xFF6A0007, Graphics.TOP | Graphics.HCENTER);
 
-			int sTmp = statsCounters[5] / 1000;
-			int mTmp = sTmp / 60;
-			sTmp = sTmp % 60;
+			int seconds = statsCounters[5] / 1000;
+			int minutes = seconds / 60;
+			seconds = seconds % 60;
 
 			String str = new StringBuffer().
 				append("ENEMIES KILLED: ").
@@ -1301,11 +1301,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			str = new StringBuffer().
 				append("TIME: ").
-				append((mTmp / 10) % 10).
-				append(mTmp % 10).
+				append((minutes / 10) % 10).
+				append(minutes % 10).
 				append(":").
-				append((sTmp / 10) % 10).
-				append(sTmp % 10).toString();
+				append((seconds / 10) % 10).
+				append(seconds % 10).toString();
 
 			drawOutlinedText(g, str, 10, 99, (short) -64,
 				(short) -2303, Graphics.TOP | Graphics.LEFT);
