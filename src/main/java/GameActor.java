@@ -2835,7 +2835,7 @@ final class GameActor {
                 }
                 break;
             case 2:
-                XiiiGameCanvas.setScrollTarget(this.params[2], this.params[3],
+                XiiiGameCanvas.setCheckpoint(this.params[2], this.params[3],
                     (XiiiGameCanvas.focusActor.flags & 0x1000000) != 0,
                     (XiiiGameCanvas.focusActor == XiiiGameCanvas.xiiiActor
                     ? XiiiGameCanvas.jonesActor.params[5] : XiiiGameCanvas.xiiiActor.params[5]) == 2049);

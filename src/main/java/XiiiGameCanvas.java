@@ -191,13 +191,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static int[] imageSizes = {
 		146, 264, 572, 382 };
 
-	static int scrollTargetX = -1;
+	static int checkpointX = -1;
 
-	static int scrollTargetY = -1;
+	static int checkpointY = -1;
 
-	static boolean scrollTargetFlag = false;
+	static boolean checkpointMirrored = false;
 
-	static boolean scrollTargetLocked = false;
+	static boolean partnerAtCheckpoint = false;
 
 	byte[] spriteData = null;
 
@@ -2313,10 +2313,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void resetLevelState() {
-		scrollTargetX = -1;
-		scrollTargetY = -1;
+		checkpointX = -1;
+		checkpointY = -1;
 
-		scrollTargetFlag = false;
+		checkpointMirrored = false;
 		partnerActive = false;
 		followingCamera = false;
 
@@ -2760,14 +2760,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					if (args[1] == 0) {
 						focusActor = xiiiActor;
 
-						if (scrollTargetX == -1 &&
-							scrollTargetY == -1) {
+						if (checkpointX == -1 &&
+							checkpointY == -1) {
 
-							scrollTargetX = posX << 8;
+							checkpointX = posX << 8;
 
-							scrollTargetY = posY << 8;
+							checkpointY = posY << 8;
 
-							scrollTargetFlag = args[0] != 0;
+							checkpointMirrored = args[0] != 0;
 
 						} else {
 							statsCounters[2] = 0;
@@ -2780,14 +2780,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					xiiiActor.parent = cameraTarget;
 
-					if (scrollTargetX == -1 &&
-						scrollTargetY == -1) {
+					if (checkpointX == -1 &&
+						checkpointY == -1) {
 
-						xiiiActor.moveTo(posX << 8, posY << 8, scrollTargetFlag);
+						xiiiActor.moveTo(posX << 8, posY << 8, checkpointMirrored);
 
 					} else {
-						xiiiActor.moveTo(scrollTargetX, scrollTargetY,
-							scrollTargetFlag);
+						xiiiActor.moveTo(checkpointX, checkpointY,
+							checkpointMirrored);
 					}
 
 					if (args[1] == 2) {
@@ -2823,12 +2823,12 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 						if (!preserveActors) {
 							focusActor = jonesActor;
 
-							if (scrollTargetX == -1 &&
-								scrollTargetY == -1) {
+							if (checkpointX == -1 &&
+								checkpointY == -1) {
 
-								scrollTargetX = posX << 8;
-								scrollTargetY = posY << 8;
-								scrollTargetFlag = args[0] != 0;
+								checkpointX = posX << 8;
+								checkpointY = posY << 8;
+								checkpointMirrored = args[0] != 0;
 							}
 						}
 					}
@@ -2837,14 +2837,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					jonesActor.parent = cameraTarget;
 
-					if ((scrollTargetX == -1 && scrollTargetY == -1) ||
-						!scrollTargetLocked || preserveActors) {
+					if ((checkpointX == -1 && checkpointY == -1) ||
+						!partnerAtCheckpoint || preserveActors) {
 
-						jonesActor.moveTo(posX << 8, posY << 8, scrollTargetFlag);
+						jonesActor.moveTo(posX << 8, posY << 8, checkpointMirrored);
 
 					} else {
-						jonesActor.moveTo(scrollTargetX, scrollTargetY,
-							scrollTargetFlag);
+						jonesActor.moveTo(checkpointX, checkpointY,
+							checkpointMirrored);
 					}
 
 					if (args[1] == 2) {
@@ -3064,12 +3064,12 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		actor.params[6] -= 3;
 	}
 
-	static void setScrollTarget(int x, int y, boolean flag, boolean lockScroll) {
-		scrollTargetX = x << 8;
-		scrollTargetY = y << 8;
+	static void setCheckpoint(int x, int y, boolean mirrored, boolean partnerFollowing) {
+		checkpointX = x << 8;
+		checkpointY = y << 8;
 
-		scrollTargetFlag = flag;
-		scrollTargetLocked = lockScroll;
+		checkpointMirrored = mirrored;
+		partnerAtCheckpoint = partnerFollowing;
 	}
 
 	static void triggerEvent(int code) {
