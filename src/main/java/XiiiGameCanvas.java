@@ -2693,7 +2693,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static void startLevel(boolean preserveActors) {
+	static void startLevel(boolean restart) {
 		inputLockTimer = 6;
 
 		mapBuffer = null;
@@ -2820,7 +2820,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				if (posX != 0 || posY != 0) {
 					if (args[1] == 0) {
-						if (!preserveActors) {
+						if (!restart) {
 							focusActor = jonesActor;
 
 							if (checkpointX == -1 &&
@@ -2838,7 +2838,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					jonesActor.parent = cameraTarget;
 
 					if ((checkpointX == -1 && checkpointY == -1) ||
-						!partnerAtCheckpoint || preserveActors) {
+						!partnerAtCheckpoint || restart) {
 
 						jonesActor.moveTo(posX << 8, posY << 8, checkpointMirrored);
 
@@ -2892,7 +2892,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 11:
-				if (!preserveActors || (args[2] == 0)) {
+				if (!restart || (args[2] == 0)) {
 					new GameActor(1048596, -1, cameraTarget, posX, posY,
 						0x1f, 0, args);
 				}
