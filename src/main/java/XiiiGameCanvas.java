@@ -219,7 +219,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static int messageDirection;
 
 	// ticks the message has been shown
-	static int messageCharIndex;
+	static int messageTicks;
 
 	static Image cachedImage = null;
 
@@ -728,7 +728,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			screenState = 20;
 		}
 
-		messageCharIndex = 0;
+		messageTicks = 0;
 
 		barHeight = 3;
 
@@ -1530,11 +1530,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				drawGameplay(g);
 			}
 
-			messageCharIndex++;
+			messageTicks++;
 
-			if (((messageCharIndex > 10) && (pressedKeys != 0)) ||
+			if (((messageTicks > 10) && (pressedKeys != 0)) ||
 
-				(messageCharIndex > (storyTexts[selectedText].
+				(messageTicks > (storyTexts[selectedText].
 				length() << 1))) {
 
 				if (messageReveal > 3 * barHeight / 4) {
