@@ -996,7 +996,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 4:
-			drawIntro(g);
+			drawMenu(g);
 
 			break;
 
@@ -1854,7 +1854,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawIntro(Graphics g) {
+	private void drawMenu(Graphics g) {
 		stateTimer += 1;
 
 		if (stateTimer == 1) {
