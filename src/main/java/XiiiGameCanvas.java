@@ -668,7 +668,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 5:
-				cameraTargetInit();
+				initGame();
 
 				break;
 
@@ -687,7 +687,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void cameraTargetInit() {
+	private static void initGame() {
 		actors = new GameActor[MAX_ACTORS];
 
 		cameraTarget = new GameActor();
