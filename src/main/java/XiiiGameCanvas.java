@@ -888,15 +888,15 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			arr[codeCursor] = ' ';
 		}
 
-		int forCnt = 37;
+		int charX = 37;
 
 		for (int i = 0; i < arr.length; i++) {
 			g.setColor(0xFFFCBA04);
 
 			g.drawString(new StringBuffer().
-				append("").append(arr[i]).toString(), forCnt, 74, Graphics.TOP | Graphics.LEFT);
+				append("").append(arr[i]).toString(), charX, 74, Graphics.TOP | Graphics.LEFT);
 
-			forCnt += 16;
+			charX += 16;
 		}
 	}
 
