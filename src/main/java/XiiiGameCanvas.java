@@ -3723,22 +3723,22 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				} else {
 					int px = x + 1 + Math.abs(random.nextInt() % 14);
 
-					int bb = y + 1 + Math.abs(random.nextInt() % 14);
+					int py = y + 1 + Math.abs(random.nextInt() % 14);
 
 					mapGraphics.setColor(0xFFFFFF);
 
-					mapGraphics.fillRect(px, bb, 1, 1);
+					mapGraphics.fillRect(px, py, 1, 1);
 
 					DirectUtils.getDirectGraphics(mapGraphics)
 						.setARGBColor(0x3FFFFFFF);
 
-					mapGraphics.fillRect(px - 1, bb - 1, 1, 1);
+					mapGraphics.fillRect(px - 1, py - 1, 1, 1);
 
-					mapGraphics.fillRect(px + 1, bb - 1, 1, 1);
+					mapGraphics.fillRect(px + 1, py - 1, 1, 1);
 
-					mapGraphics.fillRect(px - 1, bb + 1, 1, 1);
+					mapGraphics.fillRect(px - 1, py + 1, 1, 1);
 
-					mapGraphics.fillRect(px + 1, bb + 1, 1, 1);
+					mapGraphics.fillRect(px + 1, py + 1, 1, 1);
 				}
 			}
 		}
@@ -4055,14 +4055,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		if (focusActor.mode == 16) {
 			if (focusActor.state == 11) {
-				int aa = (focusActor.params[4] * 255) / 4;
+				int alpha = (focusActor.params[4] * 255) / 4;
 
-				if (aa > 255) {
-					aa = 255;
+				if (alpha > 255) {
+					alpha = 255;
 				}
 
 				DirectUtils.getDirectGraphics(g).
-					setARGBColor(aa << 24);
+					setARGBColor(alpha << 24);
 
 				g.fillRect(0, 0, 128, 128);
 			}
