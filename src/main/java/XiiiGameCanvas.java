@@ -2579,7 +2579,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			return -1;
 		}
 
-		if (!(detailTiles == null)) {
+		if (detailTiles != null) {
 			byte tmp = detailTiles[((x >> 1) +
 				((y >> 1) * mapWidth))];
 
