@@ -88,10 +88,10 @@ final class SpriteSheet
 			this.runGroups[i*2] = (short)(data[place++] & 255);
 			this.runGroups[1+i*2] = (short)runIndex;
 			for (count = 0; count < this.runGroups[i*2]; ++count) {
-				this.runs[runIndex*4] = (byte)(data[place] & 255);
-				this.runs[runIndex*4+1] = (byte)(data[place+1] & 255);
-				this.runs[runIndex*4+2] = (byte)(data[place+2] & 255);
-				this.runs[runIndex*4+3] = (byte)(data[place+3] & 255);
+				this.runs[runIndex*4] = data[place];
+				this.runs[runIndex*4+1] = data[place+1];
+				this.runs[runIndex*4+2] = data[place+2];
+				this.runs[runIndex*4+3] = data[place+3];
 				place += 4;
 				// The second run byte is stored divided by six, rounded up: 13 becomes 3.
 				this.runs[runIndex*4+1] = (byte)(((this.runs[runIndex*4+1] & 255) + 5) / 6);
