@@ -160,8 +160,7 @@ final class SpriteSheet
 			else if ((drawFlags & 33554432) != 0) {
 				start = DirectGraphics.FLIP_VERTICAL;
 			}
-			DirectGraphics directG = DirectUtils.getDirectGraphics(g);
-			directG.drawPixels(pixelBuffer, hasTransparency, 0, width, drawX, drawY, width, height, start, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, hasTransparency, 0, width, drawX, drawY, width, height, start, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			return;
 		}
 	}
