@@ -50,20 +50,15 @@ final class Animation
      */
     static Animation[] instances;
 
-    // -------------------------------------------------------------------------
-
     Animation(int kindValue)
     {
         kind = kindValue;
     }
 
-// -------------------------------------------------------------------------
-
     void load(int chunkIndex, int paletteOffset)
     {
         byte[] animData = GameScreen.readResource(chunkIndex);
 
-        // --- load frame table ---
         int readIndex = 0;
 
         // Frame count is 16-bit little-endian.
@@ -83,7 +78,6 @@ final class Animation
             accumulatedTiles += frameInfo[i + 0] & 0xFF;
         }
 
-        // --- load sequence table ---
         int sequenceCount = (animData[readIndex++] & 0xFF);
         sequences = new short[sequenceCount * 2];
 
@@ -118,7 +112,6 @@ final class Animation
             System.out.println("error anim");
         }
 
-        // --- load PNG image ---
         rawData = GameScreen.readResource(chunkIndex + paletteOffset);
 
         // length of the chunk following IHDR
@@ -150,7 +143,6 @@ final class Animation
             currentOffset += 12 + (bitmapSize >> 1);
         }
 
-        // --- image capacity calculation ---
         kind = chunkIndex;
         int totalImages = 0;
         boolean usesChapterPalettes = false;
@@ -170,7 +162,6 @@ final class Animation
         else
             totalImages = frameCount * (paletteCount + 1);
 
-        // --- image loading ---
         images = new Image[totalImages];
 
         int paletteIndex = 0;
@@ -220,8 +211,6 @@ final class Animation
         rawData = null;
         frameOffsets = null;
     }
-
-// -------------------------------------------------------------------------
 
     private byte[] buildFrameImage(int frameIndex, int paletteIndex)
     {
@@ -323,8 +312,6 @@ final class Animation
         else return null;
     }
 
-// -------------------------------------------------------------------------
-
     void draw(Graphics g, int frameOffset, int x, int y, int param)
     {
         // Bit 0x2000 skips the global vertical offset.
@@ -406,8 +393,6 @@ final class Animation
         }
     }
 
-// -------------------------------------------------------------------------
-
     void clipTo(Graphics g, int x, int y, int w, int h)
     {
         int clipBoundingX = g.getClipX();
@@ -430,8 +415,6 @@ final class Animation
         g.setClip(realClipX1, realClipY1, realClipX2 - realClipX1, realClipY2 - realClipY1);
     }
 
-// -------------------------------------------------------------------------
-
     static Animation get(int offset)
     {
         offset = offset + 0;
@@ -440,7 +423,5 @@ final class Animation
             return instances[offset];
         else return null;
     }
-
-// -------------------------------------------------------------------------
 
 }
