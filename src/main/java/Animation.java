@@ -133,7 +133,6 @@ final class Animation
             int frameWidth = (frameInfo[i * 6 + 0] & 0xFF);
             int frameHeight = (frameInfo[i * 6 + 1] & 0xFF);
 
-            int dataSize = (frameWidth + 1) * frameHeight + 11;
             // One byte per pixel plus a leading filter byte per row, as PNG scanlines need.
             int bitmapSize = (frameWidth + 1) * frameHeight;
             bitmapSize += (bitmapSize & 0x01) != 0 ? 1 : 0;
@@ -167,7 +166,7 @@ final class Animation
         int paletteIndex = 0;
         for (int i = 0; i < totalImages; ++i)
         {
-            if (usesChapterPalettes == true)
+            if (usesChapterPalettes)
             {
                 if (i < frameCount)
                     paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][0];
@@ -178,7 +177,7 @@ final class Animation
                 else
                     paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][3];
             }
-            else if (isSingleChapter == true)
+            else if (isSingleChapter)
             {
                 // All frames switch to palette 1 once the first chapter is done.
                 if (GameScreen.chapterDone[0])
@@ -202,8 +201,6 @@ final class Animation
                 catch (java.lang.Exception e)
                 {
                 }
-
-                imageData = null;
             }
         }
 
@@ -226,8 +223,6 @@ final class Animation
             int bitmapSize = (frameWidth + 1) * frameHeight;
             int dataSize = bitmapSize + 11;
 
-            int firstFrameOffset = frameOffsets[0];
-            
             int currentOffset = frameOffsets[frameIndex];
 
             // Layout: the template's header, IHDR and PLTE (dataLength + 58 bytes), then the IDAT
@@ -336,12 +331,6 @@ final class Animation
                 y -= frameInfo[frameOffset + 3];
             }
 
-            // visibility test; drawing proceeds regardless of its result
-            if (x + width >= g.getClipX() && Offset.offset + y + height >= g.getClipY()
-                    && x < g.getClipX() + g.getClipWidth() && y >= g.getClipY() + 96)
-            {
-            }
-
             // Trims width at the 132-pixel right edge, e.g. x 120 and width 20 give 12.
             int visibleWidth = (x + width >= 132 ? width - ((x + width) - 132) : width);
             int visibleHeight = (y + height >= 96 ? height - ((y + height) - 96) : height);
@@ -417,7 +406,6 @@ final class Animation
 
     static Animation get(int offset)
     {
-        offset = offset + 0;
         // Kinds outside 0 to 21 give null.
         if (offset >= 0 && offset < 22)
             return instances[offset];
