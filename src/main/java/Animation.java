@@ -389,26 +389,26 @@ final class Animation
         int clipBoundingW = g.getClipWidth();
         int clipBoundingH = g.getClipHeight();
 
-        int oldClipWidth = clipBoundingX + clipBoundingW;
-        int oldClipHeight = clipBoundingY + clipBoundingH;
+        int oldClipRight = clipBoundingX + clipBoundingW;
+        int oldClipBottom = clipBoundingY + clipBoundingH;
 
-        int newClipX = x + w;
-        int newClipY = y + h;
+        int newClipRight = x + w;
+        int newClipBottom = y + h;
 
         // Intersects the rectangle with the current clip, so drawing never widens it.
         int realClipX1 = (x < clipBoundingX ? clipBoundingX : x > clipBoundingX + clipBoundingW ? clipBoundingX + clipBoundingW : x);
         int realClipY1 = (y < clipBoundingY ? clipBoundingY : y > clipBoundingY + clipBoundingH ? clipBoundingY + clipBoundingH : y);
-        int realClipX2 = (newClipX > oldClipWidth ? oldClipWidth : newClipX);
-        int realClipY2 = (newClipY > oldClipHeight ? oldClipHeight : newClipY);
+        int realClipX2 = (newClipRight > oldClipRight ? oldClipRight : newClipRight);
+        int realClipY2 = (newClipBottom > oldClipBottom ? oldClipBottom : newClipBottom);
 
         g.setClip(realClipX1, realClipY1, realClipX2 - realClipX1, realClipY2 - realClipY1);
     }
 
-    static Animation get(int offset)
+    static Animation get(int index)
     {
         // Kinds outside 0 to 21 give null.
-        if (offset >= 0 && offset < 22)
-            return instances[offset];
+        if (index >= 0 && index < 22)
+            return instances[index];
         else return null;
     }
 
