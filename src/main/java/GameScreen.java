@@ -550,7 +550,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(-9830393);
         graphics.fillRect(0, 16 + Offset.offset + 7, 132, 32);
         Animation.get(17).draw(graphics, 0, 57, 153, 0);
-        drawStyledText(graphics, "x " + lives, 71, 130 + Offset.offset + 17, (short) 4, (short) 3, 20);
+        drawStyledText(graphics, "x " + lives, 71, 130 + Offset.offset + 17, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSecretCode(Graphics graphics) {
@@ -582,13 +582,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(-9830393);
         graphics.fillRect(0, 41, 132, 46);
         graphics.setClip(1, 156, 132, 20);
-        drawText(graphics, "BACK", 21, 174, 36);
+        drawText(graphics, "BACK", 21, 174, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, 132, 176);
         graphics.setClip(0, 0, 132, 176);
         graphics.setFont(smallFont);
         graphics.setColor(-214524);
-        graphics.drawString("ENTER THE", 66, 45, 17);
-        graphics.drawString("SECRET CODE:", 66, 57, 17);
+        graphics.drawString("ENTER THE", 66, 45, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("SECRET CODE:", 66, 57, Graphics.TOP | Graphics.HCENTER);
         if (pressedKeys >= 2048 && pressedKeys <= 1048576) {
             // the digit key masks start at 2048 for '0', one bit per digit
             chars[codeCursor] = '0';
@@ -607,7 +607,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 41, 132, 46);
             String answer = secretCode.compareTo(secretAnswer) == 0 ? "CARNAGE MODE !" : "WRONG CODE !";
             graphics.setColor(-214524);
-            graphics.drawString(answer, 66, 60, 17);
+            graphics.drawString(answer, 66, 60, Graphics.TOP | Graphics.HCENTER);
             chapterDone[0] = true;
             chapterDone[1] = true;
             Animation.instances[19] = null;
@@ -630,7 +630,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < chars.length; ++i) {
             graphics.setColor(-214524);
-            graphics.drawString("" + chars[i], x0, 74, 20);
+            graphics.drawString("" + chars[i], x0, 74, Graphics.TOP | Graphics.LEFT);
             x0 += 16;
         }
     }
@@ -645,8 +645,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.fillRect(15, 39 + Offset.offset + 7, loadProgress / 100, 3);
-        drawText(graphics, "CHAPTER " + chapter, 66, 19 + Offset.offset + 7, 17);
-        drawText(graphics, "LOADING...", 66, 29 + Offset.offset + 7, 17);
+        drawText(graphics, "CHAPTER " + chapter, 66, 19 + Offset.offset + 7, Graphics.TOP | Graphics.HCENTER);
+        drawText(graphics, "LOADING...", 66, 29 + Offset.offset + 7, Graphics.TOP | Graphics.HCENTER);
         setSoftKeys(emptyLabel, emptyLabel);
     }
 
@@ -655,7 +655,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (pressedKeys == 0 && stateTimer++ <= 75) {
             this.drawLivesHud(graphics);
             textColor = 4;
-            drawText(graphics, messages[nextText + pageIndex], 66, 30 + Offset.offset, 17);
+            drawText(graphics, messages[nextText + pageIndex], 66, 30 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
             setSoftKeys(emptyLabel, emptyLabel);
         } else {
             System.gc();
@@ -718,7 +718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16760064);
             graphics.fillRect(10, 108 + Offset.offset + 12, progress, 3);
             textColor = 4;
-            drawText(graphics, "Loading...", 66, 111 + Offset.offset, 17);
+            drawText(graphics, "Loading...", 66, 111 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
         }
 
         ++stateTimer;
@@ -840,9 +840,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(-5500388);
         graphics.fillRect(0, 0, 132, 176);
         graphics.setFont(titleFont);
-        drawText(graphics, nextLabel, 113, 174, 40);
+        drawText(graphics, nextLabel, 113, 174, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setClip(0, 0, 132, 176);
-        drawOutlinedText(graphics, "WELL DONE!", 43, 47, -1, -9830393, 17);
+        drawOutlinedText(graphics, "WELL DONE!", 43, 47, -1, -9830393, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(-35021);
         graphics.fillRect(84 + xofs, 46, 36, 83);
         if (bigPicture == null) {
@@ -850,17 +850,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (bigPicture != null) {
-            graphics.drawImage(bigPicture, 77 + xofs, 54, 20);
+            graphics.drawImage(bigPicture, 77 + xofs, 54, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setFont(smallFont);
         int seconds = stats[5] / 1000;
         int minutes = seconds / 60;
         int secs = seconds % 60;
-        drawOutlinedText(graphics, "Debriefing:", 39, 80, -214524, -9830393, 17);
-        drawStyledText(graphics, "ENEMIES KILLED: " + stats[1], 12, 102, (short) 4, (short) 3, 20);
-        drawStyledText(graphics, "BULLETS SHOT: " + stats[0], 12, 111, (short) 4, (short) 3, 20);
-        drawStyledText(graphics, "TIME: " + (minutes / 10 % 10) + "" + (minutes % 10) + ":" + (secs / 10 % 10) + "" + (secs % 10), 12, 122, (short) 4, (short) 3, 20);
+        drawOutlinedText(graphics, "Debriefing:", 39, 80, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
+        drawStyledText(graphics, "ENEMIES KILLED: " + stats[1], 12, 102, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
+        drawStyledText(graphics, "BULLETS SHOT: " + stats[0], 12, 111, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
+        drawStyledText(graphics, "TIME: " + (minutes / 10 % 10) + "" + (minutes % 10) + ":" + (secs / 10 % 10) + "" + (secs % 10), 12, 122, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
         setSoftKeys(emptyLabel, nextLabel);
         if ((pressedKeys & 66433) != 0 || stateTimer > 75) {
             if (chapter == 8) {
@@ -899,7 +899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 132, 176);
         playerActor.drawPlain(graphics);
         textColor = 4;
-        drawText(graphics, messages[0], 66, 72, 3);
+        drawText(graphics, messages[0], 66, 72, Graphics.VCENTER | Graphics.HCENTER);
         if (pressedKeys != 0) {
             menuMode = 0;
             screenState = 6;
@@ -943,8 +943,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(1, 168, 130, 8);
         short savedColor = textColor;
         textColor = 4;
-        drawText(graphics, "Yes", 15, 169, 20);
-        drawText(graphics, "No", 117, 169, 24);
+        drawText(graphics, "Yes", 15, 169, Graphics.TOP | Graphics.LEFT);
+        drawText(graphics, "No", 117, 169, Graphics.TOP | Graphics.RIGHT);
         textColor = savedColor;
     }
 
@@ -969,7 +969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((pressedKeys & 8194) != 0) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setFont(smallFont);
-            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, 20);
+            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(-214524);
             graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             --menuCursor;
@@ -979,7 +979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if ((pressedKeys & 524292) != 0) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setFont(smallFont);
-            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, 20);
+            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(-214524);
             graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             ++menuCursor;
@@ -1026,14 +1026,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 4; ++i) {
                 if (i != menuCursor) {
-                    drawOutlinedText(graphics, pauseMenuItems[i], menuX + 20, 0 + menuY + (i - 3) * 13, -214524, 6946823, 20);
+                    drawOutlinedText(graphics, pauseMenuItems[i], menuX + 20, 0 + menuY + (i - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
                     graphics.fillRect(menuX + 9, 0 + menuY + 2 + (i - 3) * 13, 4, 4);
                 } else {
                     graphics.setColor(-1);
                     graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
                     graphics.setFont(smallFont);
                     graphics.setColor(-1);
-                    drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -1, 6946823, 20);
+                    drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -1, 6946823, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1043,7 +1043,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             graphics.setFont(smallFont);
             graphics.setColor(-1);
-            graphics.drawString(pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, 20);
+            graphics.drawString(pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1077,29 +1077,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         int arrowY = 118 + (17 - arrowIcon.getHeight() >> 1);
         if (aboutIndex != 0) {
             graphics.setClip(1, arrowY, 9, 11);
-            graphics.drawImage(arrowIcon, -68, arrowY, 20);
+            graphics.drawImage(arrowIcon, -68, arrowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         if (aboutIndex < messages.length - 1) {
             graphics.setClip(122, arrowY, 9, 11);
-            graphics.drawImage(arrowIcon, 44, arrowY, 20);
+            graphics.drawImage(arrowIcon, 44, arrowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(-214524);
         graphics.setFont(smallFont);
-        graphics.drawString("ABOUT", 65, 121, 17);
+        graphics.drawString("ABOUT", 65, 121, Graphics.TOP | Graphics.HCENTER);
         textColor = 4;
         int versionPos = messages[aboutIndex].indexOf("%ver%");
         if (versionPos > 0) {
             messages[aboutIndex] = messages[aboutIndex].substring(0, versionPos).concat("v " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).concat(messages[aboutIndex].substring(versionPos + 5));
         }
 
-        drawText(graphics, messages[aboutIndex], 66, 64, 3);
+        drawText(graphics, messages[aboutIndex], 66, 64, Graphics.VCENTER | Graphics.HCENTER);
         if ((blinkTimer & 6) == 0) {
-            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 - 24, 17);
+            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 - 24, Graphics.TOP | Graphics.HCENTER);
         } else {
             ++blinkTimer;
             --blinkTimer;
@@ -1142,21 +1142,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         int arrowY = 118 + (17 - arrowIcon.getHeight() >> 1);
         if (aboutIndex != 0) {
             graphics.setClip(4, arrowY + 7, 9, 11);
-            graphics.drawImage(arrowIcon, -65, arrowY + 7, 20);
+            graphics.drawImage(arrowIcon, -65, arrowY + 7, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         if (aboutIndex < messages.length - 1) {
             graphics.setClip(119, arrowY + 7, 9, 11);
-            graphics.drawImage(arrowIcon, 41, arrowY + 7, 20);
+            graphics.drawImage(arrowIcon, 41, arrowY + 7, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         graphics.setClip(0, 0, 132, 176);
         textColor = 4;
-        drawText(graphics, messages[aboutIndex], 66, 64, 3);
+        drawText(graphics, messages[aboutIndex], 66, 64, Graphics.VCENTER | Graphics.HCENTER);
         if ((blinkTimer & 6) == 0) {
-            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 + 15, 17);
+            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 + 15, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (blinkTimer > 100) {
@@ -1176,7 +1176,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(-5500388);
                 graphics.fillRect(0, 0, 132, 176);
                 loadMessages(7 + actorFlags);
-                drawText(graphics, messages[0], 66, Offset.offset + (176 - Offset.offset) / 2 + 1, 3);
+                drawText(graphics, messages[0], 66, Offset.offset + (176 - Offset.offset) / 2 + 1, Graphics.VCENTER | Graphics.HCENTER);
                 ++actorFlags;
                 waitUntil(1000L);
                 break;
@@ -1188,10 +1188,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setFont(smallFont);
 
                 for (int i = 0; i < 5; ++i) {
-                    drawOutlinedText(graphics, messages[i], 66, 24 + i * 14 + Offset.offset, -214524, -7405568, 17);
+                    drawOutlinedText(graphics, messages[i], 66, 24 + i * 14 + Offset.offset, -214524, -7405568, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                drawOutlinedText(graphics, messages[5].toLowerCase(), 66, 94 + Offset.offset, -214524, -7405568, 17);
+                drawOutlinedText(graphics, messages[5].toLowerCase(), 66, 94 + Offset.offset, -214524, -7405568, Graphics.TOP | Graphics.HCENTER);
                 ++actorFlags;
                 break;
             default:
@@ -1300,14 +1300,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (lives >= 1) {
                 introShown = false;
-                drawOutlinedText(graphics, "DON'T GET", 66, 49, -1, -16777216, 17);
-                drawOutlinedText(graphics, "YOURSELF KILLED !!", 66, 64, -1, -16777216, 17);
+                drawOutlinedText(graphics, "DON'T GET", 66, 49, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedText(graphics, "YOURSELF KILLED !!", 66, 64, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
                 textColor = 4;
-                drawText(graphics, "Loading...", 66, 130, 17);
+                drawText(graphics, "Loading...", 66, 130, Graphics.TOP | Graphics.HCENTER);
                 loadProgress = 400;
                 loadDone = false;
             } else if (screenState != 9 && screenState != 11) {
-                drawOutlinedText(graphics, "GAME OVER", 66, 82, -1, -16777216, 17);
+                drawOutlinedText(graphics, "GAME OVER", 66, 82, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
                 screenState = 11;
                 stateTimer = 0;
             }
@@ -1467,18 +1467,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (stage >= 4 && bigPicture != null) {
             screenGraphics.fillRect(50, 12 + Offset.offset - 3, 36, 59);
-            screenGraphics.drawImage(bigPicture, 44, 12 + Offset.offset - 3, 20);
+            screenGraphics.drawImage(bigPicture, 44, 12 + Offset.offset - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         if (stage >= 5 && smallPicture != null) {
-            screenGraphics.drawImage(smallPicture, 5, 7 + Offset.offset - 3, 20);
+            screenGraphics.drawImage(smallPicture, 5, 7 + Offset.offset - 3, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(31, 140 + Offset.offset + 6, 69, 11);
-            screenGraphics.drawImage(arrowIcon, 31, 140 + Offset.offset + 6, 20);
+            screenGraphics.drawImage(arrowIcon, 31, 140 + Offset.offset + 6, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(0, 0, 132, 176);
         }
 
         if (chapterDone[0]) {
-            drawText(screenGraphics, title, 76, 4 + Offset.offset - 3, 20);
+            drawText(screenGraphics, title, 76, 4 + Offset.offset - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1505,9 +1505,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawMenuScreen(graphics, 6);
         int arrowY = 110 + (17 - arrowIcon.getHeight() >> 1);
         graphics.setClip(4, arrowY + Offset.offset, 9, 11);
-        graphics.drawImage(arrowIcon, -65, arrowY + Offset.offset, 20);
+        graphics.drawImage(arrowIcon, -65, arrowY + Offset.offset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(119, arrowY + Offset.offset, 9, 11);
-        graphics.drawImage(arrowIcon, 41, arrowY + Offset.offset, 20);
+        graphics.drawImage(arrowIcon, 41, arrowY + Offset.offset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(1, 156, 132, 20);
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(-214524);
@@ -1515,9 +1515,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (menuMode) {
             case 0:
                 setSoftKeys(previousLabel, nextLabel);
-                graphics.drawString(mainMenuItems[menuCursor], 65, 113 + Offset.offset, 17);
+                graphics.drawString(mainMenuItems[menuCursor], 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 if (stateTimer > 30 && (stateTimer & 2) == 0) {
-                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, 17);
+                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((pressedKeys & 32904) != 0) {
@@ -1588,9 +1588,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 1:
-                graphics.drawString(optionItems[menuCursor], 65, 113 + Offset.offset, 17);
+                graphics.drawString(optionItems[menuCursor], 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 if (stateTimer > 30 && (stateTimer & 2) == 0) {
-                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, 17);
+                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((pressedKeys & 32904) != 0) {
@@ -1682,9 +1682,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(-214524);
                 graphics.setFont(smallFont);
                 if (chapter != 0) {
-                    graphics.drawString("Chapter " + chapter, 65, 113 + Offset.offset, 17);
+                    graphics.drawString("Chapter " + chapter, 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString("Back", 65, 113 + Offset.offset, 17);
+                    graphics.drawString("Back", 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((pressedKeys & 32904) != 0) {
@@ -1740,7 +1740,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                graphics.drawString(modeItems[menuCursor], 65, 113 + Offset.offset, 17);
+                graphics.drawString(modeItems[menuCursor], 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 if ((pressedKeys & 32904) != 0) {
                     --menuCursor;
                     if (menuCursor < 0) {
@@ -2877,7 +2877,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int sheetCols = tileWidth / 16;
                 int offX = -(levelTiles[index] % sheetCols * 16);
                 int offY = -(levelTiles[index] / sheetCols * 16);
-                levelGraphics.drawImage(tileImages[levelSheetIndex[chapter - 1 << 2]], x + offX, y + offY, 20);
+                levelGraphics.drawImage(tileImages[levelSheetIndex[chapter - 1 << 2]], x + offX, y + offY, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (chapter == 1) {
                     levelGraphics.setColor(3976932);
@@ -2914,7 +2914,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int sheetCols = overlayWidth / 16;
                 int offX = -(overlayTiles[index] % sheetCols * 16);
                 int offY = -(overlayTiles[index] / sheetCols * 16);
-                levelGraphics.drawImage(tileImages[levelSheetIndex[1 + (chapter - 1 << 2)]], x + offX, y + offY, 20);
+                levelGraphics.drawImage(tileImages[levelSheetIndex[1 + (chapter - 1 << 2)]], x + offX, y + offY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -2944,7 +2944,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         camera.posX += 2 - viewOffsetX << 8;
         camera.posY += Offset.offset - viewOffsetY << 8;
         graphics.setClip(2, Offset.offset + 0, 128, 96);
-        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, 20);
+        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, Graphics.TOP | Graphics.LEFT);
         lastViewX = viewX;
         lastViewY = viewY;
         levelDrawn = true;
@@ -3004,23 +3004,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (deltaY > 0) {
                     for (int i = 0; i < 96; i += 16) {
                         levelGraphics.setClip(0, i, 144, 16);
-                        levelGraphics.drawImage(levelImage, wrapShift, -16, 20);
+                        levelGraphics.drawImage(levelImage, wrapShift, -16, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = 0; i < 96; i += 16) {
                         levelGraphics.setClip(0, 96 - i, 144, 16);
-                        levelGraphics.drawImage(levelImage, wrapShift, 16, 20);
+                        levelGraphics.drawImage(levelImage, wrapShift, 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (deltaX > 0) {
                 for (int i = 0; i < 128; i += 16) {
                     levelGraphics.setClip(i, 0, 16, 112);
-                    levelGraphics.drawImage(levelImage, -16, 0, 20);
+                    levelGraphics.drawImage(levelImage, -16, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 for (int i = 0; i < 128; i += 16) {
                     levelGraphics.setClip(128 - i, 0, 16, 112);
-                    levelGraphics.drawImage(levelImage, 16, 0, 20);
+                    levelGraphics.drawImage(levelImage, 16, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3060,7 +3060,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         camera.posX += 2 - viewOffsetX << 8;
         camera.posY += Offset.offset - viewOffsetY << 8;
         graphics.setClip(2, Offset.offset + 0, 128, 96);
-        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, 20);
+        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, Graphics.TOP | Graphics.LEFT);
         lastViewX = newViewX;
         lastViewY = newViewY;
     }
@@ -3249,7 +3249,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (textScroll > 4 && messageTypes[currentMessage] != 7) {
             int textY = 95 - (8 + 7 * lines);
             textColor = 1;
-            drawText(screenGraphics, text, 66, textY + 7 + Offset.offset, 17);
+            drawText(screenGraphics, text, 66, textY + 7 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (messageTypes[currentMessage] == 7) {
@@ -3266,7 +3266,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textY = 33 - (8 + 7 * lines);
             }
 
-            drawText(screenGraphics, text, 66, textY, 17);
+            drawText(screenGraphics, text, 66, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3322,7 +3322,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             panel.setColor(6488064);
             panel.setClip(114, 19, 12, 7);
             panel.fillRect(114, 19, 12, 7);
-            drawText(panel, "X " + lives, 115, 20, 20);
+            drawText(panel, "X " + lives, 115, 20, Graphics.TOP | Graphics.LEFT);
             panel.setColor(6488064);
             panel.setClip(84, 8, 16, 7);
             panel.fillRect(84, 8, 16, 7);
@@ -3338,7 +3338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         hudGraphics.setClip(0, 126, 132, 50);
         hudGraphics.setColor(6488064);
         hudGraphics.fillRect(0, 126, 132, 8);
-        hudGraphics.drawImage(hudImage, 0, 134, 20);
+        hudGraphics.drawImage(hudImage, 0, 134, Graphics.TOP | Graphics.LEFT);
         if (textPhase != 1 || messageTypes[currentMessage] != 7) {
             textColor = 5;
             if (ammo[weaponIndex] > 99) {
@@ -3346,11 +3346,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (ammo[weaponIndex] == -1) {
-                drawText(hudGraphics, "X {", 85, 143, 20);
+                drawText(hudGraphics, "X {", 85, 143, Graphics.TOP | Graphics.LEFT);
             } else if (ammo[weaponIndex] >= 10) {
-                drawText(hudGraphics, "X " + ammo[weaponIndex], 85, 143, 20);
+                drawText(hudGraphics, "X " + ammo[weaponIndex], 85, 143, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawText(hudGraphics, "X 0" + ammo[weaponIndex], 85, 143, 20);
+                drawText(hudGraphics, "X 0" + ammo[weaponIndex], 85, 143, Graphics.TOP | Graphics.LEFT);
             }
 
             textColor = 4;
@@ -3582,8 +3582,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 176, 132, 16);
         graphics.setColor(255, 255, 255);
         graphics.drawLine(0, 176, 132, 176);
-        graphics.drawString(leftSoftLabel, 2, 129, 20);
-        graphics.drawString(rightSoftLabel, 99, 129, 20);
+        graphics.drawString(leftSoftLabel, 2, 129, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(rightSoftLabel, 99, 129, Graphics.TOP | Graphics.LEFT);
         this.updateMusic();
     }
 
@@ -3628,15 +3628,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             penX -= width - 1;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             penX -= width / 2;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             penY -= height;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             penY -= height / 2;
         }
 
@@ -3661,9 +3661,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if ((anchor & 8) != 0) {
+                    if ((anchor & Graphics.RIGHT) != 0) {
                         penX -= lineWidth - 1;
-                    } else if ((anchor & 1) != 0) {
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
                         penX -= lineWidth / 2;
                     }
 
@@ -3694,7 +3694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (glyphHeight != 0) {
                             graphics.setClip(penX, penY, glyphWidth, glyphHeight);
                             byte glyph = (byte) (charCode(text.charAt(i) & 255) - 32);
-                            graphics.drawImage(fontImages[textColor], penX - glyph % 16 * 8, penY - glyph / 16 * 8, 20);
+                            graphics.drawImage(fontImages[textColor], penX - glyph % 16 * 8, penY - glyph / 16 * 8, Graphics.TOP | Graphics.LEFT);
                             penX += glyphWidth + 1;
                         }
                     }
