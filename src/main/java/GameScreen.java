@@ -29,10 +29,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int noTarget = -2;
     static Random random = new Random();
     static boolean codeComplete = false;
-    static Font smallFont = Font.getFont(0, 0, 8);
-    static Font titleFont = Font.getFont(0, 1, 0);
-    static Font bigFont = Font.getFont(64, 1, 16);
-    static Font mediumFont = Font.getFont(64, 1, 0);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static long frameTicks;
     static int stateTimer = 0;
     static int blinkTimer = 0;
@@ -3401,29 +3401,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return showStatus ? 256 : 0;
             case -1:
                 return 128;
-            case 35:
+            case KEY_POUND:
                 return 4194304;
-            case 42:
+            case KEY_STAR:
                 return 2097152;
-            case 48:
+            case KEY_NUM0:
                 return 2048;
-            case 49:
+            case KEY_NUM1:
                 return 4096;
-            case 50:
+            case KEY_NUM2:
                 return 8192;
-            case 51:
+            case KEY_NUM3:
                 return 16384;
-            case 52:
+            case KEY_NUM4:
                 return 32768;
-            case 53:
+            case KEY_NUM5:
                 return 65536;
-            case 54:
+            case KEY_NUM6:
                 return 131072;
-            case 55:
+            case KEY_NUM7:
                 return 262144;
-            case 56:
+            case KEY_NUM8:
                 return 524288;
-            case 57:
+            case KEY_NUM9:
                 return 1048576;
             default:
                 return 0;
@@ -3442,7 +3442,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (-1 != currentTrack && 400 == currentPlayer.getState()) {
+        if (-1 != currentTrack && Player.STARTED == currentPlayer.getState()) {
             try {
                 currentPlayer.stop();
                 musicHidden = true;
@@ -3714,7 +3714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (-1 != pendingIndex && players[pendingIndex] != null) {
-            if (-1 != playingIndex && players[playingIndex] != null && 400 == players[playingIndex].getState()) {
+            if (-1 != playingIndex && players[playingIndex] != null && Player.STARTED == players[playingIndex].getState()) {
                 return;
             }
 
