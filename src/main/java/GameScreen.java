@@ -12,7 +12,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -294,7 +293,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try {
             stream = random.getClass().getResourceAsStream("/i");
-            stream.skip((long) iconOffsets[index]);
+            stream.skip(iconOffsets[index]);
             data = new byte[iconSizes[index]];
             new DataInputStream(stream).readFully(data);
             stream.close();
@@ -450,8 +449,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 actors = new Actor[512];
                 camera = new Actor();
-                playerActor = new Actor(1, 19, camera, 0, 0, 0, 2, (int[]) null);
-                secondActor = new Actor(1, 20, camera, 0, 0, 0, 1, (int[]) null);
+                playerActor = new Actor(1, 19, camera, 0, 0, 0, 2, null);
+                secondActor = new Actor(1, 20, camera, 0, 0, 0, 1, null);
                 activeActor = playerActor;
                 stats = new int[6];
                 ammo = new int[4];
@@ -1094,7 +1093,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         textColor = 4;
         int versionPos = messages[aboutIndex].indexOf("%ver%");
         if (versionPos > 0) {
-            messages[aboutIndex] = messages[aboutIndex].substring(0, versionPos).concat("v " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).concat(messages[aboutIndex].substring(versionPos + 5));
+            messages[aboutIndex] = messages[aboutIndex].substring(0, versionPos).concat("v " + cMIDlet.instance.getAppProperty("MIDlet-Version")).concat(messages[aboutIndex].substring(versionPos + 5));
         }
 
         drawText(graphics, messages[aboutIndex], 66, 64, Graphics.VCENTER | Graphics.HCENTER);
@@ -1963,7 +1962,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             byte[] collisionData = readResource(10 + sheet);
             InputStream stream = random.getClass().getResourceAsStream(resourcePath);
-            stream.skip((long) (resourceOffsets[0 + sheet] + resourceBase));
+            stream.skip(resourceOffsets[0 + sheet] + resourceBase);
             byte[] header = new byte[8];
             stream.read(header);
             int pos = 0;
@@ -1978,7 +1977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < colorCount; ++i) {
                 colors[i] = (short) (colorBytes[colorPos++] & 255);
-                colors[i] += (short) ((colorBytes[colorPos++] & 255) << 8);
+                colors[i] += (colorBytes[colorPos++] & 255) << 8;
                 if ((colors[i] & 4095) == 3855) {
                     colors[i] = 4095;
                 }
