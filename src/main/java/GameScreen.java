@@ -419,7 +419,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             Animation.instances[sprite].load(sprite, 19);
                         }
 
-                        loaded = loaded + resourceSizes[sprite + 0];
+                        loaded = loaded + resourceSizes[sprite];
                         progress = 5 + (sprite + 1) * 60 / 19;
                         --loadStep;
                         ++loadIndex;
@@ -582,7 +582,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 41, 132, 46);
         graphics.setClip(1, 156, 132, 20);
         drawText(graphics, "BACK", 21, 174, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.setClip(0, 0, 132, 176);
         graphics.setClip(0, 0, 132, 176);
         graphics.setFont(smallFont);
         graphics.setColor(-214524);
@@ -832,7 +831,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawLevelComplete(Graphics graphics) {
-        int xofs = 0;
         showStatus = true;
         textColor = 4;
         ++stateTimer;
@@ -843,13 +841,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 132, 176);
         drawOutlinedText(graphics, "WELL DONE!", 43, 47, -1, -9830393, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(-35021);
-        graphics.fillRect(84 + xofs, 46, 36, 83);
+        graphics.fillRect(84, 46, 36, 83);
         if (bigPicture == null) {
             bigPicture = loadIcon(2);
         }
 
         if (bigPicture != null) {
-            graphics.drawImage(bigPicture, 77 + xofs, 54, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(bigPicture, 77, 54, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setFont(smallFont);
@@ -968,9 +966,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((pressedKeys & 8194) != 0) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setFont(smallFont);
-            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(-214524);
-            graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+            graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             --menuCursor;
             if (menuCursor < 0) {
                 menuCursor = 3;
@@ -978,9 +976,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if ((pressedKeys & 524292) != 0) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setFont(smallFont);
-            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
+            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(-214524);
-            graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+            graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             ++menuCursor;
             if (menuCursor > 3) {
                 menuCursor = 0;
@@ -1025,24 +1023,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 4; ++i) {
                 if (i != menuCursor) {
-                    drawOutlinedText(graphics, pauseMenuItems[i], menuX + 20, 0 + menuY + (i - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
-                    graphics.fillRect(menuX + 9, 0 + menuY + 2 + (i - 3) * 13, 4, 4);
+                    drawOutlinedText(graphics, pauseMenuItems[i], menuX + 20, menuY + (i - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
+                    graphics.fillRect(menuX + 9, menuY + 2 + (i - 3) * 13, 4, 4);
                 } else {
                     graphics.setColor(-1);
-                    graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+                    graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
                     graphics.setFont(smallFont);
                     graphics.setColor(-1);
-                    drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -1, 6946823, Graphics.TOP | Graphics.LEFT);
+                    drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, -1, 6946823, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             setSoftKeys(emptyLabel, selectLabel);
         } else {
             graphics.setColor(-1);
-            graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+            graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             graphics.setFont(smallFont);
             graphics.setColor(-1);
-            graphics.drawString(pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1099,9 +1097,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawText(graphics, messages[aboutIndex], 66, 64, Graphics.VCENTER | Graphics.HCENTER);
         if ((blinkTimer & 6) == 0) {
             drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 - 24, Graphics.TOP | Graphics.HCENTER);
-        } else {
-            ++blinkTimer;
-            --blinkTimer;
         }
 
         if (blinkTimer > 100) {
@@ -2319,7 +2314,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 100:
                 nextText = scriptArgs[1] - 1;
-                int textParam = scriptArgs[2];
                 break;
             case 1000:
                 new Actor(1048595, 4, camera, spawnX, spawnY, 31, 0, scriptParams);
@@ -2360,8 +2354,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 scriptParams = null;
                 scriptData = null;
                 scriptArgs = null;
-                scriptParams = null;
-                scriptData = null;
                 System.gc();
                 playMusic(4);
                 levelImage = Image.createImage(144, 112);
@@ -2822,9 +2814,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 711: {
                 activeActor.vars[5] = 770;
-                Actor leader = activeActor;
                 activeActor.velY = 0;
-                leader.velX = 0;
+                activeActor.velX = 0;
                 if (secondActive) {
                     other.vars[5] = 770;
                 }
@@ -2861,7 +2852,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < actorCount; ++i) {
             if (actors[i] != null) {
                 actors[i].updateCollision();
-                if (((actors[i].flags & 536870912) != 0 || actors[i].hasCollision(1)) && (actors[i].kind != 1 || actors[i].kind == 1)) {
+                if ((actors[i].flags & 536870912) != 0 || actors[i].hasCollision(1)) {
                     actors[i].tick();
                 }
             }
@@ -2942,8 +2933,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         levelGraphics.setClip(0, 0, 144, 112);
         camera.posX += 2 - viewOffsetX << 8;
         camera.posY += Offset.offset - viewOffsetY << 8;
-        graphics.setClip(2, Offset.offset + 0, 128, 96);
-        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(2, Offset.offset, 128, 96);
+        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY, Graphics.TOP | Graphics.LEFT);
         lastViewX = viewX;
         lastViewY = viewY;
         levelDrawn = true;
@@ -3058,8 +3049,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         camera.posX += 2 - viewOffsetX << 8;
         camera.posY += Offset.offset - viewOffsetY << 8;
-        graphics.setClip(2, Offset.offset + 0, 128, 96);
-        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(2, Offset.offset, 128, 96);
+        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY, Graphics.TOP | Graphics.LEFT);
         lastViewX = newViewX;
         lastViewY = newViewY;
     }
@@ -3525,8 +3516,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             long now = System.currentTimeMillis();
             if (timeAccrue) {
-                int elapsed = (int) (now - lastFrameTime);
-                stats[5] += elapsed;
+                stats[5] += (int) (now - lastFrameTime);
                 timeAccrue = false;
             }
 
@@ -3537,9 +3527,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, 2, 176);
                 backGraphics.fillRect(130, 0, 2, 176);
-                if (screenState == 0 && introShown || screenState == 18) {
-                }
-
                 screen.drawImage(backImage, 0, 0, 0);
             }
 
@@ -3567,7 +3554,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.drawState(graphics);
-        graphics.setColor(100, 100, 100);
         synchronized (this) {
             if (pendingKeys != 0) {
                 heldKeys = 0;
