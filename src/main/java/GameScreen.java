@@ -384,12 +384,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 try {
                     for (; track < 10; ++track) {
-                        String path;
-                        if (track <= 5) {
-                            path = String.valueOf(String.valueOf((new StringBuffer("/")).append(track).append(".mid")));
-                        } else {
-                            path = String.valueOf(String.valueOf((new StringBuffer("/")).append(track).append(".mid")));
-                        }
+                        String path = String.valueOf((new StringBuffer("/")).append(track).append(".mid"));
 
                         InputStream stream = random.getClass().getResourceAsStream(path);
                         if (track != 3) {
@@ -2122,16 +2117,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (line.length() == 0) {
                             ++count;
                         } else if (texts[count].length() != 0) {
-                            texts[count] = String.valueOf(String.valueOf(texts[count])).concat("\n");
+                            texts[count] = String.valueOf(texts[count]).concat("\n");
                         }
 
-                        texts[count] = String.valueOf(String.valueOf(texts[count])).concat(String.valueOf(String.valueOf(line)));
+                        texts[count] = String.valueOf(texts[count]).concat(String.valueOf(line));
                         line = "";
                     } else if (ch == '#') {
                         ++i;
                         types[count] = data[i] - 48;
                     } else {
-                        line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String.valueOf(ch)));
+                        line = String.valueOf(line).concat(String.valueOf(ch));
                     }
                 }
             }
