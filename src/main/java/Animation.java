@@ -179,8 +179,8 @@ final class Animation
             }
             else if (isSingleChapter)
             {
-                // All frames switch to palette 1 once the first chapter is done.
-                if (GameScreen.chapterDone[0])
+                // All frames switch to palette 1 in carnage mode.
+                if (GameScreen.carnageFlags[0])
                     paletteIndex = 1;
                 else
                     paletteIndex = 0;

@@ -70,7 +70,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int[] ammo;
     static boolean[] weaponUnlocked;
     static int weaponIndex;
-    static boolean[] chapterDone = new boolean[]{false, false};
+    static boolean[] carnageFlags = new boolean[]{false, false};
     static int[] playerPos = new int[]{0, 0};
     static boolean cameraLocked = false;
     static int actorFlags = 0;
@@ -555,7 +555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setSoftKeys(previousLabel, nextLabel);
             return;
         }
-        if (chapterDone[0]) {
+        if (carnageFlags[0]) {
             if (secretCode.compareTo(secretAnswer) == 0) {
                 menuCursor = 1;
                 maxChapter = 7;
@@ -601,8 +601,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             String answer = secretCode.compareTo(secretAnswer) == 0 ? "CARNAGE MODE !" : "WRONG CODE !";
             graphics.setColor(-214524);
             graphics.drawString(answer, 66, 60, Graphics.TOP | Graphics.HCENTER);
-            chapterDone[0] = true;
-            chapterDone[1] = true;
+            carnageFlags[0] = true;
+            carnageFlags[1] = true;
             Animation.instances[19] = null;
             Animation.instances[20] = null;
             codeComplete = false;
@@ -743,7 +743,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 chapter = 1;
                 screenState = 4;
                 menuCursor = 1;
-                if (chapterDone[1]) {
+                if (carnageFlags[1]) {
                     this.unlockCarnage();
                     pressedKeys = 0;
                 } else if (bossWave) {
@@ -1432,7 +1432,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(16742195);
         if (stage >= 1) {
             screenGraphics.fillRect(90, 51 + Offset.offset, 25, 32);
-            if (chapterDone[0]) {
+            if (carnageFlags[0]) {
                 Animation.get(17).currentSet = 1;
                 Animation.get(18).currentSet = 1;
             } else {
@@ -1466,14 +1466,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 132, 176);
         }
 
-        if (chapterDone[0]) {
+        if (carnageFlags[0]) {
             drawText(screenGraphics, title, 76, 4 + Offset.offset - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void unlockCarnage() {
         menuMode = 4;
-        if (chapterDone[0]) {
+        if (carnageFlags[0]) {
             Animation.get(17).currentSet = 1;
             Animation.get(18).currentSet = 1;
         } else {
@@ -1540,7 +1540,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else if (menuCursor == 1) {
                         lives = 5;
                         chapter = 1;
-                        if (chapterDone[1]) {
+                        if (carnageFlags[1]) {
                             this.unlockCarnage();
                             pressedKeys = 0;
                         } else {
@@ -1553,7 +1553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         stateTimer = 0;
                         secretCode = "____";
                         codeCursor = 0;
-                        chapterDone[0] = false;
+                        carnageFlags[0] = false;
                         screenState = 19;
                         setSoftKeys(backLabel, emptyLabel);
                     } else if (menuCursor == 3) {
@@ -1718,7 +1718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((pressedKeys & 4) != 0) {
                     menuCursor = 0;
                     stateTimer = 0;
-                    if (chapterDone[1]) {
+                    if (carnageFlags[1]) {
                         this.unlockCarnage();
                         pressedKeys = 0;
                         break;
@@ -1749,22 +1749,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((pressedKeys & 65537) != 0) {
                     switch (menuCursor) {
                         case 0:
-                            if (chapterDone[1]) {
+                            if (carnageFlags[1]) {
                                 Animation.instances[19] = null;
                                 Animation.instances[20] = null;
                             }
 
-                            chapterDone[0] = false;
+                            carnageFlags[0] = false;
                             Animation.get(17).currentSet = 0;
                             Animation.get(18).currentSet = 0;
                             break;
                         case 1:
-                            if (chapterDone[1]) {
+                            if (carnageFlags[1]) {
                                 Animation.instances[19] = null;
                                 Animation.instances[20] = null;
                             }
 
-                            chapterDone[0] = true;
+                            carnageFlags[0] = true;
                             Animation.get(17).currentSet = 1;
                             Animation.get(18).currentSet = 1;
                             break;
@@ -1827,7 +1827,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 data[0] = (byte) chapter;
                 data[1] = (byte) maxChapter;
                 data[2] = soundOn ? (byte) 1 : (byte) 0;
-                data[3] = chapterDone[1] ? (byte) 1 : (byte) 0;
+                data[3] = carnageFlags[1] ? (byte) 1 : (byte) 0;
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), data, 0, data.length);
                 } else {
@@ -1838,7 +1838,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 chapter = data[0];
                 maxChapter = data[1];
                 soundOn = data[2] != 0;
-                chapterDone[1] = data[3] != 0;
+                carnageFlags[1] = data[3] != 0;
             }
 
             records.destroy();
@@ -1929,7 +1929,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         fadeAmount = 0;
         fadeSpeed = 0;
         hudImage = null;
-        if (!chapterDone[0]) {
+        if (!carnageFlags[0]) {
             if (chapter != 2 && chapter != 6) {
                 for (int i = 0; i < 4; ++i) {
                     weaponUnlocked[i] = false;
