@@ -169,13 +169,13 @@ final class Animation
             if (usesChapterPalettes)
             {
                 if (i < frameCount)
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][0];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][0];
                 else if (i >= frameCount && i < 2 * frameCount)
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][1];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][1];
                 else if (i >= 2 * frameCount && i < 3 * frameCount)
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][2];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][2];
                 else
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][3];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][3];
             }
             else if (isSingleChapter)
             {
@@ -346,10 +346,10 @@ final class Animation
             Image img = null;
             if (images != null)
             {
-                // Kind 21 picks its palette block through frameTable by chapter, kinds 19 and 20
+                // Kind 21 picks its palette block through chapterPaletteBlocks by chapter, kinds 19 and 20
                 // always use block 0, and the rest use currentSet.
                 if (kind == 21)
-                    img = images[(frameOffset / 6) + frameCount * GameScreen.frameTable[GameScreen.chapter-1][currentSet]];
+                    img = images[(frameOffset / 6) + frameCount * GameScreen.chapterPaletteBlocks[GameScreen.chapter-1][currentSet]];
                 else if (kind == 20 || kind == 19)
                     img = images[(frameOffset / 6)];
                 else img = images[(frameOffset / 6) + frameCount * currentSet];

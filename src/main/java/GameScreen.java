@@ -56,8 +56,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     static boolean secondActive;
     static int chapter = 1;
     static int maxChapter = 1;
-    static byte[][] spriteFrames = new byte[][]{{0, 1, 4, 9}, {2, 3, 4, 9}, {2, 3, 4, 9}, {0, 1, 8, 9}, {4, 5, 4, 9}, {4, 5, 8, 9}, {6, 7, 4, 9}};
-    static byte[][] frameTable = new byte[][]{{0, 1, 2, 2, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {0, 1, 2, 2, 2, 2, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 0, 1, 2, 3}};
+    static byte[][] chapterPalettes = new byte[][]{{0, 1, 4, 9}, {2, 3, 4, 9}, {2, 3, 4, 9}, {0, 1, 8, 9}, {4, 5, 4, 9}, {4, 5, 8, 9}, {6, 7, 4, 9}};
+    static byte[][] chapterPaletteBlocks = new byte[][]{{0, 1, 2, 2, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {0, 1, 2, 2, 2, 2, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 0, 1, 2, 3}};
     static int[] stats;
     static boolean bossWave = false;
     static int menuCursor;
@@ -146,11 +146,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int viewOffsetY;
     static int tileColumn;
     static int tileRow;
-    static int[] spriteWidths = new int[]{48, 48, 80, 64, 48};
-    static int[] spriteHeights = new int[]{48, 48, 64, 64, 48};
-    static int spriteOffsetY = 41;
-    static int[] spriteOffsetX = new int[]{101, 41, 149, 104, 41};
-    static int[] spriteCounts = new int[]{16, 14, 32, 17, 16};
+    static int[] sheetWidths = new int[]{48, 48, 80, 64, 48};
+    static int[] sheetHeights = new int[]{48, 48, 64, 64, 48};
+    static int paletteDestOffset = 41;
+    static int[] paletteSourceOffsets = new int[]{101, 41, 149, 104, 41};
+    static int[] paletteColorCounts = new int[]{16, 14, 32, 17, 16};
     static int levelCols = 0;
     static int levelRows = 0;
     static byte[] levelTiles = null;
@@ -1980,14 +1980,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception ex) {
             }
 
-            int width = spriteWidths[sheet];
-            int height = spriteHeights[sheet];
+            int width = sheetWidths[sheet];
+            int height = sheetHeights[sheet];
             int tiles = width / 16 * (height / 16);
 
             try {
                 if (paletteSheet != -1) {
                     // shift the palette block of the image data to its fixed offset
-                    System.arraycopy(imageBytes, spriteOffsetX[sheet], imageBytes, spriteOffsetY, spriteCounts[sheet] * 3 + 4);
+                    System.arraycopy(imageBytes, paletteSourceOffsets[sheet], imageBytes, paletteDestOffset, paletteColorCounts[sheet] * 3 + 4);
                 }
 
                 tileImages[sheet] = Image.createImage(imageBytes, 0, resourceSizes[5 + sheet]);
