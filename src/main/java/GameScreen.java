@@ -658,7 +658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateGameplay(Graphics graphics) {
+    private void updateDialog(Graphics graphics) {
         Offset.offset = 30;
         if ((pressedKeys & 384) != 0) {
             scrolling = false;
@@ -902,7 +902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateConfirm(Graphics graphics) {
+    private void updateMenuConfirm(Graphics graphics) {
         if ((pressedKeys & 128) != 0) {
             screenState = 4;
             menuMode = 0;
@@ -917,7 +917,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateHelp(Graphics graphics) {
+    private void updateExitConfirm(Graphics graphics) {
         if ((pressedKeys & 128) != 0) {
             screenState = -1;
         }
@@ -940,7 +940,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         textColor = savedColor;
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         Offset.offset = 30;
         ++stateTimer;
         if (soundOn) {
@@ -1101,7 +1101,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawCredits(Graphics graphics) {
+    private void drawHelp(Graphics graphics) {
         int arrowBase = 140 + (17 - arrowIcon.getHeight() >> 1);
         ++stateTimer;
         if ((pressedKeys & 65541) != 0) {
@@ -1214,10 +1214,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.drawLevelStart(graphics);
                 break;
             case 4:
-                this.drawMenuScreen2(graphics);
+                this.drawMainMenu(graphics);
                 break;
             case 5:
-                this.drawMainMenu(graphics);
+                this.drawPauseMenu(graphics);
                 break;
             case 6:
                 this.drawAbout(graphics);
@@ -1240,7 +1240,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenState = 4;
                 break;
             case 13:
-                this.drawCredits(graphics);
+                this.drawHelp(graphics);
                 break;
             case 16:
                 this.drawChapterFade(graphics);
@@ -1250,7 +1250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 18:
             case 20:
-                this.updateGameplay(graphics);
+                this.updateDialog(graphics);
                 break;
             case 19:
                 this.drawSecretCode(graphics);
@@ -1262,10 +1262,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawIntroAnim();
                 break;
             case 23:
-                this.updateConfirm(graphics);
+                this.updateMenuConfirm(graphics);
                 break;
             case 24:
-                this.updateHelp(graphics);
+                this.updateExitConfirm(graphics);
                 break;
             case 25:
                 return;
@@ -1369,7 +1369,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void updateKillCounter() {
+    static void updateDeath() {
         if (flashTimer <= 0) {
             ++stats[4];
             if (lastKills != stats[4]) {
@@ -1482,7 +1482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawMenuScreen2(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         ++stateTimer;
         if (stateTimer == 1) {
             bigPicture = null;
@@ -2620,7 +2620,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void spawnPickups(int command) {
+    static void spawnEnemyPair(int command) {
         int[] params = new int[]{0, 9999, 10, 10, 1, 0, 1, 1, -1};
         params[4] = 1;
         params[5] = 1;
@@ -2696,7 +2696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 21:
-                    spawnPickups(code);
+                    spawnEnemyPair(code);
                     break;
                 case 22:
                     params[4] = 1;
@@ -2727,7 +2727,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void scrollTo(int command) {
+    static void selectCharacter(int command) {
         if (!secondActive && command >= 750 && command <= 800) {
             return;
         }
@@ -2839,7 +2839,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (event >= 4000 && event < 5000) {
             toggleTriggers(event);
         } else if (event >= 700 && event <= 800) {
-            scrollTo(event);
+            selectCharacter(event);
         }
     }
 
@@ -3156,7 +3156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawHud(screenGraphics);
     }
 
-    static void drawWeaponIcon(Graphics graphics) {
+    static void drawMessageIcon(Graphics graphics) {
         if (currentMessage > messageTypes.length) {
             return;
         }
@@ -3313,7 +3313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             panel.fillRect(84, 8, 16, 7);
             panel.setClip(0, 126, 132, 50);
             if (textPhase == 1) {
-                drawWeaponIcon(panel);
+                drawMessageIcon(panel);
                 if (messageTypes[currentMessage] == 7) {
                     this.drawTextBox(panel);
                 }
