@@ -23,7 +23,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static boolean showStatus = true;
     static int idleFrames = 0;
     static String title = "";
-    static short lastKills = 0;
+    static short lastDeaths = 0;
     static int flashTimer = -1;
     static int noTarget = -2;
     static Random random = new Random();
@@ -66,7 +66,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int spawnCount = 0;
     static int spawnCooldown = 70;
     static int spawnRate = 2;
-    static int aiMode = 0;
+    static int spawnMode = 0;
     static int[] ammo;
     static boolean[] weaponUnlocked;
     static int weaponIndex;
@@ -111,7 +111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int textScroll;
     static int textPhase;
     static int textTimer;
-    static int[] levelDone;
+    static int[] messageShown;
     static int pageIndex = 0;
     static int nextText = 0;
     static int spareCounter = 0;
@@ -177,7 +177,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static boolean wrappedY;
     static int spriteCount = 0;
     static Image hudImage = null;
-    static byte hudDirty = 0;
+    static byte hudDrawn = 0;
     static Animation hudSprite;
     static int powerupIcon = 0;
     static int previousKeys = 0;
@@ -455,10 +455,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 progress = 99;
                 break;
             case 14:
-                levelDone = new int[24];
+                messageShown = new int[24];
 
                 for (int i = 0; i < 24; ++i) {
-                    levelDone[i] = 0;
+                    messageShown[i] = 0;
                 }
 
                 menuCursor = maxChapter <= 1 ? 1 : 0;
@@ -484,10 +484,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static void showMessage(int index) {
-        if (levelDone[index] > 0) {
+        if (messageShown[index] > 0) {
             return;
         }
-        levelDone[index] = 1;
+        messageShown[index] = 1;
         currentMessage = index;
         textScroll = 0;
         textPhase = 1;
@@ -696,7 +696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.renderFrame(graphics);
             this.drawTextBox(graphics);
         } else {
-            hudDirty = 0;
+            hudDrawn = 0;
         }
     }
 
@@ -780,7 +780,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             smallPicture = null;
 
             for (int i = 0; i < 24; ++i) {
-                levelDone[i] = 0;
+                messageShown[i] = 0;
             }
 
             loadProgress = 200;
@@ -791,11 +791,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 6; ++j) {
                 stats[j] = 0;
             }
-            lastKills = 0;
+            lastDeaths = 0;
 
             levelTiles = null;
             hudImage = null;
-            hudDirty = 0;
+            hudDrawn = 0;
             messages = null;
             currentMessage = 0;
             levelImage = null;
@@ -983,7 +983,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             keyReleased(-7);
             inputLock = 5;
             if (menuCursor == 0) {
-                hudDirty = 0;
+                hudDrawn = 0;
                 this.drawHud(graphics);
                 screenState = 0;
                 setSoftKeys(emptyLabel, menuLabel);
@@ -1354,10 +1354,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.renderFrame(graphics);
-        if (!cutsceneActive && aiMode != 0) {
-            if (aiMode == 1) {
+        if (!cutsceneActive && spawnMode != 0) {
+            if (spawnMode == 1) {
                 this.spawnEnemy(false);
-            } else if (aiMode == 2) {
+            } else if (spawnMode == 2) {
                 this.spawnEnemy(true);
             } else {
                 this.spawnEnemy((random.nextInt() & 1) != 0);
@@ -1372,9 +1372,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     static void updateDeath() {
         if (flashTimer <= 0) {
             ++stats[4];
-            if (lastKills != stats[4]) {
+            if (lastDeaths != stats[4]) {
                 playMusic(5);
-                lastKills = (short) stats[4];
+                lastDeaths = (short) stats[4];
                 flashTimer = 2;
             }
         } else if (flashTimer == 1) {
@@ -1887,9 +1887,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetLevel(boolean releaseSheets) {
-        aiMode = 0;
+        spawnMode = 0;
         secondActive = false;
-        hudDirty = 0;
+        hudDrawn = 0;
         cameraLocked = false;
         fadeAmount = 0;
         fadeSpeed = 0;
@@ -2160,8 +2160,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         scriptData = readResource(14 + chapter - 1);
 
         for (int i = 0; i < 24; ++i) {
-            if (levelDone[i] == 1) {
-                levelDone[i] = 0;
+            if (messageShown[i] == 1) {
+                messageShown[i] = 0;
             }
         }
 
@@ -2411,8 +2411,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         respawnFacing = facing;
         snapCamera = snap;
         for (int i = 0; i < 24; ++i) {
-            if (levelDone[i] == 1) {
-                levelDone[i] = 2;
+            if (messageShown[i] == 1) {
+                messageShown[i] = 2;
             }
         }
     }
@@ -2433,7 +2433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     command -= 3;
                 }
                 ++spawnRate;
-                aiMode = command - 600;
+                spawnMode = command - 600;
                 break;
             case 620:
                 int[] params = new int[]{7, 25, 0, 0};
@@ -2706,7 +2706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 23:
                     powerupIcon = 6;
-                    hudDirty = 0;
+                    hudDrawn = 0;
                     break;
                 case 900:
                     screenState = -1;
@@ -2743,7 +2743,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             updateCamera(activeActor.posX, activeActor.posY);
         }
-        hudDirty = 0;
+        hudDrawn = 0;
         if (command >= 750) {
             command -= 50;
         }
@@ -3152,7 +3152,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             showStatus = true;
         }
 
-        hudDirty = 0;
+        hudDrawn = 0;
         this.drawHud(screenGraphics);
     }
 
@@ -3216,7 +3216,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        hudDirty = 0;
+        hudDrawn = 0;
         if (textScroll == 2) {
             this.drawBubble(screenGraphics, 31, 104 - 7 * lines + Offset.offset, 12, 13, -6 + 7 * lines, messageTypes[currentMessage]);
         } else if (textScroll == 3) {
@@ -3256,14 +3256,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawHud(Graphics hudGraphics) {
-        if (hudDirty == 0) {
+        if (hudDrawn == 0) {
             backGraphics.setClip(0, 0, 132, 50);
             backGraphics.setColor(11277084);
             backGraphics.fillRect(0, 0, 132, 22);
             backGraphics.setColor(6488064);
             backGraphics.fillRect(0, 23, 132, 8);
             hudSprite = Animation.get(9);
-            hudDirty = 1;
+            hudDrawn = 1;
             Graphics panel = hudImage.getGraphics();
             panel.setClip(0, 0, 132, 50);
             panel.setColor(11277084);
