@@ -3169,29 +3169,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawBubble(Graphics bubbleGraphics, int x, int y, int bubbleLeft, int bubbleHeight, int bubbleWidth, int direction) {
+    private void drawBubble(Graphics bubbleGraphics, int x, int y, int bubbleLeft, int bubbleRight, int bubbleHeight, int direction) {
         if ((direction & 1) != 0) {
             x = 132 - x;
             int swap = bubbleLeft;
-            bubbleLeft = bubbleHeight;
-            bubbleHeight = swap;
+            bubbleLeft = bubbleRight;
+            bubbleRight = swap;
         }
 
         bubbleGraphics.setClip(0, 0, 128, 128);
         int boxX = x - bubbleLeft;
-        int boxWidth = bubbleLeft + bubbleHeight;
+        int boxWidth = bubbleLeft + bubbleRight;
         if (messageTypes[currentMessage] == 7) {
             bubbleGraphics.setColor(-16777216);
-            bubbleGraphics.fillRoundRect(boxX - 1 - 1 - 4, y - 1, boxWidth + 2 + 2, bubbleWidth + 2, 8, 8);
+            bubbleGraphics.fillRoundRect(boxX - 1 - 1 - 4, y - 1, boxWidth + 2 + 2, bubbleHeight + 2, 8, 8);
             bubbleGraphics.setColor(-1);
-            bubbleGraphics.fillRoundRect(boxX - 1 - 4, y, boxWidth + 2, bubbleWidth, 8, 8);
+            bubbleGraphics.fillRoundRect(boxX - 1 - 4, y, boxWidth + 2, bubbleHeight, 8, 8);
         } else {
             int rectX = 8;
             int rectWidth = 108;
             bubbleGraphics.setColor(-16777216);
-            bubbleGraphics.fillRoundRect(rectX - 1 - 1, y - 1, rectWidth + 2 + 2 + 8, bubbleWidth + 2, 8, 8);
+            bubbleGraphics.fillRoundRect(rectX - 1 - 1, y - 1, rectWidth + 2 + 2 + 8, bubbleHeight + 2, 8, 8);
             bubbleGraphics.setColor(-1);
-            bubbleGraphics.fillRoundRect(rectX - 1, y, rectWidth + 2 + 8, bubbleWidth, 8, 8);
+            bubbleGraphics.fillRoundRect(rectX - 1, y, rectWidth + 2 + 8, bubbleHeight, 8, 8);
         }
     }
 
