@@ -176,7 +176,7 @@ final class Actor {
 				this.speedY = -args[8] << 8;
 			}
 
-			this.sinkIntoGround();
+			this.liftOutOfGround();
 			// Only a result of 3 passes, so one spawn in four gets status bit 4, which startJump
 			// reads above level 3.
 			if ((GameWorld.random.nextInt() & 3) > 2) {
@@ -395,7 +395,7 @@ final class Actor {
 	 * Returns the frame's event value only on the tick named by its third byte, and 255 otherwise.
 	 * This lets callers act once per frame, such as spawning dust or ending a step.
 	 */
-	short getCollisionType() {
+	short getFrameEvent() {
 		if (this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame) * 4 + 2] == 255) {
 			return 255;
 		}
@@ -556,7 +556,7 @@ final class Actor {
 		}
 	}
 
-	private boolean checkPlayerAttack(int y) {
+	private boolean canSeePlayer(int y) {
 		if (!this.hasFlag(0)) {
 			return false;
 		}
@@ -589,7 +589,7 @@ final class Actor {
 			this.takeDamage(damage);
 			return true;
 		case 458754:
-			this.onStomped(damage);
+			this.onEnemyHit(damage);
 			return true;
 		case 2293785:
 			break;
@@ -662,7 +662,7 @@ final class Actor {
 	/**
 	 * A kill ends in mode 30 with action 6, and paint removes the actor when that animation ends.
 	 */
-	private void onStomped(int damage) {
+	private void onEnemyHit(int damage) {
 		this.flags |= 536870912;
 		this.flags &= -134217729;
 		this.timer -= Math.max(damage, 0);
@@ -781,7 +781,7 @@ final class Actor {
 			this.updateShell();
 			break;
 		case 18:
-			this.updateAttacking();
+			this.updatePickup();
 			break;
 		case 22:
 			if (--this.timer <= 0) {
@@ -993,7 +993,7 @@ final class Actor {
 			if ((this.params[2] & 0x7) == 0x0) {
 				this.frame = 0;
 				this.frameTick = 0;
-				this.spawnParticle(this.params[0], 1, 1024, false);
+				this.spawnShell(this.params[0], 1, 1024, false);
 				break;
 			}
 			break;
@@ -1199,7 +1199,7 @@ final class Actor {
 	/**
 	 * Pickups are ignored while player2 is the active player.
 	 */
-	void updateAttacking() {
+	void updatePickup() {
 		if (GameWorld.activePlayer == GameWorld.player2) {
 			return;
 		}
@@ -1321,7 +1321,7 @@ final class Actor {
 			this.mode = 17;
 		}
 		if (this == GameWorld.player1 && (GameWorld.keysHeld & 0x200) != 0x0) {
-			this.cycleLevel(1);
+			this.cycleWeapon(1);
 		}
 		switch (this.mode) {
 		case 2: {
@@ -1471,7 +1471,7 @@ final class Actor {
 				if (this.mode == 11 && (this.action == 8 || this.isFrameEnd())) {
 					this.mode = 0;
 				}
-				this.sinkIntoGround();
+				this.liftOutOfGround();
 				return false;
 			}
 			this.status |= 16;
@@ -1493,7 +1493,7 @@ final class Actor {
 					this.posY -= 1792;
 				}
 			}
-			if (this.sinkIntoGround() > 0) {
+			if (this.liftOutOfGround() > 0) {
 				this.speedY = 0;
 				if ((this.status & 16) != 0x0) {
 					this.status &= -17;
@@ -1649,7 +1649,7 @@ final class Actor {
 	 * slot must be usable or the loop never ends. fireShot never decrements negative ammo, so such
 	 * a slot never runs out.
 	 */
-	void cycleLevel(final int step) {
+	void cycleWeapon(final int step) {
 		GameWorld.setAnim(2);
 		GameWorld.grabbed = null;
 		do {
@@ -1978,7 +1978,7 @@ final class Actor {
 		}
 		// On the animation's event tick the walk stops unless the direction key is still pressed,
 		// or when the partner has a target.
-		if (this.getCollisionType() != 255 && ((this.status & 1) != 0
+		if (this.getFrameEvent() != 255 && ((this.status & 1) != 0
 				|| this.params[5] == 0 && ((GameWorld.keysPressed & 0x2008) == 0 && (this.flags & 16777216) != 0
 						|| (GameWorld.keysPressed & 0x8010) == 0 && (this.flags & 16777216) == 0)
 				|| GameWorld.activePlayer != this && this.params[5] != 0
@@ -2005,7 +2005,7 @@ final class Actor {
 	 */
 	private void fireShot() {
 		if (GameWorld.slotAmmo[GameWorld.selectedSlot] == 0) {
-			this.cycleLevel(-1);
+			this.cycleWeapon(-1);
 			return;
 		}
 		if (GameWorld.selectedSlot == 3 || GameWorld.selectedSlot == 2) {
@@ -2030,7 +2030,7 @@ final class Actor {
 			if (GameWorld.slotAmmo[GameWorld.selectedSlot] > 0) {
 				GameWorld.slotAmmo[GameWorld.selectedSlot]--;
 			}
-			this.spawnParticle(GameWorld.selectedSlot, 0, 2048,
+			this.spawnShell(GameWorld.selectedSlot, 0, 2048,
 					(this.status & 0x1) != 0x0);
 			if (GameWorld.activePlayer == this) {
 				++GameWorld.scores[0];
@@ -2046,7 +2046,7 @@ final class Actor {
 	 * Facing left mirrors offsetX as 5 - offset, so 18 becomes -13. Kind 2 also spawns a second,
 	 * vertically flipped shell.
 	 */
-	void spawnParticle(int kind, int hostile, int speed, boolean crouching) {
+	void spawnShell(int kind, int hostile, int speed, boolean crouching) {
 		int offsetX;
 		int offsetY;
 		if (crouching) {
@@ -2115,7 +2115,7 @@ final class Actor {
 			this.status &= -17;
 			return;
 		}
-		if (this.getCollisionType() != 255) {
+		if (this.getFrameEvent() != 255) {
 			this.posX += this.speedX;
 			final int savedX = this.posX;
 			final int savedY = this.posY;
@@ -2159,7 +2159,7 @@ final class Actor {
 		int tileMid = GameWorld.getTile(pixelX + probe, pixelY - 8);
 		final int tileLow = this.params[3] <= this.posY ? tileHigh : GameWorld.getTile(pixelX + probe, pixelY);
 		if (!isBlocking(tileHigh) && !isBlocking(tileMid) && !isBlocking(tileLow)) {
-			if (this.getCollisionType() == 10) {
+			if (this.getFrameEvent() == 10) {
 				final int column = this.posX >> 11;
 				if (isSolidTile(GameWorld.getCollisionTile(column, (this.posY >> 8) + 1 >> 3))) {
 					for (int tile = GameWorld.getCollisionTile(column, this.posY >> 11); isSolidTile(tile); tile = GameWorld
@@ -2175,9 +2175,9 @@ final class Actor {
 				this.speedY = 2048;
 				this.setAction(8);
 				this.mode = 0;
-			} else if (this.getCollisionType() != 255) {
+			} else if (this.getFrameEvent() != 255) {
 				this.speedX = (this.flags & 16777216) != 0 ? -2048 : 2048;
-				switch (this.getCollisionType()) {
+				switch (this.getFrameEvent()) {
 				case 1:
 					this.posY -= 768;
 					break;
@@ -2318,7 +2318,7 @@ final class Actor {
 		if (this.tryMoveVertical()
 				&& (this.params[11] == 0 || this.params[8] == 256)
 				&& this.mode == 18) {
-			// While airborne in mode 18 the step updateChase adds is taken back and the bound is
+			// While airborne in mode 18 the step updatePatrolWalk adds is taken back and the bound is
 			// pinned to the current pixel, so that walk phase ends where the enemy lands.
 			if (this.params[6] == 1) {
 				this.posX -= this.params[8];
@@ -2347,17 +2347,17 @@ final class Actor {
 				return;
 			}
 			if (++this.params[5] > this.params[3]
-					&& this.checkPlayerAttack(this.posY - 4096)) {
+					&& this.canSeePlayer(this.posY - 4096)) {
 				this.params[5] = 0;
 				this.setAction(3);
 				this.status &= -2;
-				this.startCharge();
+				this.fireAtPlayer();
 				break;
 			}
 			break;
 		}
 		case 20: {
-			this.startCharge();
+			this.fireAtPlayer();
 			break;
 		}
 		case 11: {
@@ -2412,8 +2412,8 @@ final class Actor {
 			} else {
 				this.setAction(0);
 			}
-			if (this.checkPlayerAttack(this.posY - 4096)
-					|| this.checkPlayerAttack(this.posY - 2048)) {
+			if (this.canSeePlayer(this.posY - 4096)
+					|| this.canSeePlayer(this.posY - 2048)) {
 				++this.params[5];
 			} else {
 				this.params[5] -= 2;
@@ -2435,7 +2435,7 @@ final class Actor {
 			break;
 		}
 		case 18: {
-			this.updateChase();
+			this.updatePatrolWalk();
 			break;
 		}
 		}
@@ -2466,7 +2466,7 @@ final class Actor {
 			}
 			this.posY += this.speedY;
 			// Above 8 px per tick a fall could skip a thin floor, so the point 8 px up is probed
-			// and the actor pulled back 7 px for sinkIntoGround to settle.
+			// and the actor pulled back 7 px for liftOutOfGround to settle.
 			if (this.speedY > 2048) {
 				final int tileA = GameWorld.getTile((this.posX >> 8) - 1,
 						(this.posY >> 8) - 8);
@@ -2476,7 +2476,7 @@ final class Actor {
 					this.posY -= 1792;
 				}
 			}
-			if (this.sinkIntoGround() > 0) {
+			if (this.liftOutOfGround() > 0) {
 				this.status &= -17;
 				return false;
 			}
@@ -2488,7 +2488,7 @@ final class Actor {
 	 * Phase 0 waits then faces right, 1 walks right to params[1], 2 waits then faces left, and 3
 	 * walks left to params[0].
 	 */
-	private void updateChase() {
+	private void updatePatrolWalk() {
 		switch (this.params[6]) {
 		case 0: {
 			this.setAction(0);
@@ -2580,7 +2580,7 @@ final class Actor {
 		}
 		}
 		// Seeing the player switches a walker to running for good and spawns an effect.
-		if (this.params[8] == 256 && this.checkPlayerAttack(this.posY)) {
+		if (this.params[8] == 256 && this.canSeePlayer(this.posY)) {
 			this.params[8] = 768;
 			int[] args = { 6, 7, 0, -64 };
 			new Actor(22, 8, this.parent, this.posX >> 8,
@@ -2599,8 +2599,8 @@ final class Actor {
 			return;
 		}
 		this.flags &= 0xF7FFFFFF;
-		if (!this.checkPlayerAttack(this.posY - 4096)
-				&& !this.checkPlayerAttack(this.posY - 2048)) {
+		if (!this.canSeePlayer(this.posY - 4096)
+				&& !this.canSeePlayer(this.posY - 2048)) {
 			return;
 		}
 		// Seeds the alert counter with twice the player level, so higher levels reach 15 sooner.
@@ -2650,8 +2650,8 @@ final class Actor {
 	 * Fires on the event tick while in view. At frame end it tries both facings to find the
 	 * player. It repeats only while the player's box top is at least 18 px above its feet.
 	 */
-	private void startCharge() {
-		if (this.getCollisionType() != 255 && this.hasFlag(2)) {
+	private void fireAtPlayer() {
+		if (this.getFrameEvent() != 255 && this.hasFlag(2)) {
 			int[] args = {
 					1,
 					5,
@@ -3256,7 +3256,7 @@ final class Actor {
 			break;
 		}
 		case 18: {
-			if (this.getCollisionType() != 255) {
+			if (this.getFrameEvent() != 255) {
 				if (this.mode == 33 && this.timer >= 4) {
 					this.flags |= 0x4000000;
 				} else {
@@ -3289,7 +3289,7 @@ final class Actor {
 					new Actor(22, 8, this.parent, this.posX >> 8,
 							(this.posY >> 8) - 20, 31, 3, args);
 				}
-				if (this.getCollisionType() != 255) {
+				if (this.getFrameEvent() != 255) {
 					this.flags |= 0x4000000;
 				} else {
 					this.flags &= -67108865;
@@ -3487,7 +3487,7 @@ final class Actor {
 	 * Lifts the actor one pixel at a time while either foot pixel, at x-1 or x, is solid, for at
 	 * most 128 px. It returns the pixels raised, and callers treat a positive result as landing.
 	 */
-	private int sinkIntoGround() {
+	private int liftOutOfGround() {
 		final int x = this.posX >> 8;
 		int y = this.posY >> 8;
 		int steps = 0;
