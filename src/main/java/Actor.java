@@ -34,7 +34,7 @@ final class Actor {
 	int action;
 	int frame;
 	int frameTick;
-	int group;
+	int layer;
 	int[] bounds;
 	boolean active = false;
 	int[] params;
@@ -54,7 +54,7 @@ final class Actor {
 	 * x and y are in pixels and are stored shifted by 8. The actor is registered with GameWorld
 	 * before its type setup, so args must hold every index the chosen type reads.
 	 */
-	Actor(int type, int spriteIndex, Actor parent, int x, int y, int mode, int group, int[] args) {
+	Actor(int type, int spriteIndex, Actor parent, int x, int y, int mode, int layer, int[] args) {
 		int attempts = 0;
 		this.posX = x << 8;
 		this.posY = y << 8;
@@ -64,7 +64,7 @@ final class Actor {
 		this.parent = parent;
 		this.sprite = SpriteSheet.load(spriteIndex);
 		this.bounds = new int[4];
-		this.group = group;
+		this.layer = layer;
 		GameWorld.addActor(this);
 
 		switch (this.type) {
