@@ -119,8 +119,8 @@ final class Actor {
 			// A new shell alerts enemies near the origin with type bit 0x40000 and without
 			// 0x200000. It skips those already running (768) or in mode 1, and switches the rest
 			// to mode 19 with the counter cleared.
-			for (int i4 = 0; i4 < 512; ++i4) {
-				Actor other = GameWorld.actors[i4];
+			for (int i = 0; i < 512; ++i) {
+				Actor other = GameWorld.actors[i];
 				if (other != null && (other.type & 262144) != 0 && (other.type & 2097152) == 0 && other.timer > 0
 						&& other.hasFlag(0) && other.params[8] != 768 && other.mode != 1) {
 					other.params[5] = 0;
@@ -976,11 +976,11 @@ final class Actor {
 			if (this.frameTick == 0) {
 				break;
 			}
-			final int[] args3 = {3, 6, 0, -1 - ((GameWorld.random.nextInt() & 0x3) << 7)};
+			final int[] args = {3, 6, 0, -1 - ((GameWorld.random.nextInt() & 0x3) << 7)};
 			new Actor(22, 8, this.parent,
 					(this.posX >> 8) + (((this.flags & 16777216) != 0) ? 16 : -16),
 					(this.posY >> 8) - (GameWorld.random.nextInt() & 0x3), 30, 3,
-					args3);
+					args);
 			break;
 		}
 		case 4: {
@@ -1080,10 +1080,10 @@ final class Actor {
 			// drops two enemies 24 px left and 48 px right. It then jumps ahead three steps.
 			if (Math.abs(GameWorld.activePlayer.posX - this.posX) < Math.abs(this.speedX) << 1 && this.params[7] > 0) {
 				--this.params[7];
-				final int[] args2 = {0, 9999, 30, 30, 0, 0, 0, 1, 1};
-				new Actor(458754, 19, this.parent, (this.posX >> 8) - 24, this.posY >> 8, 18, 1, args2);
-				args2[5] = 1;
-				new Actor(458754, 19, this.parent, (this.posX >> 8) + 48, this.posY >> 8, 18, 1, args2);
+				final int[] args = {0, 9999, 30, 30, 0, 0, 0, 1, 1};
+				new Actor(458754, 19, this.parent, (this.posX >> 8) - 24, this.posY >> 8, 18, 1, args);
+				args[5] = 1;
+				new Actor(458754, 19, this.parent, (this.posX >> 8) + 48, this.posY >> 8, 18, 1, args);
 				this.params[2] += this.speedX * 3;
 			}
 		}
@@ -1127,8 +1127,8 @@ final class Actor {
 					groundY += 256;
 				}
 				final int dustX = (this.posX >> 8) + GameWorld.random.nextInt() % 16;
-				final int[] args3 = {3, 10, (((this.flags & 16777216) != 0) ? -1 : 1) * (GameWorld.random.nextInt() & 0x3) << 8, 0};
-				new Actor(22, 8, this.parent, dustX, groundY >> 8, 30, 3, args3);
+				final int[] args = {3, 10, (((this.flags & 16777216) != 0) ? -1 : 1) * (GameWorld.random.nextInt() & 0x3) << 8, 0};
+				new Actor(22, 8, this.parent, dustX, groundY >> 8, 30, 3, args);
 			}
 			if (this.params[0] <= 96) {
 				this.flags &= -16777217;
@@ -1191,8 +1191,8 @@ final class Actor {
 		// Fires a hostile shell every tick while this flag is on. In mode 33 the shell is half as
 		// fast (shift 1 instead of 2).
 		if ((this.flags & 0x40000000) != 0x0) {
-			final int[] args4 = {1, 4, (((this.flags & 16777216) == 0) ? -1024 : 1024) << ((this.mode == 33) ? 1 : 2), 2048, 0, 0};
-			new Actor(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 16777216) == 0) ? -22 : 22), this.posY >> 8, 31, 3, args4);
+			final int[] args = {1, 4, (((this.flags & 16777216) == 0) ? -1024 : 1024) << ((this.mode == 33) ? 1 : 2), 2048, 0, 0};
+			new Actor(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 16777216) == 0) ? -22 : 22), this.posY >> 8, 31, 3, args);
 		}
 	}
 
@@ -1527,21 +1527,21 @@ final class Actor {
 			// A ledge grab is tried only in the first 80 px (20480) of a fall and the first four
 			// frames.
 			if (this.posY - this.params[3] < 20480 && this.frame < 4) {
-				final int posX = this.posX;
-				final int posY = this.posY;
+				final int savedX = this.posX;
+				final int savedY = this.posY;
 				this.posX += (((this.flags & 16777216) != 0) ? -1024 : 1024);
 				this.posX &= -2048;
 				this.posY &= -2048;
 				this.posY -= 256;
-				final boolean checkWallAt = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeHigh = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 2);
-				final boolean checkWallAt2 = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeLow = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 1);
-				if (!checkWallAt && !checkWallAt2) {
-					this.posX = posX;
-					this.posY = posY;
+				if (!ledgeHigh && !ledgeLow) {
+					this.posX = savedX;
+					this.posY = savedY;
 				} else {
-					if (!checkWallAt2) {
+					if (!ledgeLow) {
 						this.posY -= 2048;
 					}
 					this.setAction(8);
@@ -1588,11 +1588,11 @@ final class Actor {
 				this.flags |= 134217728;
 				this.mode = 14;
 			} else {
-				final boolean checkWallAt = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeLow = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 1);
-				final boolean checkWallAt2 = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeHigh = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 3);
-				if (!checkWallAt && !checkWallAt2) {
+				if (!ledgeLow && !ledgeHigh) {
 					if ((this.flags & 16777216) != 0x0) {
 						if (isBlocking(tile)) {
 							return true;
@@ -1632,7 +1632,7 @@ final class Actor {
 					this.posX &= -2048;
 					this.posX += (((this.flags & 16777216) != 0) ? 2560
 							: -256);
-					if (!checkWallAt2) {
+					if (!ledgeHigh) {
 						this.setAction(6);
 						this.mode = 9;
 						this.posY += 4096;
@@ -2380,10 +2380,10 @@ final class Actor {
 			if (this.speedY > 2048) {
 				this.speedY = 2048;
 			}
-			final int bounceOffWall = this.bounceOffWall();
+			final int bounce = this.bounceOffWall();
 			// A floor contact ends the knock-back: dead enemies go to mode 30 and live ones jump
 			// again. Wall contacts turn them away from the wall.
-			if ((bounceOffWall & 0x8) != 0x0) {
+			if ((bounce & 0x8) != 0x0) {
 				if (this.timer <= 0) {
 					this.flags &= -134217729;
 					this.setAction(6);
@@ -2391,9 +2391,9 @@ final class Actor {
 				} else {
 					this.startJump();
 				}
-			} else if ((bounceOffWall & 0x1) != 0x0) {
+			} else if ((bounce & 0x1) != 0x0) {
 				this.flags &= -16777217;
-			} else if ((bounceOffWall & 0x2) != 0x0) {
+			} else if ((bounce & 0x2) != 0x0) {
 				this.flags |= 16777216;
 			}
 			return;
@@ -2835,19 +2835,19 @@ final class Actor {
 		} else {
 			playerBox = GameWorld.activePlayer.getBoxes();
 		}
-		final int posX = this.params[0];
-		final int posY = this.params[1];
+		final int endX = this.params[0];
+		final int endY = this.params[1];
 		if (this.params[5] != 0) {
-			if (playerBox[0] > posX + 4096
+			if (playerBox[0] > endX + 4096
 					|| playerBox[2] < this.posX - 4096
-					|| playerBox[1] > posY + 4096
+					|| playerBox[1] > endY + 4096
 					|| playerBox[3] < this.posY - 4096) {
 				this.params[5] = 0;
 				return;
 			}
-		} else if (playerBox[0] > posX
+		} else if (playerBox[0] > endX
 				|| playerBox[2] < this.posX
-				|| playerBox[1] > posY
+				|| playerBox[1] > endY
 				|| playerBox[3] < this.posY) {
 			return;
 		}
@@ -2952,10 +2952,10 @@ final class Actor {
 		}
 		this.setAction(1);
 		final int[] boxes = GameWorld.activePlayer.getBoxes();
-		final int[] array = this.getBoxes();
-		array[0] += 1792;
-		array[2] -= 1792;
-		if (!intersects(boxes, array)) {
+		final int[] box = this.getBoxes();
+		box[0] += 1792;
+		box[2] -= 1792;
+		if (!intersects(boxes, box)) {
 			return;
 		}
 		// Holding action 16 here for more than 4 ticks moves the player to params[0..1] and places
@@ -2998,13 +2998,13 @@ final class Actor {
 		switch (this.mode) {
 		case 31: {
 			if (this.params[0] == 3) {
-				final int[] args2 = {
+				final int[] args = {
 						3,
 						4,
 						0,
 						-256 };
 				new Actor(22, 8, this.parent, this.posX >> 8,
-						(this.posY >> 8) + 4, 30, 3, args2);
+						(this.posY >> 8) + 4, 30, 3, args);
 			}
 			if (--this.timer <= 0) {
 				GameWorld.removeActor(this);
@@ -3038,53 +3038,53 @@ final class Actor {
 					}
 				}
 			}
-			Actor actor2;
-			for (int i3 = 0; i3 < 512; ++i3) {
-				actor2 = GameWorld.actors[i3];
-				if (actor2 != null && actor2.hasFlag(0)
-					&& (actor2.type & 131072) != 0x0
-					&& actor2.timer > 0
-					&& ((actor2.type & 65536) == 0x0 || (this.flags & 0x40000000) == 0x0)) {
-					final int[] box3 = actor2.getBoxes();
+			Actor target;
+			for (int i = 0; i < 512; ++i) {
+				target = GameWorld.actors[i];
+				if (target != null && target.hasFlag(0)
+					&& (target.type & 131072) != 0x0
+					&& target.timer > 0
+					&& ((target.type & 65536) == 0x0 || (this.flags & 0x40000000) == 0x0)) {
+					final int[] box3 = target.getBoxes();
 					// Crouched targets (action 10) get a box top 8 px lower.
-					if ((actor2.type & 327680) == 0x50000
-						&& actor2.action == 10) {
+					if ((target.type & 327680) == 0x50000
+						&& target.action == 10) {
 						box3[1] += 2048;
 					}
-					if (actor2.type == 1179653) {
-						box3[0] = actor2.posX;
-						box3[2] = actor2.posX + 4096;
+					if (target.type == 1179653) {
+						box3[0] = target.posX;
+						box3[2] = target.posX + 4096;
 					}
 					if (intersects(box, box3)) {
-						if ((actor2.type & 0x50000) == 0x50000) {
+						if ((target.type & 0x50000) == 0x50000) {
 							this.params[4] = 1;
 							if ((this.flags & 0x1000000) == 0x0) {
-								actor2.flags |= 0x1000000;
+								target.flags |= 0x1000000;
 							} else {
-								actor2.flags &= -16777217;
+								target.flags &= -16777217;
 							}
 						}
 						// Kind 2 passes through, knocking 0x50000 enemies back 8 px per tick.
 						// Other kinds stop at the target's centre.
 						if (this.params[0] != 2) {
-							actor2.receiveHit((this.params[0] != 2) ? 1 : 5);
+							target.receiveHit((this.params[0] != 2) ? 1 : 5);
 							this.posX = box3[0] + box3[2] >> 1;
 							this.mode = 32;
-						} else if ((actor2.type & 0x250000) ==
+						} else if ((target.type & 0x250000) ==
 								0x50000) {
-							if (actor2.action != 5) {
-								actor2.receiveHit(3);
-								actor2.speedX = (((this.flags & 0x1000000) == 0x0) ? 8
+							if (target.action != 5) {
+								target.receiveHit(3);
+								target.speedX = (((this.flags & 0x1000000) == 0x0) ? 8
 										: -8) << 8;
-								actor2.speedY = -1024;
-								actor2.flags |= 16;
+								target.speedY = -1024;
+								target.flags |= 16;
 								if (this.timer > 0) {
-									actor2.setAction(5);
-									actor2.mode = 26;
+									target.setAction(5);
+									target.mode = 26;
 								}
 							}
 						} else {
-							actor2.receiveHit(3);
+							target.receiveHit(3);
 						}
 					}
 				}
@@ -3120,12 +3120,12 @@ final class Actor {
 				GameWorld.setAnim(1);
 				final int[] args = {0, 0, 0, 0};
 				for (int i = 0; i < 3; ++i) {
-					final Actor actor3 = new Actor(11, 0, this.parent,
+					final Actor flash = new Actor(11, 0, this.parent,
 							(this.posX >> 8) + GameWorld.random.nextInt() % 16,
 							(this.posY >> 8) + GameWorld.random.nextInt() % 16,
 							30, 3, args);
-					actor3.flags |= 0x20000000;
-					actor3.frameTick -= (i << 1);
+					flash.flags |= 0x20000000;
+					flash.frameTick -= (i << 1);
 				}
 				final int[] args2 = {
 						1,
@@ -3140,17 +3140,17 @@ final class Actor {
 				boxes2[2] += 8192;
 				boxes2[3] += 8192;
 				for (int i = 0; i < 512; ++i) {
-					final Actor actor5 = GameWorld.actors[i];
-					if (actor5 != null && (actor5.type & 0x20000) != 0x0 && ((actor5.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0) && intersects(boxes2, actor5.getBoxes())) {
-						if ((actor5.type & 0x50000) == 0x50000) {
+					final Actor target = GameWorld.actors[i];
+					if (target != null && (target.type & 0x20000) != 0x0 && ((target.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0) && intersects(boxes2, target.getBoxes())) {
+						if ((target.type & 0x50000) == 0x50000) {
 							this.params[4] = 1;
 							if ((this.flags & 0x1000000) == 0x0) {
-								actor5.flags |= 0x1000000;
+								target.flags |= 0x1000000;
 							} else {
-								actor5.flags &= -16777217;
+								target.flags &= -16777217;
 							}
 						}
-						actor5.receiveHit(5);
+						target.receiveHit(5);
 					}
 				}
 			} else {
