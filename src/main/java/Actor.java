@@ -87,7 +87,6 @@ final class Actor {
 			break;
 		case 11:
 			this.params = new int[1];
-			this.params[0] = 0;
 			this.sprite.variant = args[2];
 			if (args != null) {
 				this.setAction(args[0]);
@@ -383,7 +382,7 @@ final class Actor {
 		if (this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame) * 4 + 1] == 0) {
 			return true;
 		}
-		if (this.frameTick != ((short) (this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame)
+		if (this.frameTick != ((this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame)
 				* 4 + 1] - 1) & 255)) {
 			return false;
 		}
@@ -1705,7 +1704,7 @@ final class Actor {
 			if ((GameWorld.keysPressed & 0x20004) != 0x0) {
 				final int tile2 = GameWorld.getCollisionTile(this.posX >> 11,
 						(this.posY >> 11) + 1);
-				if (tile2 != 255 && tile2 != 255) {
+				if (tile2 != 255) {
 					this.setAction(3);
 					this.status |= 1;
 					return;

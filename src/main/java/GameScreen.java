@@ -1956,9 +1956,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte[] header = new byte[8];
             stream.read(header);
             int pos = 0;
-            int headerId = (short) (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
-            int sheetW = (short) (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
-            int sheetH = (short) (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
+            int headerId = (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
+            int sheetW = (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
+            int sheetH = (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
             int colorCount = (header[pos++] & 255) + ((header[pos++] & 255) << 8);
             byte[] colorBytes = new byte[colorCount * 2];
             stream.read(colorBytes);
@@ -3511,7 +3511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             long now = System.currentTimeMillis();
             if (timeAccrue) {
-                stats[5] += (int) (now - lastFrameTime);
+                stats[5] += now - lastFrameTime;
                 timeAccrue = false;
             }
 
