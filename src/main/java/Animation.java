@@ -307,10 +307,10 @@ final class Animation
         else return null;
     }
 
-    void draw(Graphics g, int frameOffset, int x, int y, int param)
+    void draw(Graphics g, int frameOffset, int x, int y, int flags)
     {
         // Bit 0x2000 skips the global vertical offset.
-        if ((param & 0x2000) == 0)
+        if ((flags & 0x2000) == 0)
             y += Offset.offset;
 
         x += 2;
@@ -325,9 +325,9 @@ final class Animation
         {
             // Bit 0x8000 ignores the anchor. When mirrored, the x anchor is measured from the
             // right edge.
-            if ((param & 0x8000) == 0)
+            if ((flags & 0x8000) == 0)
             {
-                x -= ((param & 0x1000000) != 0 ? width - frameInfo[frameOffset + 2] : frameInfo[frameOffset + 2]);
+                x -= ((flags & 0x1000000) != 0 ? width - frameInfo[frameOffset + 2] : frameInfo[frameOffset + 2]);
                 y -= frameInfo[frameOffset + 3];
             }
 
@@ -363,16 +363,16 @@ final class Animation
 
             // Bit 0x1000000 mirrors horizontally and bit 0x2000000 flips vertically; together they
             // make a 180-degree turn.
-            if ((param & 0x1000000) == 0)
+            if ((flags & 0x1000000) == 0)
             {
-                if ((param & 0x2000000) == 0)
+                if ((flags & 0x2000000) == 0)
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_NONE, x, y, 0);
                 else
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);  // vertical flip
             }
             else
             {
-                if ((param & 0x2000000) == 0)
+                if ((flags & 0x2000000) == 0)
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, 0);  // horizontal flip
                 else
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_ROT180, x, y, 0);  // horizontal + vertical flip
