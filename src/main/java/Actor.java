@@ -1208,10 +1208,10 @@ final class Actor {
 				return;
 			}
 			final int[] boxes = this.getBoxes();
-			final int[] boxes2 = GameWorld.activePlayer.getBoxes();
-			boxes2[0] = GameWorld.activePlayer.posX - 1024;
-			boxes2[2] = GameWorld.activePlayer.posX + 1024;
-			if (intersects(boxes, boxes2)) {
+			final int[] playerBox = GameWorld.activePlayer.getBoxes();
+			playerBox[0] = GameWorld.activePlayer.posX - 1024;
+			playerBox[2] = GameWorld.activePlayer.posX + 1024;
+			if (intersects(boxes, playerBox)) {
 				GameWorld.grabbed = null;
 				GameWorld.setAnim(0);
 				this.mode = 32;
@@ -1423,30 +1423,30 @@ final class Actor {
 
 	private boolean checkWallAt(final int tileX, final int tileY) {
 		final int tile = GameWorld.getCollisionTile(tileX, tileY);
-		final int tile2 = GameWorld.getCollisionTile(tileX - 1, tileY);
-		final int tile3 = GameWorld.getCollisionTile(tileX + 1, tileY);
-		final int tile4 = GameWorld.getCollisionTile(tileX, tileY - 1);
+		final int tileLeft = GameWorld.getCollisionTile(tileX - 1, tileY);
+		final int tileRight = GameWorld.getCollisionTile(tileX + 1, tileY);
+		final int tileAbove = GameWorld.getCollisionTile(tileX, tileY - 1);
 		if ((this.flags & 16777216) != 0x0) {
-			if (tile3 == 254 || tile3 == 255) {
+			if (tileRight == 254 || tileRight == 255) {
 				return false;
 			}
-			if (isBlocking(tile) && !isBlocking(tile3) && !isBlocking(tile4)) {
+			if (isBlocking(tile) && !isBlocking(tileRight) && !isBlocking(tileAbove)) {
 				return true;
 			}
-			final int tile5 = GameWorld.getCollisionTile(tileX - 1, tileY - 1);
-			if (isBlocking(tile2) && !isBlocking(tile) && !isBlocking(tile5)) {
+			final int tileAboveLeft = GameWorld.getCollisionTile(tileX - 1, tileY - 1);
+			if (isBlocking(tileLeft) && !isBlocking(tile) && !isBlocking(tileAboveLeft)) {
 				this.posX -= 2048;
 				return true;
 			}
 		} else {
-			if (tile2 == 254 || tile2 == 255) {
+			if (tileLeft == 254 || tileLeft == 255) {
 				return false;
 			}
-			if (isBlocking(tile) && !isBlocking(tile2) && !isBlocking(tile4)) {
+			if (isBlocking(tile) && !isBlocking(tileLeft) && !isBlocking(tileAbove)) {
 				return true;
 			}
-			final int tile6 = GameWorld.getCollisionTile(tileX + 1, tileY - 1);
-			if (isBlocking(tile3) && !isBlocking(tile) && !isBlocking(tile6)) {
+			final int tileAboveRight = GameWorld.getCollisionTile(tileX + 1, tileY - 1);
+			if (isBlocking(tileRight) && !isBlocking(tile) && !isBlocking(tileAboveRight)) {
 				this.posX += 2048;
 				return true;
 			}
@@ -2666,7 +2666,7 @@ final class Actor {
 			return;
 		}
 		if (this.hasFlag(2)) {
-			int[] box2 = GameWorld.activePlayer.getBoxes();
+			int[] playerBox = GameWorld.activePlayer.getBoxes();
 			int turns = 0;
 			while (turns < 2) {
 				if (!GameWorld.activePlayer.isInRange(this.posX,
@@ -2677,7 +2677,7 @@ final class Actor {
 					++turns;
 					continue;
 				}
-				if (box2[1] > this.posY - 4608) {
+				if (playerBox[1] > this.posY - 4608) {
 					break;
 				}
 				this.setAction(3);
@@ -2702,13 +2702,13 @@ final class Actor {
 		switch (this.mode) {
 		case 0: {
 			final int[] boxes = this.getBoxes();
-			final int[] boxes2 = GameWorld.activePlayer.getBoxes();
+			final int[] playerBox = GameWorld.activePlayer.getBoxes();
 			boxes[0] = this.posX - 512;
 			boxes[1] = boxes[3] - 256;
 			boxes[2] = this.posX + 512;
-			boxes2[0] = GameWorld.activePlayer.posX - 1024;
-			boxes2[2] = GameWorld.activePlayer.posX + 1024;
-			final boolean playerHit = intersects(boxes, boxes2);
+			playerBox[0] = GameWorld.activePlayer.posX - 1024;
+			playerBox[2] = GameWorld.activePlayer.posX + 1024;
+			final boolean playerHit = intersects(boxes, playerBox);
 			if (this.timer > 0) {
 				this.flags |= 536870912;
 				this.flags &= -134217729;
@@ -2908,13 +2908,13 @@ final class Actor {
 			return;
 		}
 		final int[] boxes = this.getBoxes();
-		final int[] boxes2 = GameWorld.activePlayer.getBoxes();
+		final int[] playerBox = GameWorld.activePlayer.getBoxes();
 		boxes[0] += 2048;
 		boxes[2] = boxes[0] + 1024;
 		boxes[1] += 1024;
-		boxes2[0] = GameWorld.activePlayer.posX - 1024;
-		boxes2[2] = GameWorld.activePlayer.posX + 1024;
-		if (intersects(boxes, boxes2)) {
+		playerBox[0] = GameWorld.activePlayer.posX - 1024;
+		playerBox[2] = GameWorld.activePlayer.posX + 1024;
+		if (intersects(boxes, playerBox)) {
 			GameWorld.activePlayer.receiveHit(1);
 			GameWorld.activePlayer.status |= 16;
 			GameWorld.activePlayer.status &= -2;
@@ -3023,14 +3023,14 @@ final class Actor {
 			final int[] box = this.getBoxes();
 			if ((this.flags & 0x40000000) != 0x0
 				&& GameWorld.activePlayer.action != 11) {
-				final int[] box2 = GameWorld.activePlayer.getBoxes();
-				box2[0] = GameWorld.activePlayer.posX - 1024;
-				box2[1] += 2048;
-				box2[2] = GameWorld.activePlayer.posX + 1024;
-				if (intersects(box, box2)) {
+				final int[] playerBox = GameWorld.activePlayer.getBoxes();
+				playerBox[0] = GameWorld.activePlayer.posX - 1024;
+				playerBox[1] += 2048;
+				playerBox[2] = GameWorld.activePlayer.posX + 1024;
+				if (intersects(box, playerBox)) {
 					GameWorld.activePlayer.receiveHit(1);
 					if (this.params[0] != 2) {
-						this.posX = box2[0] + box2[2] >> 1;
+						this.posX = playerBox[0] + playerBox[2] >> 1;
 						this.mode = 32;
 						this.params[4] = 1;
 						return;
@@ -3133,14 +3133,14 @@ final class Actor {
 						-1536 };
 				new Actor(22, 8, this.parent, this.posX >> 8,
 						(this.posY >> 8) - 4, 30, 3, args2);
-				final int[] boxes2 = this.getBoxes();
-				boxes2[0] -= 8192;
-				boxes2[1] -= 8192;
-				boxes2[2] += 8192;
-				boxes2[3] += 8192;
+				final int[] blastBox = this.getBoxes();
+				blastBox[0] -= 8192;
+				blastBox[1] -= 8192;
+				blastBox[2] += 8192;
+				blastBox[3] += 8192;
 				for (int i = 0; i < 512; ++i) {
 					final Actor target = GameWorld.actors[i];
-					if (target != null && (target.type & 0x20000) != 0x0 && ((target.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0) && intersects(boxes2, target.getBoxes())) {
+					if (target != null && (target.type & 0x20000) != 0x0 && ((target.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0) && intersects(blastBox, target.getBoxes())) {
 						if ((target.type & 0x50000) == 0x50000) {
 							this.params[4] = 1;
 							if ((this.flags & 0x1000000) == 0x0) {
