@@ -1291,7 +1291,7 @@ final class Actor {
 	}
 
 	/**
-	 * params hold [0] invulnerability ticks, [1] a countdown read by checkLedgeBlock, [2] the
+	 * params hold [0] invulnerability ticks, [1] a countdown read by tryClimbOrJump, [2] the
 	 * knock-back fall and [3] the y where the current fall began. [4] is a hold counter and [5]
 	 * the partner behaviour code, 0 for a direct player.
 	 */
@@ -1390,7 +1390,7 @@ final class Actor {
 		}
 		case 10: {
 			if (this.params[5] == 0) {
-				this.updateSlope();
+				this.updateJump();
 				break;
 			}
 			break;
@@ -1558,7 +1558,7 @@ final class Actor {
 		}
 	}
 
-	boolean checkLedgeBlock() {
+	boolean tryClimbOrJump() {
 		final int tileBelow = GameWorld.getCollisionTile(this.posX >> 11,
 				(this.posY >> 11) - 2);
 		if ((GameWorld.keysHeld & 0x1400) != 0x0 && !isSolidTile(tileBelow)
@@ -1724,7 +1724,7 @@ final class Actor {
 				return;
 			}
 		}
-		if (this.checkLedgeBlock()) {
+		if (this.tryClimbOrJump()) {
 			return;
 		}
 		if ((GameWorld.keysPressed & 0x4000) != 0x0 && this.mode != 14
@@ -2097,7 +2097,7 @@ final class Actor {
 	 * A 254 tile at the column switches to climbing (mode 14), nudged half a tile toward a
 	 * neighbouring 254.
 	 */
-	private void updateSlope() {
+	private void updateJump() {
 		int snappedX = (this.posX & -2048) + 1024;
 		if (GameWorld.getCollisionTile(snappedX >> 11, this.posY >> 11) == 254) {
 			final int tileLeft = GameWorld.getCollisionTile((snappedX >> 11) - 1, this.posY >> 11);
