@@ -34,7 +34,7 @@ final class Actor {
 	int action;
 	int frame;
 	int frameTick;
-	int group;
+	int layer;
 	int[] bounds;
 	boolean active = false;
 	int[] params;
@@ -54,7 +54,7 @@ final class Actor {
 	 * x and y are in pixels and are stored shifted by 8. The actor is registered with GameWorld
 	 * before its type setup, so args must hold every index the chosen type reads.
 	 */
-	Actor(int type, int spriteIndex, Actor parent, int x, int y, int mode, int group, int[] args) {
+	Actor(int type, int spriteIndex, Actor parent, int x, int y, int mode, int layer, int[] args) {
 		int attempts = 0;
 		this.posX = x << 8;
 		this.posY = y << 8;
@@ -64,7 +64,7 @@ final class Actor {
 		this.parent = parent;
 		this.sprite = SpriteSheet.load(spriteIndex);
 		this.bounds = new int[4];
-		this.group = group;
+		this.layer = layer;
 		GameWorld.addActor(this);
 
 		switch (this.type) {
@@ -87,7 +87,6 @@ final class Actor {
 			break;
 		case 11:
 			this.params = new int[1];
-			this.params[0] = 0;
 			this.sprite.variant = args[2];
 			if (args != null) {
 				this.setAction(args[0]);
@@ -119,8 +118,8 @@ final class Actor {
 			// A new shell alerts enemies near the origin with type bit 0x40000 and without
 			// 0x200000. It skips those already running (768) or in mode 1, and switches the rest
 			// to mode 19 with the counter cleared.
-			for (int i4 = 0; i4 < 512; ++i4) {
-				Actor other = GameWorld.actors[i4];
+			for (int i = 0; i < 512; ++i) {
+				Actor other = GameWorld.actors[i];
 				if (other != null && (other.type & 262144) != 0 && (other.type & 2097152) == 0 && other.timer > 0
 						&& other.hasFlag(0) && other.params[8] != 768 && other.mode != 1) {
 					other.params[5] = 0;
@@ -176,7 +175,7 @@ final class Actor {
 				this.speedY = -args[8] << 8;
 			}
 
-			this.sinkIntoGround();
+			this.liftOutOfGround();
 			// Only a result of 3 passes, so one spawn in four gets status bit 4, which startJump
 			// reads above level 3.
 			if ((GameWorld.random.nextInt() & 3) > 2) {
@@ -383,7 +382,7 @@ final class Actor {
 		if (this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame) * 4 + 1] == 0) {
 			return true;
 		}
-		if (this.frameTick != ((short) (this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame)
+		if (this.frameTick != ((this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame)
 				* 4 + 1] - 1) & 255)) {
 			return false;
 		}
@@ -395,7 +394,7 @@ final class Actor {
 	 * Returns the frame's event value only on the tick named by its third byte, and 255 otherwise.
 	 * This lets callers act once per frame, such as spawning dust or ending a step.
 	 */
-	short getCollisionType() {
+	short getFrameEvent() {
 		if (this.sprite.frameData[(this.sprite.animTable[this.action * 2 + 1] + this.frame) * 4 + 2] == 255) {
 			return 255;
 		}
@@ -556,7 +555,7 @@ final class Actor {
 		}
 	}
 
-	private boolean checkPlayerAttack(int y) {
+	private boolean canSeePlayer(int y) {
 		if (!this.hasFlag(0)) {
 			return false;
 		}
@@ -589,7 +588,7 @@ final class Actor {
 			this.takeDamage(damage);
 			return true;
 		case 458754:
-			this.onStomped(damage);
+			this.onEnemyHit(damage);
 			return true;
 		case 2293785:
 			break;
@@ -662,7 +661,7 @@ final class Actor {
 	/**
 	 * A kill ends in mode 30 with action 6, and paint removes the actor when that animation ends.
 	 */
-	private void onStomped(int damage) {
+	private void onEnemyHit(int damage) {
 		this.flags |= 536870912;
 		this.flags &= -134217729;
 		this.timer -= Math.max(damage, 0);
@@ -781,7 +780,7 @@ final class Actor {
 			this.updateShell();
 			break;
 		case 18:
-			this.updateAttacking();
+			this.updatePickup();
 			break;
 		case 22:
 			if (--this.timer <= 0) {
@@ -976,11 +975,11 @@ final class Actor {
 			if (this.frameTick == 0) {
 				break;
 			}
-			final int[] args3 = {3, 6, 0, -1 - ((GameWorld.random.nextInt() & 0x3) << 7)};
+			final int[] args = {3, 6, 0, -1 - ((GameWorld.random.nextInt() & 0x3) << 7)};
 			new Actor(22, 8, this.parent,
 					(this.posX >> 8) + (((this.flags & 16777216) != 0) ? 16 : -16),
 					(this.posY >> 8) - (GameWorld.random.nextInt() & 0x3), 30, 3,
-					args3);
+					args);
 			break;
 		}
 		case 4: {
@@ -993,7 +992,7 @@ final class Actor {
 			if ((this.params[2] & 0x7) == 0x0) {
 				this.frame = 0;
 				this.frameTick = 0;
-				this.spawnParticle(this.params[0], 1, 1024, false);
+				this.spawnShell(this.params[0], 1, 1024, false);
 				break;
 			}
 			break;
@@ -1080,10 +1079,10 @@ final class Actor {
 			// drops two enemies 24 px left and 48 px right. It then jumps ahead three steps.
 			if (Math.abs(GameWorld.activePlayer.posX - this.posX) < Math.abs(this.speedX) << 1 && this.params[7] > 0) {
 				--this.params[7];
-				final int[] args2 = {0, 9999, 30, 30, 0, 0, 0, 1, 1};
-				new Actor(458754, 19, this.parent, (this.posX >> 8) - 24, this.posY >> 8, 18, 1, args2);
-				args2[5] = 1;
-				new Actor(458754, 19, this.parent, (this.posX >> 8) + 48, this.posY >> 8, 18, 1, args2);
+				final int[] args = {0, 9999, 30, 30, 0, 0, 0, 1, 1};
+				new Actor(458754, 19, this.parent, (this.posX >> 8) - 24, this.posY >> 8, 18, 1, args);
+				args[5] = 1;
+				new Actor(458754, 19, this.parent, (this.posX >> 8) + 48, this.posY >> 8, 18, 1, args);
 				this.params[2] += this.speedX * 3;
 			}
 		}
@@ -1127,8 +1126,8 @@ final class Actor {
 					groundY += 256;
 				}
 				final int dustX = (this.posX >> 8) + GameWorld.random.nextInt() % 16;
-				final int[] args3 = {3, 10, (((this.flags & 16777216) != 0) ? -1 : 1) * (GameWorld.random.nextInt() & 0x3) << 8, 0};
-				new Actor(22, 8, this.parent, dustX, groundY >> 8, 30, 3, args3);
+				final int[] args = {3, 10, (((this.flags & 16777216) != 0) ? -1 : 1) * (GameWorld.random.nextInt() & 0x3) << 8, 0};
+				new Actor(22, 8, this.parent, dustX, groundY >> 8, 30, 3, args);
 			}
 			if (this.params[0] <= 96) {
 				this.flags &= -16777217;
@@ -1191,15 +1190,15 @@ final class Actor {
 		// Fires a hostile shell every tick while this flag is on. In mode 33 the shell is half as
 		// fast (shift 1 instead of 2).
 		if ((this.flags & 0x40000000) != 0x0) {
-			final int[] args4 = {1, 4, (((this.flags & 16777216) == 0) ? -1024 : 1024) << ((this.mode == 33) ? 1 : 2), 2048, 0, 0};
-			new Actor(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 16777216) == 0) ? -22 : 22), this.posY >> 8, 31, 3, args4);
+			final int[] args = {1, 4, (((this.flags & 16777216) == 0) ? -1024 : 1024) << ((this.mode == 33) ? 1 : 2), 2048, 0, 0};
+			new Actor(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 16777216) == 0) ? -22 : 22), this.posY >> 8, 31, 3, args);
 		}
 	}
 
 	/**
 	 * Pickups are ignored while player2 is the active player.
 	 */
-	void updateAttacking() {
+	void updatePickup() {
 		if (GameWorld.activePlayer == GameWorld.player2) {
 			return;
 		}
@@ -1209,10 +1208,10 @@ final class Actor {
 				return;
 			}
 			final int[] boxes = this.getBoxes();
-			final int[] boxes2 = GameWorld.activePlayer.getBoxes();
-			boxes2[0] = GameWorld.activePlayer.posX - 1024;
-			boxes2[2] = GameWorld.activePlayer.posX + 1024;
-			if (intersects(boxes, boxes2)) {
+			final int[] playerBox = GameWorld.activePlayer.getBoxes();
+			playerBox[0] = GameWorld.activePlayer.posX - 1024;
+			playerBox[2] = GameWorld.activePlayer.posX + 1024;
+			if (intersects(boxes, playerBox)) {
 				GameWorld.grabbed = null;
 				GameWorld.setAnim(0);
 				this.mode = 32;
@@ -1292,7 +1291,7 @@ final class Actor {
 	}
 
 	/**
-	 * params hold [0] invulnerability ticks, [1] a countdown read by checkLedgeBlock, [2] the
+	 * params hold [0] invulnerability ticks, [1] a countdown read by tryClimbOrJump, [2] the
 	 * knock-back fall and [3] the y where the current fall began. [4] is a hold counter and [5]
 	 * the partner behaviour code, 0 for a direct player.
 	 */
@@ -1321,7 +1320,7 @@ final class Actor {
 			this.mode = 17;
 		}
 		if (this == GameWorld.player1 && (GameWorld.keysHeld & 0x200) != 0x0) {
-			this.cycleLevel(1);
+			this.cycleWeapon(1);
 		}
 		switch (this.mode) {
 		case 2: {
@@ -1391,7 +1390,7 @@ final class Actor {
 		}
 		case 10: {
 			if (this.params[5] == 0) {
-				this.updateSlope();
+				this.updateJump();
 				break;
 			}
 			break;
@@ -1424,30 +1423,30 @@ final class Actor {
 
 	private boolean checkWallAt(final int tileX, final int tileY) {
 		final int tile = GameWorld.getCollisionTile(tileX, tileY);
-		final int tile2 = GameWorld.getCollisionTile(tileX - 1, tileY);
-		final int tile3 = GameWorld.getCollisionTile(tileX + 1, tileY);
-		final int tile4 = GameWorld.getCollisionTile(tileX, tileY - 1);
+		final int tileLeft = GameWorld.getCollisionTile(tileX - 1, tileY);
+		final int tileRight = GameWorld.getCollisionTile(tileX + 1, tileY);
+		final int tileAbove = GameWorld.getCollisionTile(tileX, tileY - 1);
 		if ((this.flags & 16777216) != 0x0) {
-			if (tile3 == 254 || tile3 == 255) {
+			if (tileRight == 254 || tileRight == 255) {
 				return false;
 			}
-			if (isBlocking(tile) && !isBlocking(tile3) && !isBlocking(tile4)) {
+			if (isBlocking(tile) && !isBlocking(tileRight) && !isBlocking(tileAbove)) {
 				return true;
 			}
-			final int tile5 = GameWorld.getCollisionTile(tileX - 1, tileY - 1);
-			if (isBlocking(tile2) && !isBlocking(tile) && !isBlocking(tile5)) {
+			final int tileAboveLeft = GameWorld.getCollisionTile(tileX - 1, tileY - 1);
+			if (isBlocking(tileLeft) && !isBlocking(tile) && !isBlocking(tileAboveLeft)) {
 				this.posX -= 2048;
 				return true;
 			}
 		} else {
-			if (tile2 == 254 || tile2 == 255) {
+			if (tileLeft == 254 || tileLeft == 255) {
 				return false;
 			}
-			if (isBlocking(tile) && !isBlocking(tile2) && !isBlocking(tile4)) {
+			if (isBlocking(tile) && !isBlocking(tileLeft) && !isBlocking(tileAbove)) {
 				return true;
 			}
-			final int tile6 = GameWorld.getCollisionTile(tileX + 1, tileY - 1);
-			if (isBlocking(tile3) && !isBlocking(tile) && !isBlocking(tile6)) {
+			final int tileAboveRight = GameWorld.getCollisionTile(tileX + 1, tileY - 1);
+			if (isBlocking(tileRight) && !isBlocking(tile) && !isBlocking(tileAboveRight)) {
 				this.posX += 2048;
 				return true;
 			}
@@ -1471,7 +1470,7 @@ final class Actor {
 				if (this.mode == 11 && (this.action == 8 || this.isFrameEnd())) {
 					this.mode = 0;
 				}
-				this.sinkIntoGround();
+				this.liftOutOfGround();
 				return false;
 			}
 			this.status |= 16;
@@ -1493,7 +1492,7 @@ final class Actor {
 					this.posY -= 1792;
 				}
 			}
-			if (this.sinkIntoGround() > 0) {
+			if (this.liftOutOfGround() > 0) {
 				this.speedY = 0;
 				if ((this.status & 16) != 0x0) {
 					this.status &= -17;
@@ -1527,21 +1526,21 @@ final class Actor {
 			// A ledge grab is tried only in the first 80 px (20480) of a fall and the first four
 			// frames.
 			if (this.posY - this.params[3] < 20480 && this.frame < 4) {
-				final int posX = this.posX;
-				final int posY = this.posY;
+				final int savedX = this.posX;
+				final int savedY = this.posY;
 				this.posX += (((this.flags & 16777216) != 0) ? -1024 : 1024);
 				this.posX &= -2048;
 				this.posY &= -2048;
 				this.posY -= 256;
-				final boolean checkWallAt = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeHigh = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 2);
-				final boolean checkWallAt2 = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeLow = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 1);
-				if (!checkWallAt && !checkWallAt2) {
-					this.posX = posX;
-					this.posY = posY;
+				if (!ledgeHigh && !ledgeLow) {
+					this.posX = savedX;
+					this.posY = savedY;
 				} else {
-					if (!checkWallAt2) {
+					if (!ledgeLow) {
 						this.posY -= 2048;
 					}
 					this.setAction(8);
@@ -1559,7 +1558,7 @@ final class Actor {
 		}
 	}
 
-	boolean checkLedgeBlock() {
+	boolean tryClimbOrJump() {
 		final int tileBelow = GameWorld.getCollisionTile(this.posX >> 11,
 				(this.posY >> 11) - 2);
 		if ((GameWorld.keysHeld & 0x1400) != 0x0 && !isSolidTile(tileBelow)
@@ -1588,11 +1587,11 @@ final class Actor {
 				this.flags |= 134217728;
 				this.mode = 14;
 			} else {
-				final boolean checkWallAt = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeLow = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 1);
-				final boolean checkWallAt2 = this.checkWallAt(this.posX >> 11,
+				final boolean ledgeHigh = this.checkWallAt(this.posX >> 11,
 						(this.posY >> 11) - 3);
-				if (!checkWallAt && !checkWallAt2) {
+				if (!ledgeLow && !ledgeHigh) {
 					if ((this.flags & 16777216) != 0x0) {
 						if (isBlocking(tile)) {
 							return true;
@@ -1632,7 +1631,7 @@ final class Actor {
 					this.posX &= -2048;
 					this.posX += (((this.flags & 16777216) != 0) ? 2560
 							: -256);
-					if (!checkWallAt2) {
+					if (!ledgeHigh) {
 						this.setAction(6);
 						this.mode = 9;
 						this.posY += 4096;
@@ -1649,7 +1648,7 @@ final class Actor {
 	 * slot must be usable or the loop never ends. fireShot never decrements negative ammo, so such
 	 * a slot never runs out.
 	 */
-	void cycleLevel(final int step) {
+	void cycleWeapon(final int step) {
 		GameWorld.setAnim(2);
 		GameWorld.grabbed = null;
 		do {
@@ -1705,7 +1704,7 @@ final class Actor {
 			if ((GameWorld.keysPressed & 0x20004) != 0x0) {
 				final int tile2 = GameWorld.getCollisionTile(this.posX >> 11,
 						(this.posY >> 11) + 1);
-				if (tile2 != 255 && tile2 != 255) {
+				if (tile2 != 255) {
 					this.setAction(3);
 					this.status |= 1;
 					return;
@@ -1725,7 +1724,7 @@ final class Actor {
 				return;
 			}
 		}
-		if (this.checkLedgeBlock()) {
+		if (this.tryClimbOrJump()) {
 			return;
 		}
 		if ((GameWorld.keysPressed & 0x4000) != 0x0 && this.mode != 14
@@ -1978,7 +1977,7 @@ final class Actor {
 		}
 		// On the animation's event tick the walk stops unless the direction key is still pressed,
 		// or when the partner has a target.
-		if (this.getCollisionType() != 255 && ((this.status & 1) != 0
+		if (this.getFrameEvent() != 255 && ((this.status & 1) != 0
 				|| this.params[5] == 0 && ((GameWorld.keysPressed & 0x2008) == 0 && (this.flags & 16777216) != 0
 						|| (GameWorld.keysPressed & 0x8010) == 0 && (this.flags & 16777216) == 0)
 				|| GameWorld.activePlayer != this && this.params[5] != 0
@@ -2005,7 +2004,7 @@ final class Actor {
 	 */
 	private void fireShot() {
 		if (GameWorld.slotAmmo[GameWorld.selectedSlot] == 0) {
-			this.cycleLevel(-1);
+			this.cycleWeapon(-1);
 			return;
 		}
 		if (GameWorld.selectedSlot == 3 || GameWorld.selectedSlot == 2) {
@@ -2030,7 +2029,7 @@ final class Actor {
 			if (GameWorld.slotAmmo[GameWorld.selectedSlot] > 0) {
 				GameWorld.slotAmmo[GameWorld.selectedSlot]--;
 			}
-			this.spawnParticle(GameWorld.selectedSlot, 0, 2048,
+			this.spawnShell(GameWorld.selectedSlot, 0, 2048,
 					(this.status & 0x1) != 0x0);
 			if (GameWorld.activePlayer == this) {
 				++GameWorld.scores[0];
@@ -2046,7 +2045,7 @@ final class Actor {
 	 * Facing left mirrors offsetX as 5 - offset, so 18 becomes -13. Kind 2 also spawns a second,
 	 * vertically flipped shell.
 	 */
-	void spawnParticle(int kind, int hostile, int speed, boolean crouching) {
+	void spawnShell(int kind, int hostile, int speed, boolean crouching) {
 		int offsetX;
 		int offsetY;
 		if (crouching) {
@@ -2098,7 +2097,7 @@ final class Actor {
 	 * A 254 tile at the column switches to climbing (mode 14), nudged half a tile toward a
 	 * neighbouring 254.
 	 */
-	private void updateSlope() {
+	private void updateJump() {
 		int snappedX = (this.posX & -2048) + 1024;
 		if (GameWorld.getCollisionTile(snappedX >> 11, this.posY >> 11) == 254) {
 			final int tileLeft = GameWorld.getCollisionTile((snappedX >> 11) - 1, this.posY >> 11);
@@ -2115,7 +2114,7 @@ final class Actor {
 			this.status &= -17;
 			return;
 		}
-		if (this.getCollisionType() != 255) {
+		if (this.getFrameEvent() != 255) {
 			this.posX += this.speedX;
 			final int savedX = this.posX;
 			final int savedY = this.posY;
@@ -2159,7 +2158,7 @@ final class Actor {
 		int tileMid = GameWorld.getTile(pixelX + probe, pixelY - 8);
 		final int tileLow = this.params[3] <= this.posY ? tileHigh : GameWorld.getTile(pixelX + probe, pixelY);
 		if (!isBlocking(tileHigh) && !isBlocking(tileMid) && !isBlocking(tileLow)) {
-			if (this.getCollisionType() == 10) {
+			if (this.getFrameEvent() == 10) {
 				final int column = this.posX >> 11;
 				if (isSolidTile(GameWorld.getCollisionTile(column, (this.posY >> 8) + 1 >> 3))) {
 					for (int tile = GameWorld.getCollisionTile(column, this.posY >> 11); isSolidTile(tile); tile = GameWorld
@@ -2175,9 +2174,9 @@ final class Actor {
 				this.speedY = 2048;
 				this.setAction(8);
 				this.mode = 0;
-			} else if (this.getCollisionType() != 255) {
+			} else if (this.getFrameEvent() != 255) {
 				this.speedX = (this.flags & 16777216) != 0 ? -2048 : 2048;
-				switch (this.getCollisionType()) {
+				switch (this.getFrameEvent()) {
 				case 1:
 					this.posY -= 768;
 					break;
@@ -2318,7 +2317,7 @@ final class Actor {
 		if (this.tryMoveVertical()
 				&& (this.params[11] == 0 || this.params[8] == 256)
 				&& this.mode == 18) {
-			// While airborne in mode 18 the step updateChase adds is taken back and the bound is
+			// While airborne in mode 18 the step updatePatrolWalk adds is taken back and the bound is
 			// pinned to the current pixel, so that walk phase ends where the enemy lands.
 			if (this.params[6] == 1) {
 				this.posX -= this.params[8];
@@ -2347,17 +2346,17 @@ final class Actor {
 				return;
 			}
 			if (++this.params[5] > this.params[3]
-					&& this.checkPlayerAttack(this.posY - 4096)) {
+					&& this.canSeePlayer(this.posY - 4096)) {
 				this.params[5] = 0;
 				this.setAction(3);
 				this.status &= -2;
-				this.startCharge();
+				this.fireAtPlayer();
 				break;
 			}
 			break;
 		}
 		case 20: {
-			this.startCharge();
+			this.fireAtPlayer();
 			break;
 		}
 		case 11: {
@@ -2380,10 +2379,10 @@ final class Actor {
 			if (this.speedY > 2048) {
 				this.speedY = 2048;
 			}
-			final int bounceOffWall = this.bounceOffWall();
+			final int bounce = this.bounceOffWall();
 			// A floor contact ends the knock-back: dead enemies go to mode 30 and live ones jump
 			// again. Wall contacts turn them away from the wall.
-			if ((bounceOffWall & 0x8) != 0x0) {
+			if ((bounce & 0x8) != 0x0) {
 				if (this.timer <= 0) {
 					this.flags &= -134217729;
 					this.setAction(6);
@@ -2391,9 +2390,9 @@ final class Actor {
 				} else {
 					this.startJump();
 				}
-			} else if ((bounceOffWall & 0x1) != 0x0) {
+			} else if ((bounce & 0x1) != 0x0) {
 				this.flags &= -16777217;
-			} else if ((bounceOffWall & 0x2) != 0x0) {
+			} else if ((bounce & 0x2) != 0x0) {
 				this.flags |= 16777216;
 			}
 			return;
@@ -2412,8 +2411,8 @@ final class Actor {
 			} else {
 				this.setAction(0);
 			}
-			if (this.checkPlayerAttack(this.posY - 4096)
-					|| this.checkPlayerAttack(this.posY - 2048)) {
+			if (this.canSeePlayer(this.posY - 4096)
+					|| this.canSeePlayer(this.posY - 2048)) {
 				++this.params[5];
 			} else {
 				this.params[5] -= 2;
@@ -2435,7 +2434,7 @@ final class Actor {
 			break;
 		}
 		case 18: {
-			this.updateChase();
+			this.updatePatrolWalk();
 			break;
 		}
 		}
@@ -2466,7 +2465,7 @@ final class Actor {
 			}
 			this.posY += this.speedY;
 			// Above 8 px per tick a fall could skip a thin floor, so the point 8 px up is probed
-			// and the actor pulled back 7 px for sinkIntoGround to settle.
+			// and the actor pulled back 7 px for liftOutOfGround to settle.
 			if (this.speedY > 2048) {
 				final int tileA = GameWorld.getTile((this.posX >> 8) - 1,
 						(this.posY >> 8) - 8);
@@ -2476,7 +2475,7 @@ final class Actor {
 					this.posY -= 1792;
 				}
 			}
-			if (this.sinkIntoGround() > 0) {
+			if (this.liftOutOfGround() > 0) {
 				this.status &= -17;
 				return false;
 			}
@@ -2488,7 +2487,7 @@ final class Actor {
 	 * Phase 0 waits then faces right, 1 walks right to params[1], 2 waits then faces left, and 3
 	 * walks left to params[0].
 	 */
-	private void updateChase() {
+	private void updatePatrolWalk() {
 		switch (this.params[6]) {
 		case 0: {
 			this.setAction(0);
@@ -2580,7 +2579,7 @@ final class Actor {
 		}
 		}
 		// Seeing the player switches a walker to running for good and spawns an effect.
-		if (this.params[8] == 256 && this.checkPlayerAttack(this.posY)) {
+		if (this.params[8] == 256 && this.canSeePlayer(this.posY)) {
 			this.params[8] = 768;
 			int[] args = { 6, 7, 0, -64 };
 			new Actor(22, 8, this.parent, this.posX >> 8,
@@ -2599,8 +2598,8 @@ final class Actor {
 			return;
 		}
 		this.flags &= 0xF7FFFFFF;
-		if (!this.checkPlayerAttack(this.posY - 4096)
-				&& !this.checkPlayerAttack(this.posY - 2048)) {
+		if (!this.canSeePlayer(this.posY - 4096)
+				&& !this.canSeePlayer(this.posY - 2048)) {
 			return;
 		}
 		// Seeds the alert counter with twice the player level, so higher levels reach 15 sooner.
@@ -2650,8 +2649,8 @@ final class Actor {
 	 * Fires on the event tick while in view. At frame end it tries both facings to find the
 	 * player. It repeats only while the player's box top is at least 18 px above its feet.
 	 */
-	private void startCharge() {
-		if (this.getCollisionType() != 255 && this.hasFlag(2)) {
+	private void fireAtPlayer() {
+		if (this.getFrameEvent() != 255 && this.hasFlag(2)) {
 			int[] args = {
 					1,
 					5,
@@ -2667,7 +2666,7 @@ final class Actor {
 			return;
 		}
 		if (this.hasFlag(2)) {
-			int[] box2 = GameWorld.activePlayer.getBoxes();
+			int[] playerBox = GameWorld.activePlayer.getBoxes();
 			int turns = 0;
 			while (turns < 2) {
 				if (!GameWorld.activePlayer.isInRange(this.posX,
@@ -2678,7 +2677,7 @@ final class Actor {
 					++turns;
 					continue;
 				}
-				if (box2[1] > this.posY - 4608) {
+				if (playerBox[1] > this.posY - 4608) {
 					break;
 				}
 				this.setAction(3);
@@ -2703,13 +2702,13 @@ final class Actor {
 		switch (this.mode) {
 		case 0: {
 			final int[] boxes = this.getBoxes();
-			final int[] boxes2 = GameWorld.activePlayer.getBoxes();
+			final int[] playerBox = GameWorld.activePlayer.getBoxes();
 			boxes[0] = this.posX - 512;
 			boxes[1] = boxes[3] - 256;
 			boxes[2] = this.posX + 512;
-			boxes2[0] = GameWorld.activePlayer.posX - 1024;
-			boxes2[2] = GameWorld.activePlayer.posX + 1024;
-			final boolean playerHit = intersects(boxes, boxes2);
+			playerBox[0] = GameWorld.activePlayer.posX - 1024;
+			playerBox[2] = GameWorld.activePlayer.posX + 1024;
+			final boolean playerHit = intersects(boxes, playerBox);
 			if (this.timer > 0) {
 				this.flags |= 536870912;
 				this.flags &= -134217729;
@@ -2835,19 +2834,19 @@ final class Actor {
 		} else {
 			playerBox = GameWorld.activePlayer.getBoxes();
 		}
-		final int posX = this.params[0];
-		final int posY = this.params[1];
+		final int endX = this.params[0];
+		final int endY = this.params[1];
 		if (this.params[5] != 0) {
-			if (playerBox[0] > posX + 4096
+			if (playerBox[0] > endX + 4096
 					|| playerBox[2] < this.posX - 4096
-					|| playerBox[1] > posY + 4096
+					|| playerBox[1] > endY + 4096
 					|| playerBox[3] < this.posY - 4096) {
 				this.params[5] = 0;
 				return;
 			}
-		} else if (playerBox[0] > posX
+		} else if (playerBox[0] > endX
 				|| playerBox[2] < this.posX
-				|| playerBox[1] > posY
+				|| playerBox[1] > endY
 				|| playerBox[3] < this.posY) {
 			return;
 		}
@@ -2909,13 +2908,13 @@ final class Actor {
 			return;
 		}
 		final int[] boxes = this.getBoxes();
-		final int[] boxes2 = GameWorld.activePlayer.getBoxes();
+		final int[] playerBox = GameWorld.activePlayer.getBoxes();
 		boxes[0] += 2048;
 		boxes[2] = boxes[0] + 1024;
 		boxes[1] += 1024;
-		boxes2[0] = GameWorld.activePlayer.posX - 1024;
-		boxes2[2] = GameWorld.activePlayer.posX + 1024;
-		if (intersects(boxes, boxes2)) {
+		playerBox[0] = GameWorld.activePlayer.posX - 1024;
+		playerBox[2] = GameWorld.activePlayer.posX + 1024;
+		if (intersects(boxes, playerBox)) {
 			GameWorld.activePlayer.receiveHit(1);
 			GameWorld.activePlayer.status |= 16;
 			GameWorld.activePlayer.status &= -2;
@@ -2952,10 +2951,10 @@ final class Actor {
 		}
 		this.setAction(1);
 		final int[] boxes = GameWorld.activePlayer.getBoxes();
-		final int[] array = this.getBoxes();
-		array[0] += 1792;
-		array[2] -= 1792;
-		if (!intersects(boxes, array)) {
+		final int[] box = this.getBoxes();
+		box[0] += 1792;
+		box[2] -= 1792;
+		if (!intersects(boxes, box)) {
 			return;
 		}
 		// Holding action 16 here for more than 4 ticks moves the player to params[0..1] and places
@@ -2998,13 +2997,13 @@ final class Actor {
 		switch (this.mode) {
 		case 31: {
 			if (this.params[0] == 3) {
-				final int[] args2 = {
+				final int[] args = {
 						3,
 						4,
 						0,
 						-256 };
 				new Actor(22, 8, this.parent, this.posX >> 8,
-						(this.posY >> 8) + 4, 30, 3, args2);
+						(this.posY >> 8) + 4, 30, 3, args);
 			}
 			if (--this.timer <= 0) {
 				GameWorld.removeActor(this);
@@ -3024,67 +3023,67 @@ final class Actor {
 			final int[] box = this.getBoxes();
 			if ((this.flags & 0x40000000) != 0x0
 				&& GameWorld.activePlayer.action != 11) {
-				final int[] box2 = GameWorld.activePlayer.getBoxes();
-				box2[0] = GameWorld.activePlayer.posX - 1024;
-				box2[1] += 2048;
-				box2[2] = GameWorld.activePlayer.posX + 1024;
-				if (intersects(box, box2)) {
+				final int[] playerBox = GameWorld.activePlayer.getBoxes();
+				playerBox[0] = GameWorld.activePlayer.posX - 1024;
+				playerBox[1] += 2048;
+				playerBox[2] = GameWorld.activePlayer.posX + 1024;
+				if (intersects(box, playerBox)) {
 					GameWorld.activePlayer.receiveHit(1);
 					if (this.params[0] != 2) {
-						this.posX = box2[0] + box2[2] >> 1;
+						this.posX = playerBox[0] + playerBox[2] >> 1;
 						this.mode = 32;
 						this.params[4] = 1;
 						return;
 					}
 				}
 			}
-			Actor actor2;
-			for (int i3 = 0; i3 < 512; ++i3) {
-				actor2 = GameWorld.actors[i3];
-				if (actor2 != null && actor2.hasFlag(0)
-					&& (actor2.type & 131072) != 0x0
-					&& actor2.timer > 0
-					&& ((actor2.type & 65536) == 0x0 || (this.flags & 0x40000000) == 0x0)) {
-					final int[] box3 = actor2.getBoxes();
+			Actor target;
+			for (int i = 0; i < 512; ++i) {
+				target = GameWorld.actors[i];
+				if (target != null && target.hasFlag(0)
+					&& (target.type & 131072) != 0x0
+					&& target.timer > 0
+					&& ((target.type & 65536) == 0x0 || (this.flags & 0x40000000) == 0x0)) {
+					final int[] box3 = target.getBoxes();
 					// Crouched targets (action 10) get a box top 8 px lower.
-					if ((actor2.type & 327680) == 0x50000
-						&& actor2.action == 10) {
+					if ((target.type & 327680) == 0x50000
+						&& target.action == 10) {
 						box3[1] += 2048;
 					}
-					if (actor2.type == 1179653) {
-						box3[0] = actor2.posX;
-						box3[2] = actor2.posX + 4096;
+					if (target.type == 1179653) {
+						box3[0] = target.posX;
+						box3[2] = target.posX + 4096;
 					}
 					if (intersects(box, box3)) {
-						if ((actor2.type & 0x50000) == 0x50000) {
+						if ((target.type & 0x50000) == 0x50000) {
 							this.params[4] = 1;
 							if ((this.flags & 0x1000000) == 0x0) {
-								actor2.flags |= 0x1000000;
+								target.flags |= 0x1000000;
 							} else {
-								actor2.flags &= -16777217;
+								target.flags &= -16777217;
 							}
 						}
 						// Kind 2 passes through, knocking 0x50000 enemies back 8 px per tick.
 						// Other kinds stop at the target's centre.
 						if (this.params[0] != 2) {
-							actor2.receiveHit((this.params[0] != 2) ? 1 : 5);
+							target.receiveHit((this.params[0] != 2) ? 1 : 5);
 							this.posX = box3[0] + box3[2] >> 1;
 							this.mode = 32;
-						} else if ((actor2.type & 0x250000) ==
+						} else if ((target.type & 0x250000) ==
 								0x50000) {
-							if (actor2.action != 5) {
-								actor2.receiveHit(3);
-								actor2.speedX = (((this.flags & 0x1000000) == 0x0) ? 8
+							if (target.action != 5) {
+								target.receiveHit(3);
+								target.speedX = (((this.flags & 0x1000000) == 0x0) ? 8
 										: -8) << 8;
-								actor2.speedY = -1024;
-								actor2.flags |= 16;
+								target.speedY = -1024;
+								target.flags |= 16;
 								if (this.timer > 0) {
-									actor2.setAction(5);
-									actor2.mode = 26;
+									target.setAction(5);
+									target.mode = 26;
 								}
 							}
 						} else {
-							actor2.receiveHit(3);
+							target.receiveHit(3);
 						}
 					}
 				}
@@ -3120,12 +3119,12 @@ final class Actor {
 				GameWorld.setAnim(1);
 				final int[] args = {0, 0, 0, 0};
 				for (int i = 0; i < 3; ++i) {
-					final Actor actor3 = new Actor(11, 0, this.parent,
+					final Actor flash = new Actor(11, 0, this.parent,
 							(this.posX >> 8) + GameWorld.random.nextInt() % 16,
 							(this.posY >> 8) + GameWorld.random.nextInt() % 16,
 							30, 3, args);
-					actor3.flags |= 0x20000000;
-					actor3.frameTick -= (i << 1);
+					flash.flags |= 0x20000000;
+					flash.frameTick -= (i << 1);
 				}
 				final int[] args2 = {
 						1,
@@ -3134,23 +3133,23 @@ final class Actor {
 						-1536 };
 				new Actor(22, 8, this.parent, this.posX >> 8,
 						(this.posY >> 8) - 4, 30, 3, args2);
-				final int[] boxes2 = this.getBoxes();
-				boxes2[0] -= 8192;
-				boxes2[1] -= 8192;
-				boxes2[2] += 8192;
-				boxes2[3] += 8192;
+				final int[] blastBox = this.getBoxes();
+				blastBox[0] -= 8192;
+				blastBox[1] -= 8192;
+				blastBox[2] += 8192;
+				blastBox[3] += 8192;
 				for (int i = 0; i < 512; ++i) {
-					final Actor actor5 = GameWorld.actors[i];
-					if (actor5 != null && (actor5.type & 0x20000) != 0x0 && ((actor5.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0) && intersects(boxes2, actor5.getBoxes())) {
-						if ((actor5.type & 0x50000) == 0x50000) {
+					final Actor target = GameWorld.actors[i];
+					if (target != null && (target.type & 0x20000) != 0x0 && ((target.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0) && intersects(blastBox, target.getBoxes())) {
+						if ((target.type & 0x50000) == 0x50000) {
 							this.params[4] = 1;
 							if ((this.flags & 0x1000000) == 0x0) {
-								actor5.flags |= 0x1000000;
+								target.flags |= 0x1000000;
 							} else {
-								actor5.flags &= -16777217;
+								target.flags &= -16777217;
 							}
 						}
-						actor5.receiveHit(5);
+						target.receiveHit(5);
 					}
 				}
 			} else {
@@ -3256,7 +3255,7 @@ final class Actor {
 			break;
 		}
 		case 18: {
-			if (this.getCollisionType() != 255) {
+			if (this.getFrameEvent() != 255) {
 				if (this.mode == 33 && this.timer >= 4) {
 					this.flags |= 0x4000000;
 				} else {
@@ -3289,7 +3288,7 @@ final class Actor {
 					new Actor(22, 8, this.parent, this.posX >> 8,
 							(this.posY >> 8) - 20, 31, 3, args);
 				}
-				if (this.getCollisionType() != 255) {
+				if (this.getFrameEvent() != 255) {
 					this.flags |= 0x4000000;
 				} else {
 					this.flags &= -67108865;
@@ -3487,7 +3486,7 @@ final class Actor {
 	 * Lifts the actor one pixel at a time while either foot pixel, at x-1 or x, is solid, for at
 	 * most 128 px. It returns the pixels raised, and callers treat a positive result as landing.
 	 */
-	private int sinkIntoGround() {
+	private int liftOutOfGround() {
 		final int x = this.posX >> 8;
 		int y = this.posY >> 8;
 		int steps = 0;

@@ -50,20 +50,15 @@ final class Animation
      */
     static Animation[] instances;
 
-    // -------------------------------------------------------------------------
-
     Animation(int kindValue)
     {
         kind = kindValue;
     }
 
-// -------------------------------------------------------------------------
-
     void load(int chunkIndex, int paletteOffset)
     {
         byte[] animData = GameScreen.readResource(chunkIndex);
 
-        // --- load frame table ---
         int readIndex = 0;
 
         // Frame count is 16-bit little-endian.
@@ -83,7 +78,6 @@ final class Animation
             accumulatedTiles += frameInfo[i + 0] & 0xFF;
         }
 
-        // --- load sequence table ---
         int sequenceCount = (animData[readIndex++] & 0xFF);
         sequences = new short[sequenceCount * 2];
 
@@ -118,7 +112,6 @@ final class Animation
             System.out.println("error anim");
         }
 
-        // --- load PNG image ---
         rawData = GameScreen.readResource(chunkIndex + paletteOffset);
 
         // length of the chunk following IHDR
@@ -140,7 +133,6 @@ final class Animation
             int frameWidth = (frameInfo[i * 6 + 0] & 0xFF);
             int frameHeight = (frameInfo[i * 6 + 1] & 0xFF);
 
-            int dataSize = (frameWidth + 1) * frameHeight + 11;
             // One byte per pixel plus a leading filter byte per row, as PNG scanlines need.
             int bitmapSize = (frameWidth + 1) * frameHeight;
             bitmapSize += (bitmapSize & 0x01) != 0 ? 1 : 0;
@@ -150,7 +142,6 @@ final class Animation
             currentOffset += 12 + (bitmapSize >> 1);
         }
 
-        // --- image capacity calculation ---
         kind = chunkIndex;
         int totalImages = 0;
         boolean usesChapterPalettes = false;
@@ -170,27 +161,26 @@ final class Animation
         else
             totalImages = frameCount * (paletteCount + 1);
 
-        // --- image loading ---
         images = new Image[totalImages];
 
         int paletteIndex = 0;
         for (int i = 0; i < totalImages; ++i)
         {
-            if (usesChapterPalettes == true)
+            if (usesChapterPalettes)
             {
                 if (i < frameCount)
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][0];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][0];
                 else if (i >= frameCount && i < 2 * frameCount)
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][1];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][1];
                 else if (i >= 2 * frameCount && i < 3 * frameCount)
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][2];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][2];
                 else
-                    paletteIndex = GameScreen.spriteFrames[GameScreen.chapter - 1][3];
+                    paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][3];
             }
-            else if (isSingleChapter == true)
+            else if (isSingleChapter)
             {
-                // All frames switch to palette 1 once the first chapter is done.
-                if (GameScreen.chapterDone[0])
+                // All frames switch to palette 1 in carnage mode.
+                if (GameScreen.carnageFlags[0])
                     paletteIndex = 1;
                 else
                     paletteIndex = 0;
@@ -211,8 +201,6 @@ final class Animation
                 catch (java.lang.Exception e)
                 {
                 }
-
-                imageData = null;
             }
         }
 
@@ -220,8 +208,6 @@ final class Animation
         rawData = null;
         frameOffsets = null;
     }
-
-// -------------------------------------------------------------------------
 
     private byte[] buildFrameImage(int frameIndex, int paletteIndex)
     {
@@ -237,8 +223,6 @@ final class Animation
             int bitmapSize = (frameWidth + 1) * frameHeight;
             int dataSize = bitmapSize + 11;
 
-            int firstFrameOffset = frameOffsets[0];
-            
             int currentOffset = frameOffsets[frameIndex];
 
             // Layout: the template's header, IHDR and PLTE (dataLength + 58 bytes), then the IDAT
@@ -323,12 +307,10 @@ final class Animation
         else return null;
     }
 
-// -------------------------------------------------------------------------
-
-    void draw(Graphics g, int frameOffset, int x, int y, int param)
+    void draw(Graphics g, int frameOffset, int x, int y, int flags)
     {
         // Bit 0x2000 skips the global vertical offset.
-        if ((param & 0x2000) == 0)
+        if ((flags & 0x2000) == 0)
             y += Offset.offset;
 
         x += 2;
@@ -343,16 +325,10 @@ final class Animation
         {
             // Bit 0x8000 ignores the anchor. When mirrored, the x anchor is measured from the
             // right edge.
-            if ((param & 0x8000) == 0)
+            if ((flags & 0x8000) == 0)
             {
-                x -= ((param & 0x1000000) != 0 ? width - frameInfo[frameOffset + 2] : frameInfo[frameOffset + 2]);
+                x -= ((flags & 0x1000000) != 0 ? width - frameInfo[frameOffset + 2] : frameInfo[frameOffset + 2]);
                 y -= frameInfo[frameOffset + 3];
-            }
-
-            // visibility test; drawing proceeds regardless of its result
-            if (x + width >= g.getClipX() && Offset.offset + y + height >= g.getClipY()
-                    && x < g.getClipX() + g.getClipWidth() && y >= g.getClipY() + 96)
-            {
             }
 
             // Trims width at the 132-pixel right edge, e.g. x 120 and width 20 give 12.
@@ -370,10 +346,10 @@ final class Animation
             Image img = null;
             if (images != null)
             {
-                // Kind 21 picks its palette block through frameTable by chapter, kinds 19 and 20
+                // Kind 21 picks its palette block through chapterPaletteBlocks by chapter, kinds 19 and 20
                 // always use block 0, and the rest use currentSet.
                 if (kind == 21)
-                    img = images[(frameOffset / 6) + frameCount * GameScreen.frameTable[GameScreen.chapter-1][currentSet]];
+                    img = images[(frameOffset / 6) + frameCount * GameScreen.chapterPaletteBlocks[GameScreen.chapter-1][currentSet]];
                 else if (kind == 20 || kind == 19)
                     img = images[(frameOffset / 6)];
                 else img = images[(frameOffset / 6) + frameCount * currentSet];
@@ -387,16 +363,16 @@ final class Animation
 
             // Bit 0x1000000 mirrors horizontally and bit 0x2000000 flips vertically; together they
             // make a 180-degree turn.
-            if ((param & 0x1000000) == 0)
+            if ((flags & 0x1000000) == 0)
             {
-                if ((param & 0x2000000) == 0)
+                if ((flags & 0x2000000) == 0)
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_NONE, x, y, 0);
                 else
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);  // vertical flip
             }
             else
             {
-                if ((param & 0x2000000) == 0)
+                if ((flags & 0x2000000) == 0)
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, 0);  // horizontal flip
                 else
                     g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_ROT180, x, y, 0);  // horizontal + vertical flip
@@ -406,8 +382,6 @@ final class Animation
         }
     }
 
-// -------------------------------------------------------------------------
-
     void clipTo(Graphics g, int x, int y, int w, int h)
     {
         int clipBoundingX = g.getClipX();
@@ -415,32 +389,27 @@ final class Animation
         int clipBoundingW = g.getClipWidth();
         int clipBoundingH = g.getClipHeight();
 
-        int oldClipWidth = clipBoundingX + clipBoundingW;
-        int oldClipHeight = clipBoundingY + clipBoundingH;
+        int oldClipRight = clipBoundingX + clipBoundingW;
+        int oldClipBottom = clipBoundingY + clipBoundingH;
 
-        int newClipX = x + w;
-        int newClipY = y + h;
+        int newClipRight = x + w;
+        int newClipBottom = y + h;
 
         // Intersects the rectangle with the current clip, so drawing never widens it.
         int realClipX1 = (x < clipBoundingX ? clipBoundingX : x > clipBoundingX + clipBoundingW ? clipBoundingX + clipBoundingW : x);
         int realClipY1 = (y < clipBoundingY ? clipBoundingY : y > clipBoundingY + clipBoundingH ? clipBoundingY + clipBoundingH : y);
-        int realClipX2 = (newClipX > oldClipWidth ? oldClipWidth : newClipX);
-        int realClipY2 = (newClipY > oldClipHeight ? oldClipHeight : newClipY);
+        int realClipX2 = (newClipRight > oldClipRight ? oldClipRight : newClipRight);
+        int realClipY2 = (newClipBottom > oldClipBottom ? oldClipBottom : newClipBottom);
 
         g.setClip(realClipX1, realClipY1, realClipX2 - realClipX1, realClipY2 - realClipY1);
     }
 
-// -------------------------------------------------------------------------
-
-    static Animation get(int offset)
+    static Animation get(int index)
     {
-        offset = offset + 0;
         // Kinds outside 0 to 21 give null.
-        if (offset >= 0 && offset < 22)
-            return instances[offset];
+        if (index >= 0 && index < 22)
+            return instances[index];
         else return null;
     }
-
-// -------------------------------------------------------------------------
 
 }

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -24,15 +23,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     static boolean showStatus = true;
     static int idleFrames = 0;
     static String title = "";
-    static short lastKills = 0;
+    static short lastDeaths = 0;
     static int flashTimer = -1;
     static int noTarget = -2;
     static Random random = new Random();
     static boolean codeComplete = false;
-    static Font smallFont = Font.getFont(0, 0, 8);
-    static Font titleFont = Font.getFont(0, 1, 0);
-    static Font bigFont = Font.getFont(64, 1, 16);
-    static Font mediumFont = Font.getFont(64, 1, 0);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static long frameTicks;
     static int stateTimer = 0;
     static int blinkTimer = 0;
@@ -57,8 +56,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     static boolean secondActive;
     static int chapter = 1;
     static int maxChapter = 1;
-    static byte[][] spriteFrames = new byte[][]{{0, 1, 4, 9}, {2, 3, 4, 9}, {2, 3, 4, 9}, {0, 1, 8, 9}, {4, 5, 4, 9}, {4, 5, 8, 9}, {6, 7, 4, 9}};
-    static byte[][] frameTable = new byte[][]{{0, 1, 2, 2, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {0, 1, 2, 2, 2, 2, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 0, 1, 2, 3}};
+    static byte[][] chapterPalettes = new byte[][]{{0, 1, 4, 9}, {2, 3, 4, 9}, {2, 3, 4, 9}, {0, 1, 8, 9}, {4, 5, 4, 9}, {4, 5, 8, 9}, {6, 7, 4, 9}};
+    static byte[][] chapterPaletteBlocks = new byte[][]{{0, 1, 2, 2, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {0, 1, 2, 2, 2, 2, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 0, 1, 2, 3}};
     static int[] stats;
     static boolean bossWave = false;
     static int menuCursor;
@@ -67,11 +66,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int spawnCount = 0;
     static int spawnCooldown = 70;
     static int spawnRate = 2;
-    static int aiMode = 0;
+    static int spawnMode = 0;
     static int[] ammo;
     static boolean[] weaponUnlocked;
     static int weaponIndex;
-    static boolean[] chapterDone = new boolean[]{false, false};
+    static boolean[] carnageFlags = new boolean[]{false, false};
     static int[] playerPos = new int[]{0, 0};
     static boolean cameraLocked = false;
     static int actorFlags = 0;
@@ -112,7 +111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int textScroll;
     static int textPhase;
     static int textTimer;
-    static int[] levelDone;
+    static int[] messageShown;
     static int pageIndex = 0;
     static int nextText = 0;
     static int spareCounter = 0;
@@ -147,11 +146,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int viewOffsetY;
     static int tileColumn;
     static int tileRow;
-    static int[] spriteWidths = new int[]{48, 48, 80, 64, 48};
-    static int[] spriteHeights = new int[]{48, 48, 64, 64, 48};
-    static int spriteOffsetY = 41;
-    static int[] spriteOffsetX = new int[]{101, 41, 149, 104, 41};
-    static int[] spriteCounts = new int[]{16, 14, 32, 17, 16};
+    static int[] sheetWidths = new int[]{48, 48, 80, 64, 48};
+    static int[] sheetHeights = new int[]{48, 48, 64, 64, 48};
+    static int paletteDestOffset = 41;
+    static int[] paletteSourceOffsets = new int[]{101, 41, 149, 104, 41};
+    static int[] paletteColorCounts = new int[]{16, 14, 32, 17, 16};
     static int levelCols = 0;
     static int levelRows = 0;
     static byte[] levelTiles = null;
@@ -178,7 +177,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static boolean wrappedY;
     static int spriteCount = 0;
     static Image hudImage = null;
-    static byte hudDirty = 0;
+    static byte hudDrawn = 0;
     static Animation hudSprite;
     static int powerupIcon = 0;
     static int previousKeys = 0;
@@ -294,7 +293,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         try {
             stream = random.getClass().getResourceAsStream("/i");
-            stream.skip((long) iconOffsets[index]);
+            stream.skip(iconOffsets[index]);
             data = new byte[iconSizes[index]];
             new DataInputStream(stream).readFully(data);
             stream.close();
@@ -385,12 +384,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 try {
                     for (; track < 10; ++track) {
-                        String path;
-                        if (track <= 5) {
-                            path = String.valueOf(String.valueOf((new StringBuffer("/")).append(track).append(".mid")));
-                        } else {
-                            path = String.valueOf(String.valueOf((new StringBuffer("/")).append(track).append(".mid")));
-                        }
+                        String path = String.valueOf((new StringBuffer("/")).append(track).append(".mid"));
 
                         InputStream stream = random.getClass().getResourceAsStream(path);
                         if (track != 3) {
@@ -420,7 +414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             Animation.instances[sprite].load(sprite, 19);
                         }
 
-                        loaded = loaded + resourceSizes[sprite + 0];
+                        loaded = loaded + resourceSizes[sprite];
                         progress = 5 + (sprite + 1) * 60 / 19;
                         --loadStep;
                         ++loadIndex;
@@ -450,8 +444,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 actors = new Actor[512];
                 camera = new Actor();
-                playerActor = new Actor(1, 19, camera, 0, 0, 0, 2, (int[]) null);
-                secondActor = new Actor(1, 20, camera, 0, 0, 0, 1, (int[]) null);
+                playerActor = new Actor(1, 19, camera, 0, 0, 0, 2, null);
+                secondActor = new Actor(1, 20, camera, 0, 0, 0, 1, null);
                 activeActor = playerActor;
                 stats = new int[6];
                 ammo = new int[4];
@@ -461,10 +455,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 progress = 99;
                 break;
             case 14:
-                levelDone = new int[24];
+                messageShown = new int[24];
 
                 for (int i = 0; i < 24; ++i) {
-                    levelDone[i] = 0;
+                    messageShown[i] = 0;
                 }
 
                 menuCursor = maxChapter <= 1 ? 1 : 0;
@@ -490,10 +484,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static void showMessage(int index) {
-        if (levelDone[index] > 0) {
+        if (messageShown[index] > 0) {
             return;
         }
-        levelDone[index] = 1;
+        messageShown[index] = 1;
         currentMessage = index;
         textScroll = 0;
         textPhase = 1;
@@ -550,7 +544,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(-9830393);
         graphics.fillRect(0, 16 + Offset.offset + 7, 132, 32);
         Animation.get(17).draw(graphics, 0, 57, 153, 0);
-        drawStyledText(graphics, "x " + lives, 71, 130 + Offset.offset + 17, (short) 4, (short) 3, 20);
+        drawStyledText(graphics, "x " + lives, 71, 130 + Offset.offset + 17, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSecretCode(Graphics graphics) {
@@ -561,7 +555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setSoftKeys(previousLabel, nextLabel);
             return;
         }
-        if (chapterDone[0]) {
+        if (carnageFlags[0]) {
             if (secretCode.compareTo(secretAnswer) == 0) {
                 menuCursor = 1;
                 maxChapter = 7;
@@ -582,13 +576,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(-9830393);
         graphics.fillRect(0, 41, 132, 46);
         graphics.setClip(1, 156, 132, 20);
-        drawText(graphics, "BACK", 21, 174, 36);
-        graphics.setClip(0, 0, 132, 176);
+        drawText(graphics, "BACK", 21, 174, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(0, 0, 132, 176);
         graphics.setFont(smallFont);
         graphics.setColor(-214524);
-        graphics.drawString("ENTER THE", 66, 45, 17);
-        graphics.drawString("SECRET CODE:", 66, 57, 17);
+        graphics.drawString("ENTER THE", 66, 45, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("SECRET CODE:", 66, 57, Graphics.TOP | Graphics.HCENTER);
         if (pressedKeys >= 2048 && pressedKeys <= 1048576) {
             // the digit key masks start at 2048 for '0', one bit per digit
             chars[codeCursor] = '0';
@@ -607,9 +600,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 41, 132, 46);
             String answer = secretCode.compareTo(secretAnswer) == 0 ? "CARNAGE MODE !" : "WRONG CODE !";
             graphics.setColor(-214524);
-            graphics.drawString(answer, 66, 60, 17);
-            chapterDone[0] = true;
-            chapterDone[1] = true;
+            graphics.drawString(answer, 66, 60, Graphics.TOP | Graphics.HCENTER);
+            carnageFlags[0] = true;
+            carnageFlags[1] = true;
             Animation.instances[19] = null;
             Animation.instances[20] = null;
             codeComplete = false;
@@ -630,7 +623,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < chars.length; ++i) {
             graphics.setColor(-214524);
-            graphics.drawString("" + chars[i], x0, 74, 20);
+            graphics.drawString("" + chars[i], x0, 74, Graphics.TOP | Graphics.LEFT);
             x0 += 16;
         }
     }
@@ -645,8 +638,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.fillRect(15, 39 + Offset.offset + 7, loadProgress / 100, 3);
-        drawText(graphics, "CHAPTER " + chapter, 66, 19 + Offset.offset + 7, 17);
-        drawText(graphics, "LOADING...", 66, 29 + Offset.offset + 7, 17);
+        drawText(graphics, "CHAPTER " + chapter, 66, 19 + Offset.offset + 7, Graphics.TOP | Graphics.HCENTER);
+        drawText(graphics, "LOADING...", 66, 29 + Offset.offset + 7, Graphics.TOP | Graphics.HCENTER);
         setSoftKeys(emptyLabel, emptyLabel);
     }
 
@@ -655,7 +648,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (pressedKeys == 0 && stateTimer++ <= 75) {
             this.drawLivesHud(graphics);
             textColor = 4;
-            drawText(graphics, messages[nextText + pageIndex], 66, 30 + Offset.offset, 17);
+            drawText(graphics, messages[nextText + pageIndex], 66, 30 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
             setSoftKeys(emptyLabel, emptyLabel);
         } else {
             System.gc();
@@ -665,7 +658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateGameplay(Graphics graphics) {
+    private void updateDialog(Graphics graphics) {
         Offset.offset = 30;
         if ((pressedKeys & 384) != 0) {
             scrolling = false;
@@ -703,7 +696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.renderFrame(graphics);
             this.drawTextBox(graphics);
         } else {
-            hudDirty = 0;
+            hudDrawn = 0;
         }
     }
 
@@ -718,7 +711,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16760064);
             graphics.fillRect(10, 108 + Offset.offset + 12, progress, 3);
             textColor = 4;
-            drawText(graphics, "Loading...", 66, 111 + Offset.offset, 17);
+            drawText(graphics, "Loading...", 66, 111 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
         }
 
         ++stateTimer;
@@ -750,7 +743,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 chapter = 1;
                 screenState = 4;
                 menuCursor = 1;
-                if (chapterDone[1]) {
+                if (carnageFlags[1]) {
                     this.unlockCarnage();
                     pressedKeys = 0;
                 } else if (bossWave) {
@@ -787,7 +780,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             smallPicture = null;
 
             for (int i = 0; i < 24; ++i) {
-                levelDone[i] = 0;
+                messageShown[i] = 0;
             }
 
             loadProgress = 200;
@@ -798,11 +791,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 6; ++j) {
                 stats[j] = 0;
             }
-            lastKills = 0;
+            lastDeaths = 0;
 
             levelTiles = null;
             hudImage = null;
-            hudDirty = 0;
+            hudDrawn = 0;
             messages = null;
             currentMessage = 0;
             levelImage = null;
@@ -833,34 +826,33 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawLevelComplete(Graphics graphics) {
-        int xofs = 0;
         showStatus = true;
         textColor = 4;
         ++stateTimer;
         graphics.setColor(-5500388);
         graphics.fillRect(0, 0, 132, 176);
         graphics.setFont(titleFont);
-        drawText(graphics, nextLabel, 113, 174, 40);
+        drawText(graphics, nextLabel, 113, 174, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setClip(0, 0, 132, 176);
-        drawOutlinedText(graphics, "WELL DONE!", 43, 47, -1, -9830393, 17);
+        drawOutlinedText(graphics, "WELL DONE!", 43, 47, -1, -9830393, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(-35021);
-        graphics.fillRect(84 + xofs, 46, 36, 83);
+        graphics.fillRect(84, 46, 36, 83);
         if (bigPicture == null) {
             bigPicture = loadIcon(2);
         }
 
         if (bigPicture != null) {
-            graphics.drawImage(bigPicture, 77 + xofs, 54, 20);
+            graphics.drawImage(bigPicture, 77, 54, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setFont(smallFont);
         int seconds = stats[5] / 1000;
         int minutes = seconds / 60;
         int secs = seconds % 60;
-        drawOutlinedText(graphics, "Debriefing:", 39, 80, -214524, -9830393, 17);
-        drawStyledText(graphics, "ENEMIES KILLED: " + stats[1], 12, 102, (short) 4, (short) 3, 20);
-        drawStyledText(graphics, "BULLETS SHOT: " + stats[0], 12, 111, (short) 4, (short) 3, 20);
-        drawStyledText(graphics, "TIME: " + (minutes / 10 % 10) + "" + (minutes % 10) + ":" + (secs / 10 % 10) + "" + (secs % 10), 12, 122, (short) 4, (short) 3, 20);
+        drawOutlinedText(graphics, "Debriefing:", 39, 80, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
+        drawStyledText(graphics, "ENEMIES KILLED: " + stats[1], 12, 102, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
+        drawStyledText(graphics, "BULLETS SHOT: " + stats[0], 12, 111, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
+        drawStyledText(graphics, "TIME: " + (minutes / 10 % 10) + "" + (minutes % 10) + ":" + (secs / 10 % 10) + "" + (secs % 10), 12, 122, (short) 4, (short) 3, Graphics.TOP | Graphics.LEFT);
         setSoftKeys(emptyLabel, nextLabel);
         if ((pressedKeys & 66433) != 0 || stateTimer > 75) {
             if (chapter == 8) {
@@ -899,7 +891,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 132, 176);
         playerActor.drawPlain(graphics);
         textColor = 4;
-        drawText(graphics, messages[0], 66, 72, 3);
+        drawText(graphics, messages[0], 66, 72, Graphics.VCENTER | Graphics.HCENTER);
         if (pressedKeys != 0) {
             menuMode = 0;
             screenState = 6;
@@ -910,7 +902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateConfirm(Graphics graphics) {
+    private void updateMenuConfirm(Graphics graphics) {
         if ((pressedKeys & 128) != 0) {
             screenState = 4;
             menuMode = 0;
@@ -925,7 +917,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateHelp(Graphics graphics) {
+    private void updateExitConfirm(Graphics graphics) {
         if ((pressedKeys & 128) != 0) {
             screenState = -1;
         }
@@ -943,12 +935,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(1, 168, 130, 8);
         short savedColor = textColor;
         textColor = 4;
-        drawText(graphics, "Yes", 15, 169, 20);
-        drawText(graphics, "No", 117, 169, 24);
+        drawText(graphics, "Yes", 15, 169, Graphics.TOP | Graphics.LEFT);
+        drawText(graphics, "No", 117, 169, Graphics.TOP | Graphics.RIGHT);
         textColor = savedColor;
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         Offset.offset = 30;
         ++stateTimer;
         if (soundOn) {
@@ -969,9 +961,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((pressedKeys & 8194) != 0) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setFont(smallFont);
-            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, 20);
+            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(-214524);
-            graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+            graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             --menuCursor;
             if (menuCursor < 0) {
                 menuCursor = 3;
@@ -979,9 +971,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if ((pressedKeys & 524292) != 0) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setFont(smallFont);
-            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -214524, 6946823, 20);
+            drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(-214524);
-            graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+            graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             ++menuCursor;
             if (menuCursor > 3) {
                 menuCursor = 0;
@@ -991,7 +983,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             keyReleased(-7);
             inputLock = 5;
             if (menuCursor == 0) {
-                hudDirty = 0;
+                hudDrawn = 0;
                 this.drawHud(graphics);
                 screenState = 0;
                 setSoftKeys(emptyLabel, menuLabel);
@@ -1026,24 +1018,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 4; ++i) {
                 if (i != menuCursor) {
-                    drawOutlinedText(graphics, pauseMenuItems[i], menuX + 20, 0 + menuY + (i - 3) * 13, -214524, 6946823, 20);
-                    graphics.fillRect(menuX + 9, 0 + menuY + 2 + (i - 3) * 13, 4, 4);
+                    drawOutlinedText(graphics, pauseMenuItems[i], menuX + 20, menuY + (i - 3) * 13, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
+                    graphics.fillRect(menuX + 9, menuY + 2 + (i - 3) * 13, 4, 4);
                 } else {
                     graphics.setColor(-1);
-                    graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+                    graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
                     graphics.setFont(smallFont);
                     graphics.setColor(-1);
-                    drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, -1, 6946823, 20);
+                    drawOutlinedText(graphics, pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, -1, 6946823, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             setSoftKeys(emptyLabel, selectLabel);
         } else {
             graphics.setColor(-1);
-            graphics.fillRect(menuX + 9, 0 + menuY + 2 + (menuCursor - 3) * 13, 4, 4);
+            graphics.fillRect(menuX + 9, menuY + 2 + (menuCursor - 3) * 13, 4, 4);
             graphics.setFont(smallFont);
             graphics.setColor(-1);
-            graphics.drawString(pauseMenuItems[menuCursor], menuX + 20, 0 + menuY + (menuCursor - 3) * 13, 20);
+            graphics.drawString(pauseMenuItems[menuCursor], menuX + 20, menuY + (menuCursor - 3) * 13, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1077,32 +1069,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         int arrowY = 118 + (17 - arrowIcon.getHeight() >> 1);
         if (aboutIndex != 0) {
             graphics.setClip(1, arrowY, 9, 11);
-            graphics.drawImage(arrowIcon, -68, arrowY, 20);
+            graphics.drawImage(arrowIcon, -68, arrowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         if (aboutIndex < messages.length - 1) {
             graphics.setClip(122, arrowY, 9, 11);
-            graphics.drawImage(arrowIcon, 44, arrowY, 20);
+            graphics.drawImage(arrowIcon, 44, arrowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(-214524);
         graphics.setFont(smallFont);
-        graphics.drawString("ABOUT", 65, 121, 17);
+        graphics.drawString("ABOUT", 65, 121, Graphics.TOP | Graphics.HCENTER);
         textColor = 4;
         int versionPos = messages[aboutIndex].indexOf("%ver%");
         if (versionPos > 0) {
-            messages[aboutIndex] = messages[aboutIndex].substring(0, versionPos).concat("v " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).concat(messages[aboutIndex].substring(versionPos + 5));
+            messages[aboutIndex] = messages[aboutIndex].substring(0, versionPos).concat("v " + cMIDlet.instance.getAppProperty("MIDlet-Version")).concat(messages[aboutIndex].substring(versionPos + 5));
         }
 
-        drawText(graphics, messages[aboutIndex], 66, 64, 3);
+        drawText(graphics, messages[aboutIndex], 66, 64, Graphics.VCENTER | Graphics.HCENTER);
         if ((blinkTimer & 6) == 0) {
-            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 - 24, 17);
-        } else {
-            ++blinkTimer;
-            --blinkTimer;
+            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 - 24, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (blinkTimer > 100) {
@@ -1112,7 +1101,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawCredits(Graphics graphics) {
+    private void drawHelp(Graphics graphics) {
         int arrowBase = 140 + (17 - arrowIcon.getHeight() >> 1);
         ++stateTimer;
         if ((pressedKeys & 65541) != 0) {
@@ -1142,21 +1131,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         int arrowY = 118 + (17 - arrowIcon.getHeight() >> 1);
         if (aboutIndex != 0) {
             graphics.setClip(4, arrowY + 7, 9, 11);
-            graphics.drawImage(arrowIcon, -65, arrowY + 7, 20);
+            graphics.drawImage(arrowIcon, -65, arrowY + 7, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         if (aboutIndex < messages.length - 1) {
             graphics.setClip(119, arrowY + 7, 9, 11);
-            graphics.drawImage(arrowIcon, 41, arrowY + 7, 20);
+            graphics.drawImage(arrowIcon, 41, arrowY + 7, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(1, 156, 132, 20);
         }
 
         graphics.setClip(0, 0, 132, 176);
         textColor = 4;
-        drawText(graphics, messages[aboutIndex], 66, 64, 3);
+        drawText(graphics, messages[aboutIndex], 66, 64, Graphics.VCENTER | Graphics.HCENTER);
         if ((blinkTimer & 6) == 0) {
-            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 + 15, 17);
+            drawText(graphics, "\u00025 TO EXIT", 67, arrowBase - 12 + 15, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (blinkTimer > 100) {
@@ -1176,7 +1165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(-5500388);
                 graphics.fillRect(0, 0, 132, 176);
                 loadMessages(7 + actorFlags);
-                drawText(graphics, messages[0], 66, Offset.offset + (176 - Offset.offset) / 2 + 1, 3);
+                drawText(graphics, messages[0], 66, Offset.offset + (176 - Offset.offset) / 2 + 1, Graphics.VCENTER | Graphics.HCENTER);
                 ++actorFlags;
                 waitUntil(1000L);
                 break;
@@ -1188,10 +1177,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setFont(smallFont);
 
                 for (int i = 0; i < 5; ++i) {
-                    drawOutlinedText(graphics, messages[i], 66, 24 + i * 14 + Offset.offset, -214524, -7405568, 17);
+                    drawOutlinedText(graphics, messages[i], 66, 24 + i * 14 + Offset.offset, -214524, -7405568, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                drawOutlinedText(graphics, messages[5].toLowerCase(), 66, 94 + Offset.offset, -214524, -7405568, 17);
+                drawOutlinedText(graphics, messages[5].toLowerCase(), 66, 94 + Offset.offset, -214524, -7405568, Graphics.TOP | Graphics.HCENTER);
                 ++actorFlags;
                 break;
             default:
@@ -1225,10 +1214,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.drawLevelStart(graphics);
                 break;
             case 4:
-                this.drawMenuScreen2(graphics);
+                this.drawMainMenu(graphics);
                 break;
             case 5:
-                this.drawMainMenu(graphics);
+                this.drawPauseMenu(graphics);
                 break;
             case 6:
                 this.drawAbout(graphics);
@@ -1251,7 +1240,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenState = 4;
                 break;
             case 13:
-                this.drawCredits(graphics);
+                this.drawHelp(graphics);
                 break;
             case 16:
                 this.drawChapterFade(graphics);
@@ -1261,7 +1250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 18:
             case 20:
-                this.updateGameplay(graphics);
+                this.updateDialog(graphics);
                 break;
             case 19:
                 this.drawSecretCode(graphics);
@@ -1273,10 +1262,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawIntroAnim();
                 break;
             case 23:
-                this.updateConfirm(graphics);
+                this.updateMenuConfirm(graphics);
                 break;
             case 24:
-                this.updateHelp(graphics);
+                this.updateExitConfirm(graphics);
                 break;
             case 25:
                 return;
@@ -1300,14 +1289,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (lives >= 1) {
                 introShown = false;
-                drawOutlinedText(graphics, "DON'T GET", 66, 49, -1, -16777216, 17);
-                drawOutlinedText(graphics, "YOURSELF KILLED !!", 66, 64, -1, -16777216, 17);
+                drawOutlinedText(graphics, "DON'T GET", 66, 49, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedText(graphics, "YOURSELF KILLED !!", 66, 64, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
                 textColor = 4;
-                drawText(graphics, "Loading...", 66, 130, 17);
+                drawText(graphics, "Loading...", 66, 130, Graphics.TOP | Graphics.HCENTER);
                 loadProgress = 400;
                 loadDone = false;
             } else if (screenState != 9 && screenState != 11) {
-                drawOutlinedText(graphics, "GAME OVER", 66, 82, -1, -16777216, 17);
+                drawOutlinedText(graphics, "GAME OVER", 66, 82, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
                 screenState = 11;
                 stateTimer = 0;
             }
@@ -1365,10 +1354,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.renderFrame(graphics);
-        if (!cutsceneActive && aiMode != 0) {
-            if (aiMode == 1) {
+        if (!cutsceneActive && spawnMode != 0) {
+            if (spawnMode == 1) {
                 this.spawnEnemy(false);
-            } else if (aiMode == 2) {
+            } else if (spawnMode == 2) {
                 this.spawnEnemy(true);
             } else {
                 this.spawnEnemy((random.nextInt() & 1) != 0);
@@ -1380,12 +1369,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void updateKillCounter() {
+    static void updateDeath() {
         if (flashTimer <= 0) {
             ++stats[4];
-            if (lastKills != stats[4]) {
+            if (lastDeaths != stats[4]) {
                 playMusic(5);
-                lastKills = (short) stats[4];
+                lastDeaths = (short) stats[4];
                 flashTimer = 2;
             }
         } else if (flashTimer == 1) {
@@ -1443,7 +1432,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(16742195);
         if (stage >= 1) {
             screenGraphics.fillRect(90, 51 + Offset.offset, 25, 32);
-            if (chapterDone[0]) {
+            if (carnageFlags[0]) {
                 Animation.get(17).currentSet = 1;
                 Animation.get(18).currentSet = 1;
             } else {
@@ -1467,24 +1456,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (stage >= 4 && bigPicture != null) {
             screenGraphics.fillRect(50, 12 + Offset.offset - 3, 36, 59);
-            screenGraphics.drawImage(bigPicture, 44, 12 + Offset.offset - 3, 20);
+            screenGraphics.drawImage(bigPicture, 44, 12 + Offset.offset - 3, Graphics.TOP | Graphics.LEFT);
         }
 
         if (stage >= 5 && smallPicture != null) {
-            screenGraphics.drawImage(smallPicture, 5, 7 + Offset.offset - 3, 20);
+            screenGraphics.drawImage(smallPicture, 5, 7 + Offset.offset - 3, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(31, 140 + Offset.offset + 6, 69, 11);
-            screenGraphics.drawImage(arrowIcon, 31, 140 + Offset.offset + 6, 20);
+            screenGraphics.drawImage(arrowIcon, 31, 140 + Offset.offset + 6, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(0, 0, 132, 176);
         }
 
-        if (chapterDone[0]) {
-            drawText(screenGraphics, title, 76, 4 + Offset.offset - 3, 20);
+        if (carnageFlags[0]) {
+            drawText(screenGraphics, title, 76, 4 + Offset.offset - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void unlockCarnage() {
         menuMode = 4;
-        if (chapterDone[0]) {
+        if (carnageFlags[0]) {
             Animation.get(17).currentSet = 1;
             Animation.get(18).currentSet = 1;
         } else {
@@ -1493,7 +1482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawMenuScreen2(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         ++stateTimer;
         if (stateTimer == 1) {
             bigPicture = null;
@@ -1505,9 +1494,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawMenuScreen(graphics, 6);
         int arrowY = 110 + (17 - arrowIcon.getHeight() >> 1);
         graphics.setClip(4, arrowY + Offset.offset, 9, 11);
-        graphics.drawImage(arrowIcon, -65, arrowY + Offset.offset, 20);
+        graphics.drawImage(arrowIcon, -65, arrowY + Offset.offset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(119, arrowY + Offset.offset, 9, 11);
-        graphics.drawImage(arrowIcon, 41, arrowY + Offset.offset, 20);
+        graphics.drawImage(arrowIcon, 41, arrowY + Offset.offset, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(1, 156, 132, 20);
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(-214524);
@@ -1515,9 +1504,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (menuMode) {
             case 0:
                 setSoftKeys(previousLabel, nextLabel);
-                graphics.drawString(mainMenuItems[menuCursor], 65, 113 + Offset.offset, 17);
+                graphics.drawString(mainMenuItems[menuCursor], 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 if (stateTimer > 30 && (stateTimer & 2) == 0) {
-                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, 17);
+                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((pressedKeys & 32904) != 0) {
@@ -1551,7 +1540,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else if (menuCursor == 1) {
                         lives = 5;
                         chapter = 1;
-                        if (chapterDone[1]) {
+                        if (carnageFlags[1]) {
                             this.unlockCarnage();
                             pressedKeys = 0;
                         } else {
@@ -1564,7 +1553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         stateTimer = 0;
                         secretCode = "____";
                         codeCursor = 0;
-                        chapterDone[0] = false;
+                        carnageFlags[0] = false;
                         screenState = 19;
                         setSoftKeys(backLabel, emptyLabel);
                     } else if (menuCursor == 3) {
@@ -1588,9 +1577,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 1:
-                graphics.drawString(optionItems[menuCursor], 65, 113 + Offset.offset, 17);
+                graphics.drawString(optionItems[menuCursor], 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 if (stateTimer > 30 && (stateTimer & 2) == 0) {
-                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, 17);
+                    drawText(graphics, "\u0002PRESS 5", 66, arrowY - 12 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((pressedKeys & 32904) != 0) {
@@ -1682,9 +1671,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(-214524);
                 graphics.setFont(smallFont);
                 if (chapter != 0) {
-                    graphics.drawString("Chapter " + chapter, 65, 113 + Offset.offset, 17);
+                    graphics.drawString("Chapter " + chapter, 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString("Back", 65, 113 + Offset.offset, 17);
+                    graphics.drawString("Back", 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((pressedKeys & 32904) != 0) {
@@ -1729,7 +1718,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((pressedKeys & 4) != 0) {
                     menuCursor = 0;
                     stateTimer = 0;
-                    if (chapterDone[1]) {
+                    if (carnageFlags[1]) {
                         this.unlockCarnage();
                         pressedKeys = 0;
                         break;
@@ -1740,7 +1729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                graphics.drawString(modeItems[menuCursor], 65, 113 + Offset.offset, 17);
+                graphics.drawString(modeItems[menuCursor], 65, 113 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
                 if ((pressedKeys & 32904) != 0) {
                     --menuCursor;
                     if (menuCursor < 0) {
@@ -1760,22 +1749,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((pressedKeys & 65537) != 0) {
                     switch (menuCursor) {
                         case 0:
-                            if (chapterDone[1]) {
+                            if (carnageFlags[1]) {
                                 Animation.instances[19] = null;
                                 Animation.instances[20] = null;
                             }
 
-                            chapterDone[0] = false;
+                            carnageFlags[0] = false;
                             Animation.get(17).currentSet = 0;
                             Animation.get(18).currentSet = 0;
                             break;
                         case 1:
-                            if (chapterDone[1]) {
+                            if (carnageFlags[1]) {
                                 Animation.instances[19] = null;
                                 Animation.instances[20] = null;
                             }
 
-                            chapterDone[0] = true;
+                            carnageFlags[0] = true;
                             Animation.get(17).currentSet = 1;
                             Animation.get(18).currentSet = 1;
                             break;
@@ -1838,7 +1827,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 data[0] = (byte) chapter;
                 data[1] = (byte) maxChapter;
                 data[2] = soundOn ? (byte) 1 : (byte) 0;
-                data[3] = chapterDone[1] ? (byte) 1 : (byte) 0;
+                data[3] = carnageFlags[1] ? (byte) 1 : (byte) 0;
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), data, 0, data.length);
                 } else {
@@ -1849,7 +1838,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 chapter = data[0];
                 maxChapter = data[1];
                 soundOn = data[2] != 0;
-                chapterDone[1] = data[3] != 0;
+                carnageFlags[1] = data[3] != 0;
             }
 
             records.destroy();
@@ -1898,9 +1887,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetLevel(boolean releaseSheets) {
-        aiMode = 0;
+        spawnMode = 0;
         secondActive = false;
-        hudDirty = 0;
+        hudDrawn = 0;
         cameraLocked = false;
         fadeAmount = 0;
         fadeSpeed = 0;
@@ -1940,7 +1929,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         fadeAmount = 0;
         fadeSpeed = 0;
         hudImage = null;
-        if (!chapterDone[0]) {
+        if (!carnageFlags[0]) {
             if (chapter != 2 && chapter != 6) {
                 for (int i = 0; i < 4; ++i) {
                     weaponUnlocked[i] = false;
@@ -1963,13 +1952,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             byte[] collisionData = readResource(10 + sheet);
             InputStream stream = random.getClass().getResourceAsStream(resourcePath);
-            stream.skip((long) (resourceOffsets[0 + sheet] + resourceBase));
+            stream.skip(resourceOffsets[0 + sheet] + resourceBase);
             byte[] header = new byte[8];
             stream.read(header);
             int pos = 0;
-            int headerId = (short) (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
-            int sheetW = (short) (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
-            int sheetH = (short) (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
+            int headerId = (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
+            int sheetW = (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
+            int sheetH = (header[pos++] & 255) + (short) ((header[pos++] & 255) << 8);
             int colorCount = (header[pos++] & 255) + ((header[pos++] & 255) << 8);
             byte[] colorBytes = new byte[colorCount * 2];
             stream.read(colorBytes);
@@ -1978,7 +1967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < colorCount; ++i) {
                 colors[i] = (short) (colorBytes[colorPos++] & 255);
-                colors[i] += (short) ((colorBytes[colorPos++] & 255) << 8);
+                colors[i] += (colorBytes[colorPos++] & 255) << 8;
                 if ((colors[i] & 4095) == 3855) {
                     colors[i] = 4095;
                 }
@@ -1991,14 +1980,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception ex) {
             }
 
-            int width = spriteWidths[sheet];
-            int height = spriteHeights[sheet];
+            int width = sheetWidths[sheet];
+            int height = sheetHeights[sheet];
             int tiles = width / 16 * (height / 16);
 
             try {
                 if (paletteSheet != -1) {
                     // shift the palette block of the image data to its fixed offset
-                    System.arraycopy(imageBytes, spriteOffsetX[sheet], imageBytes, spriteOffsetY, spriteCounts[sheet] * 3 + 4);
+                    System.arraycopy(imageBytes, paletteSourceOffsets[sheet], imageBytes, paletteDestOffset, paletteColorCounts[sheet] * 3 + 4);
                 }
 
                 tileImages[sheet] = Image.createImage(imageBytes, 0, resourceSizes[5 + sheet]);
@@ -2128,16 +2117,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (line.length() == 0) {
                             ++count;
                         } else if (texts[count].length() != 0) {
-                            texts[count] = String.valueOf(String.valueOf(texts[count])).concat("\n");
+                            texts[count] = String.valueOf(texts[count]).concat("\n");
                         }
 
-                        texts[count] = String.valueOf(String.valueOf(texts[count])).concat(String.valueOf(String.valueOf(line)));
+                        texts[count] = String.valueOf(texts[count]).concat(String.valueOf(line));
                         line = "";
                     } else if (ch == '#') {
                         ++i;
                         types[count] = data[i] - 48;
                     } else {
-                        line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String.valueOf(ch)));
+                        line = String.valueOf(line).concat(String.valueOf(ch));
                     }
                 }
             }
@@ -2171,8 +2160,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         scriptData = readResource(14 + chapter - 1);
 
         for (int i = 0; i < 24; ++i) {
-            if (levelDone[i] == 1) {
-                levelDone[i] = 0;
+            if (messageShown[i] == 1) {
+                messageShown[i] = 0;
             }
         }
 
@@ -2320,7 +2309,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 100:
                 nextText = scriptArgs[1] - 1;
-                int textParam = scriptArgs[2];
                 break;
             case 1000:
                 new Actor(1048595, 4, camera, spawnX, spawnY, 31, 0, scriptParams);
@@ -2361,8 +2349,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 scriptParams = null;
                 scriptData = null;
                 scriptArgs = null;
-                scriptParams = null;
-                scriptData = null;
                 System.gc();
                 playMusic(4);
                 levelImage = Image.createImage(144, 112);
@@ -2425,8 +2411,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         respawnFacing = facing;
         snapCamera = snap;
         for (int i = 0; i < 24; ++i) {
-            if (levelDone[i] == 1) {
-                levelDone[i] = 2;
+            if (messageShown[i] == 1) {
+                messageShown[i] = 2;
             }
         }
     }
@@ -2447,7 +2433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     command -= 3;
                 }
                 ++spawnRate;
-                aiMode = command - 600;
+                spawnMode = command - 600;
                 break;
             case 620:
                 int[] params = new int[]{7, 25, 0, 0};
@@ -2634,7 +2620,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void spawnPickups(int command) {
+    static void spawnEnemyPair(int command) {
         int[] params = new int[]{0, 9999, 10, 10, 1, 0, 1, 1, -1};
         params[4] = 1;
         params[5] = 1;
@@ -2710,7 +2696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 21:
-                    spawnPickups(code);
+                    spawnEnemyPair(code);
                     break;
                 case 22:
                     params[4] = 1;
@@ -2720,7 +2706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 23:
                     powerupIcon = 6;
-                    hudDirty = 0;
+                    hudDrawn = 0;
                     break;
                 case 900:
                     screenState = -1;
@@ -2741,7 +2727,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void scrollTo(int command) {
+    static void selectCharacter(int command) {
         if (!secondActive && command >= 750 && command <= 800) {
             return;
         }
@@ -2757,7 +2743,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             updateCamera(activeActor.posX, activeActor.posY);
         }
-        hudDirty = 0;
+        hudDrawn = 0;
         if (command >= 750) {
             command -= 50;
         }
@@ -2823,9 +2809,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 711: {
                 activeActor.vars[5] = 770;
-                Actor leader = activeActor;
                 activeActor.velY = 0;
-                leader.velX = 0;
+                activeActor.velX = 0;
                 if (secondActive) {
                     other.vars[5] = 770;
                 }
@@ -2854,7 +2839,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (event >= 4000 && event < 5000) {
             toggleTriggers(event);
         } else if (event >= 700 && event <= 800) {
-            scrollTo(event);
+            selectCharacter(event);
         }
     }
 
@@ -2862,7 +2847,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < actorCount; ++i) {
             if (actors[i] != null) {
                 actors[i].updateCollision();
-                if (((actors[i].flags & 536870912) != 0 || actors[i].hasCollision(1)) && (actors[i].kind != 1 || actors[i].kind == 1)) {
+                if ((actors[i].flags & 536870912) != 0 || actors[i].hasCollision(1)) {
                     actors[i].tick();
                 }
             }
@@ -2877,7 +2862,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int sheetCols = tileWidth / 16;
                 int offX = -(levelTiles[index] % sheetCols * 16);
                 int offY = -(levelTiles[index] / sheetCols * 16);
-                levelGraphics.drawImage(tileImages[levelSheetIndex[chapter - 1 << 2]], x + offX, y + offY, 20);
+                levelGraphics.drawImage(tileImages[levelSheetIndex[chapter - 1 << 2]], x + offX, y + offY, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (chapter == 1) {
                     levelGraphics.setColor(3976932);
@@ -2914,7 +2899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int sheetCols = overlayWidth / 16;
                 int offX = -(overlayTiles[index] % sheetCols * 16);
                 int offY = -(overlayTiles[index] / sheetCols * 16);
-                levelGraphics.drawImage(tileImages[levelSheetIndex[1 + (chapter - 1 << 2)]], x + offX, y + offY, 20);
+                levelGraphics.drawImage(tileImages[levelSheetIndex[1 + (chapter - 1 << 2)]], x + offX, y + offY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -2943,8 +2928,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         levelGraphics.setClip(0, 0, 144, 112);
         camera.posX += 2 - viewOffsetX << 8;
         camera.posY += Offset.offset - viewOffsetY << 8;
-        graphics.setClip(2, Offset.offset + 0, 128, 96);
-        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, 20);
+        graphics.setClip(2, Offset.offset, 128, 96);
+        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY, Graphics.TOP | Graphics.LEFT);
         lastViewX = viewX;
         lastViewY = viewY;
         levelDrawn = true;
@@ -3004,23 +2989,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (deltaY > 0) {
                     for (int i = 0; i < 96; i += 16) {
                         levelGraphics.setClip(0, i, 144, 16);
-                        levelGraphics.drawImage(levelImage, wrapShift, -16, 20);
+                        levelGraphics.drawImage(levelImage, wrapShift, -16, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     for (int i = 0; i < 96; i += 16) {
                         levelGraphics.setClip(0, 96 - i, 144, 16);
-                        levelGraphics.drawImage(levelImage, wrapShift, 16, 20);
+                        levelGraphics.drawImage(levelImage, wrapShift, 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (deltaX > 0) {
                 for (int i = 0; i < 128; i += 16) {
                     levelGraphics.setClip(i, 0, 16, 112);
-                    levelGraphics.drawImage(levelImage, -16, 0, 20);
+                    levelGraphics.drawImage(levelImage, -16, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 for (int i = 0; i < 128; i += 16) {
                     levelGraphics.setClip(128 - i, 0, 16, 112);
-                    levelGraphics.drawImage(levelImage, 16, 0, 20);
+                    levelGraphics.drawImage(levelImage, 16, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3059,8 +3044,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         camera.posX += 2 - viewOffsetX << 8;
         camera.posY += Offset.offset - viewOffsetY << 8;
-        graphics.setClip(2, Offset.offset + 0, 128, 96);
-        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY + 0, 20);
+        graphics.setClip(2, Offset.offset, 128, 96);
+        graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY, Graphics.TOP | Graphics.LEFT);
         lastViewX = newViewX;
         lastViewY = newViewY;
     }
@@ -3167,11 +3152,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             showStatus = true;
         }
 
-        hudDirty = 0;
+        hudDrawn = 0;
         this.drawHud(screenGraphics);
     }
 
-    static void drawWeaponIcon(Graphics graphics) {
+    static void drawMessageIcon(Graphics graphics) {
         if (currentMessage > messageTypes.length) {
             return;
         }
@@ -3184,29 +3169,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawBubble(Graphics bubbleGraphics, int x, int y, int bubbleLeft, int bubbleHeight, int bubbleWidth, int direction) {
+    private void drawBubble(Graphics bubbleGraphics, int x, int y, int bubbleLeft, int bubbleRight, int bubbleHeight, int direction) {
         if ((direction & 1) != 0) {
             x = 132 - x;
             int swap = bubbleLeft;
-            bubbleLeft = bubbleHeight;
-            bubbleHeight = swap;
+            bubbleLeft = bubbleRight;
+            bubbleRight = swap;
         }
 
         bubbleGraphics.setClip(0, 0, 128, 128);
         int boxX = x - bubbleLeft;
-        int boxWidth = bubbleLeft + bubbleHeight;
+        int boxWidth = bubbleLeft + bubbleRight;
         if (messageTypes[currentMessage] == 7) {
             bubbleGraphics.setColor(-16777216);
-            bubbleGraphics.fillRoundRect(boxX - 1 - 1 - 4, y - 1, boxWidth + 2 + 2, bubbleWidth + 2, 8, 8);
+            bubbleGraphics.fillRoundRect(boxX - 1 - 1 - 4, y - 1, boxWidth + 2 + 2, bubbleHeight + 2, 8, 8);
             bubbleGraphics.setColor(-1);
-            bubbleGraphics.fillRoundRect(boxX - 1 - 4, y, boxWidth + 2, bubbleWidth, 8, 8);
+            bubbleGraphics.fillRoundRect(boxX - 1 - 4, y, boxWidth + 2, bubbleHeight, 8, 8);
         } else {
             int rectX = 8;
             int rectWidth = 108;
             bubbleGraphics.setColor(-16777216);
-            bubbleGraphics.fillRoundRect(rectX - 1 - 1, y - 1, rectWidth + 2 + 2 + 8, bubbleWidth + 2, 8, 8);
+            bubbleGraphics.fillRoundRect(rectX - 1 - 1, y - 1, rectWidth + 2 + 2 + 8, bubbleHeight + 2, 8, 8);
             bubbleGraphics.setColor(-1);
-            bubbleGraphics.fillRoundRect(rectX - 1, y, rectWidth + 2 + 8, bubbleWidth, 8, 8);
+            bubbleGraphics.fillRoundRect(rectX - 1, y, rectWidth + 2 + 8, bubbleHeight, 8, 8);
         }
     }
 
@@ -3231,7 +3216,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        hudDirty = 0;
+        hudDrawn = 0;
         if (textScroll == 2) {
             this.drawBubble(screenGraphics, 31, 104 - 7 * lines + Offset.offset, 12, 13, -6 + 7 * lines, messageTypes[currentMessage]);
         } else if (textScroll == 3) {
@@ -3249,7 +3234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (textScroll > 4 && messageTypes[currentMessage] != 7) {
             int textY = 95 - (8 + 7 * lines);
             textColor = 1;
-            drawText(screenGraphics, text, 66, textY + 7 + Offset.offset, 17);
+            drawText(screenGraphics, text, 66, textY + 7 + Offset.offset, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (messageTypes[currentMessage] == 7) {
@@ -3266,19 +3251,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                 textY = 33 - (8 + 7 * lines);
             }
 
-            drawText(screenGraphics, text, 66, textY, 17);
+            drawText(screenGraphics, text, 66, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawHud(Graphics hudGraphics) {
-        if (hudDirty == 0) {
+        if (hudDrawn == 0) {
             backGraphics.setClip(0, 0, 132, 50);
             backGraphics.setColor(11277084);
             backGraphics.fillRect(0, 0, 132, 22);
             backGraphics.setColor(6488064);
             backGraphics.fillRect(0, 23, 132, 8);
             hudSprite = Animation.get(9);
-            hudDirty = 1;
+            hudDrawn = 1;
             Graphics panel = hudImage.getGraphics();
             panel.setClip(0, 0, 132, 50);
             panel.setColor(11277084);
@@ -3322,13 +3307,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             panel.setColor(6488064);
             panel.setClip(114, 19, 12, 7);
             panel.fillRect(114, 19, 12, 7);
-            drawText(panel, "X " + lives, 115, 20, 20);
+            drawText(panel, "X " + lives, 115, 20, Graphics.TOP | Graphics.LEFT);
             panel.setColor(6488064);
             panel.setClip(84, 8, 16, 7);
             panel.fillRect(84, 8, 16, 7);
             panel.setClip(0, 126, 132, 50);
             if (textPhase == 1) {
-                drawWeaponIcon(panel);
+                drawMessageIcon(panel);
                 if (messageTypes[currentMessage] == 7) {
                     this.drawTextBox(panel);
                 }
@@ -3338,7 +3323,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         hudGraphics.setClip(0, 126, 132, 50);
         hudGraphics.setColor(6488064);
         hudGraphics.fillRect(0, 126, 132, 8);
-        hudGraphics.drawImage(hudImage, 0, 134, 20);
+        hudGraphics.drawImage(hudImage, 0, 134, Graphics.TOP | Graphics.LEFT);
         if (textPhase != 1 || messageTypes[currentMessage] != 7) {
             textColor = 5;
             if (ammo[weaponIndex] > 99) {
@@ -3346,11 +3331,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (ammo[weaponIndex] == -1) {
-                drawText(hudGraphics, "X {", 85, 143, 20);
+                drawText(hudGraphics, "X {", 85, 143, Graphics.TOP | Graphics.LEFT);
             } else if (ammo[weaponIndex] >= 10) {
-                drawText(hudGraphics, "X " + ammo[weaponIndex], 85, 143, 20);
+                drawText(hudGraphics, "X " + ammo[weaponIndex], 85, 143, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawText(hudGraphics, "X 0" + ammo[weaponIndex], 85, 143, 20);
+                drawText(hudGraphics, "X 0" + ammo[weaponIndex], 85, 143, Graphics.TOP | Graphics.LEFT);
             }
 
             textColor = 4;
@@ -3401,29 +3386,29 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return showStatus ? 256 : 0;
             case -1:
                 return 128;
-            case 35:
+            case KEY_POUND:
                 return 4194304;
-            case 42:
+            case KEY_STAR:
                 return 2097152;
-            case 48:
+            case KEY_NUM0:
                 return 2048;
-            case 49:
+            case KEY_NUM1:
                 return 4096;
-            case 50:
+            case KEY_NUM2:
                 return 8192;
-            case 51:
+            case KEY_NUM3:
                 return 16384;
-            case 52:
+            case KEY_NUM4:
                 return 32768;
-            case 53:
+            case KEY_NUM5:
                 return 65536;
-            case 54:
+            case KEY_NUM6:
                 return 131072;
-            case 55:
+            case KEY_NUM7:
                 return 262144;
-            case 56:
+            case KEY_NUM8:
                 return 524288;
-            case 57:
+            case KEY_NUM9:
                 return 1048576;
             default:
                 return 0;
@@ -3442,7 +3427,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (-1 != currentTrack && 400 == currentPlayer.getState()) {
+        if (-1 != currentTrack && Player.STARTED == currentPlayer.getState()) {
             try {
                 currentPlayer.stop();
                 musicHidden = true;
@@ -3526,8 +3511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             long now = System.currentTimeMillis();
             if (timeAccrue) {
-                int elapsed = (int) (now - lastFrameTime);
-                stats[5] += elapsed;
+                stats[5] += now - lastFrameTime;
                 timeAccrue = false;
             }
 
@@ -3538,9 +3522,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, 2, 176);
                 backGraphics.fillRect(130, 0, 2, 176);
-                if (screenState == 0 && introShown || screenState == 18) {
-                }
-
                 screen.drawImage(backImage, 0, 0, 0);
             }
 
@@ -3568,7 +3549,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.drawState(graphics);
-        graphics.setColor(100, 100, 100);
         synchronized (this) {
             if (pendingKeys != 0) {
                 heldKeys = 0;
@@ -3582,8 +3562,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 176, 132, 16);
         graphics.setColor(255, 255, 255);
         graphics.drawLine(0, 176, 132, 176);
-        graphics.drawString(leftSoftLabel, 2, 129, 20);
-        graphics.drawString(rightSoftLabel, 99, 129, 20);
+        graphics.drawString(leftSoftLabel, 2, 129, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(rightSoftLabel, 99, 129, Graphics.TOP | Graphics.LEFT);
         this.updateMusic();
     }
 
@@ -3628,15 +3608,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             penX -= width - 1;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             penX -= width / 2;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             penY -= height;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             penY -= height / 2;
         }
 
@@ -3661,9 +3641,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if ((anchor & 8) != 0) {
+                    if ((anchor & Graphics.RIGHT) != 0) {
                         penX -= lineWidth - 1;
-                    } else if ((anchor & 1) != 0) {
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
                         penX -= lineWidth / 2;
                     }
 
@@ -3694,7 +3674,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (glyphHeight != 0) {
                             graphics.setClip(penX, penY, glyphWidth, glyphHeight);
                             byte glyph = (byte) (charCode(text.charAt(i) & 255) - 32);
-                            graphics.drawImage(fontImages[textColor], penX - glyph % 16 * 8, penY - glyph / 16 * 8, 20);
+                            graphics.drawImage(fontImages[textColor], penX - glyph % 16 * 8, penY - glyph / 16 * 8, Graphics.TOP | Graphics.LEFT);
                             penX += glyphWidth + 1;
                         }
                     }
@@ -3714,7 +3694,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (-1 != pendingIndex && players[pendingIndex] != null) {
-            if (-1 != playingIndex && players[playingIndex] != null && 400 == players[playingIndex].getState()) {
+            if (-1 != playingIndex && players[playingIndex] != null && Player.STARTED == players[playingIndex].getState()) {
                 return;
             }
 
