@@ -3812,10 +3812,10 @@ public class GameCanvas extends Canvas implements Runnable
     lastKillCount = 0;
     killBannerTimer = -1;
     random = new Random();
-    smallFont = Font.getFont(0, 0, 8);
-    mediumFont = Font.getFont(0, 1, 0);
-    bigFont = Font.getFont(64, 1, 16);
-    menuFont = Font.getFont(64, 1, 0);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     stateTick = 0;
     state = 8;
     menuMode = 0;
