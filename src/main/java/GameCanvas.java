@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     sheet.draw(g, 32, 50, 140, 49152);
     g.setFont(smallFont);
-    drawOutlinedString(g, new StringBuffer().append("x ").append(lives).toString(), 91, 156, -214524, -9830393, 20);
+    drawOutlinedString(g, new StringBuffer().append("x ").append(lives).toString(), 91, 156, -214524, -9830393, Graphics.TOP | Graphics.LEFT);
     mapDirty = false;
   }
 
@@ -725,7 +725,7 @@ public class GameCanvas extends Canvas implements Runnable
     g.setClip(0, 0, 176, 204);
     g.setColor(-214524);
     g.setFont(menuFont);
-    g.drawString(pauseMenuItems[1], 88, 160, 17);
+    g.drawString(pauseMenuItems[1], 88, 160, Graphics.TOP | Graphics.HCENTER);
     int count = 0;
     String text = textLines[helpPage];
     for (String line = getLine(text, count); line != null; line = getLine(text, count))
@@ -737,7 +737,7 @@ public class GameCanvas extends Canvas implements Runnable
     int n = 0;
     for (String line = getLine(text, n); line != null; line = getLine(text, n))
     {
-      drawOutlinedString(g, line, 88, y, -214524, -9830393, 17);
+      drawOutlinedString(g, line, 88, y, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
       y += 16;
       n++;
     }
@@ -825,18 +825,18 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "arr\u00eater la", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "partie en cours?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "OUI", 18, 152, -214524, 6946823, 17);
-        drawOutlinedString(g, "NON", 159, 152, -214524, 6946823, 17);
+        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "arr\u00eater la", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "partie en cours?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "OUI", 18, 152, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NON", 159, 152, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       case 2:
-        drawOutlinedString(g, "This will quit the", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "current game.", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "Are you sure?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "NO", 18, 148, -214524, 6946823, 17);
-        drawOutlinedString(g, "YES", 159, 148, -214524, 6946823, 17);
+        drawOutlinedString(g, "This will quit the", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "current game.", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "Are you sure?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NO", 18, 148, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "YES", 159, 148, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -876,14 +876,14 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 21, 17);
+          g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 21, Graphics.TOP | Graphics.HCENTER);
           g.setFont(smallFont);
-          drawBitmapText(g, "Chargement...", 88, 40, 17, 0);
+          drawBitmapText(g, "Chargement...", 88, 40, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         case 2:
-          g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 21, 17);
+          g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 21, Graphics.TOP | Graphics.HCENTER);
           g.setFont(smallFont);
-          drawBitmapText(g, "Loading...", 88, 40, 17, 0);
+          drawBitmapText(g, "Loading...", 88, 40, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         default:
           break;
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < 4; i++)
         if (i != menuCursor)
         {
-          drawOutlinedString(g, gameMenuItems[i], boxX + 22, boxY + 8 + i * 20, -214524, 6946823, 20);
+          drawOutlinedString(g, gameMenuItems[i], boxX + 22, boxY + 8 + i * 20, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
 
           g.fillRect(boxX + 7, boxY + 16 + i * 20, 4, 4);
         }
@@ -1022,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable
 
           g.setFont(smallFont);
           g.setColor(-1);
-          g.drawString(gameMenuItems[menuCursor], boxX + 22, boxY + 8 + menuCursor * 20, 20);
+          g.drawString(gameMenuItems[menuCursor], boxX + 22, boxY + 8 + menuCursor * 20, Graphics.TOP | Graphics.LEFT);
         }
 
       break;
@@ -1091,7 +1091,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(-1);
         g.fillRect(0, 0, 176, 204);
         if (bgImage != null) {
-          g.drawImage(bgImage, 41, 91, 20);
+          g.drawImage(bgImage, 41, 91, Graphics.TOP | Graphics.LEFT);
         }
       }
       else {
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         String heading = getLine(text, 0);
         g.setFont(menuFont);
-        drawOutlinedString(g, heading, 88, 21, -214524, -9830393, 17);
+        drawOutlinedString(g, heading, 88, 21, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
 
         int lineNo = 1;
         String line = getLine(text, lineNo);
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable
         while (line != null)
         {
           if (lineNo == 2) g.setFont(smallFont);
-          drawBitmapText(g, line, 88, y, 17, 0);
+          drawBitmapText(g, line, 88, y, Graphics.TOP | Graphics.HCENTER, 0);
 
           y += (lineNo >= 2 ? 14 : 16);
           lineNo++;
@@ -1157,11 +1157,11 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "BIEN JOUE!", 18, 48, -1, -16777216, 20);
+          drawOutlinedString(g, "BIEN JOUE!", 18, 48, -1, -16777216, Graphics.TOP | Graphics.LEFT);
           break;
         case 2:
-          drawOutlinedString(g, "WELL", 32, 42, -1, -16777216, 20);
-          drawOutlinedString(g, "DONE!", 27, 60, -1, -16777216, 20);
+          drawOutlinedString(g, "WELL", 32, 42, -1, -16777216, Graphics.TOP | Graphics.LEFT);
+          drawOutlinedString(g, "DONE!", 27, 60, -1, -16777216, Graphics.TOP | Graphics.LEFT);
           break;
         default:
           break;
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         g.setFont(menuFont);
-        drawOutlinedString(g, "Debriefing:", 11, 93, -214524, -9830393, 20);
+        drawOutlinedString(g, "Debriefing:", 11, 93, -214524, -9830393, Graphics.TOP | Graphics.LEFT);
 
         g.setFont(smallFont);
         int totalSeconds = stats[5] / 1000;
@@ -1193,17 +1193,17 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawBitmapText(g, new StringBuffer().append("SPADS Tu%s: ").append(stats[1]).toString(), 9, 119, 20, 0);
-          drawBitmapText(g, new StringBuffer().append("Balles Tir%es: ").append(stats[0]).toString(), 9, 135, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("SPADS Tu%s: ").append(stats[1]).toString(), 9, 119, Graphics.TOP | Graphics.LEFT, 0);
+          drawBitmapText(g, new StringBuffer().append("Balles Tir%es: ").append(stats[0]).toString(), 9, 135, Graphics.TOP | Graphics.LEFT, 0);
 
-          drawBitmapText(g, new StringBuffer().append("Temps: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 151, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("Temps: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 151, Graphics.TOP | Graphics.LEFT, 0);
 
           break;
         case 2:
-          drawBitmapText(g, new StringBuffer().append("Enemies Killed: ").append(stats[1]).toString(), 9, 122, 20, 0);
-          drawBitmapText(g, new StringBuffer().append("Bullets Shot: ").append(stats[0]).toString(), 9, 138, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("Enemies Killed: ").append(stats[1]).toString(), 9, 122, Graphics.TOP | Graphics.LEFT, 0);
+          drawBitmapText(g, new StringBuffer().append("Bullets Shot: ").append(stats[0]).toString(), 9, 138, Graphics.TOP | Graphics.LEFT, 0);
 
-          drawBitmapText(g, new StringBuffer().append("Time: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 154, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("Time: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 154, Graphics.TOP | Graphics.LEFT, 0);
           break;
         default:
           break;
@@ -1252,10 +1252,10 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "Chargement...", 88, 102, -214524, -9830393, 17);
+          drawOutlinedString(g, "Chargement...", 88, 102, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
           break;
         case 2:
-          drawOutlinedString(g, "Loading...", 88, 102, -214524, -9830393, 17);
+          drawOutlinedString(g, "Loading...", 88, 102, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
           break;
         default:
           break;
@@ -1322,7 +1322,7 @@ public class GameCanvas extends Canvas implements Runnable
         drawCenteredText(g, textLines[0], 18, -1);
 
         g.setFont(menuFont);
-        drawOutlinedString(g, "Press any key", 40, 178, textColor, -9830393, 20);
+        drawOutlinedString(g, "Press any key", 40, 178, textColor, -9830393, Graphics.TOP | Graphics.LEFT);
       }
 
       if (pressedKeys != 0)
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas implements Runnable
         int n = 0;
         while (line != null)
         {
-          drawBitmapText(g, line, 88, lineY, 3, 1);
+          drawBitmapText(g, line, 88, lineY, Graphics.VCENTER | Graphics.HCENTER, 1);
           line = getLine(textLines[textIndex], ++n);
           lineY += 14;
         }
@@ -1442,18 +1442,18 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "faire jouer", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "les sons?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "OUI", 18, 184, -214524, 6946823, 17);
-        drawOutlinedString(g, "NON", 159, 184, -214524, 6946823, 17);
+        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "faire jouer", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "les sons?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "OUI", 18, 184, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NON", 159, 184, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       case 2:
-        drawOutlinedString(g, "Do you want", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "to play", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "sounds?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "NO", 18, 180, -214524, 6946823, 17);
-        drawOutlinedString(g, "YES", 159, 180, -214524, 6946823, 17);
+        drawOutlinedString(g, "Do you want", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "to play", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "sounds?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NO", 18, 180, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "YES", 159, 180, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -1491,16 +1491,16 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "TE LAISSE PAS", 88, 85, -1, -16777216, 17);
-          drawOutlinedString(g, "ABATTRE !!", 88, 105, -1, -16777216, 17);
+          drawOutlinedString(g, "TE LAISSE PAS", 88, 85, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+          drawOutlinedString(g, "ABATTRE !!", 88, 105, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
 
-          drawBitmapText(g, "Chargement...", 88, 182, 17, 0);
+          drawBitmapText(g, "Chargement...", 88, 182, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         case 2:
-          drawOutlinedString(g, "DON'T GET", 88, 85, -1, -16777216, 17);
-          drawOutlinedString(g, "YOURSELF KILLED !!", 88, 105, -1, -16777216, 17);
+          drawOutlinedString(g, "DON'T GET", 88, 85, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+          drawOutlinedString(g, "YOURSELF KILLED !!", 88, 105, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
 
-          drawBitmapText(g, "Loading...", 88, 182, 17, 0);
+          drawBitmapText(g, "Loading...", 88, 182, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         default:
           break;
@@ -1511,11 +1511,11 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "LA MANGOUSTE", 88, 85, -1, -16777216, 17);
-          drawOutlinedString(g, "T'A VAINCU.", 88, 105, -1, -16777216, 17);
+          drawOutlinedString(g, "LA MANGOUSTE", 88, 85, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+          drawOutlinedString(g, "T'A VAINCU.", 88, 105, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
           break;
         case 2:
-          drawOutlinedString(g, "GAME OVER", 88, 92, -1, -16777216, 17);
+          drawOutlinedString(g, "GAME OVER", 88, 92, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
           break;
         default:
           break;
@@ -1556,7 +1556,7 @@ public class GameCanvas extends Canvas implements Runnable
     switch (menuMode)
     {
     case 0:
-      g.drawString(mainMenuItems[menuCursor], 88, 160, 17);
+      g.drawString(mainMenuItems[menuCursor], 88, 160, Graphics.TOP | Graphics.HCENTER);
       if (stateTick > 30) {
         if ((stateTick & 0x7) >= 4)
         {
@@ -1564,10 +1564,10 @@ public class GameCanvas extends Canvas implements Runnable
           switch (2)
           {
           case 1:
-            drawOutlinedString(g, "Presse 5", 88, 183, -214524, -9830393, 17);
+            drawOutlinedString(g, "Presse 5", 88, 183, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
             break;
           case 2:
-            drawOutlinedString(g, "Press 5", 88, 183, -214524, -9830393, 17);
+            drawOutlinedString(g, "Press 5", 88, 183, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
             break;
           default:
             break;
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     case 1:
       updateSoundLabels();
-      g.drawString(pauseMenuItems[menuCursor], 88, 160, 17);
+      g.drawString(pauseMenuItems[menuCursor], 88, 160, Graphics.TOP | Graphics.HCENTER);
       if ((pressedKeys & 0x2028) != 0)
       {
         menuCursor -= 1; if (menuCursor < 0) menuCursor = 2;
@@ -1700,14 +1700,14 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        if (chapter != 0) g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 160, 17);
+        if (chapter != 0) g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 160, Graphics.TOP | Graphics.HCENTER);
         else
-          g.drawString("Retour", 88, 160, 17);
+          g.drawString("Retour", 88, 160, Graphics.TOP | Graphics.HCENTER);
         break;
       case 2:
-        if (chapter != 0) g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 160, 17);
+        if (chapter != 0) g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 160, Graphics.TOP | Graphics.HCENTER);
         else
-          g.drawString("Back", 88, 160, 17);
+          g.drawString("Back", 88, 160, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -1916,7 +1916,7 @@ public class GameCanvas extends Canvas implements Runnable
       g.setFont(smallFont);
       if (step < 18)
       {
-        drawOutlinedString(g, "\u00a9 2003 Example Games", 88, 181, -214524, -9830393, 17);
+        drawOutlinedString(g, "\u00a9 2003 Example Games", 88, 181, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
       }
       if (step >= 0 && step <= 11)
       {
@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       if (step > 16 && codeUnlocked[0])
       {
-        drawOutlinedString(g, title, 173, 4, -214524, -9830393, 24);
+        drawOutlinedString(g, title, 173, 4, -214524, -9830393, Graphics.TOP | Graphics.RIGHT);
       }
       return;
     }
@@ -2003,12 +2003,12 @@ public class GameCanvas extends Canvas implements Runnable
     if (left)
     {
       g.setClip(2, y, 5, 9);
-      g.drawImage(bgImage, 2, y, 20);
+      g.drawImage(bgImage, 2, y, Graphics.TOP | Graphics.LEFT);
     }
     if (right)
     {
       g.setClip(169, y, 5, 9);
-      g.drawImage(bgImage, 164, y, 20);
+      g.drawImage(bgImage, 164, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2029,13 +2029,13 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        drawOutlinedString(g, "Entrez le", 88, 75, -214524, -9830393, 17);
-        drawOutlinedString(g, "code secret:", 88, 95, -214524, -9830393, 17);
+        drawOutlinedString(g, "Entrez le", 88, 75, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "code secret:", 88, 95, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
 
         break;
       case 2:
-        drawOutlinedString(g, "Enter the", 88, 75, -214524, -9830393, 17);
-        drawOutlinedString(g, "Secret Code:", 88, 95, -214524, -9830393, 17);
+        drawOutlinedString(g, "Enter the", 88, 75, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "Secret Code:", 88, 95, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -2073,7 +2073,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         }
 
-        drawOutlinedString(g, result, 88, 98, -214524, -9830393, 17);
+        drawOutlinedString(g, result, 88, 98, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
         codeUnlocked[0] = true;
 
         return;
@@ -2085,7 +2085,7 @@ public class GameCanvas extends Canvas implements Runnable
       int x = 61;
       for (int i = 0; i < chars.length; i++)
       {
-        drawOutlinedString(g, new StringBuffer().append("").append(chars[i]).toString(), x, 122, -214524, -9830393, 20);
+        drawOutlinedString(g, new StringBuffer().append("").append(chars[i]).toString(), x, 122, -214524, -9830393, Graphics.TOP | Graphics.LEFT);
 
         x += 16;
       }
@@ -2181,7 +2181,7 @@ public class GameCanvas extends Canvas implements Runnable
     line = getLine(text, n);
     while (line != null)
     {
-      drawOutlinedString(g, line, 88, y, textColor, -9830393, 17);
+      drawOutlinedString(g, line, 88, y, textColor, -9830393, Graphics.TOP | Graphics.HCENTER);
 
       y += lineHeight;
       line = getLine(text, ++n);
@@ -2295,7 +2295,7 @@ public class GameCanvas extends Canvas implements Runnable
       drawDigits(hud, new StringBuffer().append("X ").append(lives).toString(), 146, 14 + offset);
 
       g.setClip(0, 0, 176, 204);
-      g.drawImage(hudImage, 0, 172, 20);
+      g.drawImage(hudImage, 0, 172, Graphics.TOP | Graphics.LEFT);
     }
 
     if (ammo[slotIndex] > 99) ammo[slotIndex] = 99;
@@ -3243,7 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       mapGraphics.setClip(x, y, 26, 26);
       mapGraphics.clipRect(0, 0, 176, 172);
-      mapGraphics.drawImage(tileImages[0][mapTiles[index]], x, y, 20);
+      mapGraphics.drawImage(tileImages[0][mapTiles[index]], x, y, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
@@ -3315,7 +3315,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       mapGraphics.setClip(x, y, 26, 26);
       mapGraphics.clipRect(0, 0, 176, 172);
-      mapGraphics.drawImage(tileImages[1][overlayTiles[index]], x, y, 20);
+      mapGraphics.drawImage(tileImages[1][overlayTiles[index]], x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -3640,15 +3640,15 @@ public class GameCanvas extends Canvas implements Runnable
 
     int height = fontHeights[font];
 
-    if (anchor == 0) anchor = 20;
-    if ((anchor & 0x1) != 0) x -= textWidth(text, font) / 2;
-    else if ((anchor & 0x8) != 0) x -= textWidth(text, font);
+    if (anchor == 0) anchor = Graphics.TOP | Graphics.LEFT;
+    if ((anchor & Graphics.HCENTER) != 0) x -= textWidth(text, font) / 2;
+    else if ((anchor & Graphics.RIGHT) != 0) x -= textWidth(text, font);
 
-    if ((anchor & 0x40) != 0) {
+    if ((anchor & Graphics.BASELINE) != 0) {
       y -= fontBottomOffset[font];
     }
-    else if ((anchor & 0x20) != 0) y -= height;
-    else if ((anchor & 0x2) != 0) {
+    else if ((anchor & Graphics.BOTTOM) != 0) y -= height;
+    else if ((anchor & Graphics.VCENTER) != 0) {
       y -= height / 2;
     }
     int glyph = 0;
