@@ -2362,29 +2362,29 @@ public class GameCanvas extends Canvas implements Runnable
 
     switch (key)
     {
-    case 48:
+    case KEY_NUM0:
       return 512;
-    case 49:
+    case KEY_NUM1:
       return 1024;
-    case 50:
+    case KEY_NUM2:
       return 2048;
-    case 51:
+    case KEY_NUM3:
       return 4096;
-    case 52:
+    case KEY_NUM4:
       return 8192;
-    case 53:
+    case KEY_NUM5:
       return 16384;
-    case 54:
+    case KEY_NUM6:
       return 32768;
-    case 55:
+    case KEY_NUM7:
       return 65536;
-    case 56:
+    case KEY_NUM8:
       return 131072;
-    case 57:
+    case KEY_NUM9:
       return 262144;
-    case 35:
+    case KEY_POUND:
       return 1048576;
-    case 42:
+    case KEY_STAR:
       return 524288;
     case 5:
       return 1;
