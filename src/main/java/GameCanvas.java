@@ -3110,11 +3110,11 @@ public class GameCanvas extends Canvas implements Runnable
       in.read(header);
 
       int pos = 0;
-      int packedSize = (short)(header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
+      int packedSize = (header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
 
-      int width = (short)(header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
+      int width = (header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
 
-      int height = (short)(header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
+      int height = (header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
 
       int count = width / 26 * (height / 26);
       int colorCount = (header[(pos++)] & 0xFF) + ((header[(pos++)] & 0xFF) << 8);
@@ -3956,7 +3956,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     particleStart = null;
     particleCount = null;
-    particles = (int[][])null;
+    particles = null;
     particleTotal = 0;
     drawCount = 0;
     hudImage = null;
@@ -4007,6 +4007,6 @@ public class GameCanvas extends Canvas implements Runnable
     musicStartTime = 0L;
     musicDuration = 0L;
 
-    mapDirtyCells = (boolean[][])null;
+    mapDirtyCells = null;
   }
 }
