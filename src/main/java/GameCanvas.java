@@ -256,8 +256,7 @@ public class GameCanvas extends Canvas implements Runnable
   GameCanvas()
   {
     Display.getDisplay(cMIDlet.instance).setCurrent(this);
-    Thread thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
 
   public void run()
