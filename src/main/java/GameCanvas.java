@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int freeSlots;
   static int playerSlot;
   static int lastActorSlot;
-  static boolean mapDirty;
+  static boolean mapValid;
   static int lastMapX;
   static int lastMapY;
   static int[] tileCount;
@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable
     sheet.draw(g, 32, 50, 140, 49152);
     g.setFont(smallFont);
     drawOutlinedString(g, new StringBuffer().append("x ").append(lives).toString(), 91, 156, -214524, -9830393, Graphics.TOP | Graphics.LEFT);
-    mapDirty = false;
+    mapValid = false;
   }
 
   private void drawHelpPage(Graphics g)
@@ -2645,7 +2645,7 @@ public class GameCanvas extends Canvas implements Runnable
         overlayTiles[60 + 9 * mapWidth] = 1;
         overlayTiles[61 + 9 * mapWidth] = 1;
         overlayTiles[62 + 9 * mapWidth] = 1;
-        mapDirty = false;
+        mapValid = false;
 
         sectorCleared = true;
         break;
@@ -2656,7 +2656,7 @@ public class GameCanvas extends Canvas implements Runnable
         overlayTiles[26 + 8 * mapWidth] = 1;
         overlayTiles[27 + 8 * mapWidth] = 1;
         overlayTiles[28 + 8 * mapWidth] = 1;
-        mapDirty = false;
+        mapValid = false;
 
         sectorCleared = true;
         break;
@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable
         overlayTiles[36 + 11 * mapWidth] = 1;
         overlayTiles[37 + 11 * mapWidth] = 1;
         overlayTiles[38 + 11 * mapWidth] = 1;
-        mapDirty = false;
+        mapValid = false;
 
         sectorCleared = true;
         break;
@@ -2926,7 +2926,7 @@ public class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < actorCount; i++) actors[i] = null;
     actorCount = 0;
     freeSlots = 0;
-    mapDirty = false;
+    mapValid = false;
     pausedTimePending = false;
     particleStart = null;
     particleCount = null;
@@ -3201,10 +3201,10 @@ public class GameCanvas extends Canvas implements Runnable
     int viewX = -(rootActor.x >> 8) * 26 / 16;
     int viewY = -(rootActor.y >> 8) * 26 / 16;
 
-    if (lastMapX != viewX) mapDirty = false;
-    if (lastMapY != viewY) mapDirty = false;
+    if (lastMapX != viewX) mapValid = false;
+    if (lastMapY != viewY) mapValid = false;
 
-    if (!mapDirty)
+    if (!mapValid)
     {
       invalidateMap();
       if (chapter >= 5) resetParticles();
@@ -3375,7 +3375,7 @@ public class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 8; i++)
       for (int j = 0; j < 8; j++)
         mapDirtyCells[i][j] = true;
-    mapDirty = true;
+    mapValid = true;
   }
 
   // Text entries end with an empty line; '#' sets the entry's mode, '~' inserts the version.
@@ -3932,7 +3932,7 @@ public class GameCanvas extends Canvas implements Runnable
     freeSlots = 0;
     playerSlot = -1;
     lastActorSlot = -1;
-    mapDirty = false;
+    mapValid = false;
     tileCount = new int[] { 0, 0 };
     tileImageWidth = new int[] { 0, 0 };
     tileImageHeight = new int[] { 0, 0 };
