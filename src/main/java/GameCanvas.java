@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int[] tileCount;
   static int[] tileImageWidth;
   static int[] tileImageHeight;
-  static byte[][] tilePalette;
+  static byte[][] tileCollision;
   static byte[][] tileIndices;
   static int[] tileRgbBuffer;
   static short[][] tilePaletteColors;
@@ -3156,7 +3156,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      tilePalette[layer] = collision;
+      tileCollision[layer] = collision;
       tileIndices[layer] = pixels;
       tileCount[layer] = count;
 
@@ -3336,7 +3336,7 @@ public class GameCanvas extends Canvas implements Runnable
         int cx = tile % (tileImageWidth[1] / 26) * 2 + (cellX & 0x1);
         int cy = tile / (tileImageWidth[1] / 26) * 2 + (cellY & 0x1);
 
-        byte value = tilePalette[1][(cx + cy * (tileImageWidth[1] / 26 * 2))];
+        byte value = tileCollision[1][(cx + cy * (tileImageWidth[1] / 26 * 2))];
         if (value != 0) return 0xF0 | value;
       }
     }
@@ -3348,7 +3348,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     int cx = tile % (tileImageWidth[0] / 26) * 2 + (cellX & 0x1);
     int cy = tile / (tileImageWidth[0] / 26) * 2 + (cellY & 0x1);
-    return tilePalette[0][(cx + cy * (tileImageWidth[0] / 26 * 2))];
+    return tileCollision[0][(cx + cy * (tileImageWidth[0] / 26 * 2))];
   }
 
   static int getCollisionAt(int x, int y)
@@ -3936,7 +3936,7 @@ public class GameCanvas extends Canvas implements Runnable
     tileCount = new int[] { 0, 0 };
     tileImageWidth = new int[] { 0, 0 };
     tileImageHeight = new int[] { 0, 0 };
-    tilePalette = new byte[][] { null, null };
+    tileCollision = new byte[][] { null, null };
     tileIndices = new byte[][] { null, null };
     tilePaletteColors = new short[][] { null, null };
 
