@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable
 {
   static GameCanvas instance = null;
   static String title;
-  static short lastKillCount;
+  static short lastDeathCount;
   static short killBannerTimer;
   static Random random;
   static Font smallFont;
@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable
   static String code;
   static int codeIndex;
   static String secretCode;
-  static boolean hudPending;
+  static boolean deathPending;
   private int progressBarValue;
   int barX;
   int barY;
@@ -901,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 6; i++) {
           stats[i] = 0;
         }
-        lastKillCount = 0;
+        lastDeathCount = 0;
 
         resetPlayerState();
 
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (cameraTarget.action == 17)
     {
       g.setFont(mediumFont);
-      if (hudPending)
+      if (deathPending)
         updateDeath();
     }
   }
@@ -1813,13 +1813,13 @@ public class GameCanvas extends Canvas implements Runnable
     if (killBannerTimer <= 0)
     {
       stats[4]++;
-      if (lastKillCount != stats[4])
+      if (lastDeathCount != stats[4])
       {
         if (soundOn)
         {
           playMusic(2);
         }
-        lastKillCount = (short) stats[4];
+        lastDeathCount = (short) stats[4];
         killBannerTimer = 4;
       }
     }
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       killStreak = 0;
       killBannerTimer = 0;
-      hudPending = false;
+      deathPending = false;
       if (--lives < 0)
       {
         state = 11;
@@ -3808,7 +3808,7 @@ public class GameCanvas extends Canvas implements Runnable
   static
   {
     title = "";
-    lastKillCount = 0;
+    lastDeathCount = 0;
     killBannerTimer = -1;
     random = new Random();
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -3925,7 +3925,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     code = "____";
     secretCode = "1984";
-    hudPending = false;
+    deathPending = false;
 
     actors = null;
     actorCount = 0;
