@@ -77,10 +77,10 @@ public class GameCanvas extends Canvas implements Runnable
   static int[] resourceOffsets;
   static int resourceHeaderSize;
   static int[] resourceSizes;
-  static int cameraTargetX;
-  static int cameraTargetY;
-  static boolean cameraInstant;
-  static boolean cameraLimited;
+  static int checkpointX;
+  static int checkpointY;
+  static boolean checkpointFacingLeft;
+  static boolean checkpointWithPartner;
   static InputStream dataStream;
   static long timeStamp;
   static boolean[] stageFlagA;
@@ -2448,12 +2448,12 @@ public class GameCanvas extends Canvas implements Runnable
     enemy.vars[6] -= 3;
   }
 
-  static void setCheckpoint(int tileX, int tileY, boolean facing, boolean keepSecondPlayer)
+  static void setCheckpoint(int x, int y, boolean facingLeft, boolean withPartner)
   {
-    cameraTargetX = tileX << 8;
-    cameraTargetY = tileY << 8;
-    cameraInstant = facing;
-    cameraLimited = keepSecondPlayer;
+    checkpointX = x << 8;
+    checkpointY = y << 8;
+    checkpointFacingLeft = facingLeft;
+    checkpointWithPartner = withPartner;
     for (int i = 0; i < 24; i++)
     {
       if (triggerState[i] == 1)
@@ -2939,12 +2939,12 @@ public class GameCanvas extends Canvas implements Runnable
   private static void resetPlayerState()
   {
     killStreak = 0;
-    cameraTargetX = -1;
-    cameraTargetY = -1;
-    cameraInstant = false;
+    checkpointX = -1;
+    checkpointY = -1;
+    checkpointFacingLeft = false;
     twoPlayers = false;
     followCamera = false;
-    cameraLimited = false;
+    checkpointWithPartner = false;
     fadeBars = 0;
     fadeSpeed = 0;
 
@@ -3474,11 +3474,11 @@ public class GameCanvas extends Canvas implements Runnable
         {
           cameraTarget = playerOne;
 
-          if ((cameraTargetX == -1) && (cameraTargetY == -1))
+          if ((checkpointX == -1) && (checkpointY == -1))
           {
-            cameraTargetX = (x << 8);
-            cameraTargetY = (y << 8);
-            cameraInstant = Actor.params[0] != 0;
+            checkpointX = (x << 8);
+            checkpointY = (y << 8);
+            checkpointFacingLeft = Actor.params[0] != 0;
           }
           else
           {
@@ -3490,10 +3490,10 @@ public class GameCanvas extends Canvas implements Runnable
         playerOne.parent = rootActor;
         playerSlot = lastActorSlot;
 
-        if ((cameraTargetX == -1) && (cameraTargetY == -1))
-          playerOne.setPosition(x << 8, y << 8, cameraInstant);
+        if ((checkpointX == -1) && (checkpointY == -1))
+          playerOne.setPosition(x << 8, y << 8, checkpointFacingLeft);
         else
-          playerOne.setPosition(cameraTargetX, cameraTargetY, cameraInstant);
+          playerOne.setPosition(checkpointX, checkpointY, checkpointFacingLeft);
         if (Actor.params[1] == 2) playerOne.vars[5] = 770;
         else
           playerOne.vars[5] = Actor.params[1];
@@ -3510,21 +3510,21 @@ public class GameCanvas extends Canvas implements Runnable
         {
           cameraTarget = playerTwo;
 
-          if ((cameraTargetX == -1) && (cameraTargetY == -1))
+          if ((checkpointX == -1) && (checkpointY == -1))
           {
-            cameraTargetX = (x << 8);
-            cameraTargetY = (y << 8);
-            cameraInstant = Actor.params[0] != 0;
+            checkpointX = (x << 8);
+            checkpointY = (y << 8);
+            checkpointFacingLeft = Actor.params[0] != 0;
           }
         }
 
         addActor(playerTwo);
         playerTwo.parent = rootActor;
 
-        if (((cameraTargetX == -1) && (cameraTargetY == -1)) || (!cameraLimited) || (respawn))
-          playerTwo.setPosition(x << 8, y << 8, cameraInstant);
+        if (((checkpointX == -1) && (checkpointY == -1)) || (!checkpointWithPartner) || (respawn))
+          playerTwo.setPosition(x << 8, y << 8, checkpointFacingLeft);
         else {
-          playerTwo.setPosition(cameraTargetX, cameraTargetY, cameraInstant);
+          playerTwo.setPosition(checkpointX, checkpointY, checkpointFacingLeft);
         }
         if (Actor.params[1] == 2) playerTwo.vars[5] = 770;
         else
@@ -3892,11 +3892,11 @@ public class GameCanvas extends Canvas implements Runnable
     gameMenuItems[1] = soundLabels[0];
     gameMenuItems[3] = mainMenuItems[4];
 
-    cameraTargetX = -1;
-    cameraTargetY = -1;
+    checkpointX = -1;
+    checkpointY = -1;
 
-    cameraInstant = false;
-    cameraLimited = false;
+    checkpointFacingLeft = false;
+    checkpointWithPartner = false;
 
     timeStamp = 0L;
 
