@@ -83,15 +83,15 @@ public class GameCanvas extends Canvas implements Runnable
   static boolean checkpointWithPartner;
   static InputStream dataStream;
   static long timeStamp;
-  static boolean[] stageFlagA;
-  static boolean[] stageFlagB;
-  static boolean[] stageFlagC;
-  static boolean[] stageFlagD;
-  static boolean[] stageFlagE;
-  static boolean[] stageFlagF;
-  static boolean[] stageFlagG;
-  static boolean[] stageFlagH;
-  static boolean[] stageFlagI;
+  static boolean[] chapterUsesSheet1;
+  static boolean[] chapterUsesSheet3;
+  static boolean[] chapterUsesSheet4;
+  static boolean[] chapterUsesSheet5;
+  static boolean[] chapterUsesSheet13;
+  static boolean[] chapterUsesSheet15;
+  static boolean[] chapterUsesSheet16;
+  static boolean[] chapterUsesSheet17;
+  static boolean[] chapterUsesSheet25;
   static boolean sectorCleared;
   static int textIndex;
   static int textTimer;
@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable
         loadSprite(26, "/spad");
         break;
       case 1:
-        if (stageFlagI[chapter - 1])
+        if (chapterUsesSheet25[chapter - 1])
         {
           loadSprite(25, "/jones");
         }
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[0].load(dataStream);
         break;
       case 4:
-        if (stageFlagA[chapter - 1])
+        if (chapterUsesSheet1[chapter - 1])
         {
           SpriteSheet.instances[1].load(dataStream);
           break;
@@ -528,7 +528,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[2].load(dataStream);
         break;
       case 6:
-        if (stageFlagB[chapter - 1])
+        if (chapterUsesSheet3[chapter - 1])
         {
           SpriteSheet.instances[3].load(dataStream);
           break;
@@ -536,7 +536,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[4] - resourceOffsets[3]);
         break;
       case 7:
-        if (stageFlagC[chapter - 1])
+        if (chapterUsesSheet4[chapter - 1])
         {
           SpriteSheet.instances[4].load(dataStream);
           break;
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[5] - resourceOffsets[4]);
         break;
       case 8:
-        if (stageFlagD[chapter - 1])
+        if (chapterUsesSheet5[chapter - 1])
         {
           SpriteSheet.instances[5].load(dataStream);
           break;
@@ -573,7 +573,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[12].load(dataStream);
         break;
       case 16:
-        if (stageFlagE[chapter - 1])
+        if (chapterUsesSheet13[chapter - 1])
         {
           SpriteSheet.instances[13].load(dataStream);
           break;
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[14].load(dataStream);
         break;
       case 18:
-        if (stageFlagF[chapter - 1])
+        if (chapterUsesSheet15[chapter - 1])
         {
           SpriteSheet.instances[15].load(dataStream);
           break;
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[16] - resourceOffsets[15]);
         break;
       case 19:
-        if (stageFlagG[chapter - 1])
+        if (chapterUsesSheet16[chapter - 1])
         {
           SpriteSheet.instances[16].load(dataStream);
           break;
@@ -600,7 +600,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[17] - resourceOffsets[16]);
         break;
       case 20:
-        if (stageFlagH[chapter - 1])
+        if (chapterUsesSheet17[chapter - 1])
         {
           SpriteSheet.instances[17].load(dataStream);
           break;
@@ -3900,23 +3900,23 @@ public class GameCanvas extends Canvas implements Runnable
 
     timeStamp = 0L;
 
-    stageFlagA = new boolean[] { false, true, true, true, true,
+    chapterUsesSheet1 = new boolean[] { false, true, true, true, true,
       true, true };
-    stageFlagB = new boolean[] { true, true, true, true,
+    chapterUsesSheet3 = new boolean[] { true, true, true, true,
       true, true, true };
-    stageFlagC = new boolean[] { false, false, true, true,
+    chapterUsesSheet4 = new boolean[] { false, false, true, true,
       true, true, true };
-    stageFlagD = new boolean[] { false, false, true, true,
+    chapterUsesSheet5 = new boolean[] { false, false, true, true,
       true, true, true };
-    stageFlagE = new boolean[] { false, false, true, false,
+    chapterUsesSheet13 = new boolean[] { false, false, true, false,
       false, true, false };
-    stageFlagF = new boolean[] { true, true, false, false,
+    chapterUsesSheet15 = new boolean[] { true, true, false, false,
       true, true, true };
-    stageFlagG = new boolean[] { false, false, true, true,
+    chapterUsesSheet16 = new boolean[] { false, false, true, true,
       true, true, true };
-    stageFlagH = new boolean[] { true, true, false, false,
+    chapterUsesSheet17 = new boolean[] { true, true, false, false,
       false, false, false };
-    stageFlagI = new boolean[] { false, false, true, true,
+    chapterUsesSheet25 = new boolean[] { false, false, true, true,
       false, true, true };
 
     textIndex = -1;
