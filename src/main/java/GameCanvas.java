@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int spawnBurst;
   static int spawnCooldown;
   static int spawnInterval;
-  static int aiMode;
+  static int spawnMode;
   static int[] ammo;
   static boolean[] slotEnabled;
   static int slotIndex;
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable
   static boolean firstRun;
   static boolean menuMusicPending;
   static boolean introEnabled;
-  static boolean creditsPending;
+  static boolean creditsFromMenu;
   static String[] soundLabels;
   static String[] mainMenuItems;
   static String[] pauseMenuItems;
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       if (stateTick / 64 >= textLines.length)
       {
-        if (creditsPending)
+        if (creditsFromMenu)
         {
           stateTick = 0;
           state = 4;
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable
       {
         loadArchive("/d");
         loadText(3);
-        creditsPending = false;
+        creditsFromMenu = false;
         state = 6;
         chapter = 1;
         stateTick = 0;
@@ -1608,7 +1608,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (menuCursor == 3)
         {
-          creditsPending = true;
+          creditsFromMenu = true;
           state = 6;
           loadArchive("/d");
           loadText(3);
@@ -1794,10 +1794,10 @@ public class GameCanvas extends Canvas implements Runnable
     updateCamera(cameraPos[0], cameraPos[1]);
 
     drawWorld(g);
-    if (aiMode != 0)
+    if (spawnMode != 0)
     {
-      if (aiMode == 1) spawnEnemy(false);
-      else if (aiMode == 2) spawnEnemy(true);
+      if (spawnMode == 1) spawnEnemy(false);
+      else if (spawnMode == 2) spawnEnemy(true);
       else spawnEnemy((random.nextInt() & 0x1) != 0);
     }
     if (cameraTarget.action == 17)
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable
       else event -= 3;
 
       spawnInterval += 1;
-      aiMode = (event - 600);
+      spawnMode = (event - 600);
     }
     else if ((event >= 1000) && (event < 2000))
     {
@@ -2896,7 +2896,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   private static void resetLevel(boolean releaseData)
   {
-    aiMode = 0;
+    spawnMode = 0;
     twoPlayers = false;
     followCamera = false;
     fadeBars = 0;
@@ -3825,7 +3825,7 @@ public class GameCanvas extends Canvas implements Runnable
     spawnBurst = 0;
     spawnCooldown = 70;
     spawnInterval = 2;
-    aiMode = 0;
+    spawnMode = 0;
     codeUnlocked = new boolean[] { false };
     lastCodeUnlocked = new boolean[] { false };
     cameraPos = new int[] { 0, 0 };
@@ -3839,7 +3839,7 @@ public class GameCanvas extends Canvas implements Runnable
     firstRun = true;
     menuMusicPending = false;
     introEnabled = true;
-    creditsPending = true;
+    creditsFromMenu = true;
     soundLabels = new String[2];
     mainMenuItems = new String[5];
     pauseMenuItems = new String[3];
