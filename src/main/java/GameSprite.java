@@ -22,7 +22,7 @@ final class GameSprite {
     int frameTick;
     int priority;
     int[] bounds;
-    boolean onGround;
+    boolean enabled;
     int turnState;
     /**
      * Per-type scratch values, 13 entries, cleared by initialize.
@@ -67,13 +67,13 @@ final class GameSprite {
         this.frame = 0;
         this.frameTick = 0;
         this.priority = 0;
-        this.onGround = false;
+        this.enabled = false;
         this.parent = null;
     }
 
     private GameSprite() {
         this.spriteType = -1;
-        this.onGround = false;
+        this.enabled = false;
         this.lastTime = 0L;
     }
 
@@ -173,8 +173,8 @@ final class GameSprite {
                 // Raw value, not 8.8. updateAlert compares timer against it as the trigger
                 // threshold, and 0 marks the sprite as armed from the start.
                 this.velX = GameSprite.spawnParams[0];
-                this.onGround = (this.velX == 0);
-                if (!this.onGround) {
+                this.enabled = (this.velX == 0);
+                if (!this.enabled) {
                     this.flags |= 0x8000000;
                 }
                 break;
@@ -277,7 +277,7 @@ final class GameSprite {
                 break;
             }
             case 26: {
-                this.onGround = false;
+                this.enabled = false;
                 this.flags |= 0x1000000;
             }
             // falls through
@@ -407,7 +407,7 @@ final class GameSprite {
                 this.params[2] = GameSprite.spawnParams[2];
                 this.params[4] = GameSprite.spawnParams[3];
                 this.variant = GameSprite.spawnParams[4];
-                this.onGround = true;
+                this.enabled = true;
                 // A zero spawnParams[3] gives 48.
                 if (this.params[4] == 0) {
                     this.params[4] = 48;
@@ -424,7 +424,7 @@ final class GameSprite {
                 this.params[2] = GameSprite.spawnParams[2];
                 this.params[3] = GameSprite.spawnParams[3];
                 this.params[4] = GameSprite.spawnParams[4];
-                this.onGround = (GameSprite.spawnParams[6] == 0);
+                this.enabled = (GameSprite.spawnParams[6] == 0);
                 this.params[5] = 0;
                 this.variant = GameSprite.spawnParams[5];
                 if (GameSprite.spawnParams[7] != 0) {
@@ -436,8 +436,8 @@ final class GameSprite {
                 this.params[0] = GameSprite.spawnParams[0] << 8;
                 this.params[1] = GameSprite.spawnParams[1] << 8;
                 this.variant = GameSprite.spawnParams[2];
-                this.onGround = (GameSprite.spawnParams[3] == 0);
-                this.setAnimation(this.onGround ? 1 : 0);
+                this.enabled = (GameSprite.spawnParams[3] == 0);
+                this.setAnimation(this.enabled ? 1 : 0);
                 break;
             }
             case 1048596: {
@@ -445,17 +445,17 @@ final class GameSprite {
                 this.params[0] = x;
                 this.params[1] = y;
                 this.params[2] = GameSprite.spawnParams[0];
-                this.onGround = (GameSprite.spawnParams[2] != 0);
+                this.enabled = (GameSprite.spawnParams[2] != 0);
                 this.params[4] = GameSprite.spawnParams[3];
                 this.variant = GameSprite.spawnParams[1];
-                if (this.onGround) {
+                if (this.enabled) {
                     this.flags |= 0x20000000;
                 }
                 this.timer = 0;
                 break;
             }
             case 1048597: {
-                this.onGround = false;
+                this.enabled = false;
                 this.params[0] = GameSprite.spawnParams[0];
                 this.params[1] = GameSprite.spawnParams[2];
                 this.params[2] = GameSprite.spawnParams[3];
@@ -464,7 +464,7 @@ final class GameSprite {
                 break;
             }
             case 1048599: {
-                this.onGround = true;
+                this.enabled = true;
                 this.variant = GameSprite.spawnParams[0];
                 this.params[1] = GameSprite.spawnParams[1];
                 this.timer = GameSprite.spawnParams[2];
@@ -479,10 +479,10 @@ final class GameSprite {
                 if (GameSprite.spawnParams[0] == 0) {
                     this.frame = 1;
                     this.type = 1048581;
-                    this.onGround = false;
+                    this.enabled = false;
                 }
                 else {
-                    this.onGround = true;
+                    this.enabled = true;
                 }
                 this.variant = GameSprite.spawnParams[1];
                 break;
@@ -1058,7 +1058,7 @@ final class GameSprite {
                 // Timed trigger: after params[0] ticks it fires event params[1] and, if params[2]
                 // > 0, trigger params[2]-1. With params[4] 0 it is then removed; otherwise it
                 // waits to be re-armed.
-                if (this.onGround && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0 && ++this.timer >= this.params[0]) {
+                if (this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0 && ++this.timer >= this.params[0]) {
                     GameCanvas.triggerEvent(this.params[1]);
                     if (this.params[2] > 0) {
                         GameCanvas.activateTrigger(this.params[2] - 1);
@@ -1067,14 +1067,14 @@ final class GameSprite {
                         GameCanvas.removeActor(this);
                         break;
                     }
-                    this.onGround = false;
+                    this.enabled = false;
                     this.timer = 0;
                     break;
                 }
                 return;
             }
             case 1048597: {
-                if (this.onGround && GameCanvas.activeActor.timer > 0) {
+                if (this.enabled && GameCanvas.activeActor.timer > 0) {
                     GameCanvas.focusPoint[0] = this.posX;
                     GameCanvas.focusPoint[1] = this.posY;
                     GameCanvas.focusActive = true;
@@ -1530,9 +1530,9 @@ final class GameSprite {
     }
 
     void updateFlying() {
-        // Player-steered flyer. It does nothing until onGround is set, and a timer of 0 or less
+        // Player-steered flyer. It does nothing until enabled is set, and a timer of 0 or less
         // only raises spawnPending.
-        if (!this.onGround) {
+        if (!this.enabled) {
             return;
         }
         if (this.timer <= 0) {
@@ -3366,7 +3366,7 @@ final class GameSprite {
                 if (this.timer > 0) {
                     this.flags |= 0x20000000;
                     this.flags &= 0xF7FFFFFF;
-                    this.onGround = true;
+                    this.enabled = true;
                     ++this.timer;
                 }
                 if (touching) {
@@ -3476,7 +3476,7 @@ final class GameSprite {
     }
 
     private void advanceFrame() {
-        if (!this.onGround) {
+        if (!this.enabled) {
             this.frame = 1;
             return;
         }
@@ -3530,7 +3530,7 @@ final class GameSprite {
     }
 
     private void checkPlayerSighted() {
-        if (!this.onGround || GameCanvas.screenState == 18 || GameCanvas.heroActor.timer <= 0 || GameCanvas.activeActor.timer <= 0) {
+        if (!this.enabled || GameCanvas.screenState == 18 || GameCanvas.heroActor.timer <= 0 || GameCanvas.activeActor.timer <= 0) {
             this.params[5] = 0;
             return;
         }
@@ -3594,30 +3594,30 @@ final class GameSprite {
     }
 
     private void updateDive() {
-        // With params[1] nonzero, the state toggles every 31 ticks between raised (onGround,
+        // With params[1] nonzero, the state toggles every 31 ticks between raised (enabled,
         // animation 0) and lowered (animation 1).
         if (this.params[1] != 0) {
             ++this.timer;
-            if (!this.onGround) {
+            if (!this.enabled) {
                 if (this.timer > 30) {
-                    this.onGround = true;
+                    this.enabled = true;
                     this.timer = 0;
                     this.setAnimation(0);
                 }
             }
             else if (this.timer > 30) {
-                this.onGround = false;
+                this.enabled = false;
                 this.timer = 0;
                 this.setAnimation(1);
             }
         }
-        else if (!this.onGround) {
+        else if (!this.enabled) {
             this.setAnimation(1);
         }
         else {
             this.setAnimation(0);
         }
-        if (this.isColliding(0) && this.onGround && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0) {
+        if (this.isColliding(0) && this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0) {
             final int[] bounds = this.getBounds();
             final int[] playerBounds = GameCanvas.activeActor.getBounds();
             // The hazard box is 8 px wide, starts 9 px right of the frame box and skips its top 8
@@ -3667,7 +3667,7 @@ final class GameSprite {
             return;
         }
         this.setAnimation(0);
-        if (!this.onGround) {
+        if (!this.enabled) {
             return;
         }
         this.setAnimation(1);
@@ -3946,7 +3946,7 @@ final class GameSprite {
                 break;
             }
             case 6: {
-                if (this.onGround) {
+                if (this.enabled) {
                     this.sheet.paletteIndex = 0;
                     break;
                 }
