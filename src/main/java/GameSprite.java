@@ -232,7 +232,7 @@ final class GameSprite {
                 // alone.
                 for (int i = 0; i < GameCanvas.actorCount; ++i) {
                     final GameSprite other = GameCanvas.actorSlots[i];
-                    if (other != null && (other.type & 0x40000) != 0x0 && (other.type & 0x200000) == 0x0 && other.timer > 0 && other.isColliding(0)
+                    if (other != null && (other.type & 0x40000) != 0x0 && (other.type & 0x200000) == 0x0 && other.timer > 0 && other.isOnScreen(0)
                             && other.params[8] != 768 && other.state != 1) {
                         other.params[5] = 0;
                         other.state = 19;
@@ -650,7 +650,7 @@ final class GameSprite {
      * Kind 1 tests bit 0x1 and kind 2 tests bit 0x2. Every other kind, including 0, tests 0x4,
      * which is set only by the full-screen check or the 0x20000000 override.
      */
-    boolean isColliding(final int kind) {
+    boolean isOnScreen(final int kind) {
         if (kind == 1) {
             return (this.screenFlags & 0x1) != 0x0;
         }
@@ -688,7 +688,7 @@ final class GameSprite {
     }
 
     private boolean reachesPlayer(final int y) {
-        if (!this.isColliding(0)) {
+        if (!this.isOnScreen(0)) {
             return false;
         }
         // Only sprites on screen (bit 0x4) can reach the player.
@@ -868,7 +868,7 @@ final class GameSprite {
             bounds[2] = this.posX + 1536;
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
                 final GameSprite other = GameCanvas.actorSlots[i];
-                if (other != null && other.isColliding(0) && (other.type & 0xC0000) != 0x0 && (this.state != 10 || other.state != 1) && other.timer > 0) {
+                if (other != null && other.isOnScreen(0) && (other.type & 0xC0000) != 0x0 && (this.state != 10 || other.state != 1) && other.timer > 0) {
                     final int[] otherBounds = other.getBounds();
                     otherBounds[0] = other.posX - 1536;
                     otherBounds[2] = other.posX + 1536;
@@ -939,7 +939,7 @@ final class GameSprite {
             }
             case 3: {
                 this.flags |= 0x20000000;
-                if (!this.isColliding(0)) {
+                if (!this.isOnScreen(0)) {
                     --this.timer;
                 }
                 else {
@@ -968,7 +968,7 @@ final class GameSprite {
                 break;
             }
             case 9: {
-                if (!this.isColliding(0)) {
+                if (!this.isOnScreen(0)) {
                     GameCanvas.removeActor(this);
                     return;
                 }
@@ -1519,7 +1519,7 @@ final class GameSprite {
             GameSprite.spawnParams[4] = 0;
             GameSprite.spawnParams[5] = 0;
             spawn(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 0x1000000) == 0x0) ? -22 : 22), this.posY >> 8, 31, 2);
-            if (this.isColliding(0)) {
+            if (this.isOnScreen(0)) {
                 GameSprite.spawnParams[0] = 9;
                 GameSprite.spawnParams[1] = 6;
                 GameSprite.spawnParams[2] = 0;
@@ -1654,7 +1654,7 @@ final class GameSprite {
             GameSprite.spawnParams[4] = 0;
             GameSprite.spawnParams[5] = 0;
             spawn(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 0x1000000) == 0x0) ? -22 : 22), this.posY >> 8, 31, 2);
-            if (this.isColliding(0)) {
+            if (this.isOnScreen(0)) {
                 GameSprite.spawnParams[0] = 9;
                 GameSprite.spawnParams[1] = 4;
                 GameSprite.spawnParams[2] = 0;
@@ -2334,7 +2334,7 @@ final class GameSprite {
     private int findNearestTarget(final boolean anyDirection) {
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             final GameSprite other = GameCanvas.actorSlots[i];
-            if (other != null && (other.type & 0x10000) != 0x0 && other.isColliding(0) && other.timer > 0 && Math.abs(other.posY - this.posY) <= 12288) {
+            if (other != null && (other.type & 0x10000) != 0x0 && other.isOnScreen(0) && other.timer > 0 && Math.abs(other.posY - this.posY) <= 12288) {
                 final int distance = other.posX - this.posX;
                 if ((anyDirection || (((this.flags & 0x1000000) != 0x0) ? (distance <= 0) : (distance >= 0))) && Math.abs(distance) <= 24576) {
                     return distance;
@@ -2356,7 +2356,7 @@ final class GameSprite {
                     this.posY -= 384;
                 }
             }
-            else if (this == GameCanvas.partnerActor && this.isColliding(0) && (++this.params[4] & 0x3) == 0x0) {
+            else if (this == GameCanvas.partnerActor && this.isOnScreen(0) && (++this.params[4] & 0x3) == 0x0) {
                 GameSprite.spawnParams[0] = 2;
                 GameSprite.spawnParams[1] = 6;
                 GameSprite.spawnParams[2] = 0;
@@ -3265,7 +3265,7 @@ final class GameSprite {
 
     private void tryStartAttack() {
         // Only sprites with screen bit 0x2 start an attack.
-        if (!this.isColliding(2)) {
+        if (!this.isOnScreen(2)) {
             return;
         }
         if (this.timer <= 0) {
@@ -3302,7 +3302,7 @@ final class GameSprite {
     }
 
     private void tryChase() {
-        if (this.getFrameValue() != 255 && this.isColliding(2)) {
+        if (this.getFrameValue() != 255 && this.isOnScreen(2)) {
             GameSprite.spawnParams[0] = 1;
             GameSprite.spawnParams[1] = 5;
             GameSprite.spawnParams[2] = (((this.flags & 0x1000000) != 0x0) ? -1024 : 1024);
@@ -3317,7 +3317,7 @@ final class GameSprite {
         if (!this.isFrameEnd()) {
             return;
         }
-        if (this.isColliding(2)) {
+        if (this.isOnScreen(2)) {
             final int[] playerBounds = GameCanvas.activeActor.getBounds();
             int attempt = 0;
             // Tries the current facing, then the other. Each attempt checks both 16 px and 8 px
@@ -3454,7 +3454,7 @@ final class GameSprite {
         }
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             final GameSprite other = GameCanvas.actorSlots[i];
-            if (other != null && (other.type & 0x10000) != 0x0 && other.isColliding(0) && overlaps(bounds, other.getBounds())) {
+            if (other != null && (other.type & 0x10000) != 0x0 && other.isOnScreen(0) && overlaps(bounds, other.getBounds())) {
                 // Patrolling sprites that bump the block turn round. Phase 1 becomes 2 and phase 3
                 // becomes 0. Any other sprite is pushed 4 px away.
                 if (other.state == 18) {
@@ -3617,7 +3617,7 @@ final class GameSprite {
         else {
             this.setAnimation(0);
         }
-        if (this.isColliding(0) && this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0) {
+        if (this.isOnScreen(0) && this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0) {
             final int[] bounds = this.getBounds();
             final int[] playerBounds = GameCanvas.activeActor.getBounds();
             // The hazard box is 8 px wide, starts 9 px right of the frame box and skips its top 8
@@ -3642,7 +3642,7 @@ final class GameSprite {
             }
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
                 final GameSprite other = GameCanvas.actorSlots[i];
-                if (other != null && (other.type & 0x10000) != 0x0 && other.timer > 0 && other.isColliding(0)) {
+                if (other != null && (other.type & 0x10000) != 0x0 && other.timer > 0 && other.isOnScreen(0)) {
                     final int[] otherBounds = other.getBounds();
                     otherBounds[0] += 1024;
                     otherBounds[2] -= 1024;
@@ -3767,7 +3767,7 @@ final class GameSprite {
                 for (int i = 0; i < 128; ++i) {
                     final GameSprite other = GameCanvas.actorSlots[i];
                     // Only 0x20000 types are hit. Hostile projectiles also skip 0x10000 types.
-                    if (other != null && other.isColliding(0) && (other.type & 0x20000) != 0x0 && other.timer > 0
+                    if (other != null && other.isOnScreen(0) && (other.type & 0x20000) != 0x0 && other.timer > 0
                             && ((other.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0)) {
                         final int[] otherBounds = other.getBounds();
                         // Types with both 0x40000 and 0x10000 bits get their top lowered by 8 px.
