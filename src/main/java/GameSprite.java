@@ -239,7 +239,7 @@ final class GameSprite {
                     }
                 }
                 // params[5] keeps the spawn x, and the step back by one velocity makes the first
-                // update land on the spawn point. updateRush tests no hits until the projectile
+                // update land on the spawn point. updateProjectile tests no hits until the projectile
                 // has passed this x.
                 this.params[5] = this.posX;
                 this.posX -= this.velX;
@@ -846,7 +846,7 @@ final class GameSprite {
             }
             this.setAnimation(5);
             this.state = 11;
-            // params[5] = 15 starts a counter that state 19 in updateDamaged uses.
+            // params[5] = 15 starts a counter that state 19 in updateEnemy uses.
             this.params[5] = 15;
         }
         else {
@@ -988,11 +988,11 @@ final class GameSprite {
                 break;
             }
             case 15: {
-                this.updateRush();
+                this.updateProjectile();
                 break;
             }
             case 18: {
-                this.updateAttack();
+                this.updatePickup();
                 break;
             }
             case 22: {
@@ -1039,7 +1039,7 @@ final class GameSprite {
                 break;
             }
             case 458754: {
-                this.updateDamaged();
+                this.updateEnemy();
                 break;
             }
             case 1048584: {
@@ -1100,7 +1100,7 @@ final class GameSprite {
                 return;
             }
             case 1048599: {
-                this.updateDive();
+                this.updateHazard();
                 break;
             }
             case 1179653: {
@@ -1664,7 +1664,7 @@ final class GameSprite {
         }
     }
 
-    void updateAttack() {
+    void updatePickup() {
         // Pickups are ignored while the partner is the active actor.
         if (GameCanvas.activeActor == GameCanvas.partnerActor) {
             return;
@@ -2957,7 +2957,7 @@ final class GameSprite {
         }
     }
 
-    private void updateDamaged() {
+    private void updateEnemy() {
         // Patrolling walkers that are falling keep their edge as the new patrol limit in the
         // direction they were walking. This happens only when params[11] is 0 or they walk at
         // speed 256.
@@ -3593,7 +3593,7 @@ final class GameSprite {
         }
     }
 
-    private void updateDive() {
+    private void updateHazard() {
         // With params[1] nonzero, the state toggles every 31 ticks between raised (enabled,
         // animation 0) and lowered (animation 1).
         if (this.params[1] != 0) {
@@ -3715,7 +3715,7 @@ final class GameSprite {
         }
     }
 
-    private void updateRush() {
+    private void updateProjectile() {
         switch (this.state) {
             case 31: {
                 if (this.params[0] == 3) {
