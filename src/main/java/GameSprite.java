@@ -532,7 +532,7 @@ final class GameSprite {
         if (this.sheet.rowData[row + 1] == 0) {
             return true;
         }
-        return this.frameTick == ((short)(this.sheet.rowData[row + 1] - 1) & 0xFF);
+        return this.frameTick == ((this.sheet.rowData[row + 1] - 1) & 0xFF);
     }
 
     short getFrameValue() {
