@@ -2190,7 +2190,7 @@ final class GameSprite {
             GameCanvas.cameraBaseY = 0;
             if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
                 final int below = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) + 1);
-                if (below != 255 && below != 255) {
+                if (below != 255) {
                     this.setAnimation(3);
                     this.aiFlags |= 0x1;
                     return;
