@@ -934,7 +934,7 @@ final class GameSprite {
     void update() {
         switch (this.type) {
             case 1: {
-                this.updateNormal();
+                this.updatePlayer();
                 break;
             }
             case 3: {
@@ -1766,7 +1766,7 @@ final class GameSprite {
         }
     }
 
-    void updateNormal() {
+    void updatePlayer() {
         this.flags |= 0x20000000;
         // Touching a sprite while moving vertically makes the actor airborne. States 9, 14, 15 and
         // params[5] modes with low nibble 6 are exempt.
@@ -3679,7 +3679,7 @@ final class GameSprite {
             return;
         }
         // Teleports once the active actor has held animation 16 for more than 8 ticks.
-        // updateNormal counts those ticks in params[4].
+        // updatePlayer counts those ticks in params[4].
         if (GameCanvas.activeActor.animIndex == 16 && GameCanvas.activeActor.params[4] > 8) {
             final GameSprite companion = (GameCanvas.activeActor == GameCanvas.heroActor) ? GameCanvas.partnerActor : GameCanvas.heroActor;
             GameCanvas.activeActor.posX = this.params[0];
