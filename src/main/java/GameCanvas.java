@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int drawCount;
   static Image hudImage;
   static byte hudDrawn;
-  static int powerLevel;
+  static int hudIconIndex;
   static int prevKeys;
   static int pressedKeys;
   static int releasedKeys;
@@ -2277,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable
       SpriteSheet.getInstance(10).draw(hud, slotIndex << 2, 79, 14 + offset, 16384);
       icons.draw(hud, 2 + slotIndex << 2, 89, 26 + offset, 16384);
 
-      if (powerLevel >= 0) SpriteSheet.getInstance(14).draw(hud, powerLevel, 148, 11 + offset, 16384);
+      if (hudIconIndex >= 0) SpriteSheet.getInstance(14).draw(hud, hudIconIndex, 148, 11 + offset, 16384);
 
       hud.setColor(6164498);
       hud.fillRect(145, 13 + offset, 13, 7);
@@ -2776,7 +2776,7 @@ public class GameCanvas extends Canvas implements Runnable
         new Actor(458754, 26, rootActor, 100, 71, 18, 1).flags |= 0x20000000;
         break;
       case 23:
-        powerLevel = 4;
+        hudIconIndex = 4;
         hudDrawn = 0;
         break;
       case 900:
@@ -2902,10 +2902,10 @@ public class GameCanvas extends Canvas implements Runnable
     fadeBars = 0;
     fadeSpeed = 0;
 
-    if (chapter <= 3) powerLevel = 0;
-    else if (chapter >= 5) powerLevel = 8;
+    if (chapter <= 3) hudIconIndex = 0;
+    else if (chapter >= 5) hudIconIndex = 8;
     else {
-      powerLevel = -1;
+      hudIconIndex = -1;
     }
     if (releaseData)
     {
@@ -3960,7 +3960,7 @@ public class GameCanvas extends Canvas implements Runnable
     drawCount = 0;
     hudImage = null;
     hudDrawn = 0;
-    powerLevel = 0;
+    hudIconIndex = 0;
     prevKeys = 0;
     pressedKeys = 0;
     releasedKeys = 0;
