@@ -170,7 +170,7 @@ final class GameSprite {
                 break;
             }
             case 6: {
-                // Raw value, not 8.8. updateAlert compares timer against it as the trigger
+                // Raw value, not 8.8. updateExplosive compares timer against it as the trigger
                 // threshold, and 0 marks the sprite as armed from the start.
                 this.velX = GameSprite.spawnParams[0];
                 this.enabled = (this.velX == 0);
@@ -800,7 +800,7 @@ final class GameSprite {
 
     boolean receiveDamage(final int damage) {
         // params[0] grants a 2-tick grace after each hit. Damage of 500 or more ignores it;
-        // updateAlert uses 1000.
+        // updateExplosive uses 1000.
         if (this.params[0] != 0 && damage < 500) {
             return true;
         }
@@ -964,7 +964,7 @@ final class GameSprite {
                 break;
             }
             case 6: {
-                this.updateAlert();
+                this.updateExplosive();
                 break;
             }
             case 9: {
@@ -3348,7 +3348,7 @@ final class GameSprite {
         }
     }
 
-    private void updateAlert() {
+    private void updateExplosive() {
         switch (this.state) {
             case 0: {
                 final int[] bounds = this.getBounds();
