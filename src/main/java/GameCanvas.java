@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable
 {
   static GameCanvas instance = null;
   static String title;
-  static short lastKillCount;
+  static short lastDeathCount;
   static short killBannerTimer;
   static Random random;
   static Font smallFont;
@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int spawnBurst;
   static int spawnCooldown;
   static int spawnInterval;
-  static int aiMode;
+  static int spawnMode;
   static int[] ammo;
   static boolean[] slotEnabled;
   static int slotIndex;
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable
   static boolean firstRun;
   static boolean menuMusicPending;
   static boolean introEnabled;
-  static boolean creditsPending;
+  static boolean creditsFromMenu;
   static String[] soundLabels;
   static String[] mainMenuItems;
   static String[] pauseMenuItems;
@@ -77,21 +77,21 @@ public class GameCanvas extends Canvas implements Runnable
   static int[] resourceOffsets;
   static int resourceHeaderSize;
   static int[] resourceSizes;
-  static int cameraTargetX;
-  static int cameraTargetY;
-  static boolean cameraInstant;
-  static boolean cameraLimited;
+  static int checkpointX;
+  static int checkpointY;
+  static boolean checkpointFacingLeft;
+  static boolean checkpointWithPartner;
   static InputStream dataStream;
   static long timeStamp;
-  static boolean[] stageFlagA;
-  static boolean[] stageFlagB;
-  static boolean[] stageFlagC;
-  static boolean[] stageFlagD;
-  static boolean[] stageFlagE;
-  static boolean[] stageFlagF;
-  static boolean[] stageFlagG;
-  static boolean[] stageFlagH;
-  static boolean[] stageFlagI;
+  static boolean[] chapterUsesSheet1;
+  static boolean[] chapterUsesSheet3;
+  static boolean[] chapterUsesSheet4;
+  static boolean[] chapterUsesSheet5;
+  static boolean[] chapterUsesSheet13;
+  static boolean[] chapterUsesSheet15;
+  static boolean[] chapterUsesSheet16;
+  static boolean[] chapterUsesSheet17;
+  static boolean[] chapterUsesSheet25;
   static boolean sectorCleared;
   static int textIndex;
   static int textTimer;
@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable
   static String code;
   static int codeIndex;
   static String secretCode;
-  static boolean hudPending;
+  static boolean deathPending;
   private int progressBarValue;
   int barX;
   int barY;
@@ -115,13 +115,13 @@ public class GameCanvas extends Canvas implements Runnable
   static int freeSlots;
   static int playerSlot;
   static int lastActorSlot;
-  static boolean mapDirty;
+  static boolean mapValid;
   static int lastMapX;
   static int lastMapY;
   static int[] tileCount;
   static int[] tileImageWidth;
   static int[] tileImageHeight;
-  static byte[][] tilePalette;
+  static byte[][] tileCollision;
   static byte[][] tileIndices;
   static int[] tileRgbBuffer;
   static short[][] tilePaletteColors;
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int drawCount;
   static Image hudImage;
   static byte hudDrawn;
-  static int powerLevel;
+  static int hudIconIndex;
   static int prevKeys;
   static int pressedKeys;
   static int releasedKeys;
@@ -256,8 +256,7 @@ public class GameCanvas extends Canvas implements Runnable
   GameCanvas()
   {
     Display.getDisplay(cMIDlet.instance).setCurrent(this);
-    Thread thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
 
   public void run()
@@ -504,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable
         loadSprite(26, "/spad");
         break;
       case 1:
-        if (stageFlagI[chapter - 1])
+        if (chapterUsesSheet25[chapter - 1])
         {
           loadSprite(25, "/jones");
         }
@@ -518,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[0].load(dataStream);
         break;
       case 4:
-        if (stageFlagA[chapter - 1])
+        if (chapterUsesSheet1[chapter - 1])
         {
           SpriteSheet.instances[1].load(dataStream);
           break;
@@ -529,7 +528,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[2].load(dataStream);
         break;
       case 6:
-        if (stageFlagB[chapter - 1])
+        if (chapterUsesSheet3[chapter - 1])
         {
           SpriteSheet.instances[3].load(dataStream);
           break;
@@ -537,7 +536,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[4] - resourceOffsets[3]);
         break;
       case 7:
-        if (stageFlagC[chapter - 1])
+        if (chapterUsesSheet4[chapter - 1])
         {
           SpriteSheet.instances[4].load(dataStream);
           break;
@@ -545,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[5] - resourceOffsets[4]);
         break;
       case 8:
-        if (stageFlagD[chapter - 1])
+        if (chapterUsesSheet5[chapter - 1])
         {
           SpriteSheet.instances[5].load(dataStream);
           break;
@@ -574,7 +573,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[12].load(dataStream);
         break;
       case 16:
-        if (stageFlagE[chapter - 1])
+        if (chapterUsesSheet13[chapter - 1])
         {
           SpriteSheet.instances[13].load(dataStream);
           break;
@@ -585,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable
         SpriteSheet.instances[14].load(dataStream);
         break;
       case 18:
-        if (stageFlagF[chapter - 1])
+        if (chapterUsesSheet15[chapter - 1])
         {
           SpriteSheet.instances[15].load(dataStream);
           break;
@@ -593,7 +592,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[16] - resourceOffsets[15]);
         break;
       case 19:
-        if (stageFlagG[chapter - 1])
+        if (chapterUsesSheet16[chapter - 1])
         {
           SpriteSheet.instances[16].load(dataStream);
           break;
@@ -601,7 +600,7 @@ public class GameCanvas extends Canvas implements Runnable
         dataStream.skip(resourceOffsets[17] - resourceOffsets[16]);
         break;
       case 20:
-        if (stageFlagH[chapter - 1])
+        if (chapterUsesSheet17[chapter - 1])
         {
           SpriteSheet.instances[17].load(dataStream);
           break;
@@ -711,8 +710,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
     sheet.draw(g, 32, 50, 140, 49152);
     g.setFont(smallFont);
-    drawOutlinedString(g, new StringBuffer().append("x ").append(lives).toString(), 91, 156, -214524, -9830393, 20);
-    mapDirty = false;
+    drawOutlinedString(g, new StringBuffer().append("x ").append(lives).toString(), 91, 156, -214524, -9830393, Graphics.TOP | Graphics.LEFT);
+    mapValid = false;
   }
 
   private void drawHelpPage(Graphics g)
@@ -725,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable
     g.setClip(0, 0, 176, 204);
     g.setColor(-214524);
     g.setFont(menuFont);
-    g.drawString(pauseMenuItems[1], 88, 160, 17);
+    g.drawString(pauseMenuItems[1], 88, 160, Graphics.TOP | Graphics.HCENTER);
     int count = 0;
     String text = textLines[helpPage];
     for (String line = getLine(text, count); line != null; line = getLine(text, count))
@@ -737,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable
     int n = 0;
     for (String line = getLine(text, n); line != null; line = getLine(text, n))
     {
-      drawOutlinedString(g, line, 88, y, -214524, -9830393, 17);
+      drawOutlinedString(g, line, 88, y, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
       y += 16;
       n++;
     }
@@ -825,18 +824,18 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "arr\u00eater la", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "partie en cours?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "OUI", 18, 152, -214524, 6946823, 17);
-        drawOutlinedString(g, "NON", 159, 152, -214524, 6946823, 17);
+        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "arr\u00eater la", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "partie en cours?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "OUI", 18, 152, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NON", 159, 152, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       case 2:
-        drawOutlinedString(g, "This will quit the", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "current game.", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "Are you sure?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "NO", 18, 148, -214524, 6946823, 17);
-        drawOutlinedString(g, "YES", 159, 148, -214524, 6946823, 17);
+        drawOutlinedString(g, "This will quit the", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "current game.", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "Are you sure?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NO", 18, 148, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "YES", 159, 148, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -876,14 +875,14 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 21, 17);
+          g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 21, Graphics.TOP | Graphics.HCENTER);
           g.setFont(smallFont);
-          drawBitmapText(g, "Chargement...", 88, 40, 17, 0);
+          drawBitmapText(g, "Chargement...", 88, 40, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         case 2:
-          g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 21, 17);
+          g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 21, Graphics.TOP | Graphics.HCENTER);
           g.setFont(smallFont);
-          drawBitmapText(g, "Loading...", 88, 40, 17, 0);
+          drawBitmapText(g, "Loading...", 88, 40, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         default:
           break;
@@ -902,7 +901,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 6; i++) {
           stats[i] = 0;
         }
-        lastKillCount = 0;
+        lastDeathCount = 0;
 
         resetPlayerState();
 
@@ -1011,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < 4; i++)
         if (i != menuCursor)
         {
-          drawOutlinedString(g, gameMenuItems[i], boxX + 22, boxY + 8 + i * 20, -214524, 6946823, 20);
+          drawOutlinedString(g, gameMenuItems[i], boxX + 22, boxY + 8 + i * 20, -214524, 6946823, Graphics.TOP | Graphics.LEFT);
 
           g.fillRect(boxX + 7, boxY + 16 + i * 20, 4, 4);
         }
@@ -1022,7 +1021,7 @@ public class GameCanvas extends Canvas implements Runnable
 
           g.setFont(smallFont);
           g.setColor(-1);
-          g.drawString(gameMenuItems[menuCursor], boxX + 22, boxY + 8 + menuCursor * 20, 20);
+          g.drawString(gameMenuItems[menuCursor], boxX + 22, boxY + 8 + menuCursor * 20, Graphics.TOP | Graphics.LEFT);
         }
 
       break;
@@ -1036,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       if (stateTick / 64 >= textLines.length)
       {
-        if (creditsPending)
+        if (creditsFromMenu)
         {
           stateTick = 0;
           state = 4;
@@ -1091,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setColor(-1);
         g.fillRect(0, 0, 176, 204);
         if (bgImage != null) {
-          g.drawImage(bgImage, 41, 91, 20);
+          g.drawImage(bgImage, 41, 91, Graphics.TOP | Graphics.LEFT);
         }
       }
       else {
@@ -1117,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         String heading = getLine(text, 0);
         g.setFont(menuFont);
-        drawOutlinedString(g, heading, 88, 21, -214524, -9830393, 17);
+        drawOutlinedString(g, heading, 88, 21, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
 
         int lineNo = 1;
         String line = getLine(text, lineNo);
@@ -1126,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable
         while (line != null)
         {
           if (lineNo == 2) g.setFont(smallFont);
-          drawBitmapText(g, line, 88, y, 17, 0);
+          drawBitmapText(g, line, 88, y, Graphics.TOP | Graphics.HCENTER, 0);
 
           y += (lineNo >= 2 ? 14 : 16);
           lineNo++;
@@ -1157,11 +1156,11 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "BIEN JOUE!", 18, 48, -1, -16777216, 20);
+          drawOutlinedString(g, "BIEN JOUE!", 18, 48, -1, -16777216, Graphics.TOP | Graphics.LEFT);
           break;
         case 2:
-          drawOutlinedString(g, "WELL", 32, 42, -1, -16777216, 20);
-          drawOutlinedString(g, "DONE!", 27, 60, -1, -16777216, 20);
+          drawOutlinedString(g, "WELL", 32, 42, -1, -16777216, Graphics.TOP | Graphics.LEFT);
+          drawOutlinedString(g, "DONE!", 27, 60, -1, -16777216, Graphics.TOP | Graphics.LEFT);
           break;
         default:
           break;
@@ -1184,7 +1183,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         g.setFont(menuFont);
-        drawOutlinedString(g, "Debriefing:", 11, 93, -214524, -9830393, 20);
+        drawOutlinedString(g, "Debriefing:", 11, 93, -214524, -9830393, Graphics.TOP | Graphics.LEFT);
 
         g.setFont(smallFont);
         int totalSeconds = stats[5] / 1000;
@@ -1193,17 +1192,17 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawBitmapText(g, new StringBuffer().append("SPADS Tu%s: ").append(stats[1]).toString(), 9, 119, 20, 0);
-          drawBitmapText(g, new StringBuffer().append("Balles Tir%es: ").append(stats[0]).toString(), 9, 135, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("SPADS Tu%s: ").append(stats[1]).toString(), 9, 119, Graphics.TOP | Graphics.LEFT, 0);
+          drawBitmapText(g, new StringBuffer().append("Balles Tir%es: ").append(stats[0]).toString(), 9, 135, Graphics.TOP | Graphics.LEFT, 0);
 
-          drawBitmapText(g, new StringBuffer().append("Temps: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 151, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("Temps: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 151, Graphics.TOP | Graphics.LEFT, 0);
 
           break;
         case 2:
-          drawBitmapText(g, new StringBuffer().append("Enemies Killed: ").append(stats[1]).toString(), 9, 122, 20, 0);
-          drawBitmapText(g, new StringBuffer().append("Bullets Shot: ").append(stats[0]).toString(), 9, 138, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("Enemies Killed: ").append(stats[1]).toString(), 9, 122, Graphics.TOP | Graphics.LEFT, 0);
+          drawBitmapText(g, new StringBuffer().append("Bullets Shot: ").append(stats[0]).toString(), 9, 138, Graphics.TOP | Graphics.LEFT, 0);
 
-          drawBitmapText(g, new StringBuffer().append("Time: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 154, 20, 0);
+          drawBitmapText(g, new StringBuffer().append("Time: ").append(minutes / 10 % 10).append(minutes % 10).append(":").append(seconds / 10 % 10).append(seconds % 10).toString(), 9, 154, Graphics.TOP | Graphics.LEFT, 0);
           break;
         default:
           break;
@@ -1252,10 +1251,10 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "Chargement...", 88, 102, -214524, -9830393, 17);
+          drawOutlinedString(g, "Chargement...", 88, 102, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
           break;
         case 2:
-          drawOutlinedString(g, "Loading...", 88, 102, -214524, -9830393, 17);
+          drawOutlinedString(g, "Loading...", 88, 102, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
           break;
         default:
           break;
@@ -1322,14 +1321,14 @@ public class GameCanvas extends Canvas implements Runnable
         drawCenteredText(g, textLines[0], 18, -1);
 
         g.setFont(menuFont);
-        drawOutlinedString(g, "Press any key", 40, 178, textColor, -9830393, 20);
+        drawOutlinedString(g, "Press any key", 40, 178, textColor, -9830393, Graphics.TOP | Graphics.LEFT);
       }
 
       if (pressedKeys != 0)
       {
         loadArchive("/d");
         loadText(3);
-        creditsPending = false;
+        creditsFromMenu = false;
         state = 6;
         chapter = 1;
         stateTick = 0;
@@ -1373,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable
         int n = 0;
         while (line != null)
         {
-          drawBitmapText(g, line, 88, lineY, 3, 1);
+          drawBitmapText(g, line, 88, lineY, Graphics.VCENTER | Graphics.HCENTER, 1);
           line = getLine(textLines[textIndex], ++n);
           lineY += 14;
         }
@@ -1442,18 +1441,18 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "faire jouer", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "les sons?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "OUI", 18, 184, -214524, 6946823, 17);
-        drawOutlinedString(g, "NON", 159, 184, -214524, 6946823, 17);
+        drawOutlinedString(g, "Voulez-vous", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "faire jouer", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "les sons?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "OUI", 18, 184, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NON", 159, 184, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       case 2:
-        drawOutlinedString(g, "Do you want", 88, boxY + 8 + 0, -214524, 6946823, 17);
-        drawOutlinedString(g, "to play", 88, boxY + 8 + 20, -214524, 6946823, 17);
-        drawOutlinedString(g, "sounds?", 88, boxY + 8 + 40, -214524, 6946823, 17);
-        drawOutlinedString(g, "NO", 18, 180, -214524, 6946823, 17);
-        drawOutlinedString(g, "YES", 159, 180, -214524, 6946823, 17);
+        drawOutlinedString(g, "Do you want", 88, boxY + 8 + 0, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "to play", 88, boxY + 8 + 20, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "sounds?", 88, boxY + 8 + 40, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "NO", 18, 180, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "YES", 159, 180, -214524, 6946823, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -1491,16 +1490,16 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "TE LAISSE PAS", 88, 85, -1, -16777216, 17);
-          drawOutlinedString(g, "ABATTRE !!", 88, 105, -1, -16777216, 17);
+          drawOutlinedString(g, "TE LAISSE PAS", 88, 85, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+          drawOutlinedString(g, "ABATTRE !!", 88, 105, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
 
-          drawBitmapText(g, "Chargement...", 88, 182, 17, 0);
+          drawBitmapText(g, "Chargement...", 88, 182, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         case 2:
-          drawOutlinedString(g, "DON'T GET", 88, 85, -1, -16777216, 17);
-          drawOutlinedString(g, "YOURSELF KILLED !!", 88, 105, -1, -16777216, 17);
+          drawOutlinedString(g, "DON'T GET", 88, 85, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+          drawOutlinedString(g, "YOURSELF KILLED !!", 88, 105, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
 
-          drawBitmapText(g, "Loading...", 88, 182, 17, 0);
+          drawBitmapText(g, "Loading...", 88, 182, Graphics.TOP | Graphics.HCENTER, 0);
           break;
         default:
           break;
@@ -1511,11 +1510,11 @@ public class GameCanvas extends Canvas implements Runnable
         switch (2)
         {
         case 1:
-          drawOutlinedString(g, "LA MANGOUSTE", 88, 85, -1, -16777216, 17);
-          drawOutlinedString(g, "T'A VAINCU.", 88, 105, -1, -16777216, 17);
+          drawOutlinedString(g, "LA MANGOUSTE", 88, 85, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
+          drawOutlinedString(g, "T'A VAINCU.", 88, 105, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
           break;
         case 2:
-          drawOutlinedString(g, "GAME OVER", 88, 92, -1, -16777216, 17);
+          drawOutlinedString(g, "GAME OVER", 88, 92, -1, -16777216, Graphics.TOP | Graphics.HCENTER);
           break;
         default:
           break;
@@ -1556,7 +1555,7 @@ public class GameCanvas extends Canvas implements Runnable
     switch (menuMode)
     {
     case 0:
-      g.drawString(mainMenuItems[menuCursor], 88, 160, 17);
+      g.drawString(mainMenuItems[menuCursor], 88, 160, Graphics.TOP | Graphics.HCENTER);
       if (stateTick > 30) {
         if ((stateTick & 0x7) >= 4)
         {
@@ -1564,10 +1563,10 @@ public class GameCanvas extends Canvas implements Runnable
           switch (2)
           {
           case 1:
-            drawOutlinedString(g, "Presse 5", 88, 183, -214524, -9830393, 17);
+            drawOutlinedString(g, "Presse 5", 88, 183, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
             break;
           case 2:
-            drawOutlinedString(g, "Press 5", 88, 183, -214524, -9830393, 17);
+            drawOutlinedString(g, "Press 5", 88, 183, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
             break;
           default:
             break;
@@ -1609,7 +1608,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (menuCursor == 3)
         {
-          creditsPending = true;
+          creditsFromMenu = true;
           state = 6;
           loadArchive("/d");
           loadText(3);
@@ -1624,7 +1623,7 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     case 1:
       updateSoundLabels();
-      g.drawString(pauseMenuItems[menuCursor], 88, 160, 17);
+      g.drawString(pauseMenuItems[menuCursor], 88, 160, Graphics.TOP | Graphics.HCENTER);
       if ((pressedKeys & 0x2028) != 0)
       {
         menuCursor -= 1; if (menuCursor < 0) menuCursor = 2;
@@ -1700,14 +1699,14 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        if (chapter != 0) g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 160, 17);
+        if (chapter != 0) g.drawString(new StringBuffer().append("Chapitre ").append(chapter).toString(), 88, 160, Graphics.TOP | Graphics.HCENTER);
         else
-          g.drawString("Retour", 88, 160, 17);
+          g.drawString("Retour", 88, 160, Graphics.TOP | Graphics.HCENTER);
         break;
       case 2:
-        if (chapter != 0) g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 160, 17);
+        if (chapter != 0) g.drawString(new StringBuffer().append("Chapter ").append(chapter).toString(), 88, 160, Graphics.TOP | Graphics.HCENTER);
         else
-          g.drawString("Back", 88, 160, 17);
+          g.drawString("Back", 88, 160, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -1795,16 +1794,16 @@ public class GameCanvas extends Canvas implements Runnable
     updateCamera(cameraPos[0], cameraPos[1]);
 
     drawWorld(g);
-    if (aiMode != 0)
+    if (spawnMode != 0)
     {
-      if (aiMode == 1) spawnEnemy(false);
-      else if (aiMode == 2) spawnEnemy(true);
+      if (spawnMode == 1) spawnEnemy(false);
+      else if (spawnMode == 2) spawnEnemy(true);
       else spawnEnemy((random.nextInt() & 0x1) != 0);
     }
     if (cameraTarget.action == 17)
     {
       g.setFont(mediumFont);
-      if (hudPending)
+      if (deathPending)
         updateDeath();
     }
   }
@@ -1814,13 +1813,13 @@ public class GameCanvas extends Canvas implements Runnable
     if (killBannerTimer <= 0)
     {
       stats[4]++;
-      if (lastKillCount != stats[4])
+      if (lastDeathCount != stats[4])
       {
         if (soundOn)
         {
           playMusic(2);
         }
-        lastKillCount = (short) stats[4];
+        lastDeathCount = (short) stats[4];
         killBannerTimer = 4;
       }
     }
@@ -1828,7 +1827,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       killStreak = 0;
       killBannerTimer = 0;
-      hudPending = false;
+      deathPending = false;
       if (--lives < 0)
       {
         state = 11;
@@ -1916,7 +1915,7 @@ public class GameCanvas extends Canvas implements Runnable
       g.setFont(smallFont);
       if (step < 18)
       {
-        drawOutlinedString(g, "\u00a9 2003 Example Games", 88, 181, -214524, -9830393, 17);
+        drawOutlinedString(g, "\u00a9 2003 Example Games", 88, 181, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
       }
       if (step >= 0 && step <= 11)
       {
@@ -1979,7 +1978,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       if (step > 16 && codeUnlocked[0])
       {
-        drawOutlinedString(g, title, 173, 4, -214524, -9830393, 24);
+        drawOutlinedString(g, title, 173, 4, -214524, -9830393, Graphics.TOP | Graphics.RIGHT);
       }
       return;
     }
@@ -2003,12 +2002,12 @@ public class GameCanvas extends Canvas implements Runnable
     if (left)
     {
       g.setClip(2, y, 5, 9);
-      g.drawImage(bgImage, 2, y, 20);
+      g.drawImage(bgImage, 2, y, Graphics.TOP | Graphics.LEFT);
     }
     if (right)
     {
       g.setClip(169, y, 5, 9);
-      g.drawImage(bgImage, 164, y, 20);
+      g.drawImage(bgImage, 164, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2029,13 +2028,13 @@ public class GameCanvas extends Canvas implements Runnable
       switch (2)
       {
       case 1:
-        drawOutlinedString(g, "Entrez le", 88, 75, -214524, -9830393, 17);
-        drawOutlinedString(g, "code secret:", 88, 95, -214524, -9830393, 17);
+        drawOutlinedString(g, "Entrez le", 88, 75, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "code secret:", 88, 95, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
 
         break;
       case 2:
-        drawOutlinedString(g, "Enter the", 88, 75, -214524, -9830393, 17);
-        drawOutlinedString(g, "Secret Code:", 88, 95, -214524, -9830393, 17);
+        drawOutlinedString(g, "Enter the", 88, 75, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, "Secret Code:", 88, 95, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
         break;
       default:
         break;
@@ -2073,7 +2072,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         }
 
-        drawOutlinedString(g, result, 88, 98, -214524, -9830393, 17);
+        drawOutlinedString(g, result, 88, 98, -214524, -9830393, Graphics.TOP | Graphics.HCENTER);
         codeUnlocked[0] = true;
 
         return;
@@ -2085,7 +2084,7 @@ public class GameCanvas extends Canvas implements Runnable
       int x = 61;
       for (int i = 0; i < chars.length; i++)
       {
-        drawOutlinedString(g, new StringBuffer().append("").append(chars[i]).toString(), x, 122, -214524, -9830393, 20);
+        drawOutlinedString(g, new StringBuffer().append("").append(chars[i]).toString(), x, 122, -214524, -9830393, Graphics.TOP | Graphics.LEFT);
 
         x += 16;
       }
@@ -2181,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable
     line = getLine(text, n);
     while (line != null)
     {
-      drawOutlinedString(g, line, 88, y, textColor, -9830393, 17);
+      drawOutlinedString(g, line, 88, y, textColor, -9830393, Graphics.TOP | Graphics.HCENTER);
 
       y += lineHeight;
       line = getLine(text, ++n);
@@ -2278,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable
       SpriteSheet.getInstance(10).draw(hud, slotIndex << 2, 79, 14 + offset, 16384);
       icons.draw(hud, 2 + slotIndex << 2, 89, 26 + offset, 16384);
 
-      if (powerLevel >= 0) SpriteSheet.getInstance(14).draw(hud, powerLevel, 148, 11 + offset, 16384);
+      if (hudIconIndex >= 0) SpriteSheet.getInstance(14).draw(hud, hudIconIndex, 148, 11 + offset, 16384);
 
       hud.setColor(6164498);
       hud.fillRect(145, 13 + offset, 13, 7);
@@ -2295,7 +2294,7 @@ public class GameCanvas extends Canvas implements Runnable
       drawDigits(hud, new StringBuffer().append("X ").append(lives).toString(), 146, 14 + offset);
 
       g.setClip(0, 0, 176, 204);
-      g.drawImage(hudImage, 0, 172, 20);
+      g.drawImage(hudImage, 0, 172, Graphics.TOP | Graphics.LEFT);
     }
 
     if (ammo[slotIndex] > 99) ammo[slotIndex] = 99;
@@ -2362,29 +2361,29 @@ public class GameCanvas extends Canvas implements Runnable
 
     switch (key)
     {
-    case 48:
+    case KEY_NUM0:
       return 512;
-    case 49:
+    case KEY_NUM1:
       return 1024;
-    case 50:
+    case KEY_NUM2:
       return 2048;
-    case 51:
+    case KEY_NUM3:
       return 4096;
-    case 52:
+    case KEY_NUM4:
       return 8192;
-    case 53:
+    case KEY_NUM5:
       return 16384;
-    case 54:
+    case KEY_NUM6:
       return 32768;
-    case 55:
+    case KEY_NUM7:
       return 65536;
-    case 56:
+    case KEY_NUM8:
       return 131072;
-    case 57:
+    case KEY_NUM9:
       return 262144;
-    case 35:
+    case KEY_POUND:
       return 1048576;
-    case 42:
+    case KEY_STAR:
       return 524288;
     case 5:
       return 1;
@@ -2449,12 +2448,12 @@ public class GameCanvas extends Canvas implements Runnable
     enemy.vars[6] -= 3;
   }
 
-  static void setCheckpoint(int tileX, int tileY, boolean facing, boolean keepSecondPlayer)
+  static void setCheckpoint(int x, int y, boolean facingLeft, boolean withPartner)
   {
-    cameraTargetX = tileX << 8;
-    cameraTargetY = tileY << 8;
-    cameraInstant = facing;
-    cameraLimited = keepSecondPlayer;
+    checkpointX = x << 8;
+    checkpointY = y << 8;
+    checkpointFacingLeft = facingLeft;
+    checkpointWithPartner = withPartner;
     for (int i = 0; i < 24; i++)
     {
       if (triggerState[i] == 1)
@@ -2506,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable
       else event -= 3;
 
       spawnInterval += 1;
-      aiMode = (event - 600);
+      spawnMode = (event - 600);
     }
     else if ((event >= 1000) && (event < 2000))
     {
@@ -2646,7 +2645,7 @@ public class GameCanvas extends Canvas implements Runnable
         overlayTiles[60 + 9 * mapWidth] = 1;
         overlayTiles[61 + 9 * mapWidth] = 1;
         overlayTiles[62 + 9 * mapWidth] = 1;
-        mapDirty = false;
+        mapValid = false;
 
         sectorCleared = true;
         break;
@@ -2657,7 +2656,7 @@ public class GameCanvas extends Canvas implements Runnable
         overlayTiles[26 + 8 * mapWidth] = 1;
         overlayTiles[27 + 8 * mapWidth] = 1;
         overlayTiles[28 + 8 * mapWidth] = 1;
-        mapDirty = false;
+        mapValid = false;
 
         sectorCleared = true;
         break;
@@ -2669,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable
         overlayTiles[36 + 11 * mapWidth] = 1;
         overlayTiles[37 + 11 * mapWidth] = 1;
         overlayTiles[38 + 11 * mapWidth] = 1;
-        mapDirty = false;
+        mapValid = false;
 
         sectorCleared = true;
         break;
@@ -2777,7 +2776,7 @@ public class GameCanvas extends Canvas implements Runnable
         new Actor(458754, 26, rootActor, 100, 71, 18, 1).flags |= 0x20000000;
         break;
       case 23:
-        powerLevel = 4;
+        hudIconIndex = 4;
         hudDrawn = 0;
         break;
       case 900:
@@ -2897,16 +2896,16 @@ public class GameCanvas extends Canvas implements Runnable
 
   private static void resetLevel(boolean releaseData)
   {
-    aiMode = 0;
+    spawnMode = 0;
     twoPlayers = false;
     followCamera = false;
     fadeBars = 0;
     fadeSpeed = 0;
 
-    if (chapter <= 3) powerLevel = 0;
-    else if (chapter >= 5) powerLevel = 8;
+    if (chapter <= 3) hudIconIndex = 0;
+    else if (chapter >= 5) hudIconIndex = 8;
     else {
-      powerLevel = -1;
+      hudIconIndex = -1;
     }
     if (releaseData)
     {
@@ -2927,7 +2926,7 @@ public class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < actorCount; i++) actors[i] = null;
     actorCount = 0;
     freeSlots = 0;
-    mapDirty = false;
+    mapValid = false;
     pausedTimePending = false;
     particleStart = null;
     particleCount = null;
@@ -2940,12 +2939,12 @@ public class GameCanvas extends Canvas implements Runnable
   private static void resetPlayerState()
   {
     killStreak = 0;
-    cameraTargetX = -1;
-    cameraTargetY = -1;
-    cameraInstant = false;
+    checkpointX = -1;
+    checkpointY = -1;
+    checkpointFacingLeft = false;
     twoPlayers = false;
     followCamera = false;
-    cameraLimited = false;
+    checkpointWithPartner = false;
     fadeBars = 0;
     fadeSpeed = 0;
 
@@ -3110,11 +3109,11 @@ public class GameCanvas extends Canvas implements Runnable
       in.read(header);
 
       int pos = 0;
-      int packedSize = (short)(header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
+      int packedSize = (header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
 
-      int width = (short)(header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
+      int width = (header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
 
-      int height = (short)(header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
+      int height = (header[(pos++)] & 0xFF) + (short)((header[(pos++)] & 0xFF) << 8);
 
       int count = width / 26 * (height / 26);
       int colorCount = (header[(pos++)] & 0xFF) + ((header[(pos++)] & 0xFF) << 8);
@@ -3157,7 +3156,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      tilePalette[layer] = collision;
+      tileCollision[layer] = collision;
       tileIndices[layer] = pixels;
       tileCount[layer] = count;
 
@@ -3202,10 +3201,10 @@ public class GameCanvas extends Canvas implements Runnable
     int viewX = -(rootActor.x >> 8) * 26 / 16;
     int viewY = -(rootActor.y >> 8) * 26 / 16;
 
-    if (lastMapX != viewX) mapDirty = false;
-    if (lastMapY != viewY) mapDirty = false;
+    if (lastMapX != viewX) mapValid = false;
+    if (lastMapY != viewY) mapValid = false;
 
-    if (!mapDirty)
+    if (!mapValid)
     {
       invalidateMap();
       if (chapter >= 5) resetParticles();
@@ -3243,7 +3242,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       mapGraphics.setClip(x, y, 26, 26);
       mapGraphics.clipRect(0, 0, 176, 172);
-      mapGraphics.drawImage(tileImages[0][mapTiles[index]], x, y, 20);
+      mapGraphics.drawImage(tileImages[0][mapTiles[index]], x, y, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
@@ -3315,7 +3314,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       mapGraphics.setClip(x, y, 26, 26);
       mapGraphics.clipRect(0, 0, 176, 172);
-      mapGraphics.drawImage(tileImages[1][overlayTiles[index]], x, y, 20);
+      mapGraphics.drawImage(tileImages[1][overlayTiles[index]], x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -3337,7 +3336,7 @@ public class GameCanvas extends Canvas implements Runnable
         int cx = tile % (tileImageWidth[1] / 26) * 2 + (cellX & 0x1);
         int cy = tile / (tileImageWidth[1] / 26) * 2 + (cellY & 0x1);
 
-        byte value = tilePalette[1][(cx + cy * (tileImageWidth[1] / 26 * 2))];
+        byte value = tileCollision[1][(cx + cy * (tileImageWidth[1] / 26 * 2))];
         if (value != 0) return 0xF0 | value;
       }
     }
@@ -3349,7 +3348,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     int cx = tile % (tileImageWidth[0] / 26) * 2 + (cellX & 0x1);
     int cy = tile / (tileImageWidth[0] / 26) * 2 + (cellY & 0x1);
-    return tilePalette[0][(cx + cy * (tileImageWidth[0] / 26 * 2))];
+    return tileCollision[0][(cx + cy * (tileImageWidth[0] / 26 * 2))];
   }
 
   static int getCollisionAt(int x, int y)
@@ -3376,7 +3375,7 @@ public class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 8; i++)
       for (int j = 0; j < 8; j++)
         mapDirtyCells[i][j] = true;
-    mapDirty = true;
+    mapValid = true;
   }
 
   // Text entries end with an empty line; '#' sets the entry's mode, '~' inserts the version.
@@ -3475,11 +3474,11 @@ public class GameCanvas extends Canvas implements Runnable
         {
           cameraTarget = playerOne;
 
-          if ((cameraTargetX == -1) && (cameraTargetY == -1))
+          if ((checkpointX == -1) && (checkpointY == -1))
           {
-            cameraTargetX = (x << 8);
-            cameraTargetY = (y << 8);
-            cameraInstant = Actor.params[0] != 0;
+            checkpointX = (x << 8);
+            checkpointY = (y << 8);
+            checkpointFacingLeft = Actor.params[0] != 0;
           }
           else
           {
@@ -3491,10 +3490,10 @@ public class GameCanvas extends Canvas implements Runnable
         playerOne.parent = rootActor;
         playerSlot = lastActorSlot;
 
-        if ((cameraTargetX == -1) && (cameraTargetY == -1))
-          playerOne.setPosition(x << 8, y << 8, cameraInstant);
+        if ((checkpointX == -1) && (checkpointY == -1))
+          playerOne.setPosition(x << 8, y << 8, checkpointFacingLeft);
         else
-          playerOne.setPosition(cameraTargetX, cameraTargetY, cameraInstant);
+          playerOne.setPosition(checkpointX, checkpointY, checkpointFacingLeft);
         if (Actor.params[1] == 2) playerOne.vars[5] = 770;
         else
           playerOne.vars[5] = Actor.params[1];
@@ -3511,21 +3510,21 @@ public class GameCanvas extends Canvas implements Runnable
         {
           cameraTarget = playerTwo;
 
-          if ((cameraTargetX == -1) && (cameraTargetY == -1))
+          if ((checkpointX == -1) && (checkpointY == -1))
           {
-            cameraTargetX = (x << 8);
-            cameraTargetY = (y << 8);
-            cameraInstant = Actor.params[0] != 0;
+            checkpointX = (x << 8);
+            checkpointY = (y << 8);
+            checkpointFacingLeft = Actor.params[0] != 0;
           }
         }
 
         addActor(playerTwo);
         playerTwo.parent = rootActor;
 
-        if (((cameraTargetX == -1) && (cameraTargetY == -1)) || (!cameraLimited) || (respawn))
-          playerTwo.setPosition(x << 8, y << 8, cameraInstant);
+        if (((checkpointX == -1) && (checkpointY == -1)) || (!checkpointWithPartner) || (respawn))
+          playerTwo.setPosition(x << 8, y << 8, checkpointFacingLeft);
         else {
-          playerTwo.setPosition(cameraTargetX, cameraTargetY, cameraInstant);
+          playerTwo.setPosition(checkpointX, checkpointY, checkpointFacingLeft);
         }
         if (Actor.params[1] == 2) playerTwo.vars[5] = 770;
         else
@@ -3640,15 +3639,15 @@ public class GameCanvas extends Canvas implements Runnable
 
     int height = fontHeights[font];
 
-    if (anchor == 0) anchor = 20;
-    if ((anchor & 0x1) != 0) x -= textWidth(text, font) / 2;
-    else if ((anchor & 0x8) != 0) x -= textWidth(text, font);
+    if (anchor == 0) anchor = Graphics.TOP | Graphics.LEFT;
+    if ((anchor & Graphics.HCENTER) != 0) x -= textWidth(text, font) / 2;
+    else if ((anchor & Graphics.RIGHT) != 0) x -= textWidth(text, font);
 
-    if ((anchor & 0x40) != 0) {
+    if ((anchor & Graphics.BASELINE) != 0) {
       y -= fontBottomOffset[font];
     }
-    else if ((anchor & 0x20) != 0) y -= height;
-    else if ((anchor & 0x2) != 0) {
+    else if ((anchor & Graphics.BOTTOM) != 0) y -= height;
+    else if ((anchor & Graphics.VCENTER) != 0) {
       y -= height / 2;
     }
     int glyph = 0;
@@ -3809,13 +3808,13 @@ public class GameCanvas extends Canvas implements Runnable
   static
   {
     title = "";
-    lastKillCount = 0;
+    lastDeathCount = 0;
     killBannerTimer = -1;
     random = new Random();
-    smallFont = Font.getFont(0, 0, 8);
-    mediumFont = Font.getFont(0, 1, 0);
-    bigFont = Font.getFont(64, 1, 16);
-    menuFont = Font.getFont(64, 1, 0);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     stateTick = 0;
     state = 8;
     menuMode = 0;
@@ -3826,7 +3825,7 @@ public class GameCanvas extends Canvas implements Runnable
     spawnBurst = 0;
     spawnCooldown = 70;
     spawnInterval = 2;
-    aiMode = 0;
+    spawnMode = 0;
     codeUnlocked = new boolean[] { false };
     lastCodeUnlocked = new boolean[] { false };
     cameraPos = new int[] { 0, 0 };
@@ -3840,7 +3839,7 @@ public class GameCanvas extends Canvas implements Runnable
     firstRun = true;
     menuMusicPending = false;
     introEnabled = true;
-    creditsPending = true;
+    creditsFromMenu = true;
     soundLabels = new String[2];
     mainMenuItems = new String[5];
     pauseMenuItems = new String[3];
@@ -3893,31 +3892,31 @@ public class GameCanvas extends Canvas implements Runnable
     gameMenuItems[1] = soundLabels[0];
     gameMenuItems[3] = mainMenuItems[4];
 
-    cameraTargetX = -1;
-    cameraTargetY = -1;
+    checkpointX = -1;
+    checkpointY = -1;
 
-    cameraInstant = false;
-    cameraLimited = false;
+    checkpointFacingLeft = false;
+    checkpointWithPartner = false;
 
     timeStamp = 0L;
 
-    stageFlagA = new boolean[] { false, true, true, true, true,
+    chapterUsesSheet1 = new boolean[] { false, true, true, true, true,
       true, true };
-    stageFlagB = new boolean[] { true, true, true, true,
+    chapterUsesSheet3 = new boolean[] { true, true, true, true,
       true, true, true };
-    stageFlagC = new boolean[] { false, false, true, true,
+    chapterUsesSheet4 = new boolean[] { false, false, true, true,
       true, true, true };
-    stageFlagD = new boolean[] { false, false, true, true,
+    chapterUsesSheet5 = new boolean[] { false, false, true, true,
       true, true, true };
-    stageFlagE = new boolean[] { false, false, true, false,
+    chapterUsesSheet13 = new boolean[] { false, false, true, false,
       false, true, false };
-    stageFlagF = new boolean[] { true, true, false, false,
+    chapterUsesSheet15 = new boolean[] { true, true, false, false,
       true, true, true };
-    stageFlagG = new boolean[] { false, false, true, true,
+    chapterUsesSheet16 = new boolean[] { false, false, true, true,
       true, true, true };
-    stageFlagH = new boolean[] { true, true, false, false,
+    chapterUsesSheet17 = new boolean[] { true, true, false, false,
       false, false, false };
-    stageFlagI = new boolean[] { false, false, true, true,
+    chapterUsesSheet25 = new boolean[] { false, false, true, true,
       false, true, true };
 
     textIndex = -1;
@@ -3926,18 +3925,18 @@ public class GameCanvas extends Canvas implements Runnable
 
     code = "____";
     secretCode = "1984";
-    hudPending = false;
+    deathPending = false;
 
     actors = null;
     actorCount = 0;
     freeSlots = 0;
     playerSlot = -1;
     lastActorSlot = -1;
-    mapDirty = false;
+    mapValid = false;
     tileCount = new int[] { 0, 0 };
     tileImageWidth = new int[] { 0, 0 };
     tileImageHeight = new int[] { 0, 0 };
-    tilePalette = new byte[][] { null, null };
+    tileCollision = new byte[][] { null, null };
     tileIndices = new byte[][] { null, null };
     tilePaletteColors = new short[][] { null, null };
 
@@ -3956,12 +3955,12 @@ public class GameCanvas extends Canvas implements Runnable
 
     particleStart = null;
     particleCount = null;
-    particles = (int[][])null;
+    particles = null;
     particleTotal = 0;
     drawCount = 0;
     hudImage = null;
     hudDrawn = 0;
-    powerLevel = 0;
+    hudIconIndex = 0;
     prevKeys = 0;
     pressedKeys = 0;
     releasedKeys = 0;
@@ -4007,6 +4006,6 @@ public class GameCanvas extends Canvas implements Runnable
     musicStartTime = 0L;
     musicDuration = 0L;
 
-    mapDirtyCells = (boolean[][])null;
+    mapDirtyCells = null;
   }
 }

@@ -22,7 +22,7 @@ final class GameSprite {
     int frameTick;
     int priority;
     int[] bounds;
-    boolean onGround;
+    boolean enabled;
     int turnState;
     /**
      * Per-type scratch values, 13 entries, cleared by initialize.
@@ -67,13 +67,13 @@ final class GameSprite {
         this.frame = 0;
         this.frameTick = 0;
         this.priority = 0;
-        this.onGround = false;
+        this.enabled = false;
         this.parent = null;
     }
 
     private GameSprite() {
         this.spriteType = -1;
-        this.onGround = false;
+        this.enabled = false;
         this.lastTime = 0L;
     }
 
@@ -170,11 +170,11 @@ final class GameSprite {
                 break;
             }
             case 6: {
-                // Raw value, not 8.8. updateAlert compares timer against it as the trigger
+                // Raw value, not 8.8. updateExplosive compares timer against it as the trigger
                 // threshold, and 0 marks the sprite as armed from the start.
                 this.velX = GameSprite.spawnParams[0];
-                this.onGround = (this.velX == 0);
-                if (!this.onGround) {
+                this.enabled = (this.velX == 0);
+                if (!this.enabled) {
                     this.flags |= 0x8000000;
                 }
                 break;
@@ -232,14 +232,14 @@ final class GameSprite {
                 // alone.
                 for (int i = 0; i < GameCanvas.actorCount; ++i) {
                     final GameSprite other = GameCanvas.actorSlots[i];
-                    if (other != null && (other.type & 0x40000) != 0x0 && (other.type & 0x200000) == 0x0 && other.timer > 0 && other.isColliding(0)
+                    if (other != null && (other.type & 0x40000) != 0x0 && (other.type & 0x200000) == 0x0 && other.timer > 0 && other.isOnScreen(0)
                             && other.params[8] != 768 && other.state != 1) {
                         other.params[5] = 0;
                         other.state = 19;
                     }
                 }
                 // params[5] keeps the spawn x, and the step back by one velocity makes the first
-                // update land on the spawn point. updateRush tests no hits until the projectile
+                // update land on the spawn point. updateProjectile tests no hits until the projectile
                 // has passed this x.
                 this.params[5] = this.posX;
                 this.posX -= this.velX;
@@ -277,7 +277,7 @@ final class GameSprite {
                 break;
             }
             case 26: {
-                this.onGround = false;
+                this.enabled = false;
                 this.flags |= 0x1000000;
             }
             // falls through
@@ -407,7 +407,7 @@ final class GameSprite {
                 this.params[2] = GameSprite.spawnParams[2];
                 this.params[4] = GameSprite.spawnParams[3];
                 this.variant = GameSprite.spawnParams[4];
-                this.onGround = true;
+                this.enabled = true;
                 // A zero spawnParams[3] gives 48.
                 if (this.params[4] == 0) {
                     this.params[4] = 48;
@@ -424,7 +424,7 @@ final class GameSprite {
                 this.params[2] = GameSprite.spawnParams[2];
                 this.params[3] = GameSprite.spawnParams[3];
                 this.params[4] = GameSprite.spawnParams[4];
-                this.onGround = (GameSprite.spawnParams[6] == 0);
+                this.enabled = (GameSprite.spawnParams[6] == 0);
                 this.params[5] = 0;
                 this.variant = GameSprite.spawnParams[5];
                 if (GameSprite.spawnParams[7] != 0) {
@@ -436,8 +436,8 @@ final class GameSprite {
                 this.params[0] = GameSprite.spawnParams[0] << 8;
                 this.params[1] = GameSprite.spawnParams[1] << 8;
                 this.variant = GameSprite.spawnParams[2];
-                this.onGround = (GameSprite.spawnParams[3] == 0);
-                this.setAnimation(this.onGround ? 1 : 0);
+                this.enabled = (GameSprite.spawnParams[3] == 0);
+                this.setAnimation(this.enabled ? 1 : 0);
                 break;
             }
             case 1048596: {
@@ -445,17 +445,17 @@ final class GameSprite {
                 this.params[0] = x;
                 this.params[1] = y;
                 this.params[2] = GameSprite.spawnParams[0];
-                this.onGround = (GameSprite.spawnParams[2] != 0);
+                this.enabled = (GameSprite.spawnParams[2] != 0);
                 this.params[4] = GameSprite.spawnParams[3];
                 this.variant = GameSprite.spawnParams[1];
-                if (this.onGround) {
+                if (this.enabled) {
                     this.flags |= 0x20000000;
                 }
                 this.timer = 0;
                 break;
             }
             case 1048597: {
-                this.onGround = false;
+                this.enabled = false;
                 this.params[0] = GameSprite.spawnParams[0];
                 this.params[1] = GameSprite.spawnParams[2];
                 this.params[2] = GameSprite.spawnParams[3];
@@ -464,7 +464,7 @@ final class GameSprite {
                 break;
             }
             case 1048599: {
-                this.onGround = true;
+                this.enabled = true;
                 this.variant = GameSprite.spawnParams[0];
                 this.params[1] = GameSprite.spawnParams[1];
                 this.timer = GameSprite.spawnParams[2];
@@ -479,10 +479,10 @@ final class GameSprite {
                 if (GameSprite.spawnParams[0] == 0) {
                     this.frame = 1;
                     this.type = 1048581;
-                    this.onGround = false;
+                    this.enabled = false;
                 }
                 else {
-                    this.onGround = true;
+                    this.enabled = true;
                 }
                 this.variant = GameSprite.spawnParams[1];
                 break;
@@ -532,7 +532,7 @@ final class GameSprite {
         if (this.sheet.rowData[row + 1] == 0) {
             return true;
         }
-        return this.frameTick == ((short)(this.sheet.rowData[row + 1] - 1) & 0xFF);
+        return this.frameTick == ((this.sheet.rowData[row + 1] - 1) & 0xFF);
     }
 
     short getFrameValue() {
@@ -650,7 +650,7 @@ final class GameSprite {
      * Kind 1 tests bit 0x1 and kind 2 tests bit 0x2. Every other kind, including 0, tests 0x4,
      * which is set only by the full-screen check or the 0x20000000 override.
      */
-    boolean isColliding(final int kind) {
+    boolean isOnScreen(final int kind) {
         if (kind == 1) {
             return (this.screenFlags & 0x1) != 0x0;
         }
@@ -688,7 +688,7 @@ final class GameSprite {
     }
 
     private boolean reachesPlayer(final int y) {
-        if (!this.isColliding(0)) {
+        if (!this.isOnScreen(0)) {
             return false;
         }
         // Only sprites on screen (bit 0x4) can reach the player.
@@ -800,7 +800,7 @@ final class GameSprite {
 
     boolean receiveDamage(final int damage) {
         // params[0] grants a 2-tick grace after each hit. Damage of 500 or more ignores it;
-        // updateAlert uses 1000.
+        // updateExplosive uses 1000.
         if (this.params[0] != 0 && damage < 500) {
             return true;
         }
@@ -846,7 +846,7 @@ final class GameSprite {
             }
             this.setAnimation(5);
             this.state = 11;
-            // params[5] = 15 starts a counter that state 19 in updateDamaged uses.
+            // params[5] = 15 starts a counter that state 19 in updateEnemy uses.
             this.params[5] = 15;
         }
         else {
@@ -868,7 +868,7 @@ final class GameSprite {
             bounds[2] = this.posX + 1536;
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
                 final GameSprite other = GameCanvas.actorSlots[i];
-                if (other != null && other.isColliding(0) && (other.type & 0xC0000) != 0x0 && (this.state != 10 || other.state != 1) && other.timer > 0) {
+                if (other != null && other.isOnScreen(0) && (other.type & 0xC0000) != 0x0 && (this.state != 10 || other.state != 1) && other.timer > 0) {
                     final int[] otherBounds = other.getBounds();
                     otherBounds[0] = other.posX - 1536;
                     otherBounds[2] = other.posX + 1536;
@@ -934,12 +934,12 @@ final class GameSprite {
     void update() {
         switch (this.type) {
             case 1: {
-                this.updateNormal();
+                this.updatePlayer();
                 break;
             }
             case 3: {
                 this.flags |= 0x20000000;
-                if (!this.isColliding(0)) {
+                if (!this.isOnScreen(0)) {
                     --this.timer;
                 }
                 else {
@@ -964,11 +964,11 @@ final class GameSprite {
                 break;
             }
             case 6: {
-                this.updateAlert();
+                this.updateExplosive();
                 break;
             }
             case 9: {
-                if (!this.isColliding(0)) {
+                if (!this.isOnScreen(0)) {
                     GameCanvas.removeActor(this);
                     return;
                 }
@@ -988,11 +988,11 @@ final class GameSprite {
                 break;
             }
             case 15: {
-                this.updateRush();
+                this.updateProjectile();
                 break;
             }
             case 18: {
-                this.updateAttack();
+                this.updatePickup();
                 break;
             }
             case 22: {
@@ -1039,7 +1039,7 @@ final class GameSprite {
                 break;
             }
             case 458754: {
-                this.updateDamaged();
+                this.updateEnemy();
                 break;
             }
             case 1048584: {
@@ -1058,7 +1058,7 @@ final class GameSprite {
                 // Timed trigger: after params[0] ticks it fires event params[1] and, if params[2]
                 // > 0, trigger params[2]-1. With params[4] 0 it is then removed; otherwise it
                 // waits to be re-armed.
-                if (this.onGround && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0 && ++this.timer >= this.params[0]) {
+                if (this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0 && ++this.timer >= this.params[0]) {
                     GameCanvas.triggerEvent(this.params[1]);
                     if (this.params[2] > 0) {
                         GameCanvas.activateTrigger(this.params[2] - 1);
@@ -1067,14 +1067,14 @@ final class GameSprite {
                         GameCanvas.removeActor(this);
                         break;
                     }
-                    this.onGround = false;
+                    this.enabled = false;
                     this.timer = 0;
                     break;
                 }
                 return;
             }
             case 1048597: {
-                if (this.onGround && GameCanvas.activeActor.timer > 0) {
+                if (this.enabled && GameCanvas.activeActor.timer > 0) {
                     GameCanvas.focusPoint[0] = this.posX;
                     GameCanvas.focusPoint[1] = this.posY;
                     GameCanvas.focusActive = true;
@@ -1100,7 +1100,7 @@ final class GameSprite {
                 return;
             }
             case 1048599: {
-                this.updateDive();
+                this.updateHazard();
                 break;
             }
             case 1179653: {
@@ -1519,7 +1519,7 @@ final class GameSprite {
             GameSprite.spawnParams[4] = 0;
             GameSprite.spawnParams[5] = 0;
             spawn(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 0x1000000) == 0x0) ? -22 : 22), this.posY >> 8, 31, 2);
-            if (this.isColliding(0)) {
+            if (this.isOnScreen(0)) {
                 GameSprite.spawnParams[0] = 9;
                 GameSprite.spawnParams[1] = 6;
                 GameSprite.spawnParams[2] = 0;
@@ -1530,9 +1530,9 @@ final class GameSprite {
     }
 
     void updateFlying() {
-        // Player-steered flyer. It does nothing until onGround is set, and a timer of 0 or less
+        // Player-steered flyer. It does nothing until enabled is set, and a timer of 0 or less
         // only raises spawnPending.
-        if (!this.onGround) {
+        if (!this.enabled) {
             return;
         }
         if (this.timer <= 0) {
@@ -1654,7 +1654,7 @@ final class GameSprite {
             GameSprite.spawnParams[4] = 0;
             GameSprite.spawnParams[5] = 0;
             spawn(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 0x1000000) == 0x0) ? -22 : 22), this.posY >> 8, 31, 2);
-            if (this.isColliding(0)) {
+            if (this.isOnScreen(0)) {
                 GameSprite.spawnParams[0] = 9;
                 GameSprite.spawnParams[1] = 4;
                 GameSprite.spawnParams[2] = 0;
@@ -1664,7 +1664,7 @@ final class GameSprite {
         }
     }
 
-    void updateAttack() {
+    void updatePickup() {
         // Pickups are ignored while the partner is the active actor.
         if (GameCanvas.activeActor == GameCanvas.partnerActor) {
             return;
@@ -1766,7 +1766,7 @@ final class GameSprite {
         }
     }
 
-    void updateNormal() {
+    void updatePlayer() {
         this.flags |= 0x20000000;
         // Touching a sprite while moving vertically makes the actor airborne. States 9, 14, 15 and
         // params[5] modes with low nibble 6 are exempt.
@@ -2190,7 +2190,7 @@ final class GameSprite {
             GameCanvas.cameraBaseY = 0;
             if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
                 final int below = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) + 1);
-                if (below != 255 && below != 255) {
+                if (below != 255) {
                     this.setAnimation(3);
                     this.aiFlags |= 0x1;
                     return;
@@ -2334,7 +2334,7 @@ final class GameSprite {
     private int findNearestTarget(final boolean anyDirection) {
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             final GameSprite other = GameCanvas.actorSlots[i];
-            if (other != null && (other.type & 0x10000) != 0x0 && other.isColliding(0) && other.timer > 0 && Math.abs(other.posY - this.posY) <= 12288) {
+            if (other != null && (other.type & 0x10000) != 0x0 && other.isOnScreen(0) && other.timer > 0 && Math.abs(other.posY - this.posY) <= 12288) {
                 final int distance = other.posX - this.posX;
                 if ((anyDirection || (((this.flags & 0x1000000) != 0x0) ? (distance <= 0) : (distance >= 0))) && Math.abs(distance) <= 24576) {
                     return distance;
@@ -2356,7 +2356,7 @@ final class GameSprite {
                     this.posY -= 384;
                 }
             }
-            else if (this == GameCanvas.partnerActor && this.isColliding(0) && (++this.params[4] & 0x3) == 0x0) {
+            else if (this == GameCanvas.partnerActor && this.isOnScreen(0) && (++this.params[4] & 0x3) == 0x0) {
                 GameSprite.spawnParams[0] = 2;
                 GameSprite.spawnParams[1] = 6;
                 GameSprite.spawnParams[2] = 0;
@@ -2957,7 +2957,7 @@ final class GameSprite {
         }
     }
 
-    private void updateDamaged() {
+    private void updateEnemy() {
         // Patrolling walkers that are falling keep their edge as the new patrol limit in the
         // direction they were walking. This happens only when params[11] is 0 or they walk at
         // speed 256.
@@ -3265,7 +3265,7 @@ final class GameSprite {
 
     private void tryStartAttack() {
         // Only sprites with screen bit 0x2 start an attack.
-        if (!this.isColliding(2)) {
+        if (!this.isOnScreen(2)) {
             return;
         }
         if (this.timer <= 0) {
@@ -3302,7 +3302,7 @@ final class GameSprite {
     }
 
     private void tryChase() {
-        if (this.getFrameValue() != 255 && this.isColliding(2)) {
+        if (this.getFrameValue() != 255 && this.isOnScreen(2)) {
             GameSprite.spawnParams[0] = 1;
             GameSprite.spawnParams[1] = 5;
             GameSprite.spawnParams[2] = (((this.flags & 0x1000000) != 0x0) ? -1024 : 1024);
@@ -3317,7 +3317,7 @@ final class GameSprite {
         if (!this.isFrameEnd()) {
             return;
         }
-        if (this.isColliding(2)) {
+        if (this.isOnScreen(2)) {
             final int[] playerBounds = GameCanvas.activeActor.getBounds();
             int attempt = 0;
             // Tries the current facing, then the other. Each attempt checks both 16 px and 8 px
@@ -3348,7 +3348,7 @@ final class GameSprite {
         }
     }
 
-    private void updateAlert() {
+    private void updateExplosive() {
         switch (this.state) {
             case 0: {
                 final int[] bounds = this.getBounds();
@@ -3366,7 +3366,7 @@ final class GameSprite {
                 if (this.timer > 0) {
                     this.flags |= 0x20000000;
                     this.flags &= 0xF7FFFFFF;
-                    this.onGround = true;
+                    this.enabled = true;
                     ++this.timer;
                 }
                 if (touching) {
@@ -3454,7 +3454,7 @@ final class GameSprite {
         }
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             final GameSprite other = GameCanvas.actorSlots[i];
-            if (other != null && (other.type & 0x10000) != 0x0 && other.isColliding(0) && overlaps(bounds, other.getBounds())) {
+            if (other != null && (other.type & 0x10000) != 0x0 && other.isOnScreen(0) && overlaps(bounds, other.getBounds())) {
                 // Patrolling sprites that bump the block turn round. Phase 1 becomes 2 and phase 3
                 // becomes 0. Any other sprite is pushed 4 px away.
                 if (other.state == 18) {
@@ -3476,7 +3476,7 @@ final class GameSprite {
     }
 
     private void advanceFrame() {
-        if (!this.onGround) {
+        if (!this.enabled) {
             this.frame = 1;
             return;
         }
@@ -3530,7 +3530,7 @@ final class GameSprite {
     }
 
     private void checkPlayerSighted() {
-        if (!this.onGround || GameCanvas.screenState == 18 || GameCanvas.heroActor.timer <= 0 || GameCanvas.activeActor.timer <= 0) {
+        if (!this.enabled || GameCanvas.screenState == 18 || GameCanvas.heroActor.timer <= 0 || GameCanvas.activeActor.timer <= 0) {
             this.params[5] = 0;
             return;
         }
@@ -3593,31 +3593,31 @@ final class GameSprite {
         }
     }
 
-    private void updateDive() {
-        // With params[1] nonzero, the state toggles every 31 ticks between raised (onGround,
+    private void updateHazard() {
+        // With params[1] nonzero, the state toggles every 31 ticks between raised (enabled,
         // animation 0) and lowered (animation 1).
         if (this.params[1] != 0) {
             ++this.timer;
-            if (!this.onGround) {
+            if (!this.enabled) {
                 if (this.timer > 30) {
-                    this.onGround = true;
+                    this.enabled = true;
                     this.timer = 0;
                     this.setAnimation(0);
                 }
             }
             else if (this.timer > 30) {
-                this.onGround = false;
+                this.enabled = false;
                 this.timer = 0;
                 this.setAnimation(1);
             }
         }
-        else if (!this.onGround) {
+        else if (!this.enabled) {
             this.setAnimation(1);
         }
         else {
             this.setAnimation(0);
         }
-        if (this.isColliding(0) && this.onGround && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0) {
+        if (this.isOnScreen(0) && this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0) {
             final int[] bounds = this.getBounds();
             final int[] playerBounds = GameCanvas.activeActor.getBounds();
             // The hazard box is 8 px wide, starts 9 px right of the frame box and skips its top 8
@@ -3642,7 +3642,7 @@ final class GameSprite {
             }
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
                 final GameSprite other = GameCanvas.actorSlots[i];
-                if (other != null && (other.type & 0x10000) != 0x0 && other.timer > 0 && other.isColliding(0)) {
+                if (other != null && (other.type & 0x10000) != 0x0 && other.timer > 0 && other.isOnScreen(0)) {
                     final int[] otherBounds = other.getBounds();
                     otherBounds[0] += 1024;
                     otherBounds[2] -= 1024;
@@ -3667,7 +3667,7 @@ final class GameSprite {
             return;
         }
         this.setAnimation(0);
-        if (!this.onGround) {
+        if (!this.enabled) {
             return;
         }
         this.setAnimation(1);
@@ -3679,7 +3679,7 @@ final class GameSprite {
             return;
         }
         // Teleports once the active actor has held animation 16 for more than 8 ticks.
-        // updateNormal counts those ticks in params[4].
+        // updatePlayer counts those ticks in params[4].
         if (GameCanvas.activeActor.animIndex == 16 && GameCanvas.activeActor.params[4] > 8) {
             final GameSprite companion = (GameCanvas.activeActor == GameCanvas.heroActor) ? GameCanvas.partnerActor : GameCanvas.heroActor;
             GameCanvas.activeActor.posX = this.params[0];
@@ -3715,7 +3715,7 @@ final class GameSprite {
         }
     }
 
-    private void updateRush() {
+    private void updateProjectile() {
         switch (this.state) {
             case 31: {
                 if (this.params[0] == 3) {
@@ -3767,7 +3767,7 @@ final class GameSprite {
                 for (int i = 0; i < 128; ++i) {
                     final GameSprite other = GameCanvas.actorSlots[i];
                     // Only 0x20000 types are hit. Hostile projectiles also skip 0x10000 types.
-                    if (other != null && other.isColliding(0) && (other.type & 0x20000) != 0x0 && other.timer > 0
+                    if (other != null && other.isOnScreen(0) && (other.type & 0x20000) != 0x0 && other.timer > 0
                             && ((other.type & 0x10000) == 0x0 || (this.flags & 0x40000000) == 0x0)) {
                         final int[] otherBounds = other.getBounds();
                         // Types with both 0x40000 and 0x10000 bits get their top lowered by 8 px.
@@ -3946,7 +3946,7 @@ final class GameSprite {
                 break;
             }
             case 6: {
-                if (this.onGround) {
+                if (this.enabled) {
                     this.sheet.paletteIndex = 0;
                     break;
                 }
