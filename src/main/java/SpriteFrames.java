@@ -112,8 +112,8 @@ final class SpriteFrames {
 		}
 		if ((flags & 32768) == 0) {
 			// With horizontal flip the anchor is mirrored across the frame width.
-			xPos -= (flags & 16777216) != 0 ? width - frameInfo[frame + 2] : (int) frameInfo[frame + 2];
-			yPos -= (flags & 33554432) != 0 ? height - frameInfo[frame + 3] : (int) frameInfo[frame + 3];
+			xPos -= (flags & 16777216) != 0 ? width - frameInfo[frame + 2] : frameInfo[frame + 2];
+			yPos -= (flags & 33554432) != 0 ? height - frameInfo[frame + 3] : frameInfo[frame + 3];
 		}
 		if (xPos + width < g.getClipX() || yPos + height < g.getClipY() || xPos >= g.getClipX() + g.getClipWidth() || yPos >= g.getClipY() + g.getClipHeight()) {
 			return;
@@ -164,7 +164,6 @@ final class SpriteFrames {
 
 	static SpriteFrames[] instances;
 	static final SpriteFrames get(int id) {
-		id += 0;
 		// Only ids 0 to 29 are looked up; others give null.
 		return id >= 0 && id < 30 ? instances[id] : null;
 	}
