@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -153,13 +154,13 @@ final class SpriteFrames {
 		} else if ((flags & 50331648) == 50331648) {
 			transform = 180;
 		} else if ((flags & 16777216) != 0) {
-			transform = 8192;
+			transform = DirectGraphics.FLIP_HORIZONTAL;
 		} else if ((flags & 33554432) != 0) {
-			transform = 16384;
+			transform = DirectGraphics.FLIP_VERTICAL;
 		}
 		yPos += 2;
 		// pixelBuffer holds 10240 entries, so a frame's rounded area must fit.
-		DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, hasAlpha, 0, width, xPos, yPos, width, height, transform, 4444);
+		DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, hasAlpha, 0, width, xPos, yPos, width, height, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	static SpriteFrames[] instances;
