@@ -97,22 +97,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int menuMode = 0;               // Title menu page: 0=main, 1=controls, 2=chapter select
 
 	// Key bindings per phone model
-	static int maskWall = 512;
-	static int maskSolid = 16385;
-	static int maskBullet = 2050;
-	static int maskPlayer = 131076;
-	static int maskEnemy = 8200;
-	static int maskSprite = 32784;
-	static int maskPickup = 65536;
-	static int maskExit = 262144;
+	static int keySwitch = 512;
+	static int keyFire = 16385;
+	static int keyUp = 2050;
+	static int keyDown = 131076;
+	static int keyLeft = 8200;
+	static int keyRight = 32784;
+	static int keyDownLeft = 65536;
+	static int keyDownRight = 262144;
 	/**
-	 * Copies maskBullet only when the class loads; applyModelConstants assigns it again after
+	 * Copies keyUp only when the class loads; applyModelConstants assigns it again after
 	 * every model change.
 	 */
-	static int maskDefault = maskBullet;
-	static int maskFloor = 1024;
-	static int maskDecor = 4096;
-	static int maskLast = 0;
+	static int keyJump = keyUp;
+	static int keyUpLeft = 1024;
+	static int keyUpRight = 4096;
+	static int keyCrouch = 0;
 
 	// Camera position
 	static int camX, camY;
@@ -468,54 +468,54 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private final void applyModelConstants() {
 		// Masks are ORs of keyMask bits, e.g. 16385 = 16384 (key '5') | 1 (code -5), and 2050 =
 		// 2048 ('2') | 2 (code -1). Models 1 to 3 use the values the fields start with, except
-		// maskLast.
+		// keyCrouch.
 		switch (phoneModel) 
 		{
 			case 0:
-				maskWall = 1572864;
-				maskSolid = 474625;
-				maskBullet = 2;
-				maskPlayer = 4;
-				maskEnemy = 8;
-				maskSprite = 16;
-				maskPickup = 16384;
-				maskExit = 32768;
-				maskDefault = maskBullet;
-				maskFloor = 0;
-				maskDecor = 0;
-				maskLast = 0;
+				keySwitch = 1572864;
+				keyFire = 474625;
+				keyUp = 2;
+				keyDown = 4;
+				keyLeft = 8;
+				keyRight = 16;
+				keyDownLeft = 16384;
+				keyDownRight = 32768;
+				keyJump = keyUp;
+				keyUpLeft = 0;
+				keyUpRight = 0;
+				keyCrouch = 0;
 				break;
 
 			case 1:
 			case 2: 
 			case 3:
-				maskWall = 512;
-				maskSolid = 16385;
-				maskBullet = 2050;
-				maskPlayer = 131076;
-				maskEnemy = 8200;
-				maskSprite = 32784;
-				maskPickup = 65536;
-				maskExit = 262144;
-				maskDefault = maskBullet;
-				maskFloor = 1024;
-				maskDecor = 4096;
-				maskLast = 524288;
+				keySwitch = 512;
+				keyFire = 16385;
+				keyUp = 2050;
+				keyDown = 131076;
+				keyLeft = 8200;
+				keyRight = 32784;
+				keyDownLeft = 65536;
+				keyDownRight = 262144;
+				keyJump = keyUp;
+				keyUpLeft = 1024;
+				keyUpRight = 4096;
+				keyCrouch = 524288;
 				break;
 
 			case 4:
-				maskWall = 164352;
-				maskSolid = 16385;
-				maskBullet = 2;
-				maskPlayer = 4;
-				maskEnemy = 8;
-				maskSprite = 16;
-				maskPickup = 524288;
-				maskExit = 1048576;
-				maskDefault = maskBullet;
-				maskFloor = 1024;
-				maskDecor = 4096;
-				maskLast = 65536;
+				keySwitch = 164352;
+				keyFire = 16385;
+				keyUp = 2;
+				keyDown = 4;
+				keyLeft = 8;
+				keyRight = 16;
+				keyDownLeft = 524288;
+				keyDownRight = 1048576;
+				keyJump = keyUp;
+				keyUpLeft = 1024;
+				keyUpRight = 4096;
+				keyCrouch = 65536;
 				break;
 		}
 	}
