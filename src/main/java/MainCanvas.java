@@ -33,8 +33,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int flashTimer = -1;  // Countdown of the death fade overlay
 
 	// Fonts
-	static Font fontSmall = Font.getFont(0, 0, Font.SIZE_SMALL);
-	static Font fontBold = Font.getFont(0, 1, 0);
+	static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	static Font fontLarge = Font.getFont(
 			Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	static Font fontMedium = Font.getFont(
