@@ -2474,7 +2474,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					for (int k = 0; k < 676; k++)
 						tileBuffer[k] = paletteA[tileData[spriteStart + k] & 0xff];
 					drawTileRegion(gr, dg, 0, 0, 26, 26, tileBuffer, false,
-							26, 0, 0, 26, 26, 0, 444);
+							26, 0, 0, 26, 26, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 				}
 			} 
 			catch (Exception _ex) 
@@ -3472,7 +3472,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				tileBuffer[k] = paletteB[tileDataB[dest + k] & 0xff];
 			// Overlay tiles are converted through palette B on every draw and drawn as 4444 with
 			// alpha on top.
-			drawTileRegion(mapGraphics, directMap, py, px, 26, 26, tileBuffer,true, 26, py, px, 26, 26, 0, 4444);
+			drawTileRegion(mapGraphics, directMap, py, px, 26, 26, tileBuffer,true, 26, py, px, 26, 26, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -4167,7 +4167,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
-			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, _x, _y, charSize, charHeight, 0, 4444);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, _x, _y, charSize, charHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			_x += charSize + 1;
 		}
 		textColor = _c;
@@ -4267,7 +4267,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (!soundEnabled)
 				return;
 			for (int i = 0; i < 15; i++) {
-				if (sounds[i] == null || sounds[i].getState() != 0)
+				if (sounds[i] == null || sounds[i].getState() != Sound.SOUND_PLAYING)
 					continue;
 				// some sound is playing
 				return;
