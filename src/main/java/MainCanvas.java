@@ -704,9 +704,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			SpriteFrames.get(26).currentPalette = 0;
 		// Palette 1 is used while a secret code is active.
 		SpriteFrames.get(26).draw(g, 32, 70, 180, 16384);
-		// The screen is 176 px wide, so x 88 centres text. Anchor 17 is HCENTER|TOP and anchor 20
-		// is TOP|LEFT.
-		drawOutlined(g, "x " + lives, 91, 166, 0xFFFCBA04, 0xFF6A0007, 20);
+		// The screen is 176 px wide, so x 88 centres text.
+		drawOutlined(g, "x " + lives, 91, 166, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -800,9 +799,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (line.endsWith("XIII ")) {
 				drawOutlined(g, line + ((MIDlet) cMIDlet.instance)
 						.getAppProperty("MIDlet-Version"), 88, yPos, 0xFFFCBA04,
-						0xFF6A0007, 17);
+						0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 			} else
-				drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, 17);
+				drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 			yPos += lineHeight;
 			i++;
 			line = getLine(text, i);
@@ -825,8 +824,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// The arrows are 9x11 windows onto iconImage. The left window at x 1 shows image columns
 		// from 69 (1 - -68); the right window at 166 shows columns from 78.
 		int yPos = 167 + (16 - iconImage.getHeight() >> 1);
-		blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, 20);
-		blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, 20);
+		blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, Graphics.TOP | Graphics.LEFT);
+		blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
 		g.setColor(0xFFFCBA04);
@@ -864,7 +863,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		g.drawString("Controls: " + model, 88, 169, 17);
+		g.drawString("Controls: " + model, 88, 169, Graphics.HCENTER | Graphics.TOP);
 		i = 0;
 		String _txt = textTable[16 + controlScheme][controlsIndex];
 		String line = getLine(_txt, i);
@@ -879,7 +878,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		i = 0;
 		line = getLine(_txt, i);
 		while (line != null) {
-			g.drawString(line, 88, yPos, 17);
+			g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 			yPos += 14;
 			i++;
 			line = getLine(_txt, i);
@@ -944,7 +943,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setFont(fontSmall);
 			g.setColor(0xFF000000);
 			while (line != null) {
-				g.drawString(line, 88, yPos, 17);
+				g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 				yPos += 13;
 				i++;
 				line = getLine(_txt, i);
@@ -977,17 +976,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			switch (2) {
 			case 1:
-				drawOutlined(g, "Entre le", 88, 75, 0xFFFCBA04, 0xFF6A0007,17);
-				drawOutlined(g, "code secret:", 88, 95, 0xFFFCBA04,0xFF6A0007, 17);
+				drawOutlined(g, "Entre le", 88, 75, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, "code secret:", 88, 95, 0xFFFCBA04,0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				g.setFont(fontSmall);
-				drawOutlined(g, "Retour", 2, 207, 0xFFFCBA04, 0xFF6A0007,36);
+				drawOutlined(g, "Retour", 2, 207, 0xFFFCBA04, 0xFF6A0007, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 
 			case 2:
-				drawOutlined(g, "Enter the", 88, 75, 0xFFFCBA04, 0xFF6A0007,17);
-				drawOutlined(g, "Secret Code:", 88, 95, 0xFFFCBA04,0xFF6A0007, 17);
+				drawOutlined(g, "Enter the", 88, 75, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, "Secret Code:", 88, 95, 0xFFFCBA04,0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				g.setFont(fontSmall);
-				drawOutlined(g, "Back", 2, 207, 0xFFFCBA04, 0xFF6A0007,36);
+				drawOutlined(g, "Back", 2, 207, 0xFFFCBA04, 0xFF6A0007, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 
 			default:
@@ -1053,7 +1052,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				drawOutlined(g, _txt, 88, 98, 0xFFFCBA04, 0xFF6A0007, 17);
+				drawOutlined(g, _txt, 88, 98, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				// The next frame takes the other branch, which keeps this verdict on screen for
 				// about two seconds.
 				codeFlags[0] = true;
@@ -1067,7 +1066,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				int x = 61;
 				for (int i = 0; i < code.length; i++) 
 				{
-					drawOutlined(g, "" + code[i], x, 122, 0xFFFCBA04,0xFF6A0007, 20);
+					drawOutlined(g, "" + code[i], x, 122, 0xFFFCBA04,0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 					x += 16;
 				}
 			}
@@ -1159,7 +1158,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// stateCounter doubles as the drawBackdrop stage: 1-11 progress bar, 12-16
 				// portrait reveal, 17 full clear, 18 final composite.
 				drawBackdrop(mapGraphics, stateCounter);
-				g.drawImage(mapImage, 0, 0, 20);
+				g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (stateCounter > 0 && stateCounter < 12) {
 					g.setFont(fontMedium);
 					// Here actorFlags holds the intro page index set by the logo state.
@@ -1182,15 +1181,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				switch (2) {
 				case 1:
-					g.drawString("Chapitre " + level, 88, 30, 17);
+					g.drawString("Chapitre " + level, 88, 30, Graphics.HCENTER | Graphics.TOP);
 					g.setFont(fontSmall);
-					g.drawString("Chargement...", 88, 51, 17);
+					g.drawString("Chargement...", 88, 51, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2:
-					g.drawString("Chapter " + level, 88, 30, 17);
+					g.drawString("Chapter " + level, 88, 30, Graphics.HCENTER | Graphics.TOP);
 					g.setFont(fontSmall);
-					g.drawString("Loading...", 88, 51, 17);
+					g.drawString("Loading...", 88, 51, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				default:
@@ -1238,7 +1237,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// -5.
 			if ((pressedKeys & 0x802) != 0) 
 			{
-				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, 20);
+				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFCBA04);
 				g.fillRect(x + 9, _y + 2 + (menuIndex - 3) * 14, 4, 4);
 				menuIndex--;
@@ -1248,7 +1247,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			else if ((pressedKeys & 0x20004) != 0) 
 			{
 				g.setFont(fontSmall);
-				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, 20);
+				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFCBA04);
 				g.fillRect(x + 9, _y + 2 + (menuIndex - 3) * 14, 4, 4);
 				menuIndex++;
@@ -1294,7 +1293,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				{
 					if (idx != menuIndex) 
 					{
-						drawOutlined(g, pauseLabels[idx], x + 20, _y + (idx - 3) * 14, 0xFFFCBA04, 0xFF6A0007, 20);
+						drawOutlined(g, pauseLabels[idx], x + 20, _y + (idx - 3) * 14, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 						g.fillRect(x + 9, _y + 2 + (idx - 3) * 14, 4, 4);
 					}
 				}
@@ -1304,7 +1303,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFFFF);
 				g.fillRect(x + 9, _y + 2 + (menuIndex - 3) * 14, 4, 4);
 				g.setFont(fontSmall);
-				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFFFFFF, 0xFF6A0007, 20);
+				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFFFFFF, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -1369,7 +1368,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFFFF);
 				g.fillRect(0, 0, 176, 208);
 				if (iconImage != null)
-					g.drawImage(iconImage, 22, 89, 20);
+					g.drawImage(iconImage, 22, 89, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (actorFlags == 1) 
@@ -1399,14 +1398,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				String _txt = textTable[txtSet][dialogueIndex];
 				String line = getLine(_txt, 0);
 				g.setFont(fontMedium);
-				drawOutlined(g, line, 88, 30, 0xFFFCBA04, 0xFF6A0007, 17);
+				drawOutlined(g, line, 88, 30, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				int ln = 1;
 				line = getLine(_txt, ln);
 				int yPos = 46;
 				while (line != null) {
 					if (ln == 2)
 						g.setFont(fontSmall);
-					drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007,17);
+					drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					yPos += ln >= 2 ? 14 : 16;
 					ln++;
 					line = getLine(_txt, ln);
@@ -1428,13 +1427,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setFont(fontLarge);
 			switch (2) {
 			case 1:
-				drawOutlined(g, "BIEN", 32, 42, 0xFFFFFFFF, 0xFF000000, 20);
-				drawOutlined(g, "JOUE!", 27, 60, 0xFFFFFFFF, 0xFF000000, 20);			
+				drawOutlined(g, "BIEN", 32, 42, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "JOUE!", 27, 60, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 2:
-				drawOutlined(g, "WELL", 32, 42, 0xFFFFFFFF, 0xFF000000, 20);
-				drawOutlined(g, "DONE!", 27, 60, 0xFFFFFFFF, 0xFF000000, 20);
+				drawOutlined(g, "WELL", 32, 42, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "DONE!", 27, 60, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			default:
@@ -1476,7 +1475,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			g.setFont(fontMedium);
-			drawOutlined(g, "Debriefing:", 11, 94, 0xFFFCBA04, 0xFF000000,20);
+			drawOutlined(g, "Debriefing:", 11, 94, 0xFFFCBA04, 0xFF000000, Graphics.TOP | Graphics.LEFT);
 			g.setFont(fontSmall);
 			// stats[5] is in milliseconds, printed as two-digit minutes and seconds; e.g. 125400
 			// ms gives 02:05. Minutes above 99 lose their hundreds digit.
@@ -1486,15 +1485,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			switch (2) 
 			{
 			case 1:
-				drawOutlined(g, "SPADS Tues: " + stats[1], 11, 122, 0xFFFCBA04,0xFF6A0007, 20);
-				drawOutlined(g, "Balles Tirees: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, 20);
-				drawOutlined(g, "Temps: " + (min / 10 % 10) + min % 10 + ":"+ (sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, 20);				
+				drawOutlined(g, "SPADS Tues: " + stats[1], 11, 122, 0xFFFCBA04,0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Balles Tirees: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Temps: " + (min / 10 % 10) + min % 10 + ":"+ (sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 2:
-				drawOutlined(g, "Enemies Killed: " + stats[1], 11, 122, 0xFFFCBA04, 0xFF6A0007, 20);
-				drawOutlined(g, "Bullets Shot: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, 20);
-				drawOutlined(g, "Time: " + (min / 10 % 10) + min % 10 + ":" +(sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, 20);
+				drawOutlined(g, "Enemies Killed: " + stats[1], 11, 122, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Bullets Shot: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Time: " + (min / 10 % 10) + min % 10 + ":" +(sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			default:
@@ -1655,11 +1654,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// the following --lives drops below 0 and returns to the menu.
 			if (lives >= 1) 
 			{
-				drawOutlined(g, "DON'T GET", 88, 85, 0xFFFFFFFF, 0xFF000000, 17);
-				drawOutlined(g, "YOURSELF KILLED !!", 88, 100, 0xFFFFFFFF, 0xFF000000, 17);
+				drawOutlined(g, "DON'T GET", 88, 85, 0xFFFFFFFF, 0xFF000000, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, "YOURSELF KILLED !!", 88, 100, 0xFFFFFFFF, 0xFF000000, Graphics.HCENTER | Graphics.TOP);
 			} 
 			else if (sceneState != 9)
-				drawOutlined(g, "GAME OVER", 88, 104, 0xFFFFFFFF, 0xFF000000, 17);
+				drawOutlined(g, "GAME OVER", 88, 104, 0xFFFFFFFF, 0xFF000000, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 	}
@@ -1776,9 +1775,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		// Stage 18 only blits the composite already built in mapImage.
 		if (lev == 18) {
-			g.drawImage(mapImage, 0, 0, 20);
+			g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (codeFlags[0])
-				drawOutlined(g, "CARNAGE !!!", 176, 4, 0xFFCBA04, 0xF6A0007, 24);
+				drawOutlined(g, "CARNAGE !!!", 176, 4, 0xFFCBA04, 0xF6A0007, Graphics.TOP | Graphics.RIGHT);
 			return;
 		}
 
@@ -1857,8 +1856,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (menuMode != 1) 
 		{
 			int yPos = 167 + (16 - iconImage.getHeight() >> 1);
-			blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, 20);
-			blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, 20);
+			blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, Graphics.TOP | Graphics.LEFT);
+			blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
 			g.setColor(0xFFFCBA04);
@@ -1867,11 +1866,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		switch (menuMode) 
 		{
 		case 0:
-			g.drawString(menuLabels[menuIndex], 88, 169, 17);
+			g.drawString(menuLabels[menuIndex], 88, 169, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(fontSmall);
 			if (stateCounter <= 30) 
 			{
-				drawOutlined(g, "\u00A9 2003 Example Games", 88, 190, 0xFFFCBA04,0xFF6A0007, 17);
+				drawOutlined(g, "\u00A9 2003 Example Games", 88, 190, 0xFFFCBA04,0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 			} 
 			else if ((stateCounter & 7) < 4) 
 			{
@@ -1879,11 +1878,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				switch (2) 
 				{
 				case 1:
-					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2:
-					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				default:
@@ -2025,11 +2024,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				switch (2)
 				{
 				case 1:
-					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2:
-					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				default:
@@ -2054,17 +2053,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 			case 1:
 				if (level != 0)
-					g.drawString("Chapitre " + level, 88, 169, 17);
+					g.drawString("Chapitre " + level, 88, 169, Graphics.HCENTER | Graphics.TOP);
 				else
 
-					g.drawString("Retour", 88, 169, 17);
+					g.drawString("Retour", 88, 169, Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			case 2:
 				if (level != 0)
-					g.drawString("Chapter " + level, 88, 169, 17);
+					g.drawString("Chapter " + level, 88, 169, Graphics.HCENTER | Graphics.TOP);
 				else
-					g.drawString("Back", 88, 169, 17);
+					g.drawString("Back", 88, 169, Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			default:
@@ -3424,7 +3423,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				val = 0;
 			else
 				val = mapTiles[p];
-			blitRegion(mapGraphics, py, px, 26, 26, tileImages[val], py, px, 20);
+			blitRegion(mapGraphics, py, px, 26, 26, tileImages[val], py, px, Graphics.TOP | Graphics.LEFT);
 		} 
 		else 
 		{
@@ -3512,7 +3511,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		worldCamera.posY += ((0 - tileOffsetY) << 8) * 16 / 26;
 		// Copies the visible 182x182 window, shifted by the sub-tile offset.
 		blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0
-				- tileOffsetY + 0, 20);
+				- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 		mapOffsetX = nx;
 		mapOffsetY = ny;
 		mapDirty = true;
@@ -3606,7 +3605,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						for (int w = 0; w < 182; w += 26) {
 							mapGraphics.setClip(0, 0, 208, 208);
 							mapGraphics.clipRect(0, w, 208, 26);
-							mapGraphics.drawImage(mapImage, xShift, 0 - 26, 20);
+							mapGraphics.drawImage(mapImage, xShift, 0 - 26, Graphics.TOP | Graphics.LEFT);
 						}
 					} 
 					else 
@@ -3615,7 +3614,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						{
 							mapGraphics.setClip(0, 0, 208, 208);
 							mapGraphics.clipRect(0, 182 - w, 208, 26);
-							mapGraphics.drawImage(mapImage, xShift, 0 + 26, 20);
+							mapGraphics.drawImage(mapImage, xShift, 0 + 26, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} 
@@ -3628,7 +3627,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					{
 						mapGraphics.setClip(0, 0, 208, 208);
 						mapGraphics.clipRect(h, 0, 26, 208);
-						mapGraphics.drawImage(mapImage, 0 - 26, yShift, 20);
+						mapGraphics.drawImage(mapImage, 0 - 26, yShift, Graphics.TOP | Graphics.LEFT);
 					}
 				} 
 				else 
@@ -3637,7 +3636,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					{
 						mapGraphics.setClip(0, 0, 208, 208);
 						mapGraphics.clipRect(182 - h, 0, 26, 208);
-						mapGraphics.drawImage(mapImage, 0 + 26, yShift, 20);
+						mapGraphics.drawImage(mapImage, 0 + 26, yShift, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3684,7 +3683,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			worldCamera.posX += 0 - (tileOffsetX << 8);
 			worldCamera.posY += 0 - (tileOffsetY << 8);
-			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0- tileOffsetY + 0, 20);
+			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 			mapOffsetX = nx;
 			mapOffsetY = ny;
 		}
@@ -3819,20 +3818,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			gr.fillRect(145, 15, 13, 7);
 			SpriteFrames.get(12).draw(gr, 8, 137, 13, 16384);
 			textColor = -1;
-			drawText(gr, "X " + lives, 146, 16, 20);
+			drawText(gr, "X " + lives, 146, 16, Graphics.TOP | Graphics.LEFT);
 			textColor = -1;
 			// The cap is written back into ammo, not only displayed. A value of -1 draws the
 			// unlimited glyph.
 			if (ammo[selectedWeapon] > 99)
 				ammo[selectedWeapon] = 99;
 			if (ammo[selectedWeapon] == -1 || ammo[selectedWeapon] > 99)
-				drawText(gr, "X {", 104, 9, 20);
+				drawText(gr, "X {", 104, 9, Graphics.TOP | Graphics.LEFT);
 			else
-				drawText(gr, "X " + ammo[selectedWeapon], 104, 9, 20);
+				drawText(gr, "X " + ammo[selectedWeapon], 104, 9, Graphics.TOP | Graphics.LEFT);
 			textColor = -64;
 		}
-		g.drawImage(hudImage, 0, 180, 20);
-		g.drawImage(faceImage, 14, 176, 20);
+		g.drawImage(hudImage, 0, 180, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(faceImage, 14, 176, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFFBB1122);
 		g.fillRect(0, 207, 176, 2);
 	}
