@@ -4060,7 +4060,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Bitmap font of 96 glyphs starting at ' '. flags use the Graphics anchors 1 HCENTER, 2
-	 * VCENTER, 8 RIGHT and 32 BOTTOM; 43 tests any of them. Only the first line's width is
+	 * VCENTER, 8 RIGHT and 32 BOTTOM. Only the first line's width is
 	 * measured, and centred or right-aligned later lines are re-aligned at each '\n'. A space is 3
 	 * px; other glyphs take their width plus 1. Characters 1-3 change textColor until the end of
 	 * the string, and the colour is restored on return.
@@ -4071,7 +4071,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int _x = x;
 		int _y = y;
 		short _c = (short) textColor;
-		if ((flags & 43) != 0) 
+		if ((flags & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) 
 		{
 			for (int j = 0; j < str.length(); j++) 
 			{
@@ -4084,13 +4084,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					else if (c >= ' ')
 						maxWidth += charWidths[c - 32] + 1;
 			}
-			if ((flags & 8) != 0)
+			if ((flags & Graphics.RIGHT) != 0)
 				_x -= maxWidth - 1;
-			else if ((flags & 1) != 0) 
+			else if ((flags & Graphics.HCENTER) != 0) 
 				_x -= maxWidth / 2;
-			if ((flags & 32) != 0)
+			if ((flags & Graphics.BOTTOM) != 0)
 				_y -= curHeight;
-			else if ((flags & 2) != 0) 
+			else if ((flags & Graphics.VCENTER) != 0) 
 				_y -= curHeight / 2;
 		}
 		for (int k = 0; k < str.length(); k++) 
@@ -4103,7 +4103,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			if (c == 10) {
 				_x = x;
-				if ((flags & 9) != 0) 
+				if ((flags & (Graphics.RIGHT | Graphics.HCENTER)) != 0) 
 				{
 					int longestNextString = 0;
 					for (int j = k + 1; j < str.length(); j++) 
@@ -4116,9 +4116,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						else if (c2 >= ' ')
 							longestNextString += charWidths[c2 - 32] + 1;
 					}
-					if ((flags & 8) != 0)
+					if ((flags & Graphics.RIGHT) != 0)
 						_x -= longestNextString - 1;
-					else if ((flags & 1) != 0)
+					else if ((flags & Graphics.HCENTER) != 0)
 						_x -= longestNextString / 2;
 				}
 				_y += 7;
