@@ -350,7 +350,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * time.
 	 */
 	private static boolean loadResource(String name, boolean shouldLoad) {
-		byte data[];
 		// Compares by reference, so asking again for the same string object keeps the current data
 		// and returns false. A failed open also returns false.
 		if (name == currentResource)
@@ -385,7 +384,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			fs.close();
-			data = null;
 		} catch (Exception e) {
 			return false;
 		}
@@ -1846,7 +1844,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawMainMenu(Graphics g) {
-		DirectUtils.getDirectGraphics(g);
 		stateCounter++;
 		// The backdrop is composed into mapImage once per menu visit, then blitted every frame.
 		if (stateCounter == 1)
@@ -2337,14 +2334,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// first.
 			bytes = readResource(16 + level, false);
 			in = random.getClass().getResourceAsStream("/tileset" + level + ".img");
-			int j = 0;
 			int size = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
 			int w    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
 			int h    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
 			// Counts 16-px blocks; e.g. 208 x 52 gives 13 * 3 = 39.
 			int area = w / 16 * (h / 16);
 			int palSize    = (in.read() & 0xff)+ ((in.read() & 0xff) << 8);
-			int palLen = 0;
 			short palette[] = new short[palSize];
 			for (int i = 0; i < palSize; i++) 
 			{
@@ -2461,7 +2456,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				for (int idx = 0; idx < mapTilesB.length; idx++)
 					mapTilesB[idx] = (byte) (bytes[i++] & 0xff);
 				bytes = null;
-				int pos = 0;
 				// Prerenders every bank A tile as a 26x26 image in format 444, which has no alpha.
 				// Bank B tiles have alpha and are converted per draw in drawTile.
 				tileImages = new Image[tileCount];
@@ -4284,10 +4278,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void loadSpriteFrames(int index, String name) {
 		byte data[] = null;
-		int i;
 		SpriteFrames.instances[index] = new SpriteFrames(index);
 		try {
-			i = 0;
 			loadResource(name, true);
 			data = readResource(0, false);
 			SpriteFrames.instances[index].load(data, 0);
