@@ -2184,8 +2184,8 @@ final class Entity {
         if (i == -1 || isSolid(i)) {
             this.actFlags |= 0x1;
         }
-        // Input is dropped while fading or shaking.
-        if (MainCanvas.fadeAmount + MainCanvas.shake > 0) {
+        // Input is dropped while the letterbox bars show or move.
+        if (MainCanvas.letterboxHeight + MainCanvas.letterboxSpeed > 0) {
             MainCanvas.prevKeys = 0;
             MainCanvas.pressedKeys = 0;
         }
@@ -2393,7 +2393,7 @@ final class Entity {
         if ((this.actFlags & 0x10) != 0) {
             setFrame(0);
         }
-        if (this.counters[5] == 261 && MainCanvas.fadeAmount + MainCanvas.shake <= 0) {
+        if (this.counters[5] == 261 && MainCanvas.letterboxHeight + MainCanvas.letterboxSpeed <= 0) {
             if ((MainCanvas.prevKeys & MainCanvas.keyDown) != 0) {
                 this.actFlags |= 0x1;
             }

@@ -81,8 +81,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int actorFlags = 0;             // Player flags snapshot; also the intro page index
 
 	// Screen effects
-	static int fadeAmount = 0;             // Cinematic bar height (letterbox)
-	static int shake = 0;                  // Letterbox bar speed
+	static int letterboxHeight = 0;        // Cinematic bar height (letterbox)
+	static int letterboxSpeed = 0;         // Letterbox bar speed
 
 	// Lives and death
 	static int lives = 5;                  // Starting lives
@@ -2247,8 +2247,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		hudRedraw = 0;
 		hasPartner = false;
 		lockedOnTarget = false;
-		fadeAmount = 0;
-		shake = 0;
+		letterboxHeight = 0;
+		letterboxSpeed = 0;
 		// Levels 1 and 2 force a map reload, because events 3000-3002 patch mapTilesB in place.
 		if (level == 1 || level == 2)
 			loadedLevel = -1;
@@ -2278,8 +2278,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		spawnAtStart = false;
 		hasPartner = false;
 		lockedOnTarget = false;
-		fadeAmount = 0;
-		shake = 0;
+		letterboxHeight = 0;
+		letterboxSpeed = 0;
 		hudImage = null;
 		faceImage = null;
 		// Without a code, levels 2 and 7 keep the weapons carried over, and other levels clear
@@ -2888,11 +2888,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				return;
 
 			case 650: // Letterbox bars close
-				shake = 4;
+				letterboxSpeed = 4;
 				return;
 
 			case 651: // Letterbox bars open
-				shake = -4;
+				letterboxSpeed = -4;
 				return;
 			default:
 				return;
@@ -3746,17 +3746,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			int yp[] = { 0, 0, 208, 208 };
 			DirectUtils.getDirectGraphics(g).fillPolygon(xp, 0, yp, 0, 4, alpha << 24);
 		}
-		// The bar height changes by shake each frame. With 4 it goes 4, 8 ... 28 and stops. With
-		// -4 it shrinks until the sum reaches 0, after which no bars are drawn.
-		if (fadeAmount + shake > 0) 
+		// The bar height changes by letterboxSpeed each frame. With 4 it goes 4, 8 ... 28 and
+		// stops. With -4 it shrinks until the sum reaches 0, after which no bars are drawn.
+		if (letterboxHeight + letterboxSpeed > 0) 
 		{
-			if (fadeAmount + shake < 32)
-				fadeAmount += shake;
+			if (letterboxHeight + letterboxSpeed < 32)
+				letterboxHeight += letterboxSpeed;
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
 			g.setColor(0xFF000000);
-			g.fillRect(0, 0, 182, fadeAmount);
-			g.fillRect(0, 182 - fadeAmount, 182, fadeAmount);
+			g.fillRect(0, 0, 182, letterboxHeight);
+			g.fillRect(0, 182 - letterboxHeight, 182, letterboxHeight);
 		}
 		drawHud(g);
 	}
