@@ -2612,8 +2612,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				idx += 2;
 			}
 			cmd = params[0];
-			int type = params[1];
-			int halign = params[2];
+			int x = params[1];
+			int y = params[2];
 			for (int j = 0; j < 13; j++)
 				Entity.params[j] = params[j + 3];
 			switch (cmd)
@@ -2623,7 +2623,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			case 0: // Player
 				playerBike.sprite = SpriteFrames.get(26);
-				if (type != 0 || halign != 0) 
+				if (x != 0 || y != 0) 
 				{
 					if (Entity.params[1] == 0) 
 					{
@@ -2632,8 +2632,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						// one is already set, stats[1] and stats[2] are cleared instead.
 						if (startX == -1 && startY == -1) 
 						{
-							startX = type << 8;
-							startY = halign << 8;
+							startX = x << 8;
+							startY = y << 8;
 							spawnAtStart = Entity.params[0] != 0;
 						} else {
 							stats[2] = 0;
@@ -2644,7 +2644,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					playerBike.owner = worldCamera;
 					playerSlot = lastSlot;
 					if (startX == -1 && startY == -1)
-						playerBike.launch(type << 8, halign << 8, spawnAtStart);
+						playerBike.launch(x << 8, y << 8, spawnAtStart);
 					else
 						playerBike.launch(startX, startY, spawnAtStart);
 					// A script value of 2 is stored as 770.
@@ -2656,21 +2656,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 1:
-				Entity.spawn(458754, 28, worldCamera, type, halign, 18, 1);
+				Entity.spawn(458754, 28, worldCamera, x, y, 18, 1);
 				break;
 
 			case 2:
 				hasPartner = true;
 				partnerActor.sprite = SpriteFrames.get(27);
-				if (type != 0 || halign != 0) 
+				if (x != 0 || y != 0) 
 				{
 					if (Entity.params[1] == 0 && !restart) 
 					{
 						playerActor = partnerActor;
 						if (startX == -1 && startY == -1) 
 						{
-							startX = type << 8;
-							startY = halign << 8;
+							startX = x << 8;
+							startY = y << 8;
 							spawnAtStart = Entity.params[0] != 0;
 						}
 					}
@@ -2679,7 +2679,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// The partner uses the checkpoint only when startScene asked for it and this
 					// is not a death restart.
 					if (startX == -1 && startY == -1 || !startFromSave || restart)
-						partnerActor.launch(type << 8, halign << 8, spawnAtStart);
+						partnerActor.launch(x << 8, y << 8, spawnAtStart);
 					else
 						partnerActor.launch(startX, startY, spawnAtStart);
 					if (Entity.params[1] == 2)
@@ -2690,69 +2690,69 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 5:
-				Entity.spawn(3, 14, worldCamera, type, halign, 0, 0);
+				Entity.spawn(3, 14, worldCamera, x, y, 0, 0);
 				break;
 
 			case 6:
-				Entity.spawn(6, 1, worldCamera, type, halign, 0, 3);
+				Entity.spawn(6, 1, worldCamera, x, y, 0, 3);
 				break;
 
 			case 7:
-				Entity.spawn(2555908, 28, worldCamera, type, halign, 30, 1);
+				Entity.spawn(2555908, 28, worldCamera, x, y, 30, 1);
 				break;
 
 			case 3:
-				Entity.spawn(2293785, 16, worldCamera, type, halign, Entity.params[0], 1);
+				Entity.spawn(2293785, 16, worldCamera, x, y, Entity.params[0], 1);
 				break;
 
 			case 8:
-				targetActor = Entity.spawn(26, 16, worldCamera, type, halign,
+				targetActor = Entity.spawn(26, 16, worldCamera, x, y,
 						Entity.params[0], 3);
 				break;
 
 			case 10:
 				if (tutorialDone && ((level == 1 && Entity.params[2] == 1050) || (level == 2 && Entity.params[2] == 1001)))
 					break;
-				Entity.spawn(1048590, -1, worldCamera, type, halign, 1, 0);
+				Entity.spawn(1048590, -1, worldCamera, x, y, 1, 0);
 				break;
 
 			case 13:
-				Entity.spawn(1048590, -1, worldCamera, type, halign, 2, 0);
+				Entity.spawn(1048590, -1, worldCamera, x, y, 2, 0);
 				break;
 
 			case 20:
-				Entity.spawn(1179653, 3, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1179653, 3, worldCamera, x, y, 31, 0);
 				break;
 
 			case 21:
-				Entity.spawn(1048584, 5, worldCamera, type, halign, 31, 3);
+				Entity.spawn(1048584, 5, worldCamera, x, y, 31, 3);
 				break;
 
 			case 11:
 				// On a restart, command 11 records with a non-zero third parameter are not spawned
 				// again.
 				if (!restart || Entity.params[2] == 0)
-					Entity.spawn(1048596, -1, worldCamera, type, halign, 31, 0);
+					Entity.spawn(1048596, -1, worldCamera, x, y, 31, 0);
 				break;
 
 			case 12:
-				Entity.spawn(1048597, -1, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1048597, -1, worldCamera, x, y, 31, 0);
 				break;
 
 			case 1000:
-				Entity.spawn(1048595, 4, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1048595, 4, worldCamera, x, y, 31, 0);
 				break;
 
 			case 22:
-				Entity.spawn(12, 18, worldCamera, type, halign, 31, 0);
+				Entity.spawn(12, 18, worldCamera, x, y, 31, 0);
 				break;
 
 			case 23:
-				Entity.spawn(12, 5, worldCamera, type, halign, 31, 0);
+				Entity.spawn(12, 5, worldCamera, x, y, 31, 0);
 				break;
 
 			case 40:
-				Entity.spawn(18, 7, worldCamera, type, halign, 31, 3);
+				Entity.spawn(18, 7, worldCamera, x, y, 31, 3);
 				break;
 
 			case 100:
@@ -2762,7 +2762,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			case 50:
 
-				Entity.spawn(1048599, 17, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1048599, 17, worldCamera, x, y, 31, 0);
 				break;
 			}
 		}
