@@ -3402,37 +3402,34 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * mx is the x and my the y pixel offset in mapImage; inside, py holds x and px holds y. Main
-	 * indexes at or past tileCount draw tile 0, and negative ones fill with palette colour 0.
+	 * mx is the x and my the y pixel offset in mapImage. Main indexes at or past tileCount draw
+	 * tile 0, and negative ones fill with palette colour 0.
 	 */
 	private static final void drawTile(int pos, int mx, int my) {
-		int px = my;
-		int py = mx;
-		int p = pos;
 		int val;
 		int dest = 0;
-		if (mapTiles[p] > -1) 
+		if (mapTiles[pos] > -1) 
 		{
-			if (mapTiles[p] >= tileCount)
+			if (mapTiles[pos] >= tileCount)
 				val = 0;
 			else
-				val = mapTiles[p];
-			blitRegion(mapGraphics, py, px, 26, 26, tileImages[val], py, px, Graphics.TOP | Graphics.LEFT);
+				val = mapTiles[pos];
+			blitRegion(mapGraphics, mx, my, 26, 26, tileImages[val], mx, my, Graphics.TOP | Graphics.LEFT);
 		} 
 		else 
 		{
 			mapGraphics.setClip(0, 0, 208, 208);
-			mapGraphics.clipRect(py, px, 26, 26);
+			mapGraphics.clipRect(mx, my, 26, 26);
 			// Expands the 4-4-4 colour to 24 bits with 0xF in each low nibble; e.g. 0x0A53 gives
 			// 0xAF5F3F.
 			mapGraphics.setColor(((paletteA[0] & 0xF00) << 12)
 					| ((paletteA[0] & 0xF0) << 8) | ((paletteA[0] & 0xF) << 4) | 0xF0F0F);
-			mapGraphics.fillRect(py, px, 26, 26);
+			mapGraphics.fillRect(mx, my, 26, 26);
 			if (level >= 5)
 				if ((random.nextInt() & 7) == 0) 
 				{
-					int x = py + 1 + Math.abs(random.nextInt() % 24);
-					int y = px + 1 + Math.abs(random.nextInt() % 24);
+					int x = mx + 1 + Math.abs(random.nextInt() % 24);
+					int y = my + 1 + Math.abs(random.nextInt() % 24);
 					mapGraphics.setColor(0xFFFFFF);
 					mapGraphics.fillRect(x, y, 1, 1);
 					DirectUtils.getDirectGraphics(mapGraphics).setARGBColor(0x3FFFFFFF);
@@ -3450,22 +3447,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					{
 						DirectUtils.getDirectGraphics(mapGraphics).setARGBColor(
 								(random.nextInt() & 0xfc000000) | 0x3FFFFFF);
-						mapGraphics.fillRect(py + (random.nextInt() & 0x19), px
+						mapGraphics.fillRect(mx + (random.nextInt() & 0x19), my
 								+ (random.nextInt() & 0x19), 1, 1);
 					}
 				}
 		}
-		if (mapTilesB != null && mapTilesB[p] > -1) 
+		if (mapTilesB != null && mapTilesB[pos] > -1) 
 		{
-			if (mapTilesB[p] >= tileCountB)
+			if (mapTilesB[pos] >= tileCountB)
 				dest = 0;
 			else
-				dest = mapTilesB[p] * 676;
+				dest = mapTilesB[pos] * 676;
 			for (int k = 0; k < 676; k++)
 				tileBuffer[k] = paletteB[tileDataB[dest + k] & 0xff];
 			// Overlay tiles are converted through palette B on every draw and drawn as 4444 with
 			// alpha on top.
-			drawTileRegion(mapGraphics, directMap, py, px, 26, 26, tileBuffer,true, 26, py, px, 26, 26, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			drawTileRegion(mapGraphics, directMap, mx, my, 26, 26, tileBuffer,true, 26, mx, my, 26, 26, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
