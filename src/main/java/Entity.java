@@ -1546,14 +1546,14 @@ final class Entity {
 
     /**
      * Type 26 steered by the keys. It does nothing unless active, and at zero health it only sets
-     * bonusRound.
+     * playerDying.
      */
     private final void updatePlayer() {
         if (!this.active)
             return;
         if (this.timer <= 0) {
 
-            MainCanvas.bonusRound = true;
+            MainCanvas.playerDying = true;
 
             return;
         }
@@ -1793,7 +1793,7 @@ final class Entity {
         this.counters[0]--;
         if (this.counters[0] < 0)
             this.counters[0] = 0;
-        MainCanvas.timePaused = true;
+        MainCanvas.playTimeRunning = true;
 
         // mapHeight is counted in 16-pixel rows (posY >> 12), and death comes three rows below it.
         // With mapHeight 10, the actor dies at y 208.
@@ -1887,7 +1887,7 @@ final class Entity {
                 break;
 
             // A positive counters[2] is the number of knockback frames, and landing ends them. At
-            // 0 or below, bonusRound is set.
+            // 0 or below, playerDying is set.
             case 17:
                 if (this.counters[2] > 0) {
                     this.counters[2]--;
@@ -1907,7 +1907,7 @@ final class Entity {
                     this.flags &= 0xf7ffffff;
 
                 }
-                MainCanvas.bonusRound = true;
+                MainCanvas.playerDying = true;
                 this.velX = 0;
 
                 this.velY = 0;

@@ -183,7 +183,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int codeIndex;                          // Cursor position within secretCode
 	static int textSet = -1;                       // Current text set index for dialogue
 
-	static boolean bonusRound = false;       // Set while the death sequence runs
+	static boolean playerDying = false;      // Set while the death sequence runs
 	private int loadProgress;
 
 	// Entity management system
@@ -292,7 +292,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * When set, run() adds the milliseconds since the previous frame to stats[5] and then clears
 	 * it.
 	 */
-	static boolean timePaused;         
+	static boolean playTimeRunning;         
 
 	// Text rendering / dialogue
 	static byte[] fontPixels = new byte[768];     // Font pixel data (96 chars * 8)
@@ -1716,7 +1716,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			else
 				trySpawn((random.nextInt() & 1) != 0);
 		}
-		if (bonusRound)
+		if (playerDying)
 			updateKillFlash();
 	}
 
@@ -1725,7 +1725,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * When the fade ends, the section restarts, or the title menu opens when no lives remain.
 	 */
 	private static final void updateKillFlash() {
-		// Runs every frame while bonusRound is set. The first call counts the death, plays sound 4
+		// Runs every frame while playerDying is set. The first call counts the death, plays sound 4
 		// and starts an 8-frame fade; renderState counts flashTimer down.
 		if (flashTimer <= 0) {
 			stats[4]++;
@@ -1750,7 +1750,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// through loadLevel(true).
 			deathTimer = 0;
 			flashTimer = 0;
-			bonusRound = false;
+			playerDying = false;
 			Entity.releaseAll();
 			loadLevel(true);
 			System.gc();
@@ -2265,7 +2265,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		actorCount = 0;
 		freeSlots = 0;
 		mapDirty = false;
-		timePaused = false;
+		playTimeRunning = false;
 	}
 
 	/**
@@ -3987,11 +3987,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (inputLock > 0)
 				inputLock--;
 			long now = System.currentTimeMillis();
-			if (timePaused) 
+			if (playTimeRunning) 
 			{
 				int delta = (int) (now - lastTimeMillis);
 				stats[5] += delta;
-				timePaused = false;
+				playTimeRunning = false;
 			}
 			lastTimeMillis = now;
 
