@@ -25,7 +25,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static final int unusedEleven = 11;
 
 	// Last counted value of stats[4]
-	static int lastStat = 0;
+	static int lastDeathCount = 0;
 
 	// Game state machine
 	static int sceneState = 8;  // Current scene: 0=play, 1=loading, 3=chapter loading, 4=title menu, 5=pause, 6=about, 8=logo, 9=briefing, 10=level complete, 16=advance level, 17=ending, 18/20=dialogue, 19=secret code
@@ -172,7 +172,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * checkpoint. loadLevel turns 1 back into 0 on a restart, so only texts seen after the
 	 * checkpoint replay.
 	 */
-	static int[] scriptDone;                  // Per-level script completion flags
+	static int[] textShown;                    // Per-text display state
 	static int dialogueIndex = 0;              // Current dialogue/objective text index
 	static int slideOffset;
 
@@ -268,7 +268,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static Image hudImage = null;       // HUD bar image
 	static Image faceImage = null;      // HUD portrait image
 	static SpriteFrames hudSprite;      // HUD sprite
-	static int weaponSlot = 0;           // Frame of the HUD icon (-1 = none)
+	static int hudIconFrame = 0;        // Frame of the HUD icon (-1 = none)
 	static byte hudRedraw = 0;          // 0 = HUD bar must be redrawn
 
 	// Input state
@@ -613,7 +613,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			stats = new int[6];
 			ammo = new int[4];
 			hasWeapon = new boolean[4];
-			scriptDone = new int[24];
+			textShown = new int[24];
 			loadProgress = 100;
 			break;
 
@@ -649,9 +649,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static final void beginTextSlide(int idx) {
 		// Each entry shows only once. startScene and loadLevel decide whether it may show again
 		// after a death.
-		if (scriptDone[idx] > 0)
+		if (textShown[idx] > 0)
 			return;
-		scriptDone[idx] = 1;
+		textShown[idx] = 1;
 		textIndex = idx;
 		slideStep = 0;
 		slideState = 1;
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				bannerImage = null;
 				for (i = 0; i < 24; i++)
-					scriptDone[i] = 0;
+					textShown[i] = 0;
 				tutorialDone = false;
 				break;
 			}
@@ -1206,7 +1206,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				lastTimeMillis = System.currentTimeMillis();
 				for (i = 0; i < 6; i++)
 					stats[i] = 0;
-				lastStat = 0;
+				lastDeathCount = 0;
 				Entity.releaseAll();
 				hudImage = DirectUtils.createImage(176, 27, 0xFFBB1122);
 				faceImage = loadImage(2);
@@ -1729,10 +1729,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// and starts an 8-frame fade; renderState counts flashTimer down.
 		if (flashTimer <= 0) {
 			stats[4]++;
-			if (lastStat != stats[4]) 
+			if (lastDeathCount != stats[4]) 
 			{
 				playSound(4, 1);
-				lastStat = stats[4];
+				lastDeathCount = stats[4];
 				flashTimer = 8;
 				System.gc();
 			}
@@ -2252,14 +2252,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Levels 1 and 2 force a map reload, because events 3000-3002 patch mapTilesB in place.
 		if (level == 1 || level == 2)
 			loadedLevel = -1;
-		// weaponSlot is the HUD icon frame: 0 for levels 1-3, none (-1) for level 4, and 8 from
+		// The HUD icon frame is 0 for levels 1-3, none (-1) for level 4, and 8 from
 		// level 5.
 		if (level <= 3)
-			weaponSlot = 0;
+			hudIconFrame = 0;
 		else if (level >= 5)
-			weaponSlot = 8;
+			hudIconFrame = 8;
 		else
-			weaponSlot = -1;
+			hudIconFrame = -1;
 		for (int i = 0; i < 512; i++)
 			actors[i] = null;
 		actorCount = 0;
@@ -2599,8 +2599,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// On a restart, texts seen since the checkpoint may show again; texts marked 2 before it
 		// stay hidden.
 		for (int i = 0; i < 24; i++)
-			if (scriptDone[i] == 1)
-				scriptDone[i] = 0;
+			if (textShown[i] == 1)
+				textShown[i] = 0;
 
 		while (idx < levelScripts[level - 1].length) 
 		{
@@ -2837,8 +2837,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		spawnAtStart = mirror;
 		startFromSave = partnerPos;
 		for (int i = 0; i < 24; i++)
-			if (scriptDone[i] == 1)
-				scriptDone[i] = 2;
+			if (textShown[i] == 1)
+				textShown[i] = 2;
 	}
 
 	/**
@@ -3170,7 +3170,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 23:
-				weaponSlot = 4;
+				hudIconFrame = 4;
 				hudRedraw = 0;
 				break;
 
@@ -3802,8 +3802,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			hudSprite.currentPalette = 0;
 			SpriteFrames.get(12).draw(gr, 0, 23, 25, 16384);
 			SpriteFrames.get(11).draw(gr, selectedWeapon << 2, 79, 14, 16384);
-			if (weaponSlot >= 0)
-				SpriteFrames.get(15).draw(gr, weaponSlot, 148, 11, 16384);
+			if (hudIconFrame >= 0)
+				SpriteFrames.get(15).draw(gr, hudIconFrame, 148, 11, 16384);
 			gr.setColor(0x5E1012);
 			gr.fillRect(103, 8, 17, 7);
 			gr.fillRect(145, 15, 13, 7);
@@ -4145,10 +4145,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				continue;
 			// Each glyph has up to 8 row bytes, with bit 0 as the leftmost pixel. The low 16 bits
 			// of textColor are the 4444 pixel value, and 0 is transparent.
-			int startPress = c * 8;
+			int glyphStart = c * 8;
 			for (int ob = 0, count = 0; ob < charHeight; ob++) 
 			{
-				byte value = fontPixels[startPress + ob];
+				byte value = fontPixels[glyphStart + ob];
 				for (int i = 1, o = 0; o < charSize; o++) 
 				{
 					pixelBuffer[count++] = (value & i) == 0 ? (short) 0 : (short) textColor;
