@@ -153,11 +153,11 @@ final class Entity {
     }
 
     /**
-     * Claims the first free slot and sets it up as the given type from params. tileX and tileY are
+     * Claims the first free slot and sets it up as the given type from params. x and y are
      * whole pixels relative to parent and get scaled by 256. An exception during setup returns the
      * partly set-up entity.
      */
-    static final Entity spawn(int type, int spriteId, Entity parent, int tileX, int tileY, int state, int level) {
+    static final Entity spawn(int type, int spriteId, Entity parent, int x, int y, int state, int level) {
         Entity e = null;
         try {
             int i = 0;
@@ -176,16 +176,16 @@ final class Entity {
             if (e == null) {
                 return null;
             }
-            e.initialize(type, spriteId, parent, tileX, tileY, state, level);
+            e.initialize(type, spriteId, parent, x, y, state, level);
             return e;
         } catch (Exception e1) {
         }
         return e;
     }
 
-    private void initialize(int type, int spriteId, Entity parent, int tileX, int tileY, int state, int level) {
-        this.posX = tileX << 8;
-        this.posY = tileY << 8;
+    private void initialize(int type, int spriteId, Entity parent, int x, int y, int state, int level) {
+        this.posX = x << 8;
+        this.posY = y << 8;
         this.type = type;
         // All three contact bits start set, so hasFlag reports true until the first updateBounds.
         this.contacts = 7;
@@ -512,10 +512,10 @@ final class Entity {
                 break;
 
             case 1048596:
-                // The spawn coordinates double as data here: tileX becomes the delay in frames and
-                // tileY the event id passed to handleEvent.
-                this.counters[0] = tileX;
-                this.counters[1] = tileY;
+                // The spawn coordinates double as data here: x becomes the delay in frames and
+                // y the event id passed to handleEvent.
+                this.counters[0] = x;
+                this.counters[1] = y;
                 this.counters[2] = params[0];
                 this.active = params[2] != 0;
                 this.counters[4] = params[3];
