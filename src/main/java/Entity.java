@@ -49,7 +49,7 @@ final class Entity {
 
     int frameTimer;
 
-    int level;
+    int layer;
 
     /**
      * Reused by every getBounds call rather than reallocated.
@@ -105,7 +105,7 @@ final class Entity {
         this.animId = 0;
         this.frameIndex = 0;
         this.frameTimer = 0;
-        this.level = 0;
+        this.layer = 0;
         this.active = false;
         this.parent = null;
     }
@@ -157,7 +157,7 @@ final class Entity {
      * whole pixels relative to parent and get scaled by 256. An exception during setup returns the
      * partly set-up entity.
      */
-    static final Entity spawn(int type, int spriteId, Entity parent, int x, int y, int state, int level) {
+    static final Entity spawn(int type, int spriteId, Entity parent, int x, int y, int state, int layer) {
         Entity e = null;
         try {
             int i = 0;
@@ -176,14 +176,14 @@ final class Entity {
             if (e == null) {
                 return null;
             }
-            e.initialize(type, spriteId, parent, x, y, state, level);
+            e.initialize(type, spriteId, parent, x, y, state, layer);
             return e;
         } catch (Exception e1) {
         }
         return e;
     }
 
-    private void initialize(int type, int spriteId, Entity parent, int x, int y, int state, int level) {
+    private void initialize(int type, int spriteId, Entity parent, int x, int y, int state, int layer) {
         this.posX = x << 8;
         this.posY = y << 8;
         this.type = type;
@@ -193,7 +193,7 @@ final class Entity {
         this.parent = parent;
         this.sprite = SpriteFrames.get(spriteId);
         this.moveMode = 0;
-        this.level = level;
+        this.layer = layer;
 
         // i is left at 13. The 458754 case reuses it, so that settling loop runs at most 87 times.
         int i;
