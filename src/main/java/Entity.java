@@ -423,13 +423,13 @@ final class Entity {
                 } else {
                     this.counters[6] = 4;
                 }
-                // timer is health: params[6] or 1, plus 3 while alerted[0] is set.
+                // timer is health: params[6] or 1, plus 3 while codeFlags[0] is set.
                 if (params[6] != 0) {
                     this.timer = params[6];
                 } else {
                     this.timer = 1;
                 }
-                if (MainCanvas.alerted[0]) {
+                if (MainCanvas.codeFlags[0]) {
                     this.timer += 3;
                 }
                 this.counters[11] = params[7];
@@ -4083,7 +4083,7 @@ final class Entity {
                     this.flags ^= 0x1000000;
                     return;
                 }
-                if (MainCanvas.alerted[0]) {
+                if (MainCanvas.codeFlags[0]) {
                     this.sprite.currentPalette = 1;
                     break;
                 }

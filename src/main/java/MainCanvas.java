@@ -1568,7 +1568,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				g.setColor(0xFFAC121C);
 				g.fillRect(0, 148, 176, 60);
-				playerActor.owner = null;
+				playerActor.parent = null;
 				playerActor.posX = 13312;
 				playerActor.posY = 32000;
 				playerBike.flags &= 0xFEFFFFFF;
@@ -1580,7 +1580,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 0, 176, 208);
 				g.clipRect(0, 0, 176, 208);
 				playerActor.setFrame(1);
-				playerActor.paint(g);
+				playerActor.draw(g);
 			} catch (Exception _ex) {
 			}
 			if (pressedKeys != 0) 
@@ -2226,11 +2226,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				// Actors owned by a are removed first, recursively, so removing a parent also
 				// removes its children.
-				if (actors[i].owner == a)
+				if (actors[i].parent == a)
 					removeActor(actors[i]);
 				if (actors[i] == a) 
 				{
-					Entity.slotFree[a.slot] = true;
+					Entity.free[a.slot] = true;
 					actors[i] = null;
 					freeSlots++;
 				}
@@ -2641,7 +2641,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					addActor(playerBike);
-					playerBike.owner = worldCamera;
+					playerBike.parent = worldCamera;
 					playerSlot = lastSlot;
 					if (startX == -1 && startY == -1)
 						playerBike.launch(x << 8, y << 8, spawnAtStart);
@@ -2675,7 +2675,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					addActor(partnerActor);
-					partnerActor.owner = worldCamera;
+					partnerActor.parent = worldCamera;
 					// The partner uses the checkpoint only when startScene asked for it and this
 					// is not a death restart.
 					if (startX == -1 && startY == -1 || !startFromSave || restart)
