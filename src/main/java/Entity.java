@@ -300,7 +300,7 @@ final class Entity {
                         e.state = 19;
                     }
                 }
-                // Launch x. updateDash ignores hits until the shot is past it.
+                // Launch x. updateProjectile ignores hits until the shot is past it.
                 this.counters[5] = this.posX;
                 // Backed off by one step so the first update moves it onto the spawn point.
                 this.posX -= this.velX;
@@ -1124,7 +1124,7 @@ final class Entity {
                 return;
 
             case 15:
-                updateDash();
+                updateProjectile();
                 return;
 
             case 18:
@@ -1805,7 +1805,7 @@ final class Entity {
         }
         if (this == MainCanvas.playerBike &&
                 MainCanvas.playerActor == MainCanvas.playerBike && (MainCanvas.pressedKeys & MainCanvas.keySwitch) != 0) {
-            cycleSide(1);
+            cycleWeapon(1);
         }
 
         switch (this.state) {
@@ -1822,7 +1822,7 @@ final class Entity {
                 break;
 
             case 4:
-                startLeap();
+                fireWeapon();
                 break;
 
             case 9:
@@ -2150,7 +2150,7 @@ final class Entity {
      * nonzero ammo. Java % keeps the sign, so -1 is fixed up to 3. At least one such weapon must
      * exist, or the loop does not end.
      */
-    private final void cycleSide(int i) {
+    private final void cycleWeapon(int i) {
         MainCanvas.playSound(1, 1);
 
         MainCanvas.hudRedraw = 0;
@@ -2244,7 +2244,7 @@ final class Entity {
             this.state = 4;
             this.frameIndex = 0;
             this.frameTimer = 0;
-            startLeap();
+            fireWeapon();
             return;
         }
         if ((MainCanvas.prevKeys & MainCanvas.keyCrouch) != 0) {
@@ -2402,7 +2402,7 @@ final class Entity {
                     this.state = 4;
                     this.frameIndex = 0;
                     this.frameTimer = 0;
-                    startLeap();
+                    fireWeapon();
                     return;
                 }
                 if (this.animId == 16) {
@@ -2438,7 +2438,7 @@ final class Entity {
                 // Always fires weapon 0, then restores the player's choice.
                 int j = MainCanvas.selectedWeapon;
                 MainCanvas.selectedWeapon = 0;
-                startLeap();
+                fireWeapon();
                 MainCanvas.selectedWeapon = j;
                 return;
             }
@@ -2615,12 +2615,12 @@ final class Entity {
      * gives weapon 0. Weapons 2 and 3 allow one live projectile each. The shot leaves on the first
      * tick of the animation, and the state returns to 0 at its end.
      */
-    private void startLeap() {
+    private void fireWeapon() {
         if (MainCanvas.ammo[MainCanvas.selectedWeapon] == 0) {
-            cycleSide(1);
+            cycleWeapon(1);
 
             if (MainCanvas.selectedWeapon == 0) {
-                cycleSide(-1);
+                cycleWeapon(-1);
             }
             return;
         }
@@ -2648,7 +2648,7 @@ final class Entity {
             }
             MainCanvas.hudRedraw = 0;
 
-            queueAction(MainCanvas.selectedWeapon, 0, 2048, ((this.actFlags & 0x1) != 0));
+            spawnShot(MainCanvas.selectedWeapon, 0, 2048, ((this.actFlags & 0x1) != 0));
 
             if (MainCanvas.playerActor == this) {
                 MainCanvas.stats[0]++;
@@ -2666,7 +2666,7 @@ final class Entity {
      * initialize reads as the switch that lets the shot hit the player, so enemy callers pass 1. j
      * is the speed.
      */
-    private final void queueAction(int i, int velX, int j, boolean flag) {
+    private final void spawnShot(int i, int velX, int j, boolean flag) {
         int k, l;
         if (flag) {
             k = 16;
@@ -3588,7 +3588,7 @@ final class Entity {
     /**
      * Type 15 projectile. State 31 flies, while 32 and 33 are impacts handled within one frame.
      */
-    private void updateDash() {
+    private void updateProjectile() {
         switch (this.state) {
             default:
                 break;
@@ -4040,7 +4040,7 @@ final class Entity {
                 if ((this.counters[2] & 0x7) == 0) {
                     this.frameIndex = 0;
                     this.frameTimer = 0;
-                    queueAction(this.counters[0], 1, (
+                    spawnShot(this.counters[0], 1, (
                             this.counters[0] == 0) ? 1365 : 1024, false);
                 }
                 break;
