@@ -1256,34 +1256,34 @@ final class Entity {
     }
 
     // triangle-wave offset over the masked counter
-    private final int pingPong(int velX, int i, int j, int k) {
+    private final int pingPong(int offset, int i, int j, int k) {
         // j must be a mask of the form 2^n - 1. With t the masked counter, the step is t*k up to a
         // quarter period, (l/2 - t)*k up to three quarters, then (t - l)*k. The offset is zeroed
         // at t = 0. With j = 15 and k = 24, the steps run 0, 24 ... 96, back down to -96, then up
         // to -24. They sum to zero, so the offset returns to 0 every 16 frames.
         int l = j + 1;
         if ((i & j) == 0) {
-            velX = 0;
+            offset = 0;
         }
         int result;
         if ((i & j) <= l >> 2) {
-            result = velX + (i & j) * k;
+            result = offset + (i & j) * k;
         } else if ((i & j) <= l * 3 >> 2) {
-            result = velX + ((l >> 1) - (i & j)) * k;
+            result = offset + ((l >> 1) - (i & j)) * k;
         } else {
-            result = velX + ((i & j) - l) * k;
+            result = offset + ((i & j) - l) * k;
         }
         return result;
     }
 
     /**
      * Spawns a type 22 with frame 8 and state 33, which shows one frame in four. Its lifetime is
-     * the velX argument, because params[1] is read as timer, and it has no motion. flag sets the
-     * flip bit.
+     * the lifetime argument, because params[1] is read as timer, and it has no motion. flag sets
+     * the flip bit.
      */
-    private final void fireAt(int i, int j, int velX, boolean flag) {
+    private final void fireAt(int i, int j, int lifetime, boolean flag) {
         params[0] = 8;
-        params[1] = velX;
+        params[1] = lifetime;
         params[2] = 0;
         params[3] = 0;
         Entity e = spawn(22, 8, this.parent, i, j, 33, 3);
@@ -2662,11 +2662,11 @@ final class Entity {
     }
 
     /**
-     * Spawns a shot of kind i at the muzzle. The velX argument goes into params[0], which
+     * Spawns a shot of kind i at the muzzle. The hitsPlayer argument goes into params[0], which
      * initialize reads as the switch that lets the shot hit the player, so enemy callers pass 1. j
      * is the speed.
      */
-    private final void spawnShot(int i, int velX, int j, boolean flag) {
+    private final void spawnShot(int i, int hitsPlayer, int j, boolean flag) {
         int k, l;
         if (flag) {
             k = 16;
@@ -2706,7 +2706,7 @@ final class Entity {
 
                 break;
         }
-        params[0] = velX;
+        params[0] = hitsPlayer;
         params[1] = i;
         params[2] = 0;
         params[3] = 0;
