@@ -374,7 +374,7 @@ final class Entity {
 
                 if (params[8] == 0) {
                     // the counter continues from the clearing loop above
-                    while (stepForward() && ++i < 100)
+                    while (applyGravity() && ++i < 100)
                         ;
                 } else {
                     // A nonzero params[8] launches the walker upward at that many pixels a frame
@@ -382,7 +382,7 @@ final class Entity {
                     this.velY = -params[8] << 8;
                 }
 
-                sinkDown();
+                liftOutOfGround();
                 // Only the value 3 passes, so one in four gets actFlags bit 4, which startAttack
                 // uses above level 3.
                 if ((MainCanvas.random.nextInt() & 3) > 2) {
@@ -1699,7 +1699,7 @@ final class Entity {
         }
         switch (this.state) {
             case 31:
-                if (stepForward()) {
+                if (applyGravity()) {
                     return;
                 }
                 int[] bounds = getBounds();
@@ -1972,7 +1972,7 @@ final class Entity {
                 if (this.state == 11 && (this.animId == 8 || isAnimEnd())) {
                     this.state = 0;
                 }
-                sinkDown();
+                liftOutOfGround();
 
                 return false;
             }
@@ -1990,7 +1990,7 @@ final class Entity {
         this.posY += this.velY;
 
         // Above 8 px a frame, a solid tile 8 pixels above the feet moves it back up 7 pixels
-        // before sinkDown runs.
+        // before liftOutOfGround runs.
         if (this.velY > 2048) {
             int k = MainCanvas.getTileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) - 8);
             int j1 = MainCanvas.getTileAtPixel(this.posX >> 8, (this.posY >> 8) - 8);
@@ -1999,7 +1999,7 @@ final class Entity {
                 this.posY -= 1792;
             }
         }
-        if (sinkDown() > 0) {
+        if (liftOutOfGround() > 0) {
             this.velY = 0;
             if ((this.actFlags & 0x10) != 0) {
                 this.actFlags &= 0xFFFFFFEF;
@@ -2998,7 +2998,7 @@ final class Entity {
      * Per-frame logic for 458754 walkers.
      */
     private void updateWalk() {
-        if (stepForward()) {
+        if (applyGravity()) {
             // While falling in state 18, at speed 256 or with counters[11] zero, the patrol limit
             // on the walking side follows the walker.
             if ((this.counters[11] == 0 || this.counters[8] == 256) && this.state == 18) {
@@ -3149,7 +3149,7 @@ final class Entity {
      * Falls with gravity of 0.5 pixels a frame per frame and returns true while airborne. Staying
      * grounded needs both foot pixels solid.
      */
-    private boolean stepForward() {
+    private boolean applyGravity() {
         if ((this.actFlags & 0x10) == 0) {
             int i = MainCanvas.getTileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) + 1);
 
@@ -3171,7 +3171,7 @@ final class Entity {
                     this.posY -= 1792;
                 }
             }
-            if (sinkDown() > 0) {
+            if (liftOutOfGround() > 0) {
                 this.actFlags &= 0xFFFFFFEF;
 
                 return false;
@@ -3954,7 +3954,7 @@ final class Entity {
                 MainCanvas.handleEvent(this.counters[4]);
                 this.counters[4] = 0;
             }
-            if (stepForward()) {
+            if (applyGravity()) {
                 setFrame(5);
             } else {
                 setFrame(6);
@@ -3964,7 +3964,7 @@ final class Entity {
             }
             return;
         }
-        if (!stepForward() &&
+        if (!applyGravity() &&
                 --this.counters[2] < 0) {
             if (MainCanvas.playerActor.posX > this.posX) {
                 this.flags &= 0xfeffffff;
@@ -4449,7 +4449,7 @@ final class Entity {
     }
 
     // pushes the entity up out of solid ground, returns the steps taken
-    private int sinkDown() {
+    private int liftOutOfGround() {
         int i = this.posX >> 8;
 
         int j = this.posY >> 8;
