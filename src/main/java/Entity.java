@@ -584,7 +584,7 @@ final class Entity {
      * frame keeps the animation running. Ids above half the span table length are ignored.
      */
     final void setFrame(int frame) {
-        if (frame > this.sprite.spanTable.length / 2) {
+        if (frame > this.sprite.runGroups.length / 2) {
             return;
         }
         if (frame == this.animId) {
@@ -596,20 +596,20 @@ final class Entity {
     }
 
     /**
-     * spanTable holds two entries per animation: the frame count, then the first row in colorData.
-     * Each colorData row is four values: image, duration, tag tick, tag value. This returns true
+     * runGroups holds two entries per animation: the frame count, then the first row in runs.
+     * Each run is four values: image, duration, tag tick, tag value. This returns true
      * on the last frame when its duration is 0 (held), or on that frame's final tick; a duration
      * of 4 ends at frameTimer 3.
      */
     private final boolean isAnimEnd() {
-        if (this.frameIndex != this.sprite.spanTable[this.animId * 2] - 1) {
+        if (this.frameIndex != this.sprite.runGroups[this.animId * 2] - 1) {
             return false;
         }
-        if (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 1] == 0) {
             return true;
         }
-        if (this.frameTimer != ((short) (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.frameTimer != ((short) (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 1] - 1) & 0xFF)) {
             return false;
         }
@@ -621,15 +621,15 @@ final class Entity {
      * otherwise, so callers act once per pass. A tag tick of 255 means the frame has no tag.
      */
     private final short frameTag() {
-        if (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 2] == 255) {
             return 255;
         }
-        if (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 2] != this.frameTimer) {
             return 255;
         }
-        return (short) (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        return (short) (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 3] & 0xFF);
     }
 
@@ -642,7 +642,7 @@ final class Entity {
             this.bounds = new int[4];
         }
         if (this.sprite != null) {
-            int i = this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+            int i = this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                     + 1] + this.frameIndex) * 4] & 0xFF;
 
             // frameInfo holds four values per image: width, height, x anchor, y anchor.
@@ -2941,7 +2941,7 @@ final class Entity {
                 this.state = 11;
             }
             this.frameIndex++;
-            if (this.frameIndex >= this.sprite.spanTable[this.animId * 2]) {
+            if (this.frameIndex >= this.sprite.runGroups[this.animId * 2]) {
                 this.frameIndex = 0;
             }
             this.posY -= 1024;
@@ -2956,7 +2956,7 @@ final class Entity {
             }
             this.frameIndex--;
             if (this.frameIndex < 0) {
-                this.frameIndex = this.sprite.spanTable[this.animId * 2] - 1;
+                this.frameIndex = this.sprite.runGroups[this.animId * 2] - 1;
             }
             this.posY += 1024;
         } else if ((MainCanvas.prevKeys & (MainCanvas.keyUpLeft |
@@ -4275,7 +4275,7 @@ final class Entity {
             }
 
             // The image index times 4 is its frameInfo offset.
-            int k = (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2 +
+            int k = (this.sprite.runs[(this.sprite.runGroups[this.animId * 2 +
                     1] + this.frameIndex) * 4] & 0xFF) * 4 & 0xFFF;
             this.sprite.draw(g, k, i, j + MainCanvas.actorCountPass, this.flags);
         }
@@ -4285,7 +4285,7 @@ final class Entity {
             if ((this.flags & 0x8000000) != 0) {
                 return;
             }
-            int duration = this.sprite.colorData[(this.sprite.spanTable[this.animId * 2 +
+            int duration = this.sprite.runs[(this.sprite.runGroups[this.animId * 2 +
                     1] + this.frameIndex) * 4 + 1];
             // A duration of 0 holds the frame.
             if (duration == 0) {
@@ -4297,7 +4297,7 @@ final class Entity {
             }
             this.frameTimer = 0;
             this.frameIndex++;
-            if (this.sprite.spanTable[this.animId * 2] > this.frameIndex) {
+            if (this.sprite.runGroups[this.animId * 2] > this.frameIndex) {
                 return;
             }
             this.frameIndex = 0;

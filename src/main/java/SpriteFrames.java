@@ -10,8 +10,8 @@ final class SpriteFrames {
 
 	// Frame data
 	byte[] frameInfo;
-	short[] spanTable;
-	byte[] colorData;
+	short[] runGroups;
+	byte[] runs;
 	int[] offsets;
 
 	// Pixel indexes
@@ -73,22 +73,22 @@ final class SpriteFrames {
 				pos2 += (add != 0 ? (add & 1) != 0 ? (add + 1) : add : add) >> 1;
 			}
 
-			int spanTableCount = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
-			spanTable = new short[spanTableCount * 2];
+			int groupCount = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
+			runGroups = new short[groupCount * 2];
 
-			int colorCount2 = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
-			colorData = new byte[colorCount2 * 4];
+			int runTotal = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
+			runs = new byte[runTotal * 4];
 			int pos3 = 0;
-			for (int i = 0; i < spanTableCount; i++) {
-				spanTable[i * 2] = (short)(data[pos++] & 255);
-				spanTable[i * 2 + 1] = (short) pos3;
-				for (short j = 0; j < spanTable[i * 2]; j++, pos3++) {
-					colorData[pos3 * 4] = (byte)(data[pos++] & 255);
-					colorData[pos3 * 4 + 1] = (byte)(data[pos++] & 255);
-					colorData[pos3 * 4 + 2] = (byte)(data[pos++] & 255);
-					colorData[pos3 * 4 + 3] = (byte)(data[pos++] & 255);
+			for (int i = 0; i < groupCount; i++) {
+				runGroups[i * 2] = (short)(data[pos++] & 255);
+				runGroups[i * 2 + 1] = (short) pos3;
+				for (short j = 0; j < runGroups[i * 2]; j++, pos3++) {
+					runs[pos3 * 4] = (byte)(data[pos++] & 255);
+					runs[pos3 * 4 + 1] = (byte)(data[pos++] & 255);
+					runs[pos3 * 4 + 2] = (byte)(data[pos++] & 255);
+					runs[pos3 * 4 + 3] = (byte)(data[pos++] & 255);
 					// Stored value is divided by 6 rounding up: 13 becomes 3.
-					colorData[pos3 * 4 + 1] = (byte) (((colorData[pos3 * 4 + 1] & 255) + 5) / 6);
+					runs[pos3 * 4 + 1] = (byte) (((runs[pos3 * 4 + 1] & 255) + 5) / 6);
 				}
 			}
 		} catch(Exception e) {
