@@ -1504,7 +1504,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if ((pressedKeys & 0x40e1) != 0 || stateCounter > 75) {
 				// level is 9 only after state 16 has advanced past chapter 8. With gameCompleted
 				// set, this goes to the ending instead of loading a chapter.
-				if (level == 9) {
+				if (level == lastLevel) {
 					stateCounter = 0;
 					if (gameCompleted) {
 						sceneState = 17;
@@ -1534,7 +1534,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// highest one unlocked.
 			if (unlockedLevel <= level && unlockedLevel < 8)
 				unlockedLevel++;
-			if (level == 9) {
+			if (level == lastLevel) {
 				level = 1;
 				sceneState = 4;
 				menuIndex = 1;
@@ -1547,7 +1547,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				sceneState = 10;
 				playSound(2, 1);
 				gameCompleted = false;
-				if (level == 9)
+				if (level == lastLevel)
 					gameCompleted = true;
 			}
 			resetRound();
