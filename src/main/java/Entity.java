@@ -4186,7 +4186,7 @@ final class Entity {
                 int i = (this.posX >> 8) + (this.parent.posX >> 8);
 
                 int j = (this.posY >> 8) + (this.parent.posY >> 8) +
-                        (MainCanvas.actorCountPass >> 8);
+                        (MainCanvas.drawOffsetY >> 8);
 
                 // Draws three layers at image offsets 8, 12 or 16 (while firing), and 20, which
                 // are images 2, 3 or 4, and 5.
@@ -4277,7 +4277,7 @@ final class Entity {
             // The image index times 4 is its frameInfo offset.
             int k = (this.sprite.runs[(this.sprite.runGroups[this.animId * 2 +
                     1] + this.frameIndex) * 4] & 0xFF) * 4 & 0xFFF;
-            this.sprite.draw(g, k, i, j + MainCanvas.actorCountPass, this.flags);
+            this.sprite.draw(g, k, i, j + MainCanvas.drawOffsetY, this.flags);
         }
         // Frames step while the game is not paused or frozen, or always with 0x10000000. They
         // never step while 0x8000000 is set.

@@ -262,7 +262,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static byte[][] levelScripts = null;    // Entity placement scripts (1 per level)
 
 	// Rendering state
-	static int actorCountPass = 0;
+	static int drawOffsetY = 0;
 
 	// HUD (bottom overlay)
 	static Image hudImage = null;       // HUD bar image
@@ -3714,7 +3714,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		scrollMap(g);
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
-		actorCountPass = 0;
+		drawOffsetY = 0;
 		for (int l = 0; l < 4; l++) 
 		{
 			// Layer 2 holds only the player slot, so the player is drawn between layers 1 and 3;
@@ -3731,7 +3731,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (actors[playerSlot] != null && actors[playerSlot].hasFlag(0))
 					actors[playerSlot].draw(g);
 		}
-		actorCountPass = 0;
+		drawOffsetY = 0;
 		if (playerActor.animId == 16 && playerActor.state == 11) 
 		{
 			// Darkens the screen while the player is in state 11 with animId 16. counters[4] of 8
