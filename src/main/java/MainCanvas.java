@@ -2311,29 +2311,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * which 0 fills tileData and palette A; otherwise tileDataB and palette B. The file holds
 	 * 16-bit little-endian compressed size, width, height and palette length, then the palette,
-	 * then run-length data. Nothing is loaded when that bank already holds tileset level.
+	 * then run-length data. Nothing is loaded when that bank already holds tileset.
 	 */
-	private static void loadTileset(int level, int which) {
+	private static void loadTileset(int tileset, int which) {
 		InputStream in = null;
 		byte bytes[] = null;
 		byte dstArray[];
 		if (which == 0)
 		{
-			if (loadedTileset == level)
+			if (loadedTileset == tileset)
 				return;
 			dstArray = tileData;
 		} 
 		else 
 		{
-			if (loadedTilesetC == level)
+			if (loadedTilesetC == tileset)
 				return;
 			dstArray = tileDataB;
 		}
 		try {
-			// Collision indexes come from entry 16 + level of "/l", which loadLevelData opens
+			// Collision indexes come from entry 16 + tileset of "/l", which loadLevelData opens
 			// first.
-			bytes = readResource(16 + level, false);
-			in = random.getClass().getResourceAsStream("/tileset" + level + ".img");
+			bytes = readResource(16 + tileset, false);
+			in = random.getClass().getResourceAsStream("/tileset" + tileset + ".img");
 			int size = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
 			int w    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
 			int h    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
@@ -2378,7 +2378,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteA = palette;
 				tileWidth = w;
 				tileHeight = h;
-				loadedTileset = level;
+				loadedTileset = tileset;
 				// A new palette discards the override applied by loadLevelData, so clearing this
 				// makes it be applied again.
 				loadedTilesetB = -1;
@@ -2390,7 +2390,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteB = palette;
 				tileWidthB = w;
 				tileHeightB = h;
-				loadedTilesetC = level;
+				loadedTilesetC = tileset;
 				loadedTilesetD = -1;
 			}
 			bytes = null;
