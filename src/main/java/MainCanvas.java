@@ -160,7 +160,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Passed to Entity.launch together with the checkpoint position. Set from the script's first
 	 * controllable record or by startScene.
 	 */
-	static boolean spawnAtStart = false;        
+	static boolean startFacingLeft = false;        
 	static boolean startFromSave = false;       // Use saved starting position for partner/other actors
 	static boolean tutorialDone;                // Scripted map change done
 	static int textIndex = -1;                  // Index into textTable rows
@@ -2275,7 +2275,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		deathTimer = 0;
 		startX = -1;
 		startY = -1;
-		spawnAtStart = false;
+		startFacingLeft = false;
 		hasPartner = false;
 		lockedOnTarget = false;
 		letterboxHeight = 0;
@@ -2634,7 +2634,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						{
 							startX = x << 8;
 							startY = y << 8;
-							spawnAtStart = Entity.params[0] != 0;
+							startFacingLeft = Entity.params[0] != 0;
 						} else {
 							stats[2] = 0;
 							stats[1] = 0;
@@ -2644,9 +2644,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					playerBike.parent = worldCamera;
 					playerSlot = lastSlot;
 					if (startX == -1 && startY == -1)
-						playerBike.launch(x << 8, y << 8, spawnAtStart);
+						playerBike.launch(x << 8, y << 8, startFacingLeft);
 					else
-						playerBike.launch(startX, startY, spawnAtStart);
+						playerBike.launch(startX, startY, startFacingLeft);
 					// A script value of 2 is stored as 770.
 					if (Entity.params[1] == 2)
 						playerBike.counters[5] = 770;
@@ -2671,7 +2671,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						{
 							startX = x << 8;
 							startY = y << 8;
-							spawnAtStart = Entity.params[0] != 0;
+							startFacingLeft = Entity.params[0] != 0;
 						}
 					}
 					addActor(partnerActor);
@@ -2679,9 +2679,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// The partner uses the checkpoint only when startScene asked for it and this
 					// is not a death restart.
 					if (startX == -1 && startY == -1 || !startFromSave || restart)
-						partnerActor.launch(x << 8, y << 8, spawnAtStart);
+						partnerActor.launch(x << 8, y << 8, startFacingLeft);
 					else
-						partnerActor.launch(startX, startY, spawnAtStart);
+						partnerActor.launch(startX, startY, startFacingLeft);
 					if (Entity.params[1] == 2)
 						partnerActor.counters[5] = 770;
 					else
@@ -2834,7 +2834,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// does not replay them.
 		startX = levelX << 8;
 		startY = levelY << 8;
-		spawnAtStart = mirror;
+		startFacingLeft = mirror;
 		startFromSave = partnerPos;
 		for (int i = 0; i < 24; i++)
 			if (textShown[i] == 1)
@@ -3311,44 +3311,44 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (value >= 750)
 				value -= 50;
 			// The character not under control gets the follow mode.
-			Entity notFollowing = playerActor == playerBike ? partnerActor : playerBike;
+			Entity otherActor = playerActor == playerBike ? partnerActor : playerBike;
 			switch (value)
 			{
 
 			case 700:
 				playerActor.counters[5] = 0;
 				if (hasPartner)
-					notFollowing.counters[5] = 2049;
+					otherActor.counters[5] = 2049;
 				break;
 
 			case 701:
 				playerActor.counters[5] = 0;
-				if (hasPartner && notFollowing.counters[5] == 2049)
-					notFollowing.counters[5] = 770;
+				if (hasPartner && otherActor.counters[5] == 2049)
+					otherActor.counters[5] = 770;
 				break;
 
 			case 702: 
 				playerActor.counters[5] = 770;
 				if (hasPartner)
-					notFollowing.counters[5] = 2051;
+					otherActor.counters[5] = 2051;
 				break;
 
 			case 703: 
 				playerActor.counters[5] = 770;
 				if (hasPartner)
-					notFollowing.counters[5] = 2052;
+					otherActor.counters[5] = 2052;
 				break;
 
 			case 704:
 				playerActor.counters[5] = 261;
 				if (hasPartner)
-					notFollowing.counters[5] = 2051;
+					otherActor.counters[5] = 2051;
 				break;
 
 			case 705:
 				playerActor.counters[5] = 261;
 				if (hasPartner)
-					notFollowing.counters[5] = 2052;
+					otherActor.counters[5] = 2052;
 				break;
 
 			case 706:
@@ -3356,14 +3356,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// 706 adds 1024 to 0x306. 726 is also reached from 776.
 				playerActor.counters[5] = 0x306 | (value == 706 ? 1024 : 0);
 				if (hasPartner)
-					notFollowing.counters[5] = 2049;
+					otherActor.counters[5] = 2049;
 				break;
 
 			case 707:
 			case 727: 
 				playerActor.counters[5] = 261;
 				if (hasPartner)
-					notFollowing.counters[5] = 0x306
+					otherActor.counters[5] = 0x306
 							| (value == 707 ? 1024 : 0);
 				break;
 
@@ -3381,7 +3381,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				playerActor.counters[5] = 770;
 				playerActor.velX = playerActor.velY = 0;
 				if (hasPartner)
-					notFollowing.counters[5] = 770;
+					otherActor.counters[5] = 770;
 				break;
 			}
 		}
