@@ -2215,7 +2215,7 @@ final class Entity {
 
                 int k = MainCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) + 1);
 
-                if (k == 255 || k == 255) {
+                if (k == 255) {
 
                     int j1 = MainCanvas.getTileAt((this.posX >> 11) - 1, (this.posY >> 11) + 1);
                     int l = MainCanvas.getTileAt((this.posX >> 11) + 1, (this.posY >> 11) + 1);
@@ -4132,7 +4132,7 @@ final class Entity {
                     this.sprite.currentPalette = 2;
                     break;
                 }
-                this.sprite.currentPalette = (this.counters[0] == 1) ? 0 : 0;
+                this.sprite.currentPalette = 0;
                 break;
 
             case 18:

@@ -1795,7 +1795,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xFFCC00);
 			g.drawRect(33, 170, 109, 9);
 			// The bar is 8 to 108 px wide inside a 109-px frame; e.g. loadProgress 50 gives 58 px.
-			g.fillRect(34, 171, (loadProgress + 8) * 100 / 100, 8);
+			g.fillRect(34, 171, loadProgress + 8, 8);
 			return;
 		}
 
@@ -4170,7 +4170,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static String getLine(String _txt, int n) 
 	{
 		String line = "";
-		short _c = (short) textColor;
 		int c = 0;
 		for (int i = 0; i < _txt.length(); i++) 
 		{
