@@ -1477,9 +1477,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setFont(fontSmall);
 			// stats[5] is in milliseconds, printed as two-digit minutes and seconds; e.g. 125400
 			// ms gives 02:05. Minutes above 99 lose their hundreds digit.
-			int _val = stats[5] / 1000;
-			int min = _val / 60;
-			int sec = _val % 60;
+			int seconds = stats[5] / 1000;
+			int min = seconds / 60;
+			int sec = seconds % 60;
 			switch (2) 
 			{
 			case 1:
@@ -1642,11 +1642,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			flashTimer--;
 			// Computed after the decrement: flashTimer 8 becomes 7 and gives 31. The last frame,
 			// at -1, gives 286, hence the clamp.
-			int __fade = 255 * (8 - flashTimer) / 8;
-			if (__fade > 255)
-				__fade = 255;
+			int fade = 255 * (8 - flashTimer) / 8;
+			if (fade > 255)
+				fade = 255;
 			dg.fillPolygon(new int[] { 0, 176, 176, 0 }, 0, 
-					new int[] { 0, 0, 208, 208 }, 0, 4, ((__fade << 24) | 0xAC121C));
+					new int[] { 0, 0, 208, 208 }, 0, 4, ((fade << 24) | 0xAC121C));
 			g.setFont(fontBold);
 			// While lives remain, the retry message shows. At 0 lives it shows GAME OVER, because
 			// the following --lives drops below 0 and returns to the menu.
@@ -3968,11 +3968,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	protected final void showNotify() {
 	}
 
-	// Waits until _n ms have passed since lastTimeMillis
-	private static final void waitMillis(long _n) 
+	// Waits until millis ms have passed since lastTimeMillis
+	private static final void waitMillis(long millis) 
 	{
 		// Busy-waits with yields; lastTimeMillis is set at the start of each run() iteration.
-		while (System.currentTimeMillis() - lastTimeMillis < _n)
+		while (System.currentTimeMillis() - lastTimeMillis < millis)
 			Thread.yield();
 	}
 
@@ -4096,21 +4096,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				_x = x;
 				if ((flags & (Graphics.RIGHT | Graphics.HCENTER)) != 0) 
 				{
-					int longestNextString = 0;
+					int nextLineWidth = 0;
 					for (int j = k + 1; j < str.length(); j++) 
 					{
 						char c2 = str.charAt(j);
 						if (c2 == '\n')
 							break;
 						if (c2 == ' ')
-							longestNextString += 3;
+							nextLineWidth += 3;
 						else if (c2 >= ' ')
-							longestNextString += charWidths[c2 - 32] + 1;
+							nextLineWidth += charWidths[c2 - 32] + 1;
 					}
 					if ((flags & Graphics.RIGHT) != 0)
-						_x -= longestNextString - 1;
+						_x -= nextLineWidth - 1;
 					else if ((flags & Graphics.HCENTER) != 0)
-						_x -= longestNextString / 2;
+						_x -= nextLineWidth / 2;
 				}
 				_y += 7;
 				continue;
