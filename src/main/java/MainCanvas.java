@@ -712,13 +712,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 *
 	 * @param x        anchor X position
 	 * @param y        top Y position (before slideOffset applied)
-	 * @param halfW    extent of the panel left of x
-	 * @param arrowLen extent of the panel right of x
+	 * @param leftExtent  extent of the panel left of x
+	 * @param rightExtent extent of the panel right of x
 	 * @param height   height of the panel body
 	 * @param facing   bit 0 set = mirrored horizontally
 	 */
-	private void drawSlidePanel(Graphics g, int x, int y, int halfW,
-			int arrowLen, int height, int facing) {
+	private void drawSlidePanel(Graphics g, int x, int y, int leftExtent,
+			int rightExtent, int height, int facing) {
 		// Without a tail, the panel is drawn 34 px lower, into the space the tail would take.
 		if (slideOffset == 0)
 			y += 34;
@@ -735,14 +735,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			rx = 176 - rx;
 			bx = 176 - bx;
 			x = 176 - x;
-			int tmpa = halfW;
-			halfW = arrowLen;
-			arrowLen = tmpa;
+			int tmpa = leftExtent;
+			leftExtent = rightExtent;
+			rightExtent = tmpa;
 		}
 
 		g.setColor(0xFFFFFFFF);
-		int px = x - halfW;
-		int pw = halfW + arrowLen;
+		int px = x - leftExtent;
+		int pw = leftExtent + rightExtent;
 		// Eight points give a rectangle with 3-px chamfered corners.
 		int[] xPoints = { px + 3, px + pw - 3, px + pw, px + pw, px + pw - 3,
 				px + 3, px, px };
