@@ -1578,9 +1578,9 @@ final class Entity {
                             (((this.flags & 0x1000000) != 0) ? -16 : 16), (this.posY >> 8) - 12, 30,
                     3);
         }
-        // Keeps playerBike hidden, with its counters[5] at 770, every frame.
-        MainCanvas.playerBike.flags |= 0x4000000;
-        MainCanvas.playerBike.counters[5] = 770;
+        // Keeps xiiiActor hidden, with its counters[5] at 770, every frame.
+        MainCanvas.xiiiActor.flags |= 0x4000000;
+        MainCanvas.xiiiActor.counters[5] = 770;
         // Each held key adds 512, capped at 1536. With the 128 drag below, holding right settles
         // at 1408, 5.5 px a frame.
         if ((MainCanvas.prevKeys & MainCanvas.keyLeft) != 0) {
@@ -1803,8 +1803,8 @@ final class Entity {
             setFrame(10);
             this.state = 17;
         }
-        if (this == MainCanvas.playerBike &&
-                MainCanvas.playerActor == MainCanvas.playerBike && (MainCanvas.pressedKeys & MainCanvas.keySwitch) != 0) {
+        if (this == MainCanvas.xiiiActor &&
+                MainCanvas.playerActor == MainCanvas.xiiiActor && (MainCanvas.pressedKeys & MainCanvas.keySwitch) != 0) {
             cycleWeapon(1);
         }
 
@@ -3551,7 +3551,7 @@ final class Entity {
         if (!overlaps(bounds, bounds1))
             return;
         if (MainCanvas.playerActor.animId == 16 && MainCanvas.playerActor.counters[4] > 8) {
-            Entity e = (MainCanvas.playerActor == MainCanvas.playerBike) ? MainCanvas.partnerActor : MainCanvas.playerBike;
+            Entity e = (MainCanvas.playerActor == MainCanvas.xiiiActor) ? MainCanvas.partnerActor : MainCanvas.xiiiActor;
 
             MainCanvas.playerActor.posX = this.counters[0];
 
@@ -3893,10 +3893,10 @@ final class Entity {
         int[] bounds;
         // Watches the other character when the player is not the target and has bit 0x100.
         if (MainCanvas.playerActor != MainCanvas.targetActor && (MainCanvas.playerActor.counters[5] & 0x100) != 0) {
-            if (MainCanvas.playerActor == MainCanvas.playerBike) {
+            if (MainCanvas.playerActor == MainCanvas.xiiiActor) {
                 bounds = MainCanvas.partnerActor.getBounds();
             } else {
-                bounds = MainCanvas.playerBike.getBounds();
+                bounds = MainCanvas.xiiiActor.getBounds();
             }
         } else {
             bounds = MainCanvas.playerActor.getBounds();
@@ -3931,8 +3931,8 @@ final class Entity {
             case 2:
                 MainCanvas.startScene(this.counters[2], this.counters[3], (
                         MainCanvas.playerActor.flags & 0x1000000) != 0, (
-                        (MainCanvas.playerActor == MainCanvas.playerBike) ?
-                                MainCanvas.partnerActor.counters[5] : MainCanvas.playerBike.counters[5]) == 2049);
+                        (MainCanvas.playerActor == MainCanvas.xiiiActor) ?
+                                MainCanvas.partnerActor.counters[5] : MainCanvas.xiiiActor.counters[5]) == 2049);
                 break;
         }
 

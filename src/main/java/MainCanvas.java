@@ -132,7 +132,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	// Entity objects
 	static Entity worldCamera;          // World-space camera entity
 	static Entity playerActor;          // Current player character
-	static Entity playerBike;           // XIII's entity (always exists)
+	static Entity xiiiActor;            // XIII's entity (always exists)
 	static Entity partnerActor;         // Jones' entity (may be off-screen)
 	static boolean hasPartner;          // Jones is in the level
 	static Entity targetActor;          // Actor the player can take over (event 600)
@@ -607,9 +607,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// created here.
 			actors = new Entity[512];
 			worldCamera = Entity.acquire();
-			playerBike = Entity.spawn(1, 26, worldCamera, 0, 0, 0, 2);
+			xiiiActor = Entity.spawn(1, 26, worldCamera, 0, 0, 0, 2);
 			partnerActor = Entity.spawn(1, 27, worldCamera, 0, 0, 0, 1);
-			playerActor = playerBike;
+			playerActor = xiiiActor;
 			stats = new int[6];
 			ammo = new int[4];
 			hasWeapon = new boolean[4];
@@ -663,8 +663,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			sceneState = 20;
 		slideOffset = 0xc;
 		slideTimer = 0;
-		if (playerBike.animId == 1 || playerBike.animId == 5)
-			playerBike.setFrame(0);
+		if (xiiiActor.animId == 1 || xiiiActor.animId == 5)
+			xiiiActor.setFrame(0);
 		if (partnerActor.animId == 1)
 			partnerActor.setFrame(0);
 	}
@@ -1571,7 +1571,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				playerActor.parent = null;
 				playerActor.posX = 13312;
 				playerActor.posY = 32000;
-				playerBike.flags &= 0xFEFFFFFF;
+				xiiiActor.flags &= 0xFEFFFFFF;
 				playerActor.sprite = SpriteFrames.get(26);
 				if (codeFlags[0])
 					playerActor.sprite.currentPalette = 1;
@@ -2622,12 +2622,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 0: // Player
-				playerBike.sprite = SpriteFrames.get(26);
+				xiiiActor.sprite = SpriteFrames.get(26);
 				if (x != 0 || y != 0) 
 				{
 					if (Entity.params[1] == 0) 
 					{
-						playerActor = playerBike;
+						playerActor = xiiiActor;
 						// The first controllable record sets the checkpoint if none exists. When
 						// one is already set, stats[1] and stats[2] are cleared instead.
 						if (startX == -1 && startY == -1) 
@@ -2640,18 +2640,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							stats[1] = 0;
 						}
 					}
-					addActor(playerBike);
-					playerBike.parent = worldCamera;
+					addActor(xiiiActor);
+					xiiiActor.parent = worldCamera;
 					playerSlot = lastSlot;
 					if (startX == -1 && startY == -1)
-						playerBike.launch(x << 8, y << 8, startFacingLeft);
+						xiiiActor.launch(x << 8, y << 8, startFacingLeft);
 					else
-						playerBike.launch(startX, startY, startFacingLeft);
+						xiiiActor.launch(startX, startY, startFacingLeft);
 					// A script value of 2 is stored as 770.
 					if (Entity.params[1] == 2)
-						playerBike.counters[5] = 770;
+						xiiiActor.counters[5] = 770;
 					else
-						playerBike.counters[5] = Entity.params[1];
+						xiiiActor.counters[5] = Entity.params[1];
 				}
 				break;
 
@@ -3110,8 +3110,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 11:
-				playerBike.setFrame(16);
-				playerBike.state = 30;
+				xiiiActor.setFrame(16);
+				xiiiActor.state = 30;
 				break;
 
 			case 12: 
@@ -3294,24 +3294,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// 750-800 address the partner and are ignored when there is no partner.
 			if (!hasPartner && value >= 750 && value <= 800)
 				return;
-			playerBike.state = 0;
+			xiiiActor.state = 0;
 			partnerActor.state = 0;
 			// Control switches to the addressed character if needed; then 750-800 are folded onto
 			// 700-750.
-			if ((playerActor == playerBike && value >= 750 && value <= 800) ||
+			if ((playerActor == xiiiActor && value >= 750 && value <= 800) ||
 					(playerActor == partnerActor && value >= 700 && value < 750)) 
 			{
-				if (playerActor == playerBike)
+				if (playerActor == xiiiActor)
 					playerActor = partnerActor;
 				else
-					playerActor = playerBike;
+					playerActor = xiiiActor;
 				scrollCamera(playerActor.posX, playerActor.posY);
 			}
 			hudRedraw = 0;
 			if (value >= 750)
 				value -= 50;
 			// The character not under control gets the follow mode.
-			Entity otherActor = playerActor == playerBike ? partnerActor : playerBike;
+			Entity otherActor = playerActor == xiiiActor ? partnerActor : xiiiActor;
 			switch (value)
 			{
 
@@ -3794,7 +3794,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				for (int i = 0; i < 5; i++) 
 				{
-					if (i >= playerBike.timer)
+					if (i >= xiiiActor.timer)
 						hudSprite.currentPalette = 1;
 					hudSprite.draw(gr, i << 2, 37, 25, 16384);
 				}
