@@ -1767,19 +1767,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawBackdrop(Graphics g, int lev) {
+	private void drawBackdrop(Graphics g, int stage) {
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
 
 		// Stage 18 only blits the composite already built in mapImage.
-		if (lev == 18) {
+		if (stage == 18) {
 			g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (codeFlags[0])
 				drawOutlined(g, "CARNAGE !!!", 176, 4, 0xFFCBA04, 0xF6A0007, Graphics.TOP | Graphics.RIGHT);
 			return;
 		}
 
-		if (lev == 12 || lev == 17) {
+		if (stage == 12 || stage == 17) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0xFFAC121C);
 			g.fillRect(0, 0, 176, 208);
@@ -1791,7 +1791,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0x6A0007);
 		g.fillRect(0, 167, 176, 16);
 
-		if (lev >= 1 && lev <= 11) {
+		if (stage >= 1 && stage <= 11) {
 			g.setColor(0xFFCC00);
 			g.drawRect(33, 170, 109, 9);
 			// The bar is 8 to 108 px wide inside a 109-px frame; e.g. loadProgress 50 gives 58 px.
@@ -1799,7 +1799,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (lev == 0)
+		if (stage == 0)
 			return;
 
 		SpriteFrames frm = null;
@@ -1808,37 +1808,37 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// draws all five with their normal palettes.
 		frm = SpriteFrames.get(21);
 		frm.currentPalette = !codeFlags[0] ? 0 : 2;
-		if (lev == 12)
+		if (stage == 12)
 			frm.currentPalette = 1;
-		if (lev >= 12)
+		if (stage >= 12)
 			frm.draw(g, 0, 122, 20, 16384);
 
 		frm = SpriteFrames.get(22);
 		frm.currentPalette = 0;
-		if (lev == 13)
+		if (stage == 13)
 			frm.currentPalette = 1;
-		if (lev >= 13)
+		if (stage >= 13)
 			frm.draw(g, 0, 8, 87, 16384);
 
 		frm = SpriteFrames.get(23);
 		frm.currentPalette = !codeFlags[0] ? 0 : 2;
-		if (lev == 14)
+		if (stage == 14)
 			frm.currentPalette = 1;
-		if (lev >= 14)
+		if (stage >= 14)
 			frm.draw(g, 0, 122, 87, 16384);
 
 		frm = SpriteFrames.get(20);
 		frm.currentPalette = codeFlags[0] ? 2 : 0;
-		if (lev == 15)
+		if (stage == 15)
 			frm.currentPalette = 1;
-		if (lev >= 15)
+		if (stage >= 15)
 			frm.draw(g, 0, 49, 8, 16384);
 	
 		frm = SpriteFrames.get(19);
 		frm.currentPalette = 0;
-		if (lev == 16)
+		if (stage == 16)
 			frm.currentPalette = 1;
-		if (lev >= 16)
+		if (stage >= 16)
 			frm.draw(g, 0, 4, 8, 16384);
 		g.setFont(fontSmall);
 	}
@@ -2828,13 +2828,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		a.counters[6] -= 3;
 	}
 
-	static final void startScene(int levelX, int levelY, boolean mirror,
+	static final void startScene(int x, int y, boolean facingLeft,
 			boolean partnerPos) {
 		// Stores a checkpoint in world units. Texts seen so far are marked 2 so a restart from it
 		// does not replay them.
-		startX = levelX << 8;
-		startY = levelY << 8;
-		startFacingLeft = mirror;
+		startX = x << 8;
+		startY = y << 8;
+		startFacingLeft = facingLeft;
 		startFromSave = partnerPos;
 		for (int i = 0; i < 24; i++)
 			if (textShown[i] == 1)
