@@ -609,7 +609,7 @@ final class Entity {
                 + 1] + this.frameIndex) * 4 + 1] == 0) {
             return true;
         }
-        if (this.frameTimer != ((short) (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
+        if (this.frameTimer != ((this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 1] - 1) & 0xFF)) {
             return false;
         }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -532,7 +531,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			saveLoad(false);
 			applyModelConstants();
 			updateSoundLabels();
-			versionString = ((MIDlet) cMIDlet.instance)
+			versionString = cMIDlet.instance
 					.getAppProperty("MIDlet-Version");
 			// All 30 sprite sets exist before any loading. Sets 0..25 are filled from "/s" in step
 			// 1; sets 26..29 are replaced in steps 2 to 5.
@@ -795,7 +794,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		while (line != null) {
 			// A line ending in "XIII " gets the MIDlet-Version property appended.
 			if (line.endsWith("XIII ")) {
-				drawOutlined(g, line + ((MIDlet) cMIDlet.instance)
+				drawOutlined(g, line + cMIDlet.instance
 						.getAppProperty("MIDlet-Version"), 88, yPos, 0xFFFCBA04,
 						0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 			} else
@@ -2334,9 +2333,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// first.
 			bytes = readResource(16 + tileset, false);
 			in = random.getClass().getResourceAsStream("/tileset" + tileset + ".img");
-			int size = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
-			int w    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
-			int h    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
+			int size = (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
+			int w    = (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
+			int h    = (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
 			// Counts 16-px blocks; e.g. 208 x 52 gives 13 * 3 = 39.
 			int area = w / 16 * (h / 16);
 			int palSize    = (in.read() & 0xff)+ ((in.read() & 0xff) << 8);
