@@ -49,7 +49,7 @@ final class Entity {
 
     int frameTimer;
 
-    int level;
+    int layer;
 
     /**
      * Reused by every getBounds call rather than reallocated.
@@ -105,7 +105,7 @@ final class Entity {
         this.animId = 0;
         this.frameIndex = 0;
         this.frameTimer = 0;
-        this.level = 0;
+        this.layer = 0;
         this.active = false;
         this.parent = null;
     }
@@ -153,11 +153,11 @@ final class Entity {
     }
 
     /**
-     * Claims the first free slot and sets it up as the given type from params. tileX and tileY are
+     * Claims the first free slot and sets it up as the given type from params. x and y are
      * whole pixels relative to parent and get scaled by 256. An exception during setup returns the
      * partly set-up entity.
      */
-    static final Entity spawn(int type, int spriteId, Entity parent, int tileX, int tileY, int state, int level) {
+    static final Entity spawn(int type, int spriteId, Entity parent, int x, int y, int state, int layer) {
         Entity e = null;
         try {
             int i = 0;
@@ -176,16 +176,16 @@ final class Entity {
             if (e == null) {
                 return null;
             }
-            e.initialize(type, spriteId, parent, tileX, tileY, state, level);
+            e.initialize(type, spriteId, parent, x, y, state, layer);
             return e;
         } catch (Exception e1) {
         }
         return e;
     }
 
-    private void initialize(int type, int spriteId, Entity parent, int tileX, int tileY, int state, int level) {
-        this.posX = tileX << 8;
-        this.posY = tileY << 8;
+    private void initialize(int type, int spriteId, Entity parent, int x, int y, int state, int layer) {
+        this.posX = x << 8;
+        this.posY = y << 8;
         this.type = type;
         // All three contact bits start set, so hasFlag reports true until the first updateBounds.
         this.contacts = 7;
@@ -193,7 +193,7 @@ final class Entity {
         this.parent = parent;
         this.sprite = SpriteFrames.get(spriteId);
         this.moveMode = 0;
-        this.level = level;
+        this.layer = layer;
 
         // i is left at 13. The 458754 case reuses it, so that settling loop runs at most 87 times.
         int i;
@@ -300,7 +300,7 @@ final class Entity {
                         e.state = 19;
                     }
                 }
-                // Launch x. updateDash ignores hits until the shot is past it.
+                // Launch x. updateProjectile ignores hits until the shot is past it.
                 this.counters[5] = this.posX;
                 // Backed off by one step so the first update moves it onto the spawn point.
                 this.posX -= this.velX;
@@ -374,7 +374,7 @@ final class Entity {
 
                 if (params[8] == 0) {
                     // the counter continues from the clearing loop above
-                    while (stepForward() && ++i < 100)
+                    while (applyGravity() && ++i < 100)
                         ;
                 } else {
                     // A nonzero params[8] launches the walker upward at that many pixels a frame
@@ -382,7 +382,7 @@ final class Entity {
                     this.velY = -params[8] << 8;
                 }
 
-                sinkDown();
+                liftOutOfGround();
                 // Only the value 3 passes, so one in four gets actFlags bit 4, which startAttack
                 // uses above level 3.
                 if ((MainCanvas.random.nextInt() & 3) > 2) {
@@ -423,13 +423,13 @@ final class Entity {
                 } else {
                     this.counters[6] = 4;
                 }
-                // timer is health: params[6] or 1, plus 3 while alerted[0] is set.
+                // timer is health: params[6] or 1, plus 3 while codeFlags[0] is set.
                 if (params[6] != 0) {
                     this.timer = params[6];
                 } else {
                     this.timer = 1;
                 }
-                if (MainCanvas.alerted[0]) {
+                if (MainCanvas.codeFlags[0]) {
                     this.timer += 3;
                 }
                 this.counters[11] = params[7];
@@ -512,10 +512,10 @@ final class Entity {
                 break;
 
             case 1048596:
-                // The spawn coordinates double as data here: tileX becomes the delay in frames and
-                // tileY the event id passed to handleEvent.
-                this.counters[0] = tileX;
-                this.counters[1] = tileY;
+                // The spawn coordinates double as data here: x becomes the delay in frames and
+                // y the event id passed to handleEvent.
+                this.counters[0] = x;
+                this.counters[1] = y;
                 this.counters[2] = params[0];
                 this.active = params[2] != 0;
                 this.counters[4] = params[3];
@@ -584,7 +584,7 @@ final class Entity {
      * frame keeps the animation running. Ids above half the span table length are ignored.
      */
     final void setFrame(int frame) {
-        if (frame > this.sprite.spanTable.length / 2) {
+        if (frame > this.sprite.runGroups.length / 2) {
             return;
         }
         if (frame == this.animId) {
@@ -596,20 +596,20 @@ final class Entity {
     }
 
     /**
-     * spanTable holds two entries per animation: the frame count, then the first row in colorData.
-     * Each colorData row is four values: image, duration, tag tick, tag value. This returns true
+     * runGroups holds two entries per animation: the frame count, then the first row in runs.
+     * Each run is four values: image, duration, tag tick, tag value. This returns true
      * on the last frame when its duration is 0 (held), or on that frame's final tick; a duration
      * of 4 ends at frameTimer 3.
      */
     private final boolean isAnimEnd() {
-        if (this.frameIndex != this.sprite.spanTable[this.animId * 2] - 1) {
+        if (this.frameIndex != this.sprite.runGroups[this.animId * 2] - 1) {
             return false;
         }
-        if (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 1] == 0) {
             return true;
         }
-        if (this.frameTimer != ((short) (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.frameTimer != ((this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 1] - 1) & 0xFF)) {
             return false;
         }
@@ -621,15 +621,15 @@ final class Entity {
      * otherwise, so callers act once per pass. A tag tick of 255 means the frame has no tag.
      */
     private final short frameTag() {
-        if (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 2] == 255) {
             return 255;
         }
-        if (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        if (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 2] != this.frameTimer) {
             return 255;
         }
-        return (short) (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+        return (short) (this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                 + 1] + this.frameIndex) * 4 + 3] & 0xFF);
     }
 
@@ -642,7 +642,7 @@ final class Entity {
             this.bounds = new int[4];
         }
         if (this.sprite != null) {
-            int i = this.sprite.colorData[(this.sprite.spanTable[this.animId * 2
+            int i = this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                     + 1] + this.frameIndex) * 4] & 0xFF;
 
             // frameInfo holds four values per image: width, height, x anchor, y anchor.
@@ -1124,7 +1124,7 @@ final class Entity {
                 return;
 
             case 15:
-                updateDash();
+                updateProjectile();
                 return;
 
             case 18:
@@ -1256,34 +1256,34 @@ final class Entity {
     }
 
     // triangle-wave offset over the masked counter
-    private final int pingPong(int velX, int i, int j, int k) {
+    private final int pingPong(int offset, int i, int j, int k) {
         // j must be a mask of the form 2^n - 1. With t the masked counter, the step is t*k up to a
         // quarter period, (l/2 - t)*k up to three quarters, then (t - l)*k. The offset is zeroed
         // at t = 0. With j = 15 and k = 24, the steps run 0, 24 ... 96, back down to -96, then up
         // to -24. They sum to zero, so the offset returns to 0 every 16 frames.
         int l = j + 1;
         if ((i & j) == 0) {
-            velX = 0;
+            offset = 0;
         }
         int result;
         if ((i & j) <= l >> 2) {
-            result = velX + (i & j) * k;
+            result = offset + (i & j) * k;
         } else if ((i & j) <= l * 3 >> 2) {
-            result = velX + ((l >> 1) - (i & j)) * k;
+            result = offset + ((l >> 1) - (i & j)) * k;
         } else {
-            result = velX + ((i & j) - l) * k;
+            result = offset + ((i & j) - l) * k;
         }
         return result;
     }
 
     /**
      * Spawns a type 22 with frame 8 and state 33, which shows one frame in four. Its lifetime is
-     * the velX argument, because params[1] is read as timer, and it has no motion. flag sets the
-     * flip bit.
+     * the lifetime argument, because params[1] is read as timer, and it has no motion. flag sets
+     * the flip bit.
      */
-    private final void fireAt(int i, int j, int velX, boolean flag) {
+    private final void fireAt(int i, int j, int lifetime, boolean flag) {
         params[0] = 8;
-        params[1] = velX;
+        params[1] = lifetime;
         params[2] = 0;
         params[3] = 0;
         Entity e = spawn(22, 8, this.parent, i, j, 33, 3);
@@ -1546,14 +1546,14 @@ final class Entity {
 
     /**
      * Type 26 steered by the keys. It does nothing unless active, and at zero health it only sets
-     * bonusRound.
+     * playerDying.
      */
     private final void updatePlayer() {
         if (!this.active)
             return;
         if (this.timer <= 0) {
 
-            MainCanvas.bonusRound = true;
+            MainCanvas.playerDying = true;
 
             return;
         }
@@ -1578,9 +1578,9 @@ final class Entity {
                             (((this.flags & 0x1000000) != 0) ? -16 : 16), (this.posY >> 8) - 12, 30,
                     3);
         }
-        // Keeps playerBike hidden, with its counters[5] at 770, every frame.
-        MainCanvas.playerBike.flags |= 0x4000000;
-        MainCanvas.playerBike.counters[5] = 770;
+        // Keeps xiiiActor hidden, with its counters[5] at 770, every frame.
+        MainCanvas.xiiiActor.flags |= 0x4000000;
+        MainCanvas.xiiiActor.counters[5] = 770;
         // Each held key adds 512, capped at 1536. With the 128 drag below, holding right settles
         // at 1408, 5.5 px a frame.
         if ((MainCanvas.prevKeys & MainCanvas.keyLeft) != 0) {
@@ -1699,7 +1699,7 @@ final class Entity {
         }
         switch (this.state) {
             case 31:
-                if (stepForward()) {
+                if (applyGravity()) {
                     return;
                 }
                 int[] bounds = getBounds();
@@ -1793,7 +1793,7 @@ final class Entity {
         this.counters[0]--;
         if (this.counters[0] < 0)
             this.counters[0] = 0;
-        MainCanvas.timePaused = true;
+        MainCanvas.playTimeRunning = true;
 
         // mapHeight is counted in 16-pixel rows (posY >> 12), and death comes three rows below it.
         // With mapHeight 10, the actor dies at y 208.
@@ -1803,9 +1803,9 @@ final class Entity {
             setFrame(10);
             this.state = 17;
         }
-        if (this == MainCanvas.playerBike &&
-                MainCanvas.playerActor == MainCanvas.playerBike && (MainCanvas.pressedKeys & MainCanvas.keySwitch) != 0) {
-            cycleSide(1);
+        if (this == MainCanvas.xiiiActor &&
+                MainCanvas.playerActor == MainCanvas.xiiiActor && (MainCanvas.pressedKeys & MainCanvas.keySwitch) != 0) {
+            cycleWeapon(1);
         }
 
         switch (this.state) {
@@ -1822,7 +1822,7 @@ final class Entity {
                 break;
 
             case 4:
-                startLeap();
+                fireWeapon();
                 break;
 
             case 9:
@@ -1887,7 +1887,7 @@ final class Entity {
                 break;
 
             // A positive counters[2] is the number of knockback frames, and landing ends them. At
-            // 0 or below, bonusRound is set.
+            // 0 or below, playerDying is set.
             case 17:
                 if (this.counters[2] > 0) {
                     this.counters[2]--;
@@ -1907,7 +1907,7 @@ final class Entity {
                     this.flags &= 0xf7ffffff;
 
                 }
-                MainCanvas.bonusRound = true;
+                MainCanvas.playerDying = true;
                 this.velX = 0;
 
                 this.velY = 0;
@@ -1972,7 +1972,7 @@ final class Entity {
                 if (this.state == 11 && (this.animId == 8 || isAnimEnd())) {
                     this.state = 0;
                 }
-                sinkDown();
+                liftOutOfGround();
 
                 return false;
             }
@@ -1990,7 +1990,7 @@ final class Entity {
         this.posY += this.velY;
 
         // Above 8 px a frame, a solid tile 8 pixels above the feet moves it back up 7 pixels
-        // before sinkDown runs.
+        // before liftOutOfGround runs.
         if (this.velY > 2048) {
             int k = MainCanvas.getTileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) - 8);
             int j1 = MainCanvas.getTileAtPixel(this.posX >> 8, (this.posY >> 8) - 8);
@@ -1999,7 +1999,7 @@ final class Entity {
                 this.posY -= 1792;
             }
         }
-        if (sinkDown() > 0) {
+        if (liftOutOfGround() > 0) {
             this.velY = 0;
             if ((this.actFlags & 0x10) != 0) {
                 this.actFlags &= 0xFFFFFFEF;
@@ -2150,7 +2150,7 @@ final class Entity {
      * nonzero ammo. Java % keeps the sign, so -1 is fixed up to 3. At least one such weapon must
      * exist, or the loop does not end.
      */
-    private final void cycleSide(int i) {
+    private final void cycleWeapon(int i) {
         MainCanvas.playSound(1, 1);
 
         MainCanvas.hudRedraw = 0;
@@ -2184,8 +2184,8 @@ final class Entity {
         if (i == -1 || isSolid(i)) {
             this.actFlags |= 0x1;
         }
-        // Input is dropped while fading or shaking.
-        if (MainCanvas.fadeAmount + MainCanvas.shake > 0) {
+        // Input is dropped while the letterbox bars show or move.
+        if (MainCanvas.letterboxHeight + MainCanvas.letterboxSpeed > 0) {
             MainCanvas.prevKeys = 0;
             MainCanvas.pressedKeys = 0;
         }
@@ -2215,7 +2215,7 @@ final class Entity {
 
                 int k = MainCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) + 1);
 
-                if (k == 255 || k == 255) {
+                if (k == 255) {
 
                     int j1 = MainCanvas.getTileAt((this.posX >> 11) - 1, (this.posY >> 11) + 1);
                     int l = MainCanvas.getTileAt((this.posX >> 11) + 1, (this.posY >> 11) + 1);
@@ -2244,7 +2244,7 @@ final class Entity {
             this.state = 4;
             this.frameIndex = 0;
             this.frameTimer = 0;
-            startLeap();
+            fireWeapon();
             return;
         }
         if ((MainCanvas.prevKeys & MainCanvas.keyCrouch) != 0) {
@@ -2393,7 +2393,7 @@ final class Entity {
         if ((this.actFlags & 0x10) != 0) {
             setFrame(0);
         }
-        if (this.counters[5] == 261 && MainCanvas.fadeAmount + MainCanvas.shake <= 0) {
+        if (this.counters[5] == 261 && MainCanvas.letterboxHeight + MainCanvas.letterboxSpeed <= 0) {
             if ((MainCanvas.prevKeys & MainCanvas.keyDown) != 0) {
                 this.actFlags |= 0x1;
             }
@@ -2402,7 +2402,7 @@ final class Entity {
                     this.state = 4;
                     this.frameIndex = 0;
                     this.frameTimer = 0;
-                    startLeap();
+                    fireWeapon();
                     return;
                 }
                 if (this.animId == 16) {
@@ -2438,7 +2438,7 @@ final class Entity {
                 // Always fires weapon 0, then restores the player's choice.
                 int j = MainCanvas.selectedWeapon;
                 MainCanvas.selectedWeapon = 0;
-                startLeap();
+                fireWeapon();
                 MainCanvas.selectedWeapon = j;
                 return;
             }
@@ -2615,12 +2615,12 @@ final class Entity {
      * gives weapon 0. Weapons 2 and 3 allow one live projectile each. The shot leaves on the first
      * tick of the animation, and the state returns to 0 at its end.
      */
-    private void startLeap() {
+    private void fireWeapon() {
         if (MainCanvas.ammo[MainCanvas.selectedWeapon] == 0) {
-            cycleSide(1);
+            cycleWeapon(1);
 
             if (MainCanvas.selectedWeapon == 0) {
-                cycleSide(-1);
+                cycleWeapon(-1);
             }
             return;
         }
@@ -2648,7 +2648,7 @@ final class Entity {
             }
             MainCanvas.hudRedraw = 0;
 
-            queueAction(MainCanvas.selectedWeapon, 0, 2048, ((this.actFlags & 0x1) != 0));
+            spawnShot(MainCanvas.selectedWeapon, 0, 2048, ((this.actFlags & 0x1) != 0));
 
             if (MainCanvas.playerActor == this) {
                 MainCanvas.stats[0]++;
@@ -2662,11 +2662,11 @@ final class Entity {
     }
 
     /**
-     * Spawns a shot of kind i at the muzzle. The velX argument goes into params[0], which
+     * Spawns a shot of kind i at the muzzle. The hitsPlayer argument goes into params[0], which
      * initialize reads as the switch that lets the shot hit the player, so enemy callers pass 1. j
      * is the speed.
      */
-    private final void queueAction(int i, int velX, int j, boolean flag) {
+    private final void spawnShot(int i, int hitsPlayer, int j, boolean flag) {
         int k, l;
         if (flag) {
             k = 16;
@@ -2706,7 +2706,7 @@ final class Entity {
 
                 break;
         }
-        params[0] = velX;
+        params[0] = hitsPlayer;
         params[1] = i;
         params[2] = 0;
         params[3] = 0;
@@ -2941,7 +2941,7 @@ final class Entity {
                 this.state = 11;
             }
             this.frameIndex++;
-            if (this.frameIndex >= this.sprite.spanTable[this.animId * 2]) {
+            if (this.frameIndex >= this.sprite.runGroups[this.animId * 2]) {
                 this.frameIndex = 0;
             }
             this.posY -= 1024;
@@ -2956,7 +2956,7 @@ final class Entity {
             }
             this.frameIndex--;
             if (this.frameIndex < 0) {
-                this.frameIndex = this.sprite.spanTable[this.animId * 2] - 1;
+                this.frameIndex = this.sprite.runGroups[this.animId * 2] - 1;
             }
             this.posY += 1024;
         } else if ((MainCanvas.prevKeys & (MainCanvas.keyUpLeft |
@@ -2998,7 +2998,7 @@ final class Entity {
      * Per-frame logic for 458754 walkers.
      */
     private void updateWalk() {
-        if (stepForward()) {
+        if (applyGravity()) {
             // While falling in state 18, at speed 256 or with counters[11] zero, the patrol limit
             // on the walking side follows the walker.
             if ((this.counters[11] == 0 || this.counters[8] == 256) && this.state == 18) {
@@ -3149,7 +3149,7 @@ final class Entity {
      * Falls with gravity of 0.5 pixels a frame per frame and returns true while airborne. Staying
      * grounded needs both foot pixels solid.
      */
-    private boolean stepForward() {
+    private boolean applyGravity() {
         if ((this.actFlags & 0x10) == 0) {
             int i = MainCanvas.getTileAtPixel((this.posX >> 8) - 1, (this.posY >> 8) + 1);
 
@@ -3171,7 +3171,7 @@ final class Entity {
                     this.posY -= 1792;
                 }
             }
-            if (sinkDown() > 0) {
+            if (liftOutOfGround() > 0) {
                 this.actFlags &= 0xFFFFFFEF;
 
                 return false;
@@ -3551,7 +3551,7 @@ final class Entity {
         if (!overlaps(bounds, bounds1))
             return;
         if (MainCanvas.playerActor.animId == 16 && MainCanvas.playerActor.counters[4] > 8) {
-            Entity e = (MainCanvas.playerActor == MainCanvas.playerBike) ? MainCanvas.partnerActor : MainCanvas.playerBike;
+            Entity e = (MainCanvas.playerActor == MainCanvas.xiiiActor) ? MainCanvas.partnerActor : MainCanvas.xiiiActor;
 
             MainCanvas.playerActor.posX = this.counters[0];
 
@@ -3588,7 +3588,7 @@ final class Entity {
     /**
      * Type 15 projectile. State 31 flies, while 32 and 33 are impacts handled within one frame.
      */
-    private void updateDash() {
+    private void updateProjectile() {
         switch (this.state) {
             default:
                 break;
@@ -3893,10 +3893,10 @@ final class Entity {
         int[] bounds;
         // Watches the other character when the player is not the target and has bit 0x100.
         if (MainCanvas.playerActor != MainCanvas.targetActor && (MainCanvas.playerActor.counters[5] & 0x100) != 0) {
-            if (MainCanvas.playerActor == MainCanvas.playerBike) {
+            if (MainCanvas.playerActor == MainCanvas.xiiiActor) {
                 bounds = MainCanvas.partnerActor.getBounds();
             } else {
-                bounds = MainCanvas.playerBike.getBounds();
+                bounds = MainCanvas.xiiiActor.getBounds();
             }
         } else {
             bounds = MainCanvas.playerActor.getBounds();
@@ -3931,8 +3931,8 @@ final class Entity {
             case 2:
                 MainCanvas.startScene(this.counters[2], this.counters[3], (
                         MainCanvas.playerActor.flags & 0x1000000) != 0, (
-                        (MainCanvas.playerActor == MainCanvas.playerBike) ?
-                                MainCanvas.partnerActor.counters[5] : MainCanvas.playerBike.counters[5]) == 2049);
+                        (MainCanvas.playerActor == MainCanvas.xiiiActor) ?
+                                MainCanvas.partnerActor.counters[5] : MainCanvas.xiiiActor.counters[5]) == 2049);
                 break;
         }
 
@@ -3954,7 +3954,7 @@ final class Entity {
                 MainCanvas.handleEvent(this.counters[4]);
                 this.counters[4] = 0;
             }
-            if (stepForward()) {
+            if (applyGravity()) {
                 setFrame(5);
             } else {
                 setFrame(6);
@@ -3964,7 +3964,7 @@ final class Entity {
             }
             return;
         }
-        if (!stepForward() &&
+        if (!applyGravity() &&
                 --this.counters[2] < 0) {
             if (MainCanvas.playerActor.posX > this.posX) {
                 this.flags &= 0xfeffffff;
@@ -4040,7 +4040,7 @@ final class Entity {
                 if ((this.counters[2] & 0x7) == 0) {
                     this.frameIndex = 0;
                     this.frameTimer = 0;
-                    queueAction(this.counters[0], 1, (
+                    spawnShot(this.counters[0], 1, (
                             this.counters[0] == 0) ? 1365 : 1024, false);
                 }
                 break;
@@ -4083,7 +4083,7 @@ final class Entity {
                     this.flags ^= 0x1000000;
                     return;
                 }
-                if (MainCanvas.alerted[0]) {
+                if (MainCanvas.codeFlags[0]) {
                     this.sprite.currentPalette = 1;
                     break;
                 }
@@ -4132,7 +4132,7 @@ final class Entity {
                     this.sprite.currentPalette = 2;
                     break;
                 }
-                this.sprite.currentPalette = (this.counters[0] == 1) ? 0 : 0;
+                this.sprite.currentPalette = 0;
                 break;
 
             case 18:
@@ -4186,7 +4186,7 @@ final class Entity {
                 int i = (this.posX >> 8) + (this.parent.posX >> 8);
 
                 int j = (this.posY >> 8) + (this.parent.posY >> 8) +
-                        (MainCanvas.actorCountPass >> 8);
+                        (MainCanvas.drawOffsetY >> 8);
 
                 // Draws three layers at image offsets 8, 12 or 16 (while firing), and 20, which
                 // are images 2, 3 or 4, and 5.
@@ -4275,9 +4275,9 @@ final class Entity {
             }
 
             // The image index times 4 is its frameInfo offset.
-            int k = (this.sprite.colorData[(this.sprite.spanTable[this.animId * 2 +
+            int k = (this.sprite.runs[(this.sprite.runGroups[this.animId * 2 +
                     1] + this.frameIndex) * 4] & 0xFF) * 4 & 0xFFF;
-            this.sprite.draw(g, k, i, j + MainCanvas.actorCountPass, this.flags);
+            this.sprite.draw(g, k, i, j + MainCanvas.drawOffsetY, this.flags);
         }
         // Frames step while the game is not paused or frozen, or always with 0x10000000. They
         // never step while 0x8000000 is set.
@@ -4285,7 +4285,7 @@ final class Entity {
             if ((this.flags & 0x8000000) != 0) {
                 return;
             }
-            int duration = this.sprite.colorData[(this.sprite.spanTable[this.animId * 2 +
+            int duration = this.sprite.runs[(this.sprite.runGroups[this.animId * 2 +
                     1] + this.frameIndex) * 4 + 1];
             // A duration of 0 holds the frame.
             if (duration == 0) {
@@ -4297,7 +4297,7 @@ final class Entity {
             }
             this.frameTimer = 0;
             this.frameIndex++;
-            if (this.sprite.spanTable[this.animId * 2] > this.frameIndex) {
+            if (this.sprite.runGroups[this.animId * 2] > this.frameIndex) {
                 return;
             }
             this.frameIndex = 0;
@@ -4449,7 +4449,7 @@ final class Entity {
     }
 
     // pushes the entity up out of solid ground, returns the steps taken
-    private int sinkDown() {
+    private int liftOutOfGround() {
         int i = this.posX >> 8;
 
         int j = this.posY >> 8;

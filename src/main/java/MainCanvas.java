@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -25,7 +24,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static final int unusedEleven = 11;
 
 	// Last counted value of stats[4]
-	static int lastStat = 0;
+	static int lastDeathCount = 0;
 
 	// Game state machine
 	static int sceneState = 8;  // Current scene: 0=play, 1=loading, 3=chapter loading, 4=title menu, 5=pause, 6=about, 8=logo, 9=briefing, 10=level complete, 16=advance level, 17=ending, 18/20=dialogue, 19=secret code
@@ -33,8 +32,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int flashTimer = -1;  // Countdown of the death fade overlay
 
 	// Fonts
-	static Font fontSmall = Font.getFont(0, 0, Font.SIZE_SMALL);
-	static Font fontBold = Font.getFont(0, 1, 0);
+	static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static Font fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	static Font fontLarge = Font.getFont(
 			Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	static Font fontMedium = Font.getFont(
@@ -81,8 +80,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int actorFlags = 0;             // Player flags snapshot; also the intro page index
 
 	// Screen effects
-	static int fadeAmount = 0;             // Cinematic bar height (letterbox)
-	static int shake = 0;                  // Letterbox bar speed
+	static int letterboxHeight = 0;        // Cinematic bar height (letterbox)
+	static int letterboxSpeed = 0;         // Letterbox bar speed
 
 	// Lives and death
 	static int lives = 5;                  // Starting lives
@@ -97,22 +96,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int menuMode = 0;               // Title menu page: 0=main, 1=controls, 2=chapter select
 
 	// Key bindings per phone model
-	static int maskWall = 512;
-	static int maskSolid = 16385;
-	static int maskBullet = 2050;
-	static int maskPlayer = 131076;
-	static int maskEnemy = 8200;
-	static int maskSprite = 32784;
-	static int maskPickup = 65536;
-	static int maskExit = 262144;
+	static int keySwitch = 512;
+	static int keyFire = 16385;
+	static int keyUp = 2050;
+	static int keyDown = 131076;
+	static int keyLeft = 8200;
+	static int keyRight = 32784;
+	static int keyDownLeft = 65536;
+	static int keyDownRight = 262144;
 	/**
-	 * Copies maskBullet only when the class loads; applyModelConstants assigns it again after
+	 * Copies keyUp only when the class loads; applyModelConstants assigns it again after
 	 * every model change.
 	 */
-	static int maskDefault = maskBullet;
-	static int maskFloor = 1024;
-	static int maskDecor = 4096;
-	static int maskLast = 0;
+	static int keyJump = keyUp;
+	static int keyUpLeft = 1024;
+	static int keyUpRight = 4096;
+	static int keyCrouch = 0;
 
 	// Camera position
 	static int camX, camY;
@@ -132,7 +131,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	// Entity objects
 	static Entity worldCamera;          // World-space camera entity
 	static Entity playerActor;          // Current player character
-	static Entity playerBike;           // XIII's entity (always exists)
+	static Entity xiiiActor;            // XIII's entity (always exists)
 	static Entity partnerActor;         // Jones' entity (may be off-screen)
 	static boolean hasPartner;          // Jones is in the level
 	static Entity targetActor;          // Actor the player can take over (event 600)
@@ -160,7 +159,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Passed to Entity.launch together with the checkpoint position. Set from the script's first
 	 * controllable record or by startScene.
 	 */
-	static boolean spawnAtStart = false;        
+	static boolean startFacingLeft = false;        
 	static boolean startFromSave = false;       // Use saved starting position for partner/other actors
 	static boolean tutorialDone;                // Scripted map change done
 	static int textIndex = -1;                  // Index into textTable rows
@@ -172,7 +171,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * checkpoint. loadLevel turns 1 back into 0 on a restart, so only texts seen after the
 	 * checkpoint replay.
 	 */
-	static int[] scriptDone;                  // Per-level script completion flags
+	static int[] textShown;                    // Per-text display state
 	static int dialogueIndex = 0;              // Current dialogue/objective text index
 	static int slideOffset;
 
@@ -183,7 +182,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static int codeIndex;                          // Cursor position within secretCode
 	static int textSet = -1;                       // Current text set index for dialogue
 
-	static boolean bonusRound = false;       // Set while the death sequence runs
+	static boolean playerDying = false;      // Set while the death sequence runs
 	private int loadProgress;
 
 	// Entity management system
@@ -262,13 +261,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static byte[][] levelScripts = null;    // Entity placement scripts (1 per level)
 
 	// Rendering state
-	static int actorCountPass = 0;
+	static int drawOffsetY = 0;
 
 	// HUD (bottom overlay)
 	static Image hudImage = null;       // HUD bar image
 	static Image faceImage = null;      // HUD portrait image
 	static SpriteFrames hudSprite;      // HUD sprite
-	static int weaponSlot = 0;           // Frame of the HUD icon (-1 = none)
+	static int hudIconFrame = 0;        // Frame of the HUD icon (-1 = none)
 	static byte hudRedraw = 0;          // 0 = HUD bar must be redrawn
 
 	// Input state
@@ -292,7 +291,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * When set, run() adds the milliseconds since the previous frame to stats[5] and then clears
 	 * it.
 	 */
-	static boolean timePaused;         
+	static boolean playTimeRunning;         
 
 	// Text rendering / dialogue
 	static byte[] fontPixels = new byte[768];     // Font pixel data (96 chars * 8)
@@ -350,7 +349,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * time.
 	 */
 	private static boolean loadResource(String name, boolean shouldLoad) {
-		byte data[];
 		// Compares by reference, so asking again for the same string object keeps the current data
 		// and returns false. A failed open also returns false.
 		if (name == currentResource)
@@ -385,7 +383,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			fs.close();
-			data = null;
 		} catch (Exception e) {
 			return false;
 		}
@@ -468,54 +465,54 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private final void applyModelConstants() {
 		// Masks are ORs of keyMask bits, e.g. 16385 = 16384 (key '5') | 1 (code -5), and 2050 =
 		// 2048 ('2') | 2 (code -1). Models 1 to 3 use the values the fields start with, except
-		// maskLast.
+		// keyCrouch.
 		switch (phoneModel) 
 		{
 			case 0:
-				maskWall = 1572864;
-				maskSolid = 474625;
-				maskBullet = 2;
-				maskPlayer = 4;
-				maskEnemy = 8;
-				maskSprite = 16;
-				maskPickup = 16384;
-				maskExit = 32768;
-				maskDefault = maskBullet;
-				maskFloor = 0;
-				maskDecor = 0;
-				maskLast = 0;
+				keySwitch = 1572864;
+				keyFire = 474625;
+				keyUp = 2;
+				keyDown = 4;
+				keyLeft = 8;
+				keyRight = 16;
+				keyDownLeft = 16384;
+				keyDownRight = 32768;
+				keyJump = keyUp;
+				keyUpLeft = 0;
+				keyUpRight = 0;
+				keyCrouch = 0;
 				break;
 
 			case 1:
 			case 2: 
 			case 3:
-				maskWall = 512;
-				maskSolid = 16385;
-				maskBullet = 2050;
-				maskPlayer = 131076;
-				maskEnemy = 8200;
-				maskSprite = 32784;
-				maskPickup = 65536;
-				maskExit = 262144;
-				maskDefault = maskBullet;
-				maskFloor = 1024;
-				maskDecor = 4096;
-				maskLast = 524288;
+				keySwitch = 512;
+				keyFire = 16385;
+				keyUp = 2050;
+				keyDown = 131076;
+				keyLeft = 8200;
+				keyRight = 32784;
+				keyDownLeft = 65536;
+				keyDownRight = 262144;
+				keyJump = keyUp;
+				keyUpLeft = 1024;
+				keyUpRight = 4096;
+				keyCrouch = 524288;
 				break;
 
 			case 4:
-				maskWall = 164352;
-				maskSolid = 16385;
-				maskBullet = 2;
-				maskPlayer = 4;
-				maskEnemy = 8;
-				maskSprite = 16;
-				maskPickup = 524288;
-				maskExit = 1048576;
-				maskDefault = maskBullet;
-				maskFloor = 1024;
-				maskDecor = 4096;
-				maskLast = 65536;
+				keySwitch = 164352;
+				keyFire = 16385;
+				keyUp = 2;
+				keyDown = 4;
+				keyLeft = 8;
+				keyRight = 16;
+				keyDownLeft = 524288;
+				keyDownRight = 1048576;
+				keyJump = keyUp;
+				keyUpLeft = 1024;
+				keyUpRight = 4096;
+				keyCrouch = 65536;
 				break;
 		}
 	}
@@ -534,7 +531,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			saveLoad(false);
 			applyModelConstants();
 			updateSoundLabels();
-			versionString = ((MIDlet) cMIDlet.instance)
+			versionString = cMIDlet.instance
 					.getAppProperty("MIDlet-Version");
 			// All 30 sprite sets exist before any loading. Sets 0..25 are filled from "/s" in step
 			// 1; sets 26..29 are replaced in steps 2 to 5.
@@ -609,13 +606,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// created here.
 			actors = new Entity[512];
 			worldCamera = Entity.acquire();
-			playerBike = Entity.spawn(1, 26, worldCamera, 0, 0, 0, 2);
+			xiiiActor = Entity.spawn(1, 26, worldCamera, 0, 0, 0, 2);
 			partnerActor = Entity.spawn(1, 27, worldCamera, 0, 0, 0, 1);
-			playerActor = playerBike;
+			playerActor = xiiiActor;
 			stats = new int[6];
 			ammo = new int[4];
 			hasWeapon = new boolean[4];
-			scriptDone = new int[24];
+			textShown = new int[24];
 			loadProgress = 100;
 			break;
 
@@ -651,9 +648,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static final void beginTextSlide(int idx) {
 		// Each entry shows only once. startScene and loadLevel decide whether it may show again
 		// after a death.
-		if (scriptDone[idx] > 0)
+		if (textShown[idx] > 0)
 			return;
-		scriptDone[idx] = 1;
+		textShown[idx] = 1;
 		textIndex = idx;
 		slideStep = 0;
 		slideState = 1;
@@ -665,8 +662,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			sceneState = 20;
 		slideOffset = 0xc;
 		slideTimer = 0;
-		if (playerBike.animId == 1 || playerBike.animId == 5)
-			playerBike.setFrame(0);
+		if (xiiiActor.animId == 1 || xiiiActor.animId == 5)
+			xiiiActor.setFrame(0);
 		if (partnerActor.animId == 1)
 			partnerActor.setFrame(0);
 	}
@@ -704,9 +701,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			SpriteFrames.get(26).currentPalette = 0;
 		// Palette 1 is used while a secret code is active.
 		SpriteFrames.get(26).draw(g, 32, 70, 180, 16384);
-		// The screen is 176 px wide, so x 88 centres text. Anchor 17 is HCENTER|TOP and anchor 20
-		// is TOP|LEFT.
-		drawOutlined(g, "x " + lives, 91, 166, 0xFFFCBA04, 0xFF6A0007, 20);
+		// The screen is 176 px wide, so x 88 centres text.
+		drawOutlined(g, "x " + lives, 91, 166, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -715,13 +711,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 *
 	 * @param x        anchor X position
 	 * @param y        top Y position (before slideOffset applied)
-	 * @param halfW    extent of the panel left of x
-	 * @param arrowLen extent of the panel right of x
+	 * @param leftExtent  extent of the panel left of x
+	 * @param rightExtent extent of the panel right of x
 	 * @param height   height of the panel body
 	 * @param facing   bit 0 set = mirrored horizontally
 	 */
-	private void drawSlidePanel(Graphics g, int x, int y, int halfW,
-			int arrowLen, int height, int facing) {
+	private void drawSlidePanel(Graphics g, int x, int y, int leftExtent,
+			int rightExtent, int height, int facing) {
 		// Without a tail, the panel is drawn 34 px lower, into the space the tail would take.
 		if (slideOffset == 0)
 			y += 34;
@@ -738,14 +734,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			rx = 176 - rx;
 			bx = 176 - bx;
 			x = 176 - x;
-			int tmpa = halfW;
-			halfW = arrowLen;
-			arrowLen = tmpa;
+			int tmpa = leftExtent;
+			leftExtent = rightExtent;
+			rightExtent = tmpa;
 		}
 
 		g.setColor(0xFFFFFFFF);
-		int px = x - halfW;
-		int pw = halfW + arrowLen;
+		int px = x - leftExtent;
+		int pw = leftExtent + rightExtent;
 		// Eight points give a rectangle with 3-px chamfered corners.
 		int[] xPoints = { px + 3, px + pw - 3, px + pw, px + pw, px + pw - 3,
 				px + 3, px, px };
@@ -798,11 +794,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		while (line != null) {
 			// A line ending in "XIII " gets the MIDlet-Version property appended.
 			if (line.endsWith("XIII ")) {
-				drawOutlined(g, line + ((MIDlet) cMIDlet.instance)
+				drawOutlined(g, line + cMIDlet.instance
 						.getAppProperty("MIDlet-Version"), 88, yPos, 0xFFFCBA04,
-						0xFF6A0007, 17);
+						0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 			} else
-				drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, 17);
+				drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 			yPos += lineHeight;
 			i++;
 			line = getLine(text, i);
@@ -825,8 +821,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// The arrows are 9x11 windows onto iconImage. The left window at x 1 shows image columns
 		// from 69 (1 - -68); the right window at 166 shows columns from 78.
 		int yPos = 167 + (16 - iconImage.getHeight() >> 1);
-		blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, 20);
-		blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, 20);
+		blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, Graphics.TOP | Graphics.LEFT);
+		blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
 		g.setColor(0xFFFCBA04);
@@ -864,7 +860,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 
-		g.drawString("Controls: " + model, 88, 169, 17);
+		g.drawString("Controls: " + model, 88, 169, Graphics.HCENTER | Graphics.TOP);
 		i = 0;
 		String _txt = textTable[16 + controlScheme][controlsIndex];
 		String line = getLine(_txt, i);
@@ -879,7 +875,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		i = 0;
 		line = getLine(_txt, i);
 		while (line != null) {
-			g.drawString(line, 88, yPos, 17);
+			g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 			yPos += 14;
 			i++;
 			line = getLine(_txt, i);
@@ -944,7 +940,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setFont(fontSmall);
 			g.setColor(0xFF000000);
 			while (line != null) {
-				g.drawString(line, 88, yPos, 17);
+				g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 				yPos += 13;
 				i++;
 				line = getLine(_txt, i);
@@ -977,17 +973,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			switch (2) {
 			case 1:
-				drawOutlined(g, "Entre le", 88, 75, 0xFFFCBA04, 0xFF6A0007,17);
-				drawOutlined(g, "code secret:", 88, 95, 0xFFFCBA04,0xFF6A0007, 17);
+				drawOutlined(g, "Entre le", 88, 75, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, "code secret:", 88, 95, 0xFFFCBA04,0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				g.setFont(fontSmall);
-				drawOutlined(g, "Retour", 2, 207, 0xFFFCBA04, 0xFF6A0007,36);
+				drawOutlined(g, "Retour", 2, 207, 0xFFFCBA04, 0xFF6A0007, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 
 			case 2:
-				drawOutlined(g, "Enter the", 88, 75, 0xFFFCBA04, 0xFF6A0007,17);
-				drawOutlined(g, "Secret Code:", 88, 95, 0xFFFCBA04,0xFF6A0007, 17);
+				drawOutlined(g, "Enter the", 88, 75, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, "Secret Code:", 88, 95, 0xFFFCBA04,0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				g.setFont(fontSmall);
-				drawOutlined(g, "Back", 2, 207, 0xFFFCBA04, 0xFF6A0007,36);
+				drawOutlined(g, "Back", 2, 207, 0xFFFCBA04, 0xFF6A0007, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 
 			default:
@@ -1053,7 +1049,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				drawOutlined(g, _txt, 88, 98, 0xFFFCBA04, 0xFF6A0007, 17);
+				drawOutlined(g, _txt, 88, 98, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				// The next frame takes the other branch, which keeps this verdict on screen for
 				// about two seconds.
 				codeFlags[0] = true;
@@ -1067,7 +1063,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				int x = 61;
 				for (int i = 0; i < code.length; i++) 
 				{
-					drawOutlined(g, "" + code[i], x, 122, 0xFFFCBA04,0xFF6A0007, 20);
+					drawOutlined(g, "" + code[i], x, 122, 0xFFFCBA04,0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 					x += 16;
 				}
 			}
@@ -1159,7 +1155,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// stateCounter doubles as the drawBackdrop stage: 1-11 progress bar, 12-16
 				// portrait reveal, 17 full clear, 18 final composite.
 				drawBackdrop(mapGraphics, stateCounter);
-				g.drawImage(mapImage, 0, 0, 20);
+				g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (stateCounter > 0 && stateCounter < 12) {
 					g.setFont(fontMedium);
 					// Here actorFlags holds the intro page index set by the logo state.
@@ -1182,15 +1178,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				switch (2) {
 				case 1:
-					g.drawString("Chapitre " + level, 88, 30, 17);
+					g.drawString("Chapitre " + level, 88, 30, Graphics.HCENTER | Graphics.TOP);
 					g.setFont(fontSmall);
-					g.drawString("Chargement...", 88, 51, 17);
+					g.drawString("Chargement...", 88, 51, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2:
-					g.drawString("Chapter " + level, 88, 30, 17);
+					g.drawString("Chapter " + level, 88, 30, Graphics.HCENTER | Graphics.TOP);
 					g.setFont(fontSmall);
-					g.drawString("Loading...", 88, 51, 17);
+					g.drawString("Loading...", 88, 51, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				default:
@@ -1199,7 +1195,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				bannerImage = null;
 				for (i = 0; i < 24; i++)
-					scriptDone[i] = 0;
+					textShown[i] = 0;
 				tutorialDone = false;
 				break;
 			}
@@ -1209,7 +1205,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				lastTimeMillis = System.currentTimeMillis();
 				for (i = 0; i < 6; i++)
 					stats[i] = 0;
-				lastStat = 0;
+				lastDeathCount = 0;
 				Entity.releaseAll();
 				hudImage = DirectUtils.createImage(176, 27, 0xFFBB1122);
 				faceImage = loadImage(2);
@@ -1238,7 +1234,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// -5.
 			if ((pressedKeys & 0x802) != 0) 
 			{
-				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, 20);
+				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFCBA04);
 				g.fillRect(x + 9, _y + 2 + (menuIndex - 3) * 14, 4, 4);
 				menuIndex--;
@@ -1248,7 +1244,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			else if ((pressedKeys & 0x20004) != 0) 
 			{
 				g.setFont(fontSmall);
-				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, 20);
+				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFCBA04);
 				g.fillRect(x + 9, _y + 2 + (menuIndex - 3) * 14, 4, 4);
 				menuIndex++;
@@ -1294,7 +1290,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				{
 					if (idx != menuIndex) 
 					{
-						drawOutlined(g, pauseLabels[idx], x + 20, _y + (idx - 3) * 14, 0xFFFCBA04, 0xFF6A0007, 20);
+						drawOutlined(g, pauseLabels[idx], x + 20, _y + (idx - 3) * 14, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 						g.fillRect(x + 9, _y + 2 + (idx - 3) * 14, 4, 4);
 					}
 				}
@@ -1304,7 +1300,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFFFF);
 				g.fillRect(x + 9, _y + 2 + (menuIndex - 3) * 14, 4, 4);
 				g.setFont(fontSmall);
-				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFFFFFF, 0xFF6A0007, 20);
+				drawOutlined(g, pauseLabels[menuIndex], x + 20, _y + (menuIndex - 3) * 14, 0xFFFFFFFF, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -1369,7 +1365,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xFFFFFFFF);
 				g.fillRect(0, 0, 176, 208);
 				if (iconImage != null)
-					g.drawImage(iconImage, 22, 89, 20);
+					g.drawImage(iconImage, 22, 89, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (actorFlags == 1) 
@@ -1399,14 +1395,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				String _txt = textTable[txtSet][dialogueIndex];
 				String line = getLine(_txt, 0);
 				g.setFont(fontMedium);
-				drawOutlined(g, line, 88, 30, 0xFFFCBA04, 0xFF6A0007, 17);
+				drawOutlined(g, line, 88, 30, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				int ln = 1;
 				line = getLine(_txt, ln);
 				int yPos = 46;
 				while (line != null) {
 					if (ln == 2)
 						g.setFont(fontSmall);
-					drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007,17);
+					drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					yPos += ln >= 2 ? 14 : 16;
 					ln++;
 					line = getLine(_txt, ln);
@@ -1428,13 +1424,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			g.setFont(fontLarge);
 			switch (2) {
 			case 1:
-				drawOutlined(g, "BIEN", 32, 42, 0xFFFFFFFF, 0xFF000000, 20);
-				drawOutlined(g, "JOUE!", 27, 60, 0xFFFFFFFF, 0xFF000000, 20);			
+				drawOutlined(g, "BIEN", 32, 42, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "JOUE!", 27, 60, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 2:
-				drawOutlined(g, "WELL", 32, 42, 0xFFFFFFFF, 0xFF000000, 20);
-				drawOutlined(g, "DONE!", 27, 60, 0xFFFFFFFF, 0xFF000000, 20);
+				drawOutlined(g, "WELL", 32, 42, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "DONE!", 27, 60, 0xFFFFFFFF, 0xFF000000, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			default:
@@ -1476,25 +1472,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			g.setFont(fontMedium);
-			drawOutlined(g, "Debriefing:", 11, 94, 0xFFFCBA04, 0xFF000000,20);
+			drawOutlined(g, "Debriefing:", 11, 94, 0xFFFCBA04, 0xFF000000, Graphics.TOP | Graphics.LEFT);
 			g.setFont(fontSmall);
 			// stats[5] is in milliseconds, printed as two-digit minutes and seconds; e.g. 125400
 			// ms gives 02:05. Minutes above 99 lose their hundreds digit.
-			int _val = stats[5] / 1000;
-			int min = _val / 60;
-			int sec = _val % 60;
+			int seconds = stats[5] / 1000;
+			int min = seconds / 60;
+			int sec = seconds % 60;
 			switch (2) 
 			{
 			case 1:
-				drawOutlined(g, "SPADS Tues: " + stats[1], 11, 122, 0xFFFCBA04,0xFF6A0007, 20);
-				drawOutlined(g, "Balles Tirees: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, 20);
-				drawOutlined(g, "Temps: " + (min / 10 % 10) + min % 10 + ":"+ (sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, 20);				
+				drawOutlined(g, "SPADS Tues: " + stats[1], 11, 122, 0xFFFCBA04,0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Balles Tirees: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Temps: " + (min / 10 % 10) + min % 10 + ":"+ (sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 2:
-				drawOutlined(g, "Enemies Killed: " + stats[1], 11, 122, 0xFFFCBA04, 0xFF6A0007, 20);
-				drawOutlined(g, "Bullets Shot: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, 20);
-				drawOutlined(g, "Time: " + (min / 10 % 10) + min % 10 + ":" +(sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, 20);
+				drawOutlined(g, "Enemies Killed: " + stats[1], 11, 122, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Bullets Shot: " + stats[0], 11, 138, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
+				drawOutlined(g, "Time: " + (min / 10 % 10) + min % 10 + ":" +(sec / 10 % 10) + sec % 10, 11, 154, 0xFFFCBA04, 0xFF6A0007, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			default:
@@ -1507,7 +1503,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if ((pressedKeys & 0x40e1) != 0 || stateCounter > 75) {
 				// level is 9 only after state 16 has advanced past chapter 8. With gameCompleted
 				// set, this goes to the ending instead of loading a chapter.
-				if (level == 9) {
+				if (level == lastLevel) {
 					stateCounter = 0;
 					if (gameCompleted) {
 						sceneState = 17;
@@ -1537,7 +1533,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// highest one unlocked.
 			if (unlockedLevel <= level && unlockedLevel < 8)
 				unlockedLevel++;
-			if (level == 9) {
+			if (level == lastLevel) {
 				level = 1;
 				sceneState = 4;
 				menuIndex = 1;
@@ -1550,7 +1546,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				sceneState = 10;
 				playSound(2, 1);
 				gameCompleted = false;
-				if (level == 9)
+				if (level == lastLevel)
 					gameCompleted = true;
 			}
 			resetRound();
@@ -1571,10 +1567,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				g.setColor(0xFFAC121C);
 				g.fillRect(0, 148, 176, 60);
-				playerActor.owner = null;
+				playerActor.parent = null;
 				playerActor.posX = 13312;
 				playerActor.posY = 32000;
-				playerBike.flags &= 0xFEFFFFFF;
+				xiiiActor.flags &= 0xFEFFFFFF;
 				playerActor.sprite = SpriteFrames.get(26);
 				if (codeFlags[0])
 					playerActor.sprite.currentPalette = 1;
@@ -1583,7 +1579,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 0, 176, 208);
 				g.clipRect(0, 0, 176, 208);
 				playerActor.setFrame(1);
-				playerActor.paint(g);
+				playerActor.draw(g);
 			} catch (Exception _ex) {
 			}
 			if (pressedKeys != 0) 
@@ -1645,21 +1641,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			flashTimer--;
 			// Computed after the decrement: flashTimer 8 becomes 7 and gives 31. The last frame,
 			// at -1, gives 286, hence the clamp.
-			int __fade = 255 * (8 - flashTimer) / 8;
-			if (__fade > 255)
-				__fade = 255;
+			int fade = 255 * (8 - flashTimer) / 8;
+			if (fade > 255)
+				fade = 255;
 			dg.fillPolygon(new int[] { 0, 176, 176, 0 }, 0, 
-					new int[] { 0, 0, 208, 208 }, 0, 4, ((__fade << 24) | 0xAC121C));
+					new int[] { 0, 0, 208, 208 }, 0, 4, ((fade << 24) | 0xAC121C));
 			g.setFont(fontBold);
 			// While lives remain, the retry message shows. At 0 lives it shows GAME OVER, because
 			// the following --lives drops below 0 and returns to the menu.
 			if (lives >= 1) 
 			{
-				drawOutlined(g, "DON'T GET", 88, 85, 0xFFFFFFFF, 0xFF000000, 17);
-				drawOutlined(g, "YOURSELF KILLED !!", 88, 100, 0xFFFFFFFF, 0xFF000000, 17);
+				drawOutlined(g, "DON'T GET", 88, 85, 0xFFFFFFFF, 0xFF000000, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, "YOURSELF KILLED !!", 88, 100, 0xFFFFFFFF, 0xFF000000, Graphics.HCENTER | Graphics.TOP);
 			} 
 			else if (sceneState != 9)
-				drawOutlined(g, "GAME OVER", 88, 104, 0xFFFFFFFF, 0xFF000000, 17);
+				drawOutlined(g, "GAME OVER", 88, 104, 0xFFFFFFFF, 0xFF000000, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 	}
@@ -1719,7 +1715,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			else
 				trySpawn((random.nextInt() & 1) != 0);
 		}
-		if (bonusRound)
+		if (playerDying)
 			updateKillFlash();
 	}
 
@@ -1728,14 +1724,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * When the fade ends, the section restarts, or the title menu opens when no lives remain.
 	 */
 	private static final void updateKillFlash() {
-		// Runs every frame while bonusRound is set. The first call counts the death, plays sound 4
+		// Runs every frame while playerDying is set. The first call counts the death, plays sound 4
 		// and starts an 8-frame fade; renderState counts flashTimer down.
 		if (flashTimer <= 0) {
 			stats[4]++;
-			if (lastStat != stats[4]) 
+			if (lastDeathCount != stats[4]) 
 			{
 				playSound(4, 1);
-				lastStat = stats[4];
+				lastDeathCount = stats[4];
 				flashTimer = 8;
 				System.gc();
 			}
@@ -1753,7 +1749,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// through loadLevel(true).
 			deathTimer = 0;
 			flashTimer = 0;
-			bonusRound = false;
+			playerDying = false;
 			Entity.releaseAll();
 			loadLevel(true);
 			System.gc();
@@ -1770,19 +1766,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawBackdrop(Graphics g, int lev) {
+	private void drawBackdrop(Graphics g, int stage) {
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
 
 		// Stage 18 only blits the composite already built in mapImage.
-		if (lev == 18) {
-			g.drawImage(mapImage, 0, 0, 20);
+		if (stage == 18) {
+			g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (codeFlags[0])
-				drawOutlined(g, "CARNAGE !!!", 176, 4, 0xFFCBA04, 0xF6A0007, 24);
+				drawOutlined(g, "CARNAGE !!!", 176, 4, 0xFFCBA04, 0xF6A0007, Graphics.TOP | Graphics.RIGHT);
 			return;
 		}
 
-		if (lev == 12 || lev == 17) {
+		if (stage == 12 || stage == 17) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0xFFAC121C);
 			g.fillRect(0, 0, 176, 208);
@@ -1794,15 +1790,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0x6A0007);
 		g.fillRect(0, 167, 176, 16);
 
-		if (lev >= 1 && lev <= 11) {
+		if (stage >= 1 && stage <= 11) {
 			g.setColor(0xFFCC00);
 			g.drawRect(33, 170, 109, 9);
 			// The bar is 8 to 108 px wide inside a 109-px frame; e.g. loadProgress 50 gives 58 px.
-			g.fillRect(34, 171, (loadProgress + 8) * 100 / 100, 8);
+			g.fillRect(34, 171, loadProgress + 8, 8);
 			return;
 		}
 
-		if (lev == 0)
+		if (stage == 0)
 			return;
 
 		SpriteFrames frm = null;
@@ -1811,43 +1807,42 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// draws all five with their normal palettes.
 		frm = SpriteFrames.get(21);
 		frm.currentPalette = !codeFlags[0] ? 0 : 2;
-		if (lev == 12)
+		if (stage == 12)
 			frm.currentPalette = 1;
-		if (lev >= 12)
+		if (stage >= 12)
 			frm.draw(g, 0, 122, 20, 16384);
 
 		frm = SpriteFrames.get(22);
 		frm.currentPalette = 0;
-		if (lev == 13)
+		if (stage == 13)
 			frm.currentPalette = 1;
-		if (lev >= 13)
+		if (stage >= 13)
 			frm.draw(g, 0, 8, 87, 16384);
 
 		frm = SpriteFrames.get(23);
 		frm.currentPalette = !codeFlags[0] ? 0 : 2;
-		if (lev == 14)
+		if (stage == 14)
 			frm.currentPalette = 1;
-		if (lev >= 14)
+		if (stage >= 14)
 			frm.draw(g, 0, 122, 87, 16384);
 
 		frm = SpriteFrames.get(20);
 		frm.currentPalette = codeFlags[0] ? 2 : 0;
-		if (lev == 15)
+		if (stage == 15)
 			frm.currentPalette = 1;
-		if (lev >= 15)
+		if (stage >= 15)
 			frm.draw(g, 0, 49, 8, 16384);
 	
 		frm = SpriteFrames.get(19);
 		frm.currentPalette = 0;
-		if (lev == 16)
+		if (stage == 16)
 			frm.currentPalette = 1;
-		if (lev >= 16)
+		if (stage >= 16)
 			frm.draw(g, 0, 4, 8, 16384);
 		g.setFont(fontSmall);
 	}
 
 	private void drawMainMenu(Graphics g) {
-		DirectUtils.getDirectGraphics(g);
 		stateCounter++;
 		// The backdrop is composed into mapImage once per menu visit, then blitted every frame.
 		if (stateCounter == 1)
@@ -1857,8 +1852,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (menuMode != 1) 
 		{
 			int yPos = 167 + (16 - iconImage.getHeight() >> 1);
-			blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, 20);
-			blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, 20);
+			blitRegion(g, 1, yPos, 9, 11, iconImage, -68, yPos, Graphics.TOP | Graphics.LEFT);
+			blitRegion(g, 166, yPos, 9, 11, iconImage, 88, yPos, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
 			g.setColor(0xFFFCBA04);
@@ -1867,11 +1862,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		switch (menuMode) 
 		{
 		case 0:
-			g.drawString(menuLabels[menuIndex], 88, 169, 17);
+			g.drawString(menuLabels[menuIndex], 88, 169, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(fontSmall);
 			if (stateCounter <= 30) 
 			{
-				drawOutlined(g, "\u00A9 2003 Example Games", 88, 190, 0xFFFCBA04,0xFF6A0007, 17);
+				drawOutlined(g, "\u00A9 2003 Example Games", 88, 190, 0xFFFCBA04,0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 			} 
 			else if ((stateCounter & 7) < 4) 
 			{
@@ -1879,11 +1874,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				switch (2) 
 				{
 				case 1:
-					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2:
-					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				default:
@@ -2025,11 +2020,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				switch (2)
 				{
 				case 1:
-					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Pressez 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				case 2:
-					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, 17);
+					drawOutlined(g, "Press 5", 88, 190, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					break;
 
 				default:
@@ -2054,17 +2049,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 			case 1:
 				if (level != 0)
-					g.drawString("Chapitre " + level, 88, 169, 17);
+					g.drawString("Chapitre " + level, 88, 169, Graphics.HCENTER | Graphics.TOP);
 				else
 
-					g.drawString("Retour", 88, 169, 17);
+					g.drawString("Retour", 88, 169, Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			case 2:
 				if (level != 0)
-					g.drawString("Chapter " + level, 88, 169, 17);
+					g.drawString("Chapter " + level, 88, 169, Graphics.HCENTER | Graphics.TOP);
 				else
-					g.drawString("Back", 88, 169, 17);
+					g.drawString("Back", 88, 169, Graphics.HCENTER | Graphics.TOP);
 				break;
 
 			default:
@@ -2230,11 +2225,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				// Actors owned by a are removed first, recursively, so removing a parent also
 				// removes its children.
-				if (actors[i].owner == a)
+				if (actors[i].parent == a)
 					removeActor(actors[i]);
 				if (actors[i] == a) 
 				{
-					Entity.slotFree[a.slot] = true;
+					Entity.free[a.slot] = true;
 					actors[i] = null;
 					freeSlots++;
 				}
@@ -2251,25 +2246,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		hudRedraw = 0;
 		hasPartner = false;
 		lockedOnTarget = false;
-		fadeAmount = 0;
-		shake = 0;
+		letterboxHeight = 0;
+		letterboxSpeed = 0;
 		// Levels 1 and 2 force a map reload, because events 3000-3002 patch mapTilesB in place.
 		if (level == 1 || level == 2)
 			loadedLevel = -1;
-		// weaponSlot is the HUD icon frame: 0 for levels 1-3, none (-1) for level 4, and 8 from
+		// The HUD icon frame is 0 for levels 1-3, none (-1) for level 4, and 8 from
 		// level 5.
 		if (level <= 3)
-			weaponSlot = 0;
+			hudIconFrame = 0;
 		else if (level >= 5)
-			weaponSlot = 8;
+			hudIconFrame = 8;
 		else
-			weaponSlot = -1;
+			hudIconFrame = -1;
 		for (int i = 0; i < 512; i++)
 			actors[i] = null;
 		actorCount = 0;
 		freeSlots = 0;
 		mapDirty = false;
-		timePaused = false;
+		playTimeRunning = false;
 	}
 
 	/**
@@ -2279,11 +2274,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		deathTimer = 0;
 		startX = -1;
 		startY = -1;
-		spawnAtStart = false;
+		startFacingLeft = false;
 		hasPartner = false;
 		lockedOnTarget = false;
-		fadeAmount = 0;
-		shake = 0;
+		letterboxHeight = 0;
+		letterboxSpeed = 0;
 		hudImage = null;
 		faceImage = null;
 		// Without a code, levels 2 and 7 keep the weapons carried over, and other levels clear
@@ -2315,37 +2310,35 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * which 0 fills tileData and palette A; otherwise tileDataB and palette B. The file holds
 	 * 16-bit little-endian compressed size, width, height and palette length, then the palette,
-	 * then run-length data. Nothing is loaded when that bank already holds tileset level.
+	 * then run-length data. Nothing is loaded when that bank already holds tileset.
 	 */
-	private static void loadTileset(int level, int which) {
+	private static void loadTileset(int tileset, int which) {
 		InputStream in = null;
 		byte bytes[] = null;
 		byte dstArray[];
 		if (which == 0)
 		{
-			if (loadedTileset == level)
+			if (loadedTileset == tileset)
 				return;
 			dstArray = tileData;
 		} 
 		else 
 		{
-			if (loadedTilesetC == level)
+			if (loadedTilesetC == tileset)
 				return;
 			dstArray = tileDataB;
 		}
 		try {
-			// Collision indexes come from entry 16 + level of "/l", which loadLevelData opens
+			// Collision indexes come from entry 16 + tileset of "/l", which loadLevelData opens
 			// first.
-			bytes = readResource(16 + level, false);
-			in = random.getClass().getResourceAsStream("/tileset" + level + ".img");
-			int j = 0;
-			int size = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
-			int w    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
-			int h    = (short) (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
+			bytes = readResource(16 + tileset, false);
+			in = random.getClass().getResourceAsStream("/tileset" + tileset + ".img");
+			int size = (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
+			int w    = (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
+			int h    = (in.read() & 0xff)+ (short)((in.read() & 0xff) << 8);
 			// Counts 16-px blocks; e.g. 208 x 52 gives 13 * 3 = 39.
 			int area = w / 16 * (h / 16);
 			int palSize    = (in.read() & 0xff)+ ((in.read() & 0xff) << 8);
-			int palLen = 0;
 			short palette[] = new short[palSize];
 			for (int i = 0; i < palSize; i++) 
 			{
@@ -2384,7 +2377,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteA = palette;
 				tileWidth = w;
 				tileHeight = h;
-				loadedTileset = level;
+				loadedTileset = tileset;
 				// A new palette discards the override applied by loadLevelData, so clearing this
 				// makes it be applied again.
 				loadedTilesetB = -1;
@@ -2396,7 +2389,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteB = palette;
 				tileWidthB = w;
 				tileHeightB = h;
-				loadedTilesetC = level;
+				loadedTilesetC = tileset;
 				loadedTilesetD = -1;
 			}
 			bytes = null;
@@ -2462,7 +2455,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				for (int idx = 0; idx < mapTilesB.length; idx++)
 					mapTilesB[idx] = (byte) (bytes[i++] & 0xff);
 				bytes = null;
-				int pos = 0;
 				// Prerenders every bank A tile as a 26x26 image in format 444, which has no alpha.
 				// Bank B tiles have alpha and are converted per draw in drawTile.
 				tileImages = new Image[tileCount];
@@ -2474,7 +2466,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					for (int k = 0; k < 676; k++)
 						tileBuffer[k] = paletteA[tileData[spriteStart + k] & 0xff];
 					drawTileRegion(gr, dg, 0, 0, 26, 26, tileBuffer, false,
-							26, 0, 0, 26, 26, 0, 444);
+							26, 0, 0, 26, 26, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 				}
 			} 
 			catch (Exception _ex) 
@@ -2606,8 +2598,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// On a restart, texts seen since the checkpoint may show again; texts marked 2 before it
 		// stay hidden.
 		for (int i = 0; i < 24; i++)
-			if (scriptDone[i] == 1)
-				scriptDone[i] = 0;
+			if (textShown[i] == 1)
+				textShown[i] = 0;
 
 		while (idx < levelScripts[level - 1].length) 
 		{
@@ -2619,8 +2611,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				idx += 2;
 			}
 			cmd = params[0];
-			int type = params[1];
-			int halign = params[2];
+			int x = params[1];
+			int y = params[2];
 			for (int j = 0; j < 13; j++)
 				Entity.params[j] = params[j + 3];
 			switch (cmd)
@@ -2629,66 +2621,66 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 0: // Player
-				playerBike.sprite = SpriteFrames.get(26);
-				if (type != 0 || halign != 0) 
+				xiiiActor.sprite = SpriteFrames.get(26);
+				if (x != 0 || y != 0) 
 				{
 					if (Entity.params[1] == 0) 
 					{
-						playerActor = playerBike;
+						playerActor = xiiiActor;
 						// The first controllable record sets the checkpoint if none exists. When
 						// one is already set, stats[1] and stats[2] are cleared instead.
 						if (startX == -1 && startY == -1) 
 						{
-							startX = type << 8;
-							startY = halign << 8;
-							spawnAtStart = Entity.params[0] != 0;
+							startX = x << 8;
+							startY = y << 8;
+							startFacingLeft = Entity.params[0] != 0;
 						} else {
 							stats[2] = 0;
 							stats[1] = 0;
 						}
 					}
-					addActor(playerBike);
-					playerBike.owner = worldCamera;
+					addActor(xiiiActor);
+					xiiiActor.parent = worldCamera;
 					playerSlot = lastSlot;
 					if (startX == -1 && startY == -1)
-						playerBike.launch(type << 8, halign << 8, spawnAtStart);
+						xiiiActor.launch(x << 8, y << 8, startFacingLeft);
 					else
-						playerBike.launch(startX, startY, spawnAtStart);
+						xiiiActor.launch(startX, startY, startFacingLeft);
 					// A script value of 2 is stored as 770.
 					if (Entity.params[1] == 2)
-						playerBike.counters[5] = 770;
+						xiiiActor.counters[5] = 770;
 					else
-						playerBike.counters[5] = Entity.params[1];
+						xiiiActor.counters[5] = Entity.params[1];
 				}
 				break;
 
 			case 1:
-				Entity.spawn(458754, 28, worldCamera, type, halign, 18, 1);
+				Entity.spawn(458754, 28, worldCamera, x, y, 18, 1);
 				break;
 
 			case 2:
 				hasPartner = true;
 				partnerActor.sprite = SpriteFrames.get(27);
-				if (type != 0 || halign != 0) 
+				if (x != 0 || y != 0) 
 				{
 					if (Entity.params[1] == 0 && !restart) 
 					{
 						playerActor = partnerActor;
 						if (startX == -1 && startY == -1) 
 						{
-							startX = type << 8;
-							startY = halign << 8;
-							spawnAtStart = Entity.params[0] != 0;
+							startX = x << 8;
+							startY = y << 8;
+							startFacingLeft = Entity.params[0] != 0;
 						}
 					}
 					addActor(partnerActor);
-					partnerActor.owner = worldCamera;
+					partnerActor.parent = worldCamera;
 					// The partner uses the checkpoint only when startScene asked for it and this
 					// is not a death restart.
 					if (startX == -1 && startY == -1 || !startFromSave || restart)
-						partnerActor.launch(type << 8, halign << 8, spawnAtStart);
+						partnerActor.launch(x << 8, y << 8, startFacingLeft);
 					else
-						partnerActor.launch(startX, startY, spawnAtStart);
+						partnerActor.launch(startX, startY, startFacingLeft);
 					if (Entity.params[1] == 2)
 						partnerActor.counters[5] = 770;
 					else
@@ -2697,69 +2689,69 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 5:
-				Entity.spawn(3, 14, worldCamera, type, halign, 0, 0);
+				Entity.spawn(3, 14, worldCamera, x, y, 0, 0);
 				break;
 
 			case 6:
-				Entity.spawn(6, 1, worldCamera, type, halign, 0, 3);
+				Entity.spawn(6, 1, worldCamera, x, y, 0, 3);
 				break;
 
 			case 7:
-				Entity.spawn(2555908, 28, worldCamera, type, halign, 30, 1);
+				Entity.spawn(2555908, 28, worldCamera, x, y, 30, 1);
 				break;
 
 			case 3:
-				Entity.spawn(2293785, 16, worldCamera, type, halign, Entity.params[0], 1);
+				Entity.spawn(2293785, 16, worldCamera, x, y, Entity.params[0], 1);
 				break;
 
 			case 8:
-				targetActor = Entity.spawn(26, 16, worldCamera, type, halign,
+				targetActor = Entity.spawn(26, 16, worldCamera, x, y,
 						Entity.params[0], 3);
 				break;
 
 			case 10:
 				if (tutorialDone && ((level == 1 && Entity.params[2] == 1050) || (level == 2 && Entity.params[2] == 1001)))
 					break;
-				Entity.spawn(1048590, -1, worldCamera, type, halign, 1, 0);
+				Entity.spawn(1048590, -1, worldCamera, x, y, 1, 0);
 				break;
 
 			case 13:
-				Entity.spawn(1048590, -1, worldCamera, type, halign, 2, 0);
+				Entity.spawn(1048590, -1, worldCamera, x, y, 2, 0);
 				break;
 
 			case 20:
-				Entity.spawn(1179653, 3, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1179653, 3, worldCamera, x, y, 31, 0);
 				break;
 
 			case 21:
-				Entity.spawn(1048584, 5, worldCamera, type, halign, 31, 3);
+				Entity.spawn(1048584, 5, worldCamera, x, y, 31, 3);
 				break;
 
 			case 11:
 				// On a restart, command 11 records with a non-zero third parameter are not spawned
 				// again.
 				if (!restart || Entity.params[2] == 0)
-					Entity.spawn(1048596, -1, worldCamera, type, halign, 31, 0);
+					Entity.spawn(1048596, -1, worldCamera, x, y, 31, 0);
 				break;
 
 			case 12:
-				Entity.spawn(1048597, -1, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1048597, -1, worldCamera, x, y, 31, 0);
 				break;
 
 			case 1000:
-				Entity.spawn(1048595, 4, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1048595, 4, worldCamera, x, y, 31, 0);
 				break;
 
 			case 22:
-				Entity.spawn(12, 18, worldCamera, type, halign, 31, 0);
+				Entity.spawn(12, 18, worldCamera, x, y, 31, 0);
 				break;
 
 			case 23:
-				Entity.spawn(12, 5, worldCamera, type, halign, 31, 0);
+				Entity.spawn(12, 5, worldCamera, x, y, 31, 0);
 				break;
 
 			case 40:
-				Entity.spawn(18, 7, worldCamera, type, halign, 31, 3);
+				Entity.spawn(18, 7, worldCamera, x, y, 31, 3);
 				break;
 
 			case 100:
@@ -2769,7 +2761,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			case 50:
 
-				Entity.spawn(1048599, 17, worldCamera, type, halign, 31, 0);
+				Entity.spawn(1048599, 17, worldCamera, x, y, 31, 0);
 				break;
 			}
 		}
@@ -2835,17 +2827,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		a.counters[6] -= 3;
 	}
 
-	static final void startScene(int levelX, int levelY, boolean mirror,
+	static final void startScene(int x, int y, boolean facingLeft,
 			boolean partnerPos) {
 		// Stores a checkpoint in world units. Texts seen so far are marked 2 so a restart from it
 		// does not replay them.
-		startX = levelX << 8;
-		startY = levelY << 8;
-		spawnAtStart = mirror;
+		startX = x << 8;
+		startY = y << 8;
+		startFacingLeft = facingLeft;
 		startFromSave = partnerPos;
 		for (int i = 0; i < 24; i++)
-			if (scriptDone[i] == 1)
-				scriptDone[i] = 2;
+			if (textShown[i] == 1)
+				textShown[i] = 2;
 	}
 
 	/**
@@ -2895,11 +2887,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				return;
 
 			case 650: // Letterbox bars close
-				shake = 4;
+				letterboxSpeed = 4;
 				return;
 
 			case 651: // Letterbox bars open
-				shake = -4;
+				letterboxSpeed = -4;
 				return;
 			default:
 				return;
@@ -3117,8 +3109,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 11:
-				playerBike.setFrame(16);
-				playerBike.state = 30;
+				xiiiActor.setFrame(16);
+				xiiiActor.state = 30;
 				break;
 
 			case 12: 
@@ -3177,7 +3169,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 23:
-				weaponSlot = 4;
+				hudIconFrame = 4;
 				hudRedraw = 0;
 				break;
 
@@ -3301,61 +3293,61 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// 750-800 address the partner and are ignored when there is no partner.
 			if (!hasPartner && value >= 750 && value <= 800)
 				return;
-			playerBike.state = 0;
+			xiiiActor.state = 0;
 			partnerActor.state = 0;
 			// Control switches to the addressed character if needed; then 750-800 are folded onto
 			// 700-750.
-			if ((playerActor == playerBike && value >= 750 && value <= 800) ||
+			if ((playerActor == xiiiActor && value >= 750 && value <= 800) ||
 					(playerActor == partnerActor && value >= 700 && value < 750)) 
 			{
-				if (playerActor == playerBike)
+				if (playerActor == xiiiActor)
 					playerActor = partnerActor;
 				else
-					playerActor = playerBike;
+					playerActor = xiiiActor;
 				scrollCamera(playerActor.posX, playerActor.posY);
 			}
 			hudRedraw = 0;
 			if (value >= 750)
 				value -= 50;
 			// The character not under control gets the follow mode.
-			Entity notFollowing = playerActor == playerBike ? partnerActor : playerBike;
+			Entity otherActor = playerActor == xiiiActor ? partnerActor : xiiiActor;
 			switch (value)
 			{
 
 			case 700:
 				playerActor.counters[5] = 0;
 				if (hasPartner)
-					notFollowing.counters[5] = 2049;
+					otherActor.counters[5] = 2049;
 				break;
 
 			case 701:
 				playerActor.counters[5] = 0;
-				if (hasPartner && notFollowing.counters[5] == 2049)
-					notFollowing.counters[5] = 770;
+				if (hasPartner && otherActor.counters[5] == 2049)
+					otherActor.counters[5] = 770;
 				break;
 
 			case 702: 
 				playerActor.counters[5] = 770;
 				if (hasPartner)
-					notFollowing.counters[5] = 2051;
+					otherActor.counters[5] = 2051;
 				break;
 
 			case 703: 
 				playerActor.counters[5] = 770;
 				if (hasPartner)
-					notFollowing.counters[5] = 2052;
+					otherActor.counters[5] = 2052;
 				break;
 
 			case 704:
 				playerActor.counters[5] = 261;
 				if (hasPartner)
-					notFollowing.counters[5] = 2051;
+					otherActor.counters[5] = 2051;
 				break;
 
 			case 705:
 				playerActor.counters[5] = 261;
 				if (hasPartner)
-					notFollowing.counters[5] = 2052;
+					otherActor.counters[5] = 2052;
 				break;
 
 			case 706:
@@ -3363,14 +3355,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// 706 adds 1024 to 0x306. 726 is also reached from 776.
 				playerActor.counters[5] = 0x306 | (value == 706 ? 1024 : 0);
 				if (hasPartner)
-					notFollowing.counters[5] = 2049;
+					otherActor.counters[5] = 2049;
 				break;
 
 			case 707:
 			case 727: 
 				playerActor.counters[5] = 261;
 				if (hasPartner)
-					notFollowing.counters[5] = 0x306
+					otherActor.counters[5] = 0x306
 							| (value == 707 ? 1024 : 0);
 				break;
 
@@ -3388,7 +3380,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				playerActor.counters[5] = 770;
 				playerActor.velX = playerActor.velY = 0;
 				if (hasPartner)
-					notFollowing.counters[5] = 770;
+					otherActor.counters[5] = 770;
 				break;
 			}
 		}
@@ -3409,37 +3401,34 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * mx is the x and my the y pixel offset in mapImage; inside, py holds x and px holds y. Main
-	 * indexes at or past tileCount draw tile 0, and negative ones fill with palette colour 0.
+	 * mx is the x and my the y pixel offset in mapImage. Main indexes at or past tileCount draw
+	 * tile 0, and negative ones fill with palette colour 0.
 	 */
 	private static final void drawTile(int pos, int mx, int my) {
-		int px = my;
-		int py = mx;
-		int p = pos;
 		int val;
 		int dest = 0;
-		if (mapTiles[p] > -1) 
+		if (mapTiles[pos] > -1) 
 		{
-			if (mapTiles[p] >= tileCount)
+			if (mapTiles[pos] >= tileCount)
 				val = 0;
 			else
-				val = mapTiles[p];
-			blitRegion(mapGraphics, py, px, 26, 26, tileImages[val], py, px, 20);
+				val = mapTiles[pos];
+			blitRegion(mapGraphics, mx, my, 26, 26, tileImages[val], mx, my, Graphics.TOP | Graphics.LEFT);
 		} 
 		else 
 		{
 			mapGraphics.setClip(0, 0, 208, 208);
-			mapGraphics.clipRect(py, px, 26, 26);
+			mapGraphics.clipRect(mx, my, 26, 26);
 			// Expands the 4-4-4 colour to 24 bits with 0xF in each low nibble; e.g. 0x0A53 gives
 			// 0xAF5F3F.
 			mapGraphics.setColor(((paletteA[0] & 0xF00) << 12)
 					| ((paletteA[0] & 0xF0) << 8) | ((paletteA[0] & 0xF) << 4) | 0xF0F0F);
-			mapGraphics.fillRect(py, px, 26, 26);
+			mapGraphics.fillRect(mx, my, 26, 26);
 			if (level >= 5)
 				if ((random.nextInt() & 7) == 0) 
 				{
-					int x = py + 1 + Math.abs(random.nextInt() % 24);
-					int y = px + 1 + Math.abs(random.nextInt() % 24);
+					int x = mx + 1 + Math.abs(random.nextInt() % 24);
+					int y = my + 1 + Math.abs(random.nextInt() % 24);
 					mapGraphics.setColor(0xFFFFFF);
 					mapGraphics.fillRect(x, y, 1, 1);
 					DirectUtils.getDirectGraphics(mapGraphics).setARGBColor(0x3FFFFFFF);
@@ -3457,22 +3446,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					{
 						DirectUtils.getDirectGraphics(mapGraphics).setARGBColor(
 								(random.nextInt() & 0xfc000000) | 0x3FFFFFF);
-						mapGraphics.fillRect(py + (random.nextInt() & 0x19), px
+						mapGraphics.fillRect(mx + (random.nextInt() & 0x19), my
 								+ (random.nextInt() & 0x19), 1, 1);
 					}
 				}
 		}
-		if (mapTilesB != null && mapTilesB[p] > -1) 
+		if (mapTilesB != null && mapTilesB[pos] > -1) 
 		{
-			if (mapTilesB[p] >= tileCountB)
+			if (mapTilesB[pos] >= tileCountB)
 				dest = 0;
 			else
-				dest = mapTilesB[p] * 676;
+				dest = mapTilesB[pos] * 676;
 			for (int k = 0; k < 676; k++)
 				tileBuffer[k] = paletteB[tileDataB[dest + k] & 0xff];
 			// Overlay tiles are converted through palette B on every draw and drawn as 4444 with
 			// alpha on top.
-			drawTileRegion(mapGraphics, directMap, py, px, 26, 26, tileBuffer,true, 26, py, px, 26, 26, 0, 4444);
+			drawTileRegion(mapGraphics, directMap, mx, my, 26, 26, tileBuffer,true, 26, mx, my, 26, 26, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -3512,7 +3501,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		worldCamera.posY += ((0 - tileOffsetY) << 8) * 16 / 26;
 		// Copies the visible 182x182 window, shifted by the sub-tile offset.
 		blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0
-				- tileOffsetY + 0, 20);
+				- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 		mapOffsetX = nx;
 		mapOffsetY = ny;
 		mapDirty = true;
@@ -3606,7 +3595,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						for (int w = 0; w < 182; w += 26) {
 							mapGraphics.setClip(0, 0, 208, 208);
 							mapGraphics.clipRect(0, w, 208, 26);
-							mapGraphics.drawImage(mapImage, xShift, 0 - 26, 20);
+							mapGraphics.drawImage(mapImage, xShift, 0 - 26, Graphics.TOP | Graphics.LEFT);
 						}
 					} 
 					else 
@@ -3615,7 +3604,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						{
 							mapGraphics.setClip(0, 0, 208, 208);
 							mapGraphics.clipRect(0, 182 - w, 208, 26);
-							mapGraphics.drawImage(mapImage, xShift, 0 + 26, 20);
+							mapGraphics.drawImage(mapImage, xShift, 0 + 26, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} 
@@ -3628,7 +3617,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					{
 						mapGraphics.setClip(0, 0, 208, 208);
 						mapGraphics.clipRect(h, 0, 26, 208);
-						mapGraphics.drawImage(mapImage, 0 - 26, yShift, 20);
+						mapGraphics.drawImage(mapImage, 0 - 26, yShift, Graphics.TOP | Graphics.LEFT);
 					}
 				} 
 				else 
@@ -3637,7 +3626,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					{
 						mapGraphics.setClip(0, 0, 208, 208);
 						mapGraphics.clipRect(182 - h, 0, 26, 208);
-						mapGraphics.drawImage(mapImage, 0 + 26, yShift, 20);
+						mapGraphics.drawImage(mapImage, 0 + 26, yShift, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3684,7 +3673,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			worldCamera.posX += 0 - (tileOffsetX << 8);
 			worldCamera.posY += 0 - (tileOffsetY << 8);
-			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0- tileOffsetY + 0, 20);
+			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 			mapOffsetX = nx;
 			mapOffsetY = ny;
 		}
@@ -3724,7 +3713,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		scrollMap(g);
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
-		actorCountPass = 0;
+		drawOffsetY = 0;
 		for (int l = 0; l < 4; l++) 
 		{
 			// Layer 2 holds only the player slot, so the player is drawn between layers 1 and 3;
@@ -3741,7 +3730,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if (actors[playerSlot] != null && actors[playerSlot].hasFlag(0))
 					actors[playerSlot].draw(g);
 		}
-		actorCountPass = 0;
+		drawOffsetY = 0;
 		if (playerActor.animId == 16 && playerActor.state == 11) 
 		{
 			// Darkens the screen while the player is in state 11 with animId 16. counters[4] of 8
@@ -3753,17 +3742,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			int yp[] = { 0, 0, 208, 208 };
 			DirectUtils.getDirectGraphics(g).fillPolygon(xp, 0, yp, 0, 4, alpha << 24);
 		}
-		// The bar height changes by shake each frame. With 4 it goes 4, 8 ... 28 and stops. With
-		// -4 it shrinks until the sum reaches 0, after which no bars are drawn.
-		if (fadeAmount + shake > 0) 
+		// The bar height changes by letterboxSpeed each frame. With 4 it goes 4, 8 ... 28 and
+		// stops. With -4 it shrinks until the sum reaches 0, after which no bars are drawn.
+		if (letterboxHeight + letterboxSpeed > 0) 
 		{
-			if (fadeAmount + shake < 32)
-				fadeAmount += shake;
+			if (letterboxHeight + letterboxSpeed < 32)
+				letterboxHeight += letterboxSpeed;
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
 			g.setColor(0xFF000000);
-			g.fillRect(0, 0, 182, fadeAmount);
-			g.fillRect(0, 182 - fadeAmount, 182, fadeAmount);
+			g.fillRect(0, 0, 182, letterboxHeight);
+			g.fillRect(0, 182 - letterboxHeight, 182, letterboxHeight);
 		}
 		drawHud(g);
 	}
@@ -3804,7 +3793,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				for (int i = 0; i < 5; i++) 
 				{
-					if (i >= playerBike.timer)
+					if (i >= xiiiActor.timer)
 						hudSprite.currentPalette = 1;
 					hudSprite.draw(gr, i << 2, 37, 25, 16384);
 				}
@@ -3812,27 +3801,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			hudSprite.currentPalette = 0;
 			SpriteFrames.get(12).draw(gr, 0, 23, 25, 16384);
 			SpriteFrames.get(11).draw(gr, selectedWeapon << 2, 79, 14, 16384);
-			if (weaponSlot >= 0)
-				SpriteFrames.get(15).draw(gr, weaponSlot, 148, 11, 16384);
+			if (hudIconFrame >= 0)
+				SpriteFrames.get(15).draw(gr, hudIconFrame, 148, 11, 16384);
 			gr.setColor(0x5E1012);
 			gr.fillRect(103, 8, 17, 7);
 			gr.fillRect(145, 15, 13, 7);
 			SpriteFrames.get(12).draw(gr, 8, 137, 13, 16384);
 			textColor = -1;
-			drawText(gr, "X " + lives, 146, 16, 20);
+			drawText(gr, "X " + lives, 146, 16, Graphics.TOP | Graphics.LEFT);
 			textColor = -1;
 			// The cap is written back into ammo, not only displayed. A value of -1 draws the
 			// unlimited glyph.
 			if (ammo[selectedWeapon] > 99)
 				ammo[selectedWeapon] = 99;
 			if (ammo[selectedWeapon] == -1 || ammo[selectedWeapon] > 99)
-				drawText(gr, "X {", 104, 9, 20);
+				drawText(gr, "X {", 104, 9, Graphics.TOP | Graphics.LEFT);
 			else
-				drawText(gr, "X " + ammo[selectedWeapon], 104, 9, 20);
+				drawText(gr, "X " + ammo[selectedWeapon], 104, 9, Graphics.TOP | Graphics.LEFT);
 			textColor = -64;
 		}
-		g.drawImage(hudImage, 0, 180, 20);
-		g.drawImage(faceImage, 14, 176, 20);
+		g.drawImage(hudImage, 0, 180, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(faceImage, 14, 176, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xFFBB1122);
 		g.fillRect(0, 207, 176, 2);
 	}
@@ -3978,11 +3967,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	protected final void showNotify() {
 	}
 
-	// Waits until _n ms have passed since lastTimeMillis
-	private static final void waitMillis(long _n) 
+	// Waits until millis ms have passed since lastTimeMillis
+	private static final void waitMillis(long millis) 
 	{
 		// Busy-waits with yields; lastTimeMillis is set at the start of each run() iteration.
-		while (System.currentTimeMillis() - lastTimeMillis < _n)
+		while (System.currentTimeMillis() - lastTimeMillis < millis)
 			Thread.yield();
 	}
 
@@ -3997,11 +3986,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (inputLock > 0)
 				inputLock--;
 			long now = System.currentTimeMillis();
-			if (timePaused) 
+			if (playTimeRunning) 
 			{
 				int delta = (int) (now - lastTimeMillis);
 				stats[5] += delta;
-				timePaused = false;
+				playTimeRunning = false;
 			}
 			lastTimeMillis = now;
 
@@ -4061,7 +4050,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Bitmap font of 96 glyphs starting at ' '. flags use the Graphics anchors 1 HCENTER, 2
-	 * VCENTER, 8 RIGHT and 32 BOTTOM; 43 tests any of them. Only the first line's width is
+	 * VCENTER, 8 RIGHT and 32 BOTTOM. Only the first line's width is
 	 * measured, and centred or right-aligned later lines are re-aligned at each '\n'. A space is 3
 	 * px; other glyphs take their width plus 1. Characters 1-3 change textColor until the end of
 	 * the string, and the colour is restored on return.
@@ -4072,7 +4061,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int _x = x;
 		int _y = y;
 		short _c = (short) textColor;
-		if ((flags & 43) != 0) 
+		if ((flags & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) 
 		{
 			for (int j = 0; j < str.length(); j++) 
 			{
@@ -4085,13 +4074,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					else if (c >= ' ')
 						maxWidth += charWidths[c - 32] + 1;
 			}
-			if ((flags & 8) != 0)
+			if ((flags & Graphics.RIGHT) != 0)
 				_x -= maxWidth - 1;
-			else if ((flags & 1) != 0) 
+			else if ((flags & Graphics.HCENTER) != 0) 
 				_x -= maxWidth / 2;
-			if ((flags & 32) != 0)
+			if ((flags & Graphics.BOTTOM) != 0)
 				_y -= curHeight;
-			else if ((flags & 2) != 0) 
+			else if ((flags & Graphics.VCENTER) != 0) 
 				_y -= curHeight / 2;
 		}
 		for (int k = 0; k < str.length(); k++) 
@@ -4104,23 +4093,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			if (c == 10) {
 				_x = x;
-				if ((flags & 9) != 0) 
+				if ((flags & (Graphics.RIGHT | Graphics.HCENTER)) != 0) 
 				{
-					int longestNextString = 0;
+					int nextLineWidth = 0;
 					for (int j = k + 1; j < str.length(); j++) 
 					{
 						char c2 = str.charAt(j);
 						if (c2 == '\n')
 							break;
 						if (c2 == ' ')
-							longestNextString += 3;
+							nextLineWidth += 3;
 						else if (c2 >= ' ')
-							longestNextString += charWidths[c2 - 32] + 1;
+							nextLineWidth += charWidths[c2 - 32] + 1;
 					}
-					if ((flags & 8) != 0)
-						_x -= longestNextString - 1;
-					else if ((flags & 1) != 0)
-						_x -= longestNextString / 2;
+					if ((flags & Graphics.RIGHT) != 0)
+						_x -= nextLineWidth - 1;
+					else if ((flags & Graphics.HCENTER) != 0)
+						_x -= nextLineWidth / 2;
 				}
 				_y += 7;
 				continue;
@@ -4155,10 +4144,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				continue;
 			// Each glyph has up to 8 row bytes, with bit 0 as the leftmost pixel. The low 16 bits
 			// of textColor are the 4444 pixel value, and 0 is transparent.
-			int startPress = c * 8;
+			int glyphStart = c * 8;
 			for (int ob = 0, count = 0; ob < charHeight; ob++) 
 			{
-				byte value = fontPixels[startPress + ob];
+				byte value = fontPixels[glyphStart + ob];
 				for (int i = 1, o = 0; o < charSize; o++) 
 				{
 					pixelBuffer[count++] = (value & i) == 0 ? (short) 0 : (short) textColor;
@@ -4167,7 +4156,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
-			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, _x, _y, charSize, charHeight, 0, 4444);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, _x, _y, charSize, charHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			_x += charSize + 1;
 		}
 		textColor = _c;
@@ -4180,7 +4169,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static String getLine(String _txt, int n) 
 	{
 		String line = "";
-		short _c = (short) textColor;
 		int c = 0;
 		for (int i = 0; i < _txt.length(); i++) 
 		{
@@ -4267,7 +4255,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (!soundEnabled)
 				return;
 			for (int i = 0; i < 15; i++) {
-				if (sounds[i] == null || sounds[i].getState() != 0)
+				if (sounds[i] == null || sounds[i].getState() != Sound.SOUND_PLAYING)
 					continue;
 				// some sound is playing
 				return;
@@ -4285,10 +4273,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void loadSpriteFrames(int index, String name) {
 		byte data[] = null;
-		int i;
 		SpriteFrames.instances[index] = new SpriteFrames(index);
 		try {
-			i = 0;
 			loadResource(name, true);
 			data = readResource(0, false);
 			SpriteFrames.instances[index].load(data, 0);

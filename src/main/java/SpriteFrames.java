@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,8 +10,8 @@ final class SpriteFrames {
 
 	// Frame data
 	byte[] frameInfo;
-	short[] spanTable;
-	byte[] colorData;
+	short[] runGroups;
+	byte[] runs;
 	int[] offsets;
 
 	// Pixel indexes
@@ -72,22 +73,22 @@ final class SpriteFrames {
 				pos2 += (add != 0 ? (add & 1) != 0 ? (add + 1) : add : add) >> 1;
 			}
 
-			int spanTableCount = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
-			spanTable = new short[spanTableCount * 2];
+			int groupCount = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
+			runGroups = new short[groupCount * 2];
 
-			int colorCount2 = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
-			colorData = new byte[colorCount2 * 4];
+			int runTotal = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
+			runs = new byte[runTotal * 4];
 			int pos3 = 0;
-			for (int i = 0; i < spanTableCount; i++) {
-				spanTable[i * 2] = (short)(data[pos++] & 255);
-				spanTable[i * 2 + 1] = (short) pos3;
-				for (short j = 0; j < spanTable[i * 2]; j++, pos3++) {
-					colorData[pos3 * 4] = (byte)(data[pos++] & 255);
-					colorData[pos3 * 4 + 1] = (byte)(data[pos++] & 255);
-					colorData[pos3 * 4 + 2] = (byte)(data[pos++] & 255);
-					colorData[pos3 * 4 + 3] = (byte)(data[pos++] & 255);
+			for (int i = 0; i < groupCount; i++) {
+				runGroups[i * 2] = (short)(data[pos++] & 255);
+				runGroups[i * 2 + 1] = (short) pos3;
+				for (short j = 0; j < runGroups[i * 2]; j++, pos3++) {
+					runs[pos3 * 4] = (byte)(data[pos++] & 255);
+					runs[pos3 * 4 + 1] = (byte)(data[pos++] & 255);
+					runs[pos3 * 4 + 2] = (byte)(data[pos++] & 255);
+					runs[pos3 * 4 + 3] = (byte)(data[pos++] & 255);
 					// Stored value is divided by 6 rounding up: 13 becomes 3.
-					colorData[pos3 * 4 + 1] = (byte) (((colorData[pos3 * 4 + 1] & 255) + 5) / 6);
+					runs[pos3 * 4 + 1] = (byte) (((runs[pos3 * 4 + 1] & 255) + 5) / 6);
 				}
 			}
 		} catch(Exception e) {
@@ -112,8 +113,8 @@ final class SpriteFrames {
 		}
 		if ((flags & 32768) == 0) {
 			// With horizontal flip the anchor is mirrored across the frame width.
-			xPos -= (flags & 16777216) != 0 ? width - frameInfo[frame + 2] : (int) frameInfo[frame + 2];
-			yPos -= (flags & 33554432) != 0 ? height - frameInfo[frame + 3] : (int) frameInfo[frame + 3];
+			xPos -= (flags & 16777216) != 0 ? width - frameInfo[frame + 2] : frameInfo[frame + 2];
+			yPos -= (flags & 33554432) != 0 ? height - frameInfo[frame + 3] : frameInfo[frame + 3];
 		}
 		if (xPos + width < g.getClipX() || yPos + height < g.getClipY() || xPos >= g.getClipX() + g.getClipWidth() || yPos >= g.getClipY() + g.getClipHeight()) {
 			return;
@@ -153,18 +154,17 @@ final class SpriteFrames {
 		} else if ((flags & 50331648) == 50331648) {
 			transform = 180;
 		} else if ((flags & 16777216) != 0) {
-			transform = 8192;
+			transform = DirectGraphics.FLIP_HORIZONTAL;
 		} else if ((flags & 33554432) != 0) {
-			transform = 16384;
+			transform = DirectGraphics.FLIP_VERTICAL;
 		}
 		yPos += 2;
 		// pixelBuffer holds 10240 entries, so a frame's rounded area must fit.
-		DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, hasAlpha, 0, width, xPos, yPos, width, height, transform, 4444);
+		DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, hasAlpha, 0, width, xPos, yPos, width, height, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	static SpriteFrames[] instances;
 	static final SpriteFrames get(int id) {
-		id += 0;
 		// Only ids 0 to 29 are looked up; others give null.
 		return id >= 0 && id < 30 ? instances[id] : null;
 	}
