@@ -1,8 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// ===================================================================
-// ─── Game Actor ─────────────────────────────────────────────────
-// ===================================================================
 final class GameActor {
     /**
      * Positions and velocities are 8.8 fixed point, with 256 units per pixel. A tile of 8 pixels
@@ -56,7 +53,7 @@ final class GameActor {
     // Parent actor for offset tracking
     GameActor parent;
 
-    // ─── Results of scanSlope ─────────────────────────────────────
+    // Results of scanSlope
     static int scanStep, dirX, dirY;
 
     GameActor() {}
@@ -494,10 +491,7 @@ final class GameActor {
         }
         return true;
     }
-    // ===================================================================
-    // ─── Screen Contacts ────────────────────────────────────────────
     // Updates collideBits from the actor's screen-space bounds
-    // ===================================================================
     void updateContacts() {
         if ((flags & 0x20000000) != 0) {
             collideBits = 7;
@@ -537,9 +531,7 @@ final class GameActor {
             collideBits |= 2;
         }
     }
-    // ---------------------------------------------------------------
     // collideBits queries: 1 tests bit 0, 2 tests bit 1, anything else bit 2.
-    // ---------------------------------------------------------------
     boolean hasFlag(int dir) {
         if (dir == 1) {
             return (collideBits & 1) != 0;
@@ -712,11 +704,8 @@ final class GameActor {
             this.state = 30;
         }
     }
-    // ===================================================================
-    // ─── Melee Hit Sweep ────────────────────────────────────────────
     // Scans actors with kind bits 0xC0000 in a widened box around this
     // actor. On overlap applies damage and knockback and returns true.
-    // ===================================================================
     protected boolean sweepAttack(int damage) {
         // An attacker in mode 5 or without hit points never hits.
         if (this.timer <= 0 || this.mode == 5) {
@@ -796,10 +785,7 @@ final class GameActor {
         }
         return false;
     }
-    // ===================================================================
-    // ─── Per-Frame Tick ─────────────────────────────────────────────
     // Main update: runs kind-specific logic every frame
-    // ===================================================================
     void update() {
         // Kinds without a case never update.
         switch (kind) {
@@ -919,11 +905,8 @@ final class GameActor {
             break;
         }
     }
-    // ===================================================================
-    // ─── Utility ────────────────────────────────────────────────────
     // Triangle wave over (counter & range), scaled by amplitude and
     // offset by value (value is reset at the start of each period).
-    // ===================================================================
     int pingPong(int value, int counter, int range, int amplitude) {
         // range must be 2^n - 1 because it is used as a mask. With range 15 and amplitude 24,
         // counter & 15 of 3 adds 72, of 8 adds 0 and of 14 adds -48. Callers pass the previous
@@ -944,11 +927,8 @@ final class GameActor {
         return result;
     }
 
-    // ===================================================================
-    // ─── Kind 2555908 ───────────────────────────────────────────────
-    // Cycles between walking, firing and jumping inside the X range
+    // Kind 2555908: cycles between walking, firing and jumping inside the X range
     // params[5]..params[6]; triggers params[4] when its timer runs out.
-    // ===================================================================
     void updateTurret() {
         // State 30 freezes the actor entirely.
         if (this.state == 30) {
@@ -1069,11 +1049,8 @@ final class GameActor {
             this.setMode(0);
         }
     }
-    // ===================================================================
-    // ─── Kind 2293785 ───────────────────────────────────────────────
-    // Position is params[2]+params[4], params[3]+params[1]; movement
+    // Kind 2293785: position is params[2]+params[4], params[3]+params[1]; movement
     // pattern depends on state. Explodes away when the timer runs out.
-    // ===================================================================
     void updateProjectile() {
         // The position is a base (params[2], params[3]) plus offsets (params[4], params[1]) that
         // the movement patterns rewrite each tick.
@@ -1232,11 +1209,8 @@ final class GameActor {
                 this.y >> 8, 31, 3, p);
         }
     }
-    // ===================================================================
-    // ─── Pickup ─────────────────────────────────────────────────────
     // State 31: falls until grounded, collected on overlap with the
     // focus actor. State 32: rises. State 33: removed after a delay.
-    // ===================================================================
     void updateGrab() {
         // Pickups freeze entirely while the focus actor is jonesActor.
         if (XiiiGameCanvas.focusActor == XiiiGameCanvas.jonesActor) {
@@ -1321,9 +1295,6 @@ final class GameActor {
             break;
         }
     }
-    // ===================================================================
-    // ─── Player Tick (kind 1) ───────────────────────────────────────
-    // ===================================================================
     void tick() {
         // The player actor is always active, whatever its position.
         this.flags |= 0x20000000;
@@ -1678,10 +1649,7 @@ final class GameActor {
         } while (!XiiiGameCanvas.weaponUnlocked[XiiiGameCanvas.weaponIndex]
             || XiiiGameCanvas.ammoCounts[XiiiGameCanvas.weaponIndex] == 0);
     }
-    // ===================================================================
-    // ─── Player Sub-Movement ────────────────────────────────────────
     // Input-driven movement when params[5] == 0
-    // ===================================================================
     private void updateWander() {
         if (this.moveStep()) {
             return;
@@ -2961,10 +2929,8 @@ final class GameActor {
         }
     }
 
-    // -----------------------------------------------------------------
     // Kind 15: flies with velocity, hits actors, stops on walls.
     // State 31: in flight. State 32: impact, then removal.
-    // -----------------------------------------------------------------
     private void updateBoss() {
         switch (this.state) {
         case 31: {
@@ -3130,9 +3096,7 @@ final class GameActor {
         }
     }
 
-    // -----------------------------------------------------------------
     // Paint: sets per-kind palette and visibility, then calls draw()
-    // -----------------------------------------------------------------
     void paint(Graphics graphics) {
         switch (this.kind) {
         case 1:
