@@ -42,7 +42,7 @@ final class GameActor {
     int mode;
     int frame;
     int frameTick;
-    int spriteOffset;
+    int layer;
     int[] bounds;
     /**
      * Several kinds use this as an on/off switch; the visual facing is flag 0x1000000.
@@ -59,20 +59,20 @@ final class GameActor {
     GameActor() {}
 
     /**
-     * col and row are pixel positions despite their names; callers pass (x >> 8) plus an offset.
-     * playMode becomes the initial state, and headId picks the sprite sheet. The actor joins the
+     * pixelX and pixelY are pixel positions; callers pass (x >> 8) plus an offset. initialState
+     * becomes the state, sheetId picks the sprite sheet, layer the paint pass. The actor joins the
      * actor table before the kind-specific setup. The layout of extra differs per kind.
      */
-    GameActor(int type, int headId, GameActor parentActor, int col, int row, int playMode, int spriteLocation, int[] extra) {
-        x = col << 8;
-        y = row << 8;
+    GameActor(int type, int sheetId, GameActor parentActor, int pixelX, int pixelY, int initialState, int layer, int[] extra) {
+        x = pixelX << 8;
+        y = pixelY << 8;
         kind = type;
         collideBits = 7;
-        state = playMode;
+        state = initialState;
         parent = parentActor;
-        sprite = SpriteSheet.getInstance(headId);
+        sprite = SpriteSheet.getInstance(sheetId);
         bounds = new int[4];
-        spriteOffset = spriteLocation;
+        this.layer = layer;
         XiiiGameCanvas.addActor(this);
         // Kind-specific field setup
         switch (kind) {
@@ -304,8 +304,8 @@ final class GameActor {
             break;
         case 1048596:
             params = new int[5];
-            params[0] = col;
-            params[1] = row;
+            params[0] = pixelX;
+            params[1] = pixelY;
             params[2] = extra[0];
             facingRight = extra[2] != 0;
             params[4] = extra[3];

@@ -4071,7 +4071,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		for (int i2 = 0; i2 < 4; i2++) {
 			for (i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
-					if (actors[i].spriteOffset == i2) {
+					if (actors[i].layer == i2) {
 						if (actors[i].hasFlag(0)) {
 							actors[i].paint(g);
 						}
