@@ -545,10 +545,10 @@ final class GameActor {
     /**
      * Resets a player actor; params needs at least four entries and parent must be set. The loop
      * drops the actor to the ground, since moveStep returns false only once grounded. A true
-     * facingRight sets flag 0x1000000, which faces it left. params[2] = -1 makes a later death
+     * facingLeft sets flag 0x1000000, which faces it left. params[2] = -1 makes a later death
      * leave the animation running.
      */
-    void moveTo(int x, int y, boolean facingRight) {
+    void moveTo(int x, int y, boolean facingLeft) {
         kind = 1;
         timer = 5;
         state = 0;
@@ -562,14 +562,14 @@ final class GameActor {
         this.x = x;
         this.y = y;
         this.params[3] = this.parent.y;
-        this.flags = facingRight ? 16777216 : 0;
+        this.flags = facingLeft ? 16777216 : 0;
         this.flags |= 0x20000000;
         while (this.moveStep()) {
         }
         if (XiiiGameCanvas.focusActor == this) {
             // The parent acts as the camera offset. This puts the actor 96 pixels (true) or 32
             // pixels (false) from the left edge and 80 pixels from the top.
-            this.parent.x = -this.x + (facingRight ? 24576 : 8192);
+            this.parent.x = -this.x + (facingLeft ? 24576 : 8192);
             this.parent.y = -this.y + 20480;
         }
     }
@@ -583,15 +583,15 @@ final class GameActor {
         return XiiiGameCanvas.focusActor.canShootAt(this.x, y, (this.flags & 0x1000000) != 0);
     }
 
-    // Check if a shot from (targetX, targetY) in the given direction reaches this actor
-    boolean canShootAt(int targetX, int targetY, boolean facingRight) {
-        // The third argument receives the shooter's 0x1000000 flag. True needs the shooter to the
-        // right of this actor, false to its left, and both within 96 pixels. targetY must lie
+    // Check if a shot from (shooterX, shooterY) in the given direction reaches this actor
+    boolean canShootAt(int shooterX, int shooterY, boolean shooterFacesLeft) {
+        // shooterFacesLeft is the shooter's 0x1000000 flag. True needs the shooter to the
+        // right of this actor, false to its left, and both within 96 pixels. shooterY must lie
         // within this actor's vertical bounds.
         int[] bounds = this.getBounds();
-        if (bounds[1] <= targetY && bounds[3] >= targetY) {
-            if ((facingRight && targetX > this.x || !facingRight && targetX < this.x)
-                && Math.abs(targetX - this.x) >> 8 < 96) {
+        if (bounds[1] <= shooterY && bounds[3] >= shooterY) {
+            if ((shooterFacesLeft && shooterX > this.x || !shooterFacesLeft && shooterX < this.x)
+                && Math.abs(shooterX - this.x) >> 8 < 96) {
                 return true;
             }
             return false;
