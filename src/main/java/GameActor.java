@@ -47,7 +47,7 @@ final class GameActor {
     /**
      * Several kinds use this as an on/off switch; the visual facing is flag 0x1000000.
      */
-    boolean facingRight = false;
+    boolean enabled = false;
     // Per-kind data array
     int[] params;
     // Parent actor for offset tracking
@@ -89,8 +89,8 @@ final class GameActor {
         case 6:
             // For kind 6, velX holds the count threshold compared in updateSpawnTrigger, not a
             // speed. A nonzero threshold also freezes the animation.
-            facingRight = (velX = extra[0]) == 0;
-            if (!facingRight) {
+            enabled = (velX = extra[0]) == 0;
+            if (!enabled) {
                 flags |= 0x8000000;
             }
             break;
@@ -268,7 +268,7 @@ final class GameActor {
             params[2] = extra[2];
             params[4] = extra[3];
             param = extra[4];
-            facingRight = true;
+            enabled = true;
             // A zero extra[3] falls back to 48 pixels of extra bottom reach in updateContacts.
             if (params[4] == 0) {
                 params[4] = 48;
@@ -287,7 +287,7 @@ final class GameActor {
             params[2] = extra[2];
             params[3] = extra[3];
             params[4] = extra[4];
-            facingRight = extra[6] == 0;
+            enabled = extra[6] == 0;
             params[5] = 0;
             param = extra[5];
             if (extra[7] != 0) {
@@ -299,25 +299,25 @@ final class GameActor {
             params[0] = extra[0] << 8;
             params[1] = extra[1] << 8;
             param = extra[2];
-            facingRight = extra[3] == 0;
-            setMode(facingRight ? 1 : 0);
+            enabled = extra[3] == 0;
+            setMode(enabled ? 1 : 0);
             break;
         case 1048596:
             params = new int[5];
             params[0] = pixelX;
             params[1] = pixelY;
             params[2] = extra[0];
-            facingRight = extra[2] != 0;
+            enabled = extra[2] != 0;
             params[4] = extra[3];
             param = extra[1];
-            if (facingRight) {
+            if (enabled) {
                 flags |= 0x20000000;
             }
             timer = 0;
             break;
         case 1048597:
             params = new int[3];
-            facingRight = false;
+            enabled = false;
             params[0] = extra[0];
             params[1] = extra[2];
             params[2] = extra[3];
@@ -326,7 +326,7 @@ final class GameActor {
             break;
         case 1048599:
             params = new int[3];
-            facingRight = true;
+            enabled = true;
             param = extra[0];
             params[1] = extra[1];
             timer = extra[2];
@@ -339,9 +339,9 @@ final class GameActor {
             if (extra[0] == 0) {
                 frame = 1;
                 kind = 1048581;
-                facingRight = false;
+                enabled = false;
             } else {
-                facingRight = true;
+                enabled = true;
             }
             param = extra[1];
             break;
@@ -850,7 +850,7 @@ final class GameActor {
             updateTether();
             break;
         case 1048596:
-            if (this.facingRight && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0
+            if (this.enabled && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0
                 && ++this.timer >= this.params[0]) {
                 XiiiGameCanvas.triggerEvent(this.params[1]);
                 if (this.params[2] > 0) {
@@ -861,7 +861,7 @@ final class GameActor {
                     XiiiGameCanvas.removeActor(this);
                     break;
                 }
-                this.facingRight = false;
+                this.enabled = false;
                 this.timer = 0;
                 break;
             }
@@ -870,7 +870,7 @@ final class GameActor {
             // Holds the camera on this actor for params[0] ticks. Event params[1] fires on the
             // first tick only, with 0 meaning none. With params[2] of 1 the camera scrolls back to
             // the focus actor at the end.
-            if (this.facingRight && XiiiGameCanvas.focusActor.timer > 0) {
+            if (this.enabled && XiiiGameCanvas.focusActor.timer > 0) {
                 XiiiGameCanvas.camTarget[0] = this.x;
                 XiiiGameCanvas.camTarget[1] = this.y;
                 XiiiGameCanvas.followingCamera = true;
@@ -2673,7 +2673,7 @@ final class GameActor {
             if (this.timer > 0) {
                 this.flags |= 0x20000000;
                 this.flags &= 0xf7ffffff;
-                this.facingRight = true;
+                this.enabled = true;
                 this.timer++;
             }
             if (near) {
@@ -2746,7 +2746,7 @@ final class GameActor {
     // Cycles frames 0..3 with per-frame durations from params[0..2];
     // holds frame 1 while inactive.
     private void updatePulse() {
-        if (!this.facingRight) {
+        if (!this.enabled) {
             this.frame = 1;
             return;
         }
@@ -2765,7 +2765,7 @@ final class GameActor {
     }
 
     private void tryTrigger() {
-        if (this.facingRight && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0) {
+        if (this.enabled && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0) {
             int[] playerBox;
             // With params[5] bit 0x100 the other player actor is checked
             if ((XiiiGameCanvas.focusActor.params[5] & 0x100) != 0) {
@@ -2823,26 +2823,26 @@ final class GameActor {
     // Toggles on/off every 30 ticks when params[1] != 0; while on it hits
     // the focus actor and knocks back 0x10000-kind actors in front of it.
     private void updateAggression() {
-        // With params[1] set it alternates every 31 ticks; facingRight is the harmful phase.
+        // With params[1] set it alternates every 31 ticks; enabled is the harmful phase.
         if (this.params[1] != 0) {
             this.timer++;
-            if (!this.facingRight) {
+            if (!this.enabled) {
                 if (this.timer > 30) {
-                    this.facingRight = true;
+                    this.enabled = true;
                     this.timer = 0;
                     this.setMode(0);
                 }
             } else if (this.timer > 30) {
-                this.facingRight = false;
+                this.enabled = false;
                 this.timer = 0;
                 this.setMode(1);
             }
-        } else if (!this.facingRight) {
+        } else if (!this.enabled) {
             this.setMode(1);
         } else {
             this.setMode(0);
         }
-        if (this.hasFlag(0) && this.facingRight && XiiiGameCanvas.screenState != 18
+        if (this.hasFlag(0) && this.enabled && XiiiGameCanvas.screenState != 18
             && XiiiGameCanvas.focusActor.timer > 0) {
             int[] offensiveBox = this.getBounds();
             int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
@@ -2886,7 +2886,7 @@ final class GameActor {
     // 0x802 keys put it into mode 16.
     private void updateTether() {
         this.setMode(0);
-        if (!this.facingRight) {
+        if (!this.enabled) {
             return;
         }
         this.setMode(1);
@@ -3116,7 +3116,7 @@ final class GameActor {
             }
             break;
         case 6:
-            if (this.facingRight) {
+            if (this.enabled) {
                 this.sprite.paletteIndex = 0;
                 break;
             }

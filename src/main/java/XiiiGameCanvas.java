@@ -3152,7 +3152,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				if (actors[i] != null) {
 					if ((actors[i].kind & 0x00100000) != 0) {
 						if (actors[i].param == code) {
-							actors[i].facingRight = true;
+							actors[i].enabled = true;
 
 							if (actors[i].
 									kind == 1048596 ||
@@ -3184,7 +3184,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 						0) {
 
 						if (actors[i].param == code) {
-							actors[i].facingRight = false;
+							actors[i].enabled = false;
 
 							if (actors[i].kind == 1048599) {
 								playSound(6);

@@ -34,8 +34,8 @@ public class EndGameTest
 	{
 		Emulator.walkRightUntil(() -> Emulator.pixel(Emulator.player(), "x") >= 180, 10000);
 		Object hazard = Emulator.actorOfKind(1048599);
-		Emulator.waitFor(() -> Emulator.get(hazard, "facingRight").equals(true), 3000);
-		Emulator.waitFor(() -> Emulator.get(hazard, "facingRight").equals(false), 3000);
+		Emulator.waitFor(() -> Emulator.get(hazard, "enabled").equals(true), 3000);
+		Emulator.waitFor(() -> Emulator.get(hazard, "enabled").equals(false), 3000);
 		Emulator.holdUntil(Emulator.RIGHT, () -> Emulator.pixel(Emulator.player(), "x") >= 280, 5000);
 		Object boss = Emulator.actorOfKind(2555908);
 		for (int i = 0; i < 10 && Emulator.intOf(boss, "timer") > 0; i++) {
