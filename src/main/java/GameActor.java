@@ -87,7 +87,7 @@ final class GameActor {
             sprite.paletteIndex = extra[3];
             break;
         case 6:
-            // For kind 6, velX holds the count threshold compared in updateSpawnTrigger, not a
+            // For kind 6, velX holds the count threshold compared in updateExplosive, not a
             // speed. A nonzero threshold also freezes the animation.
             enabled = (velX = extra[0]) == 0;
             if (!enabled) {
@@ -793,7 +793,7 @@ final class GameActor {
             tick();
             break;
         case 6:
-            updateSpawnTrigger();
+            updateExplosive();
             break;
         case 11:
             // The flag set when the animation ended removes the actor on the next update, so the
@@ -807,10 +807,10 @@ final class GameActor {
             }
             break;
         case 15:
-            updateBoss();
+            updateShot();
             break;
         case 18:
-            updateGrab();
+            updatePickup();
             break;
         case 22:
             if (--this.timer <= 0) {
@@ -838,7 +838,7 @@ final class GameActor {
                 return;
             }
         case 458754:
-            updateDash();
+            updateSoldier();
             break;
         case 1048584:
             updatePulse();
@@ -847,7 +847,7 @@ final class GameActor {
             tryTrigger();
             break;
         case 1048595:
-            updateTether();
+            updateDoor();
             break;
         case 1048596:
             if (this.enabled && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0
@@ -890,16 +890,16 @@ final class GameActor {
             }
             return;
         case 1048599:
-            updateAggression();
+            updateHazard();
             break;
         case 1179653:
             pushOthers();
             break;
         case 2293785:
-            updateProjectile();
+            updateFlyer();
             break;
         case 2555908:
-            updateTurret();
+            updateBoss();
             break;
         default:
             break;
@@ -929,7 +929,7 @@ final class GameActor {
 
     // Kind 2555908: cycles between walking, firing and jumping inside the X range
     // params[5]..params[6]; triggers params[4] when its timer runs out.
-    void updateTurret() {
+    void updateBoss() {
         // State 30 freezes the actor entirely.
         if (this.state == 30) {
             return;
@@ -1051,7 +1051,7 @@ final class GameActor {
     }
     // Kind 2293785: position is params[2]+params[4], params[3]+params[1]; movement
     // pattern depends on state. Explodes away when the timer runs out.
-    void updateProjectile() {
+    void updateFlyer() {
         // The position is a base (params[2], params[3]) plus offsets (params[4], params[1]) that
         // the movement patterns rewrite each tick.
         this.x = this.params[2] + this.params[4];
@@ -1211,7 +1211,7 @@ final class GameActor {
     }
     // State 31: falls until grounded, collected on overlap with the
     // focus actor. State 32: rises. State 33: removed after a delay.
-    void updateGrab() {
+    void updatePickup() {
         // Pickups freeze entirely while the focus actor is jonesActor.
         if (XiiiGameCanvas.focusActor == XiiiGameCanvas.jonesActor) {
             return;
@@ -1373,7 +1373,7 @@ final class GameActor {
                 }
                 break;
             }
-            // In mode 16 only params[4] counts up; updateTether reads it.
+            // In mode 16 only params[4] counts up; updateDoor reads it.
             this.params[4]++;
             return;
         case 14:
@@ -2295,7 +2295,7 @@ final class GameActor {
     }
 
     // Kind 458754 per-frame logic
-    private void updateDash() {
+    private void updateSoldier() {
         // An airborne patrolling actor keeps moving by params[8], and the patrol limit in pixels
         // follows it.
         if (this.applyGravity() && (this.params[11] == 0 || this.params[8] == 256) && this.state == 18) {
@@ -2332,7 +2332,7 @@ final class GameActor {
                 this.params[5] = 0;
                 this.setMode(3);
                 this.stateBits &= ~1;
-                this.updateLunge();
+                this.updateSoldierFire();
             }
             break;
         case 11:
@@ -2348,7 +2348,7 @@ final class GameActor {
             this.tryEngage();
             break;
         case 18:
-            this.updateShuffle();
+            this.updatePatrol();
             break;
         case 19:
             if ((this.stateBits & 1) != 0) {
@@ -2379,7 +2379,7 @@ final class GameActor {
             }
             break;
         case 20:
-            this.updateLunge();
+            this.updateSoldierFire();
             break;
         case 26: {
             this.setMode(5);
@@ -2460,7 +2460,7 @@ final class GameActor {
     }
 
     // Patrol between params[0] and params[1] (tile columns), pausing at each end
-    private void updateShuffle() {
+    private void updatePatrol() {
         switch (this.params[6]) {
         // Phase 0 pauses at the left end: it faces left for params[3] ticks, turns right 2 ticks
         // later and leaves after params[3] + 4. Phase 1 walks right until params[1] or a wall 8
@@ -2607,7 +2607,7 @@ final class GameActor {
     }
 
     // Fires on the frame event, then decides whether to keep shooting
-    private void updateLunge() {
+    private void updateSoldierFire() {
         // Fires at 4 pixels per tick on the animation's event tick, and only while inside the
         // narrower window.
         if (this.frameCollision() != 255 && this.hasFlag(2)) {
@@ -2655,7 +2655,7 @@ final class GameActor {
     // Kind 6: counts up while armed or touched; when timer exceeds velX
     // it switches to sprite 0, plays sound 1, spawns a particle and
     // knocks down overlapping actors.
-    private void updateSpawnTrigger() {
+    private void updateExplosive() {
         switch (this.state) {
         case 0: {
             int[] selfBounds = this.getBounds();
@@ -2822,7 +2822,7 @@ final class GameActor {
     }
     // Toggles on/off every 30 ticks when params[1] != 0; while on it hits
     // the focus actor and knocks back 0x10000-kind actors in front of it.
-    private void updateAggression() {
+    private void updateHazard() {
         // With params[1] set it alternates every 31 ticks; enabled is the harmful phase.
         if (this.params[1] != 0) {
             this.timer++;
@@ -2884,18 +2884,18 @@ final class GameActor {
     // While active and overlapping the focus actor: a focus actor in mode 16
     // for more than 4 ticks is moved to (params[0], params[1]); otherwise the
     // 0x802 keys put it into mode 16.
-    private void updateTether() {
+    private void updateDoor() {
         this.setMode(0);
         if (!this.enabled) {
             return;
         }
         this.setMode(1);
         int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
-        int[] tetherBounds = this.getBounds();
-        // Overlap uses the middle of the tether, 7 pixels in from each side.
-        tetherBounds[0] += 1792;
-        tetherBounds[2] -= 1792;
-        if (!overlaps(playerBounds, tetherBounds)) {
+        int[] doorBounds = this.getBounds();
+        // Overlap uses the middle of the door, 7 pixels in from each side.
+        doorBounds[0] += 1792;
+        doorBounds[2] -= 1792;
+        if (!overlaps(playerBounds, doorBounds)) {
             return;
         }
         // params[4] counts ticks in mode 16 (see tick state 11), so the move happens once it
@@ -2918,7 +2918,7 @@ final class GameActor {
         }
         if (XiiiGameCanvas.focusActor.timer > 0 && (XiiiGameCanvas.pressedKeys & 0x802) != 0
             && XiiiGameCanvas.focusActor.mode != 16) {
-            // Snap player to tether X if misaligned
+            // Snap player to door X if misaligned
             if (Math.abs(XiiiGameCanvas.focusActor.x - this.x) >> 8 > 8) {
                 XiiiGameCanvas.focusActor.x = this.x;
             }
@@ -2931,7 +2931,7 @@ final class GameActor {
 
     // Kind 15: flies with velocity, hits actors, stops on walls.
     // State 31: in flight. State 32: impact, then removal.
-    private void updateBoss() {
+    private void updateShot() {
         switch (this.state) {
         case 31: {
             // Weapon 3 shots leave a particle every tick.
