@@ -185,7 +185,7 @@ final class GameActor {
             if (extra[8] == 0) {
                 // let it fall until it lands (at most 100 steps)
                 for (int tries = 0; applyGravity() && ++tries < 100; ) {}
-                pushOutOfCeiling();
+                pushOutOfGround();
             } else {
                 velY = -extra[8] << 8;
             }
@@ -1328,16 +1328,16 @@ final class GameActor {
         switch (this.state) {
         case 0:
             if (this.params[5] == 0) {
-                updateWander();
+                updateInput();
                 break;
             }
-            updateIdle();
+            updatePattern();
             break;
         case 2:
-            updateJump();
+            updateWalk();
             break;
         case 4:
-            updateCooldown();
+            updateFire();
             break;
         case 9: {
             XiiiGameCanvas.yOffset = 4096;
@@ -1362,7 +1362,7 @@ final class GameActor {
         }
         case 10:
             if (this.params[5] == 0) {
-                this.snapToGround();
+                this.updateJump();
             }
             break;
         case 11:
@@ -1378,14 +1378,14 @@ final class GameActor {
             return;
         case 14:
             if (this.params[5] == 0) {
-                this.updateSlide();
+                this.updateClimb();
             }
             break;
         case 15:
             if (!isFrameDone()) {
                 break;
             }
-            // Drops 28 pixels into state 14 with the animation frozen; updateSlide steps the
+            // Drops 28 pixels into state 14 with the animation frozen; updateClimb steps the
             // frames by hand.
             this.y += 7168;
             this.setMode(13);
@@ -1419,7 +1419,7 @@ final class GameActor {
     }
 
     // Ledge test at tile (x, y); may shift this.x by one tile
-    private boolean spawnNear(int x, int y) {
+    private boolean findLedge(int x, int y) {
         // Coordinates are tiles. Facing left, the tested edge is the right side of a blocking tile
         // with the tile above free. A 254 or 255 tile on the actor's side rejects it. If (x, y) is
         // open, the neighbour in the facing direction is tried, and x moves one tile (2048) toward
@@ -1473,7 +1473,7 @@ final class GameActor {
             if (this.state == 11 && (this.mode == 8 || isFrameDone())) {
                 this.state = 0;
             }
-            this.pushOutOfCeiling();
+            this.pushOutOfGround();
             return false;
         }
         // Airborne: gravity with terminal velocity
@@ -1483,7 +1483,7 @@ final class GameActor {
         }
         this.y += this.velY;
         // When falling faster than 8 pixels per tick with solid ground 8 pixels above the feet,
-        // the actor backs up 7 pixels. pushOutOfCeiling then lifts it the rest of the way.
+        // the actor backs up 7 pixels. pushOutOfGround then lifts it the rest of the way.
         if (this.velY > 2048) {
             int t2 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 1, (this.y >> 8) - 8);
             int t3 = XiiiGameCanvas.getTileAtPixel(this.x >> 8, (this.y >> 8) - 8);
@@ -1492,7 +1492,7 @@ final class GameActor {
             }
         }
         // A positive count means the feet were inside the ground, so the actor has landed.
-        if (this.pushOutOfCeiling() > 0) {
+        if (this.pushOutOfGround() > 0) {
             this.velY = 0;
             if ((this.stateBits & 0x10) != 0) {
                 this.stateBits &= ~0x10;
@@ -1527,8 +1527,8 @@ final class GameActor {
             this.x &= ~0x7ff;
             this.y &= ~0x7ff;
             this.y -= 256;
-            boolean found1 = this.spawnNear(this.x >> 11, (this.y >> 11) - 2);
-            boolean found2 = this.spawnNear(this.x >> 11, (this.y >> 11) - 1);
+            boolean found1 = this.findLedge(this.x >> 11, (this.y >> 11) - 2);
+            boolean found2 = this.findLedge(this.x >> 11, (this.y >> 11) - 1);
             if (!found1 && !found2) {
                 this.x = oldX;
                 this.y = oldY;
@@ -1553,7 +1553,7 @@ final class GameActor {
         return true;
     }
 
-    boolean handleTerrainHit() {
+    boolean handleUpKeys() {
         int t0 = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
         // Keys 0x1400 need a non-solid tile two rows above, and keys 0x802 need the normal stance.
         // Bits 0x400 and 0x1000 also set the facing.
@@ -1581,11 +1581,11 @@ final class GameActor {
                 this.flags |= 0x8000000;
                 this.state = 14;
             } else {
-                boolean hasFloor1 = this.spawnNear(this.x >> 11, (this.y >> 11) - 1);
-                boolean hasFloor2 = this.spawnNear(this.x >> 11, (this.y >> 11) - 3);
+                boolean ledgeUp1 = this.findLedge(this.x >> 11, (this.y >> 11) - 1);
+                boolean ledgeUp3 = this.findLedge(this.x >> 11, (this.y >> 11) - 3);
                 // With no ledge one or three rows up, a blocking tile in front at any of three
                 // rows cancels the move but still reports it handled.
-                if (!hasFloor1 && !hasFloor2) {
+                if (!ledgeUp1 && !ledgeUp3) {
                     if ((this.flags & 0x1000000) != 0) {
                         if (isBlockingTile(t1)) {
                             return true;
@@ -1624,7 +1624,7 @@ final class GameActor {
                     // A ledge one row up with none three rows up starts state 9, 16 pixels lower.
                     this.x &= ~0x7ff;
                     this.x += (this.flags & 0x1000000) != 0 ? 2560 : -256;
-                    if (!hasFloor2) {
+                    if (!ledgeUp3) {
                         this.setMode(6);
                         this.state = 9;
                         this.y += 4096;
@@ -1650,7 +1650,7 @@ final class GameActor {
             || XiiiGameCanvas.ammoCounts[XiiiGameCanvas.weaponIndex] == 0);
     }
     // Input-driven movement when params[5] == 0
-    private void updateWander() {
+    private void updateInput() {
         if (this.moveStep()) {
             return;
         }
@@ -1708,7 +1708,7 @@ final class GameActor {
                 return;
             }
         }
-        if (this.handleTerrainHit()) {
+        if (this.handleUpKeys()) {
             return;
         }
         if ((XiiiGameCanvas.prevKeys & 0x4000) != 0 && this.state != 14
@@ -1716,7 +1716,7 @@ final class GameActor {
             this.state = 4;
             this.frame = 0;
             this.frameTick = 0;
-            this.updateCooldown();
+            this.updateFire();
             return;
         }
         if ((XiiiGameCanvas.prevKeys & 0x12008) != 0) {
@@ -1776,7 +1776,7 @@ final class GameActor {
     }
 
     // Offset to the first visible, living 0x10000-kind actor in range (0 if none)
-    private int moveHorizontal(boolean walkCheck) {
+    private int targetOffset(boolean anyDirection) {
         // The first match in slot order wins, not the nearest. The range is 48 pixels vertically
         // and 96 pixels horizontally.
         for (int i2 = 0; i2 < 512; ++i2) {
@@ -1784,8 +1784,8 @@ final class GameActor {
             if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
                 && actor.timer > 0 && Math.abs(actor.y - this.y) <= 12288) {
                 int dx = actor.x - this.x;
-                // any direction when walkCheck, otherwise only in front
-                if ((walkCheck || ((this.flags & 0x1000000) != 0 ? dx <= 0 : dx >= 0))
+                // with anyDirection false, only in front
+                if ((anyDirection || ((this.flags & 0x1000000) != 0 ? dx <= 0 : dx >= 0))
                     && Math.abs(dx) <= 24576) {
                     return dx;
                 }
@@ -1795,7 +1795,7 @@ final class GameActor {
     }
 
     // Movement of a player actor driven by params[5] instead of input
-    private void updateIdle() {
+    private void updatePattern() {
         // Pattern 774, with or without 0x400, plays mode 16 in place and rises 2 pixels per tick
         // with 0x400 until the animation ends. jonesActor then puffs a particle every 4th tick
         // while in view.
@@ -1827,7 +1827,7 @@ final class GameActor {
                     this.state = 4;
                     this.frame = 0;
                     this.frameTick = 0;
-                    this.updateCooldown();
+                    this.updateFire();
                     return;
                 }
                 if (this.mode == 16) {
@@ -1846,8 +1846,8 @@ final class GameActor {
         // front. Pattern 2049 shoots only while bit 4 of the millisecond clock is set, in
         // alternating 16-millisecond windows.
         if ((this.params[5] & 0x200) == 0
-            && ((this.params[5] & 0x800) == 0 || this != XiiiGameCanvas.focusActor || moveHorizontal(false) != 0)) {
-            int dist = this.moveHorizontal(true);
+            && ((this.params[5] & 0x800) == 0 || this != XiiiGameCanvas.focusActor || targetOffset(false) != 0)) {
+            int dist = this.targetOffset(true);
             if (dist != 0 && (this.params[5] != 2049 || (System.currentTimeMillis() & 0x10L) != 0L)) {
                 // Face the target and fire with weapon 0
                 if (dist > 0) {
@@ -1861,7 +1861,7 @@ final class GameActor {
                 // weaponIndex is global, so it is restored right after the weapon-0 shot.
                 int saveWeapon = XiiiGameCanvas.weaponIndex;
                 XiiiGameCanvas.weaponIndex = 0;
-                this.updateCooldown();
+                this.updateFire();
                 XiiiGameCanvas.weaponIndex = saveWeapon;
                 return;
             }
@@ -1918,10 +1918,10 @@ final class GameActor {
             this.velX = facingLeft ? -1024 : 1024;
         }
         this.state = 2;
-        this.updateJump();
+        this.updateWalk();
     }
 
-    private void updateJump() {
+    private void updateWalk() {
         int saveVX = this.velX;
         this.x += this.velX;
         // velX is cleared so moveStep, which adds velX itself when grounded, does not move the
@@ -1973,7 +1973,7 @@ final class GameActor {
                     && ((XiiiGameCanvas.prevKeys & 0x2008) == 0 && (this.flags & 0x1000000) != 0
                         || (XiiiGameCanvas.prevKeys & 0x8010) == 0 && (this.flags & 0x1000000) == 0)
                 || XiiiGameCanvas.focusActor != this && this.params[5] != 0
-                    && ((this.params[5] & 0x800) == 0 || this.moveHorizontal(true) != 0
+                    && ((this.params[5] & 0x800) == 0 || this.targetOffset(true) != 0
                         || this.params[5] == 2049 && Math.abs(XiiiGameCanvas.focusActor.x - this.x) < 6144))) {
             this.x -= this.velX;
             this.velX = 0;
@@ -1991,7 +1991,7 @@ final class GameActor {
         }
     }
 
-    private void updateCooldown() {
+    private void updateFire() {
         // weapon empty: cycle to another one
         if (XiiiGameCanvas.ammoCounts[XiiiGameCanvas.weaponIndex] == 0) {
             this.cycleWeapon(-1);
@@ -2085,7 +2085,7 @@ final class GameActor {
         new GameActor(15, 6, this.parent, (this.x >> 8) + offX, (this.y >> 8) - offY, 31, 3, data);
     }
 
-    private void snapToGround() {
+    private void updateJump() {
         int nearestX = (this.x & ~0x7ff) + 1024;
         // Tile 254 at the body enters state 14 and ends the airborne state.
         if (XiiiGameCanvas.getTile(nearestX >> 11, this.y >> 11) == 254) {
@@ -2113,7 +2113,7 @@ final class GameActor {
             this.y -= 256;
             int ledgeRow;
             // Tries a ledge 2, 1, then 0 rows above; ledgeRow ends at -1 when none is found.
-            for (ledgeRow = 2; ledgeRow >= 0 && !this.spawnNear(this.x >> 11, (this.y >> 11) - ledgeRow); ledgeRow--) {}
+            for (ledgeRow = 2; ledgeRow >= 0 && !this.findLedge(this.x >> 11, (this.y >> 11) - ledgeRow); ledgeRow--) {}
             if (ledgeRow >= 0) {
                 this.velX = 0;
                 int dir = (this.flags & 0x1000000) != 0 ? 1 : -1;
@@ -2181,7 +2181,7 @@ final class GameActor {
                         }
                         this.velX = 0;
                         this.state = 0;
-                        this.updateWander();
+                        this.updateInput();
                         return;
                     }
                     break;
@@ -2219,7 +2219,7 @@ final class GameActor {
         this.setMode(8);
     }
 
-    private void updateSlide() {
+    private void updateClimb() {
         this.velX = 0;
         this.velY = 0;
         if ((XiiiGameCanvas.prevKeys & 0x802) != 0) {
@@ -2451,7 +2451,7 @@ final class GameActor {
                     this.y -= 1792;
                 }
             }
-            if (this.pushOutOfCeiling() > 0) {
+            if (this.pushOutOfGround() > 0) {
                 this.stateBits &= ~0x10;
                 return false;
             }
@@ -3414,7 +3414,7 @@ final class GameActor {
     }
 
     // Moves up out of solid tiles (at most 128 pixels); returns pixels moved
-    private int pushOutOfCeiling() {
+    private int pushOutOfGround() {
         int x = this.x >> 8;
         int y = this.y >> 8;
         int count = 0;
