@@ -415,7 +415,7 @@ final class GameActor {
     }
 
     // Event value of the current frame, or 255 if none on this tick
-    short frameCollision() {
+    short frameEvent() {
         // Returns the event byte only on the exact tick named by the frame, so each event fires
         // once per pass through the frame.
         if (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 2] == 255) {
@@ -1967,7 +1967,7 @@ final class GameActor {
             this.setMode(1);
         }
         // Stop walking on a frame event when input or AI no longer asks for it
-        if (this.frameCollision() != 255
+        if (this.frameEvent() != 255
             && ((this.stateBits & 1) != 0
                 || this.params[5] == 0
                     && ((XiiiGameCanvas.prevKeys & 0x2008) == 0 && (this.flags & 0x1000000) != 0
@@ -2103,7 +2103,7 @@ final class GameActor {
             this.stateBits &= ~0x10;
             return;
         }
-        if (this.frameCollision() != 255) {
+        if (this.frameEvent() != 255) {
             this.x += this.velX;
             int savX = this.x;
             int savY = this.y;
@@ -2147,7 +2147,7 @@ final class GameActor {
         if (!isBlockingTile(i5) && !isBlockingTile(i6) && !isBlockingTile(i7)) {
             // Event 10 checks the pixel below the feet. Solid ground settles the actor upward;
             // otherwise it drops 5 pixels and starts falling at 8 pixels per tick.
-            if (this.frameCollision() == 10) {
+            if (this.frameEvent() == 10) {
                 int i8 = this.x >> 11;
                 if (isSolidTile(XiiiGameCanvas.getTile(i8, (this.y >> 8) + 1 >> 3))) {
                     for (int i12 = XiiiGameCanvas.getTile(i8, this.y >> 11); isSolidTile(i12); i12 = XiiiGameCanvas.getTile(i8, this.y >> 11)) {
@@ -2162,11 +2162,11 @@ final class GameActor {
                 this.velY = 2048;
                 this.setMode(8);
                 this.state = 0;
-            } else if (this.frameCollision() != 255) {
+            } else if (this.frameEvent() != 255) {
                 // Other events move forward at 8 pixels per tick. Event 1 lifts 3 pixels, and
                 // events 2 and 3 lower 1 pixel and end the jump on solid ground.
                 this.velX = (this.flags & 0x1000000) != 0 ? -2048 : 2048;
-                switch (this.frameCollision()) {
+                switch (this.frameEvent()) {
                 case 1:
                     this.y -= 768;
                     break;
@@ -2610,7 +2610,7 @@ final class GameActor {
     private void updateSoldierFire() {
         // Fires at 4 pixels per tick on the animation's event tick, and only while inside the
         // narrower window.
-        if (this.frameCollision() != 255 && this.hasFlag(2)) {
+        if (this.frameEvent() != 255 && this.hasFlag(2)) {
             int[] data = {
                 1, 5, (this.flags & 0x1000000) != 0 ? -1024 : 1024,
                 0, 0, this.flags & 0x1000000
@@ -3142,7 +3142,7 @@ final class GameActor {
             break;
         case 18:
             // In state 33 the pickup blinks on its event tick once timer reaches 4.
-            if (this.frameCollision() != 255) {
+            if (this.frameEvent() != 255) {
                 if (this.state == 33 && this.timer >= 4) {
                     this.flags |= 0x4000000;
                 } else {
@@ -3185,7 +3185,7 @@ final class GameActor {
                     int[] data = {0, 10, XiiiGameCanvas.random.nextInt() % 2 << 8, -512};
                     new GameActor(22, 8, this.parent, this.x >> 8, (this.y >> 8) - 20, 31, 3, data);
                 }
-                if (this.frameCollision() != 255) {
+                if (this.frameEvent() != 255) {
                     this.flags |= 0x4000000;
                 } else {
                     this.flags &= 0xfbffffff;
