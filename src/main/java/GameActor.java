@@ -120,8 +120,8 @@ final class GameActor {
                 flags |= 0x40000000;
             }
             // Switch active, visible actors with kind bit 0x40000 into state 19
-            for (int ti = 0; ti < 512; ti++) {
-                GameActor pa = XiiiGameCanvas.actors[ti];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor pa = XiiiGameCanvas.actors[i];
                 if (pa != null && (pa.kind & 0x40000) != 0 && (pa.kind & 0x200000) == 0 && pa.timer > 0 && pa.hasFlag(0)
                     && pa.params[8] != 768 && pa.state != 1) {
                     pa.params[5] = 0;
@@ -715,7 +715,7 @@ final class GameActor {
         // Both boxes keep the sprite height but span 6 pixels either side of x.
         selfBox[0] = this.x - 1536;
         selfBox[2] = this.x + 1536;
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
             GameActor target = XiiiGameCanvas.actors[i];
             if (target == null) {
                 continue;
@@ -1779,8 +1779,8 @@ final class GameActor {
     private int targetOffset(boolean anyDirection) {
         // The first match in slot order wins, not the nearest. The range is 48 pixels vertically
         // and 96 pixels horizontally.
-        for (int i2 = 0; i2 < 512; ++i2) {
-            GameActor actor = XiiiGameCanvas.actors[i2];
+        for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; ++i) {
+            GameActor actor = XiiiGameCanvas.actors[i];
             if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
                 && actor.timer > 0 && Math.abs(actor.y - this.y) <= 12288) {
                 int dx = actor.x - this.x;
@@ -1999,8 +1999,8 @@ final class GameActor {
         }
         // Weapons 2 and 3: only one projectile of that weapon at a time
         if (XiiiGameCanvas.weaponIndex == 3 || XiiiGameCanvas.weaponIndex == 2) {
-            for (int i2 = 0; i2 < 512; ++i2) {
-                GameActor actor = XiiiGameCanvas.actors[i2];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; ++i) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && actor.kind == 15 && actor.params[0] == XiiiGameCanvas.weaponIndex) {
                     this.state = 0;
                     return;
@@ -2700,8 +2700,8 @@ final class GameActor {
             }
             // Each overlapping 0x10000 actor also adds to the count. Those overlapping on the tick
             // it fires lose all hit points.
-            for (int i3 = 0; i3 < 512; i3++) {
-                GameActor actor = XiiiGameCanvas.actors[i3];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && (actor.kind & 0x10000) != 0) {
                     boolean overlap = overlaps(selfBounds, actor.getBounds());
                     if (overlap) {
@@ -2733,8 +2733,8 @@ final class GameActor {
             XiiiGameCanvas.focusActor.x += pusherBounds[0] > XiiiGameCanvas.focusActor.x ? -1024 : 1024;
             XiiiGameCanvas.focusActor.velX = 0;
         }
-        for (int i4 = 0; i4 < 512; i4++) {
-            GameActor actor = XiiiGameCanvas.actors[i4];
+        for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+            GameActor actor = XiiiGameCanvas.actors[i];
             if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
                 && overlaps(pusherBounds, actor.getBounds())) {
                 actor.x += pusherBounds[0] > actor.x ? -1024 : 1024;
@@ -2863,8 +2863,8 @@ final class GameActor {
                 XiiiGameCanvas.focusActor.velX = (offensiveBox[0] > XiiiGameCanvas.focusActor.x ? -4 : 4) << 8;
                 XiiiGameCanvas.focusActor.velY = -1536;
             }
-            for (int i5 = 0; i5 < 512; i5++) {
-                GameActor actor = XiiiGameCanvas.actors[i5];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && (actor.kind & 0x10000) != 0 && actor.timer > 0 && actor.hasFlag(0)) {
                     int[] targetBox = actor.getBounds();
                     // Targets are narrowed 4 pixels on each side.
@@ -2975,8 +2975,8 @@ final class GameActor {
                 }
             }
             // Hit other actors
-            for (int i6 = 0; i6 < 512; i6++) {
-                GameActor actor = XiiiGameCanvas.actors[i6];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && actor.hasFlag(0) && (actor.kind & 0x20000) != 0 && actor.timer > 0
                     && ((actor.kind & 0x10000) == 0 || (this.flags & 0x40000000) == 0)) {
                     int[] aBounds = actor.getBounds();
@@ -3067,8 +3067,8 @@ final class GameActor {
                 expBounds[1] -= 8192;
                 expBounds[2] += 8192;
                 expBounds[3] += 8192;
-                for (int i8 = 0; i8 < 512; i8++) {
-                    GameActor other = XiiiGameCanvas.actors[i8];
+                for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                    GameActor other = XiiiGameCanvas.actors[i];
                     if (other != null && (other.kind & 0x20000) != 0
                         && ((other.kind & 0x10000) == 0 || (this.flags & 0x40000000) == 0)
                         && overlaps(expBounds, other.getBounds())) {
