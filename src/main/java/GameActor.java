@@ -408,7 +408,7 @@ final class GameActor {
         }
         // The bytes are signed, so the tick count minus one is masked back into 0..255 before the
         // compare.
-        if (frameTick != ((short) (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 1] - 1) & 0xff)) {
+        if (frameTick != ((sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 1] - 1) & 0xff)) {
             return false;
         }
         return true;
@@ -1497,7 +1497,6 @@ final class GameActor {
             if ((this.stateBits & 0x10) != 0) {
                 this.stateBits &= ~0x10;
                 this.flags &= 0xf7ffffff;
-                int airFrames = this.y - this.params[3] >> 11;
                 // params[3] of -1 marks a stomp from the sweep at the end of this method. Landing
                 // after one plays mode 12 in state 11.
                 if (this.params[3] == -1) {
@@ -1513,8 +1512,7 @@ final class GameActor {
             int i5 = (this.flags & 0x1000000) != 0 ? -7 : 7;
             int i6 = this.velX > 0 ? -256 : 256;
             int row = this.y >> 11;
-            int tile;
-            while (isBlockingTile(tile = XiiiGameCanvas.getTile((this.x >> 8) + i5 >> 3, row))) {
+            while (isBlockingTile(XiiiGameCanvas.getTile((this.x >> 8) + i5 >> 3, row))) {
                 this.x += i6; // push back by one pixel
                 this.velX = 0;
             }
@@ -1690,7 +1688,7 @@ final class GameActor {
             XiiiGameCanvas.yOffset = 0;
             if ((XiiiGameCanvas.prevKeys & 0x20004) != 0) {
                 int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) + 1);
-                if (tileRow != 255 && tileRow != 255) {
+                if (tileRow != 255) {
                     this.setMode(3);
                     this.stateBits |= 1;
                     return;
@@ -3002,7 +3000,7 @@ final class GameActor {
                             }
                         }
                         if (this.params[0] != 2) {
-                            actor.onDamaged(this.params[0] != 2 ? 1 : 5);
+                            actor.onDamaged(1);
                             this.x = aBounds[0] + aBounds[2] >> 1;
                             this.state = 32;
                         } else if ((actor.kind & 0x250000) == 327680) {
