@@ -1509,11 +1509,11 @@ final class GameActor {
         // Horizontal collision with walls while airborne
         if (this.velX != 0 && this.y >> 8 < XiiiGameCanvas.mapHeight * 16) {
             this.x += this.velX;
-            int i5 = (this.flags & 0x1000000) != 0 ? -7 : 7;
-            int i6 = this.velX > 0 ? -256 : 256;
+            int probeX = (this.flags & 0x1000000) != 0 ? -7 : 7;
+            int pushBack = this.velX > 0 ? -256 : 256;
             int row = this.y >> 11;
-            while (isBlockingTile(XiiiGameCanvas.getTile((this.x >> 8) + i5 >> 3, row))) {
-                this.x += i6; // push back by one pixel
+            while (isBlockingTile(XiiiGameCanvas.getTile((this.x >> 8) + probeX >> 3, row))) {
+                this.x += pushBack; // push back by one pixel
                 this.velX = 0;
             }
         }
@@ -2084,17 +2084,17 @@ final class GameActor {
     }
 
     private void updateJump() {
-        int nearestX = (this.x & ~0x7ff) + 1024;
+        int centerX = (this.x & ~0x7ff) + 1024;
         // Tile 254 at the body enters state 14 and ends the airborne state.
-        if (XiiiGameCanvas.getTile(nearestX >> 11, this.y >> 11) == 254) {
-            int tLeft = XiiiGameCanvas.getTile((nearestX >> 11) - 1, this.y >> 11);
-            int tRight = XiiiGameCanvas.getTile((nearestX >> 11) + 1, this.y >> 11);
+        if (XiiiGameCanvas.getTile(centerX >> 11, this.y >> 11) == 254) {
+            int tLeft = XiiiGameCanvas.getTile((centerX >> 11) - 1, this.y >> 11);
+            int tRight = XiiiGameCanvas.getTile((centerX >> 11) + 1, this.y >> 11);
             if (tLeft == 254) {
-                nearestX -= 1024;
+                centerX -= 1024;
             } else if (tRight == 254) {
-                nearestX += 1024;
+                centerX += 1024;
             }
-            this.x = nearestX;
+            this.x = centerX;
             this.setMode(13);
             this.flags |= 0x8000000;
             this.state = 14;
@@ -2135,20 +2135,20 @@ final class GameActor {
                 this.y = savY;
             }
         }
-        int i1 = this.x >> 8;
-        int i2 = this.y >> 8;
-        int targetCol = (this.flags & 0x1000000) != 0 ? -8 : 8;
-        int i5 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 16);
-        int i6 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 8);
+        int px = this.x >> 8;
+        int py = this.y >> 8;
+        int ahead = (this.flags & 0x1000000) != 0 ? -8 : 8;
+        int tHead = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 16);
+        int tMid = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 8);
         // Below the last ground y the foot probe is skipped and the head probe reused.
-        int i7 = this.params[3] <= this.y ? i5 : XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2);
-        if (!isBlockingTile(i5) && !isBlockingTile(i6) && !isBlockingTile(i7)) {
+        int tFeet = this.params[3] <= this.y ? tHead : XiiiGameCanvas.getTileAtPixel(px + ahead, py);
+        if (!isBlockingTile(tHead) && !isBlockingTile(tMid) && !isBlockingTile(tFeet)) {
             // Event 10 checks the pixel below the feet. Solid ground settles the actor upward;
             // otherwise it drops 5 pixels and starts falling at 8 pixels per tick.
             if (this.frameEvent() == 10) {
-                int i8 = this.x >> 11;
-                if (isSolidTile(XiiiGameCanvas.getTile(i8, (this.y >> 8) + 1 >> 3))) {
-                    for (int i12 = XiiiGameCanvas.getTile(i8, this.y >> 11); isSolidTile(i12); i12 = XiiiGameCanvas.getTile(i8, this.y >> 11)) {
+                int col = this.x >> 11;
+                if (isSolidTile(XiiiGameCanvas.getTile(col, (this.y >> 8) + 1 >> 3))) {
+                    for (int tile = XiiiGameCanvas.getTile(col, this.y >> 11); isSolidTile(tile); tile = XiiiGameCanvas.getTile(col, this.y >> 11)) {
                         this.y -= 256;
                     }
                     this.velX = 0;
@@ -2171,10 +2171,10 @@ final class GameActor {
                 case 2:
                 case 3: {
                     this.y += 256;
-                    int i8 = this.x >> 11;
-                    int i9 = XiiiGameCanvas.getTile(i8, this.y >> 11);
-                    if (isSolidTile(i9)) {
-                        for (; isSolidTile(i9); i9 = XiiiGameCanvas.getTile(i8, this.y >> 11)) {
+                    int col = this.x >> 11;
+                    int tile = XiiiGameCanvas.getTile(col, this.y >> 11);
+                    if (isSolidTile(tile)) {
+                        for (; isSolidTile(tile); tile = XiiiGameCanvas.getTile(col, this.y >> 11)) {
                             this.y -= 256;
                         }
                         this.velX = 0;
@@ -2199,15 +2199,15 @@ final class GameActor {
         if (this.velX != 0) {
             do {
                 if (this.velX > 0) {
-                    i1--;
+                    px--;
                 } else {
-                    i1++;
+                    px++;
                 }
-                i5 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 16);
-                i6 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 8);
-                i7 = this.params[3] <= this.y ? i5 : XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2);
-            } while (isBlockingTile(i5) || isBlockingTile(i6) || isBlockingTile(i7));
-            this.x = i1 << 8;
+                tHead = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 16);
+                tMid = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 8);
+                tFeet = this.params[3] <= this.y ? tHead : XiiiGameCanvas.getTileAtPixel(px + ahead, py);
+            } while (isBlockingTile(tHead) || isBlockingTile(tMid) || isBlockingTile(tFeet));
+            this.x = px << 8;
         }
         this.x &= ~0x7ff;
         this.x += 1024;
