@@ -1687,17 +1687,17 @@ final class GameActor {
         } else {
             XiiiGameCanvas.yOffset = 0;
             if ((XiiiGameCanvas.prevKeys & 0x20004) != 0) {
-                int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) + 1);
-                if (tileRow != 255) {
+                int below = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) + 1);
+                if (below != 255) {
                     this.setMode(3);
                     this.stateBits |= 1;
                     return;
                 }
-                int tileCol = XiiiGameCanvas.getTile((this.x >> 11) - 1, (this.y >> 11) + 1);
-                int tileColR = XiiiGameCanvas.getTile((this.x >> 11) + 1, (this.y >> 11) + 1);
-                if (tileCol == 255) {
+                int belowLeft = XiiiGameCanvas.getTile((this.x >> 11) - 1, (this.y >> 11) + 1);
+                int belowRight = XiiiGameCanvas.getTile((this.x >> 11) + 1, (this.y >> 11) + 1);
+                if (belowLeft == 255) {
                     this.x -= 1024;
-                } else if (tileColR == 255) {
+                } else if (belowRight == 255) {
                     this.x += 1024;
                 }
                 this.setMode(15);
@@ -1722,8 +1722,8 @@ final class GameActor {
                 this.stateBits |= 1;
                 this.flags |= 0x1000000;
             } else if ((XiiiGameCanvas.pressedKeys & 0x2008) != 0) {
-                int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
-                if ((this.flags & 0x1000000) != 0 && tileRow != -1 && !isSolidTile(tileRow)) {
+                int above = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
+                if ((this.flags & 0x1000000) != 0 && above != -1 && !isSolidTile(above)) {
                     this.stateBits &= ~1;
                 }
             }
@@ -1747,8 +1747,8 @@ final class GameActor {
                 this.stateBits |= 1;
                 this.flags &= 0xfeffffff;
             } else if ((XiiiGameCanvas.pressedKeys & 0x8010) != 0) {
-                int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
-                if ((this.flags & 0x1000000) == 0 && tileRow != -1 && !isSolidTile(tileRow)) {
+                int above = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
+                if ((this.flags & 0x1000000) == 0 && above != -1 && !isSolidTile(above)) {
                     this.stateBits &= ~1;
                 }
             }
@@ -2263,8 +2263,8 @@ final class GameActor {
             if ((this.flags & 0x1000000) != 0) {
                 // Steps off sideways 6 pixels only if three tiles 8 pixels to that side are free;
                 // otherwise it just turns.
-                for (int i4 = 2; i4 >= 0; --i4) {
-                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x - 2048 >> 11, (this.y >> 11) - i4))) {
+                for (int row = 2; row >= 0; --row) {
+                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x - 2048 >> 11, (this.y >> 11) - row))) {
                         return;
                     }
                 }
@@ -2277,8 +2277,8 @@ final class GameActor {
             this.flags |= 0x1000000;
         } else if ((XiiiGameCanvas.prevKeys & 0x49010) != 0) {
             if ((this.flags & 0x1000000) == 0) {
-                for (int i5 = 2; i5 >= 0; --i5) {
-                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x + 2048 >> 11, (this.y >> 11) - i5))) {
+                for (int row = 2; row >= 0; --row) {
+                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x + 2048 >> 11, (this.y >> 11) - row))) {
                         return;
                     }
                 }
@@ -2489,9 +2489,9 @@ final class GameActor {
                 return;
             }
             this.params[5] = 0;
-            int i9 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 8);
-            int i10 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 16);
-            if (!isBlockingTile(i9) && !isBlockingTile(i10) && this.x < this.params[1] << 8) {
+            int tMid = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 8);
+            int tHead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 16);
+            if (!isBlockingTile(tMid) && !isBlockingTile(tHead) && this.x < this.params[1] << 8) {
                 if (this.params[8] == 256) {
                     this.setMode(1);
                 } else {
@@ -2530,9 +2530,9 @@ final class GameActor {
                 return;
             }
             this.params[5] = 0;
-            int i11 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 8);
-            int i12 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 16);
-            if (!isBlockingTile(i11) && !isBlockingTile(i12) && this.x > this.params[0] << 8) {
+            int tMid = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 8);
+            int tHead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 16);
+            if (!isBlockingTile(tMid) && !isBlockingTile(tHead) && this.x > this.params[0] << 8) {
                 if (this.params[8] == 256) {
                     this.setMode(1);
                 } else {
@@ -2751,9 +2751,9 @@ final class GameActor {
         this.params[3]++;
         // Frame 0 lasts params[0] + 1 ticks and frame 2 lasts params[2] + 1. Frames 1 and 3 last
         // params[1] + 1.
-        int speed = this.frame == 0 ? this.params[0]
+        int duration = this.frame == 0 ? this.params[0]
             : this.frame == 2 ? this.params[2] : this.params[1];
-        if (this.params[3] > speed) {
+        if (this.params[3] > duration) {
             this.params[3] = 0;
             this.frame++;
             if (this.frame > 3) {
@@ -2775,17 +2775,17 @@ final class GameActor {
             } else {
                 playerBox = XiiiGameCanvas.focusActor.getBounds();
             }
-            int val0 = this.params[0];
-            int val1 = this.params[1];
+            int farX = this.params[0];
+            int farY = this.params[1];
             if (this.params[5] != 0) {
                 // Already triggered: reset once the player leaves the area
-                if (playerBox[0] > val0 + 4096 || playerBox[2] < this.x - 4096
-                    || playerBox[1] > val1 + 4096 || playerBox[3] < this.y - 4096) {
+                if (playerBox[0] > farX + 4096 || playerBox[2] < this.x - 4096
+                    || playerBox[1] > farY + 4096 || playerBox[3] < this.y - 4096) {
                     this.params[5] = 0;
                     return;
                 }
-            } else if (playerBox[0] > val0 || playerBox[2] < this.x
-                || playerBox[1] > val1 || playerBox[3] < this.y) {
+            } else if (playerBox[0] > farX || playerBox[2] < this.x
+                || playerBox[1] > farY || playerBox[3] < this.y) {
                 return;
             }
             // Trigger only once per entry
@@ -2953,19 +2953,19 @@ final class GameActor {
             } else if (this.velX > 0 && this.x <= this.params[5]) {
                 return;
             }
-            int[] plBounds = this.getBounds();
+            int[] shotBounds = this.getBounds();
             // Hit the focus actor
             if ((this.flags & 0x40000000) != 0 && XiiiGameCanvas.focusActor.mode != 11) {
-                int[] pBounds = XiiiGameCanvas.focusActor.getBounds();
-                pBounds[0] = XiiiGameCanvas.focusActor.x - 1024;
-                pBounds[1] += 2048;
-                pBounds[2] = XiiiGameCanvas.focusActor.x + 1024;
-                if (overlaps(plBounds, pBounds)) {
+                int[] focusBounds = XiiiGameCanvas.focusActor.getBounds();
+                focusBounds[0] = XiiiGameCanvas.focusActor.x - 1024;
+                focusBounds[1] += 2048;
+                focusBounds[2] = XiiiGameCanvas.focusActor.x + 1024;
+                if (overlaps(shotBounds, focusBounds)) {
                     XiiiGameCanvas.focusActor.onDamaged(1);
                     // Weapon 2 passes through the focus actor; other shots stop at the centre of
                     // the hit box.
                     if (this.params[0] != 2) {
-                        this.x = pBounds[0] + pBounds[2] >> 1;
+                        this.x = focusBounds[0] + focusBounds[2] >> 1;
                         this.state = 32;
                         this.params[4] = 1;
                         return;
@@ -2988,7 +2988,7 @@ final class GameActor {
                         aBounds[0] = actor.x;
                         aBounds[2] = actor.x + 4096;
                     }
-                    if (overlaps(plBounds, aBounds)) {
+                    if (overlaps(shotBounds, aBounds)) {
                         // params[4] marks such a hit for the impact sprite's palette, and the
                         // target is turned toward the shot.
                         if ((actor.kind & 0x50000) == 327680) {
@@ -3085,8 +3085,8 @@ final class GameActor {
             }
             // Other shots leave a kind-11 impact sprite attached to cameraTarget, using palette 1
             // when params[4] marked a hit.
-            int[] bullet = {0, this.flags & 0x1000000 | 0x20000000, this.params[4] != 0 ? 1 : 0};
-            new GameActor(11, 2, XiiiGameCanvas.cameraTarget, this.x >> 8, this.y >> 8, 30, 3, bullet);
+            int[] impact = {0, this.flags & 0x1000000 | 0x20000000, this.params[4] != 0 ? 1 : 0};
+            new GameActor(11, 2, XiiiGameCanvas.cameraTarget, this.x >> 8, this.y >> 8, 30, 3, impact);
             break;
         }
         default:
@@ -3417,16 +3417,16 @@ final class GameActor {
         int y = this.y >> 8;
         int count = 0;
         // Probes at x-1 and x, lifting at most 128 pixels.
-        int i1 = XiiiGameCanvas.getTileAtPixel(x - 1, y);
-        int i2 = XiiiGameCanvas.getTileAtPixel(x, y);
-        if (isSolidTile(i1) || isSolidTile(i2)) {
+        int tLeft = XiiiGameCanvas.getTileAtPixel(x - 1, y);
+        int tRight = XiiiGameCanvas.getTileAtPixel(x, y);
+        if (isSolidTile(tLeft) || isSolidTile(tRight)) {
             do {
                 ++count;
                 this.y -= 256;
                 --y;
-                i1 = XiiiGameCanvas.getTileAtPixel(x - 1, y);
-                i2 = XiiiGameCanvas.getTileAtPixel(x, y);
-            } while ((isSolidTile(i1) || isSolidTile(i2)) && count < 128);
+                tLeft = XiiiGameCanvas.getTileAtPixel(x - 1, y);
+                tRight = XiiiGameCanvas.getTileAtPixel(x, y);
+            } while ((isSolidTile(tLeft) || isSolidTile(tRight)) && count < 128);
         }
         return count;
     }
