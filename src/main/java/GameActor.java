@@ -121,11 +121,11 @@ final class GameActor {
             }
             // Switch active, visible actors with kind bit 0x40000 into state 19
             for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
-                GameActor pa = XiiiGameCanvas.actors[i];
-                if (pa != null && (pa.kind & 0x40000) != 0 && (pa.kind & 0x200000) == 0 && pa.timer > 0 && pa.hasFlag(0)
-                    && pa.params[8] != 768 && pa.state != 1) {
-                    pa.params[5] = 0;
-                    pa.state = 19;
+                GameActor other = XiiiGameCanvas.actors[i];
+                if (other != null && (other.kind & 0x40000) != 0 && (other.kind & 0x200000) == 0 && other.timer > 0 && other.hasFlag(0)
+                    && other.params[8] != 768 && other.state != 1) {
+                    other.params[5] = 0;
+                    other.state = 19;
                 }
             }
             // Store the start X, then step back by one velocity tick
@@ -532,11 +532,11 @@ final class GameActor {
         }
     }
     // collideBits queries: 1 tests bit 0, 2 tests bit 1, anything else bit 2.
-    boolean hasFlag(int dir) {
-        if (dir == 1) {
+    boolean hasFlag(int which) {
+        if (which == 1) {
             return (collideBits & 1) != 0;
         }
-        if (dir == 2) {
+        if (which == 2) {
             return (collideBits & 2) != 0;
         }
         return (collideBits & 4) != 0;
@@ -2028,10 +2028,10 @@ final class GameActor {
     }
 
     // Spawns kind-15 projectile(s) in front of this actor
-    void fireProjectile(int weaponIdx, int variant, int speed, boolean boost) {
+    void fireProjectile(int weaponIdx, int variant, int speed, boolean altStance) {
         int offX;
         int offY;
-        if (boost) {
+        if (altStance) {
             offX = 16;
             offY = 13;
         } else {
@@ -2064,10 +2064,10 @@ final class GameActor {
             data[5] |= 0x2000000;
             break;
         case 3:
-            // Weapon 3 arcs with 1.5 pixels per tick per tick of gravity. Boosted, it climbs at
-            // full speed with two thirds of the doubled sideways speed, so 2048 gives 1365
+            // Weapon 3 arcs with 1.5 pixels per tick per tick of gravity. In the alternate stance
+            // it climbs at full speed with two thirds of the doubled sideways speed, so 2048 gives 1365
             // sideways and -2048 up.
-            if (boost) {
+            if (altStance) {
                 data[2] = (((this.flags & 0x1000000) != 0 ? -speed : speed) << 1) / 3;
                 data[3] = -speed;
                 data[4] = 384;
@@ -2457,7 +2457,7 @@ final class GameActor {
         return true;
     }
 
-    // Patrol between params[0] and params[1] (tile columns), pausing at each end
+    // Patrol between params[0] and params[1] (pixels), pausing at each end
     private void updatePatrol() {
         switch (this.params[6]) {
         // Phase 0 pauses at the left end: it faces left for params[3] ticks, turns right 2 ticks
@@ -3379,11 +3379,11 @@ final class GameActor {
         }
         // tile & ~0xf0 keeps the low nibble and any bits above 0xff. Within 0..255, every tile
         // ending in hex 8 (8, 24, ..., 248) is solid, and -1 is not.
-        int kind = tile & ~0xf0;
-        if (kind == 0) {
+        int tileClass = tile & ~0xf0;
+        if (tileClass == 0) {
             return false;
         }
-        if (kind == 8) {
+        if (tileClass == 8) {
             return true;
         }
         return false;
@@ -3398,14 +3398,14 @@ final class GameActor {
         }
         // 255 is solid but not blocking, because 255 & ~0xf0 is 15. It holds actors up without
         // stopping sideways probes.
-        int kind = tile & ~0xf0;
-        if (kind == 0) {
+        int tileClass = tile & ~0xf0;
+        if (tileClass == 0) {
             return false;
         }
-        if (kind == 8) {
+        if (tileClass == 8) {
             return true;
         }
-        if (kind == -1) {
+        if (tileClass == -1) {
             return true;
         }
         return false;
