@@ -53,7 +53,7 @@ final class GameActor {
     // Parent actor for offset tracking
     GameActor parent;
 
-    // Results of scanSlope
+    // Results of findWallExit
     static int scanStep, dirX, dirY;
 
     GameActor() {}
@@ -3278,7 +3278,7 @@ final class GameActor {
 
     // Finds the smallest step (1..15) back against the motion that leaves
     // the wall; sets scanStep (0 if none) and dirX/dirY.
-    private void scanSlope(int x, int y) {
+    private void findWallExit(int x, int y) {
         // Results go to the static scanStep, dirX and dirY, so they must be read before the next
         // call. Wall tiles here are 8, 248, 241, 255 and -1; tile 0 and any other tile count as
         // clear.
@@ -3339,7 +3339,7 @@ final class GameActor {
         if (tile != 8 && tile != 248 && tile != 241 && tile != -1 && tile != 255) {
             return 0;
         }
-        this.scanSlope(wx, wy);
+        this.findWallExit(wx, wy);
         if (scanStep == 0) {
             return 0;
         }
