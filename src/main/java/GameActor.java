@@ -2472,7 +2472,6 @@ final class GameActor {
                 break;
             }
             if (d < 2) {
-                this.setMode(0);
                 break;
             }
             if (d < 4) {
@@ -2513,7 +2512,6 @@ final class GameActor {
                 break;
             }
             if (d2 < 2) {
-                this.setMode(0);
                 break;
             }
             if (d2 < 4) {
