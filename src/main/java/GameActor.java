@@ -1866,21 +1866,21 @@ final class GameActor {
         }
         // Walk toward the focus actor (or a fixed direction) when far away
         if ((this.params[5] & 0x100) == 0) {
-            int nearestX;
+            int goalDx;
             if (this.params[5] == 2051) {
-                nearestX = 65536;
+                goalDx = 65536;
             } else if (this.params[5] == 2052) {
-                nearestX = -65536;
+                goalDx = -65536;
             } else {
-                nearestX = XiiiGameCanvas.focusActor.x - this.x;
+                goalDx = XiiiGameCanvas.focusActor.x - this.x;
             }
-            if (Math.abs(nearestX) > 6144) {
-                if (nearestX > 0) {
+            if (Math.abs(goalDx) > 6144) {
+                if (goalDx > 0) {
                     this.flags &= 0xfeffffff;
                 } else {
                     this.flags |= 0x1000000;
                 }
-                this.startWalk(nearestX < 0);
+                this.startWalk(goalDx < 0);
                 return;
             }
         }
@@ -1894,16 +1894,16 @@ final class GameActor {
     private void startWalk(boolean facingLeft) {
         // Probes 4 pixels right or 5 left. The alternate stance checks 4 pixels above the feet and
         // moves 6 pixels per tick. The normal stance checks 8 and 16 pixels up and moves 4.
-        int rayCol = facingLeft ? -5 : 4;
+        int probeX = facingLeft ? -5 : 4;
         if ((this.stateBits & 1) != 0) {
-            int ahead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 4);
+            int ahead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + probeX, (this.y >> 8) - 4);
             if (isBlockingTile(ahead) || ahead == -1) {
                 this.setMode(3);
                 return;
             }
         } else {
-            int t0 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 8);
-            int t1 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 16);
+            int t0 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + probeX, (this.y >> 8) - 8);
+            int t1 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + probeX, (this.y >> 8) - 16);
             if (isBlockingTile(t0) || isBlockingTile(t1) || t0 == -1) {
                 this.setMode(0);
                 return;
