@@ -1,8 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// ===================================================================
-// ─── Game Actor ─────────────────────────────────────────────────
-// ===================================================================
 final class GameActor {
     /**
      * Positions and velocities are 8.8 fixed point, with 256 units per pixel. A tile of 8 pixels
@@ -45,37 +42,37 @@ final class GameActor {
     int mode;
     int frame;
     int frameTick;
-    int spriteOffset;
+    int layer;
     int[] bounds;
     /**
      * Several kinds use this as an on/off switch; the visual facing is flag 0x1000000.
      */
-    boolean facingRight = false;
+    boolean enabled = false;
     // Per-kind data array
     int[] params;
     // Parent actor for offset tracking
     GameActor parent;
 
-    // ─── Results of scanSlope ─────────────────────────────────────
+    // Results of findWallExit
     static int scanStep, dirX, dirY;
 
     GameActor() {}
 
     /**
-     * col and row are pixel positions despite their names; callers pass (x >> 8) plus an offset.
-     * playMode becomes the initial state, and headId picks the sprite sheet. The actor joins the
+     * pixelX and pixelY are pixel positions; callers pass (x >> 8) plus an offset. initialState
+     * becomes the state, sheetId picks the sprite sheet, layer the paint pass. The actor joins the
      * actor table before the kind-specific setup. The layout of extra differs per kind.
      */
-    GameActor(int type, int headId, GameActor parentActor, int col, int row, int playMode, int spriteLocation, int[] extra) {
-        x = col << 8;
-        y = row << 8;
+    GameActor(int type, int sheetId, GameActor parentActor, int pixelX, int pixelY, int initialState, int layer, int[] extra) {
+        x = pixelX << 8;
+        y = pixelY << 8;
         kind = type;
         collideBits = 7;
-        state = playMode;
+        state = initialState;
         parent = parentActor;
-        sprite = SpriteSheet.getInstance(headId);
+        sprite = SpriteSheet.getInstance(sheetId);
         bounds = new int[4];
-        spriteOffset = spriteLocation;
+        this.layer = layer;
         XiiiGameCanvas.addActor(this);
         // Kind-specific field setup
         switch (kind) {
@@ -90,10 +87,10 @@ final class GameActor {
             sprite.paletteIndex = extra[3];
             break;
         case 6:
-            // For kind 6, velX holds the count threshold compared in updateSpawnTrigger, not a
+            // For kind 6, velX holds the count threshold compared in updateExplosive, not a
             // speed. A nonzero threshold also freezes the animation.
-            facingRight = (velX = extra[0]) == 0;
-            if (!facingRight) {
+            enabled = (velX = extra[0]) == 0;
+            if (!enabled) {
                 flags |= 0x8000000;
             }
             break;
@@ -123,12 +120,12 @@ final class GameActor {
                 flags |= 0x40000000;
             }
             // Switch active, visible actors with kind bit 0x40000 into state 19
-            for (int ti = 0; ti < 512; ti++) {
-                GameActor pa = XiiiGameCanvas.actors[ti];
-                if (pa != null && (pa.kind & 0x40000) != 0 && (pa.kind & 0x200000) == 0 && pa.timer > 0 && pa.hasFlag(0)
-                    && pa.params[8] != 768 && pa.state != 1) {
-                    pa.params[5] = 0;
-                    pa.state = 19;
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor other = XiiiGameCanvas.actors[i];
+                if (other != null && (other.kind & 0x40000) != 0 && (other.kind & 0x200000) == 0 && other.timer > 0 && other.hasFlag(0)
+                    && other.params[8] != 768 && other.state != 1) {
+                    other.params[5] = 0;
+                    other.state = 19;
                 }
             }
             // Store the start X, then step back by one velocity tick
@@ -188,7 +185,7 @@ final class GameActor {
             if (extra[8] == 0) {
                 // let it fall until it lands (at most 100 steps)
                 for (int tries = 0; applyGravity() && ++tries < 100; ) {}
-                pushOutOfCeiling();
+                pushOutOfGround();
             } else {
                 velY = -extra[8] << 8;
             }
@@ -271,7 +268,7 @@ final class GameActor {
             params[2] = extra[2];
             params[4] = extra[3];
             param = extra[4];
-            facingRight = true;
+            enabled = true;
             // A zero extra[3] falls back to 48 pixels of extra bottom reach in updateContacts.
             if (params[4] == 0) {
                 params[4] = 48;
@@ -290,7 +287,7 @@ final class GameActor {
             params[2] = extra[2];
             params[3] = extra[3];
             params[4] = extra[4];
-            facingRight = extra[6] == 0;
+            enabled = extra[6] == 0;
             params[5] = 0;
             param = extra[5];
             if (extra[7] != 0) {
@@ -302,25 +299,25 @@ final class GameActor {
             params[0] = extra[0] << 8;
             params[1] = extra[1] << 8;
             param = extra[2];
-            facingRight = extra[3] == 0;
-            setMode(facingRight ? 1 : 0);
+            enabled = extra[3] == 0;
+            setMode(enabled ? 1 : 0);
             break;
         case 1048596:
             params = new int[5];
-            params[0] = col;
-            params[1] = row;
+            params[0] = pixelX;
+            params[1] = pixelY;
             params[2] = extra[0];
-            facingRight = extra[2] != 0;
+            enabled = extra[2] != 0;
             params[4] = extra[3];
             param = extra[1];
-            if (facingRight) {
+            if (enabled) {
                 flags |= 0x20000000;
             }
             timer = 0;
             break;
         case 1048597:
             params = new int[3];
-            facingRight = false;
+            enabled = false;
             params[0] = extra[0];
             params[1] = extra[2];
             params[2] = extra[3];
@@ -329,7 +326,7 @@ final class GameActor {
             break;
         case 1048599:
             params = new int[3];
-            facingRight = true;
+            enabled = true;
             param = extra[0];
             params[1] = extra[1];
             timer = extra[2];
@@ -342,9 +339,9 @@ final class GameActor {
             if (extra[0] == 0) {
                 frame = 1;
                 kind = 1048581;
-                facingRight = false;
+                enabled = false;
             } else {
-                facingRight = true;
+                enabled = true;
             }
             param = extra[1];
             break;
@@ -411,14 +408,14 @@ final class GameActor {
         }
         // The bytes are signed, so the tick count minus one is masked back into 0..255 before the
         // compare.
-        if (frameTick != ((short) (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 1] - 1) & 0xff)) {
+        if (frameTick != ((sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 1] - 1) & 0xff)) {
             return false;
         }
         return true;
     }
 
     // Event value of the current frame, or 255 if none on this tick
-    short frameCollision() {
+    short frameEvent() {
         // Returns the event byte only on the exact tick named by the frame, so each event fires
         // once per pass through the frame.
         if (sprite.runs[(sprite.runGroups[mode * 2 + 1] + frame) * 4 + 2] == 255) {
@@ -494,10 +491,7 @@ final class GameActor {
         }
         return true;
     }
-    // ===================================================================
-    // ─── Screen Contacts ────────────────────────────────────────────
     // Updates collideBits from the actor's screen-space bounds
-    // ===================================================================
     void updateContacts() {
         if ((flags & 0x20000000) != 0) {
             collideBits = 7;
@@ -537,14 +531,12 @@ final class GameActor {
             collideBits |= 2;
         }
     }
-    // ---------------------------------------------------------------
     // collideBits queries: 1 tests bit 0, 2 tests bit 1, anything else bit 2.
-    // ---------------------------------------------------------------
-    boolean hasFlag(int dir) {
-        if (dir == 1) {
+    boolean hasFlag(int which) {
+        if (which == 1) {
             return (collideBits & 1) != 0;
         }
-        if (dir == 2) {
+        if (which == 2) {
             return (collideBits & 2) != 0;
         }
         return (collideBits & 4) != 0;
@@ -553,10 +545,10 @@ final class GameActor {
     /**
      * Resets a player actor; params needs at least four entries and parent must be set. The loop
      * drops the actor to the ground, since moveStep returns false only once grounded. A true
-     * facingRight sets flag 0x1000000, which faces it left. params[2] = -1 makes a later death
+     * facingLeft sets flag 0x1000000, which faces it left. params[2] = -1 makes a later death
      * leave the animation running.
      */
-    void moveTo(int x, int y, boolean facingRight) {
+    void moveTo(int x, int y, boolean facingLeft) {
         kind = 1;
         timer = 5;
         state = 0;
@@ -570,14 +562,14 @@ final class GameActor {
         this.x = x;
         this.y = y;
         this.params[3] = this.parent.y;
-        this.flags = facingRight ? 16777216 : 0;
+        this.flags = facingLeft ? 16777216 : 0;
         this.flags |= 0x20000000;
         while (this.moveStep()) {
         }
         if (XiiiGameCanvas.focusActor == this) {
             // The parent acts as the camera offset. This puts the actor 96 pixels (true) or 32
             // pixels (false) from the left edge and 80 pixels from the top.
-            this.parent.x = -this.x + (facingRight ? 24576 : 8192);
+            this.parent.x = -this.x + (facingLeft ? 24576 : 8192);
             this.parent.y = -this.y + 20480;
         }
     }
@@ -591,15 +583,15 @@ final class GameActor {
         return XiiiGameCanvas.focusActor.canShootAt(this.x, y, (this.flags & 0x1000000) != 0);
     }
 
-    // Check if a shot from (targetX, targetY) in the given direction reaches this actor
-    boolean canShootAt(int targetX, int targetY, boolean facingRight) {
-        // The third argument receives the shooter's 0x1000000 flag. True needs the shooter to the
-        // right of this actor, false to its left, and both within 96 pixels. targetY must lie
+    // Check if a shot from (shooterX, shooterY) in the given direction reaches this actor
+    boolean canShootAt(int shooterX, int shooterY, boolean shooterFacesLeft) {
+        // shooterFacesLeft is the shooter's 0x1000000 flag. True needs the shooter to the
+        // right of this actor, false to its left, and both within 96 pixels. shooterY must lie
         // within this actor's vertical bounds.
         int[] bounds = this.getBounds();
-        if (bounds[1] <= targetY && bounds[3] >= targetY) {
-            if ((facingRight && targetX > this.x || !facingRight && targetX < this.x)
-                && Math.abs(targetX - this.x) >> 8 < 96) {
+        if (bounds[1] <= shooterY && bounds[3] >= shooterY) {
+            if ((shooterFacesLeft && shooterX > this.x || !shooterFacesLeft && shooterX < this.x)
+                && Math.abs(shooterX - this.x) >> 8 < 96) {
                 return true;
             }
             return false;
@@ -712,11 +704,8 @@ final class GameActor {
             this.state = 30;
         }
     }
-    // ===================================================================
-    // ─── Melee Hit Sweep ────────────────────────────────────────────
     // Scans actors with kind bits 0xC0000 in a widened box around this
     // actor. On overlap applies damage and knockback and returns true.
-    // ===================================================================
     protected boolean sweepAttack(int damage) {
         // An attacker in mode 5 or without hit points never hits.
         if (this.timer <= 0 || this.mode == 5) {
@@ -726,7 +715,7 @@ final class GameActor {
         // Both boxes keep the sprite height but span 6 pixels either side of x.
         selfBox[0] = this.x - 1536;
         selfBox[2] = this.x + 1536;
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
             GameActor target = XiiiGameCanvas.actors[i];
             if (target == null) {
                 continue;
@@ -796,10 +785,7 @@ final class GameActor {
         }
         return false;
     }
-    // ===================================================================
-    // ─── Per-Frame Tick ─────────────────────────────────────────────
     // Main update: runs kind-specific logic every frame
-    // ===================================================================
     void update() {
         // Kinds without a case never update.
         switch (kind) {
@@ -807,7 +793,7 @@ final class GameActor {
             tick();
             break;
         case 6:
-            updateSpawnTrigger();
+            updateExplosive();
             break;
         case 11:
             // The flag set when the animation ended removes the actor on the next update, so the
@@ -821,10 +807,10 @@ final class GameActor {
             }
             break;
         case 15:
-            updateBoss();
+            updateShot();
             break;
         case 18:
-            updateGrab();
+            updatePickup();
             break;
         case 22:
             if (--this.timer <= 0) {
@@ -852,7 +838,7 @@ final class GameActor {
                 return;
             }
         case 458754:
-            updateDash();
+            updateSoldier();
             break;
         case 1048584:
             updatePulse();
@@ -861,10 +847,10 @@ final class GameActor {
             tryTrigger();
             break;
         case 1048595:
-            updateTether();
+            updateDoor();
             break;
         case 1048596:
-            if (this.facingRight && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0
+            if (this.enabled && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0
                 && ++this.timer >= this.params[0]) {
                 XiiiGameCanvas.triggerEvent(this.params[1]);
                 if (this.params[2] > 0) {
@@ -875,7 +861,7 @@ final class GameActor {
                     XiiiGameCanvas.removeActor(this);
                     break;
                 }
-                this.facingRight = false;
+                this.enabled = false;
                 this.timer = 0;
                 break;
             }
@@ -884,7 +870,7 @@ final class GameActor {
             // Holds the camera on this actor for params[0] ticks. Event params[1] fires on the
             // first tick only, with 0 meaning none. With params[2] of 1 the camera scrolls back to
             // the focus actor at the end.
-            if (this.facingRight && XiiiGameCanvas.focusActor.timer > 0) {
+            if (this.enabled && XiiiGameCanvas.focusActor.timer > 0) {
                 XiiiGameCanvas.camTarget[0] = this.x;
                 XiiiGameCanvas.camTarget[1] = this.y;
                 XiiiGameCanvas.followingCamera = true;
@@ -904,26 +890,23 @@ final class GameActor {
             }
             return;
         case 1048599:
-            updateAggression();
+            updateHazard();
             break;
         case 1179653:
             pushOthers();
             break;
         case 2293785:
-            updateProjectile();
+            updateFlyer();
             break;
         case 2555908:
-            updateTurret();
+            updateBoss();
             break;
         default:
             break;
         }
     }
-    // ===================================================================
-    // ─── Utility ────────────────────────────────────────────────────
     // Triangle wave over (counter & range), scaled by amplitude and
     // offset by value (value is reset at the start of each period).
-    // ===================================================================
     int pingPong(int value, int counter, int range, int amplitude) {
         // range must be 2^n - 1 because it is used as a mask. With range 15 and amplitude 24,
         // counter & 15 of 3 adds 72, of 8 adds 0 and of 14 adds -48. Callers pass the previous
@@ -944,12 +927,9 @@ final class GameActor {
         return result;
     }
 
-    // ===================================================================
-    // ─── Kind 2555908 ───────────────────────────────────────────────
-    // Cycles between walking, firing and jumping inside the X range
+    // Kind 2555908: cycles between walking, firing and jumping inside the X range
     // params[5]..params[6]; triggers params[4] when its timer runs out.
-    // ===================================================================
-    void updateTurret() {
+    void updateBoss() {
         // State 30 freezes the actor entirely.
         if (this.state == 30) {
             return;
@@ -1069,12 +1049,9 @@ final class GameActor {
             this.setMode(0);
         }
     }
-    // ===================================================================
-    // ─── Kind 2293785 ───────────────────────────────────────────────
-    // Position is params[2]+params[4], params[3]+params[1]; movement
+    // Kind 2293785: position is params[2]+params[4], params[3]+params[1]; movement
     // pattern depends on state. Explodes away when the timer runs out.
-    // ===================================================================
-    void updateProjectile() {
+    void updateFlyer() {
         // The position is a base (params[2], params[3]) plus offsets (params[4], params[1]) that
         // the movement patterns rewrite each tick.
         this.x = this.params[2] + this.params[4];
@@ -1232,12 +1209,9 @@ final class GameActor {
                 this.y >> 8, 31, 3, p);
         }
     }
-    // ===================================================================
-    // ─── Pickup ─────────────────────────────────────────────────────
     // State 31: falls until grounded, collected on overlap with the
     // focus actor. State 32: rises. State 33: removed after a delay.
-    // ===================================================================
-    void updateGrab() {
+    void updatePickup() {
         // Pickups freeze entirely while the focus actor is jonesActor.
         if (XiiiGameCanvas.focusActor == XiiiGameCanvas.jonesActor) {
             return;
@@ -1321,9 +1295,6 @@ final class GameActor {
             break;
         }
     }
-    // ===================================================================
-    // ─── Player Tick (kind 1) ───────────────────────────────────────
-    // ===================================================================
     void tick() {
         // The player actor is always active, whatever its position.
         this.flags |= 0x20000000;
@@ -1357,16 +1328,16 @@ final class GameActor {
         switch (this.state) {
         case 0:
             if (this.params[5] == 0) {
-                updateWander();
+                updateInput();
                 break;
             }
-            updateIdle();
+            updatePattern();
             break;
         case 2:
-            updateJump();
+            updateWalk();
             break;
         case 4:
-            updateCooldown();
+            updateFire();
             break;
         case 9: {
             XiiiGameCanvas.yOffset = 4096;
@@ -1391,7 +1362,7 @@ final class GameActor {
         }
         case 10:
             if (this.params[5] == 0) {
-                this.snapToGround();
+                this.updateJump();
             }
             break;
         case 11:
@@ -1402,19 +1373,19 @@ final class GameActor {
                 }
                 break;
             }
-            // In mode 16 only params[4] counts up; updateTether reads it.
+            // In mode 16 only params[4] counts up; updateDoor reads it.
             this.params[4]++;
             return;
         case 14:
             if (this.params[5] == 0) {
-                this.updateSlide();
+                this.updateClimb();
             }
             break;
         case 15:
             if (!isFrameDone()) {
                 break;
             }
-            // Drops 28 pixels into state 14 with the animation frozen; updateSlide steps the
+            // Drops 28 pixels into state 14 with the animation frozen; updateClimb steps the
             // frames by hand.
             this.y += 7168;
             this.setMode(13);
@@ -1448,7 +1419,7 @@ final class GameActor {
     }
 
     // Ledge test at tile (x, y); may shift this.x by one tile
-    private boolean spawnNear(int x, int y) {
+    private boolean findLedge(int x, int y) {
         // Coordinates are tiles. Facing left, the tested edge is the right side of a blocking tile
         // with the tile above free. A 254 or 255 tile on the actor's side rejects it. If (x, y) is
         // open, the neighbour in the facing direction is tried, and x moves one tile (2048) toward
@@ -1502,7 +1473,7 @@ final class GameActor {
             if (this.state == 11 && (this.mode == 8 || isFrameDone())) {
                 this.state = 0;
             }
-            this.pushOutOfCeiling();
+            this.pushOutOfGround();
             return false;
         }
         // Airborne: gravity with terminal velocity
@@ -1512,7 +1483,7 @@ final class GameActor {
         }
         this.y += this.velY;
         // When falling faster than 8 pixels per tick with solid ground 8 pixels above the feet,
-        // the actor backs up 7 pixels. pushOutOfCeiling then lifts it the rest of the way.
+        // the actor backs up 7 pixels. pushOutOfGround then lifts it the rest of the way.
         if (this.velY > 2048) {
             int t2 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 1, (this.y >> 8) - 8);
             int t3 = XiiiGameCanvas.getTileAtPixel(this.x >> 8, (this.y >> 8) - 8);
@@ -1521,12 +1492,11 @@ final class GameActor {
             }
         }
         // A positive count means the feet were inside the ground, so the actor has landed.
-        if (this.pushOutOfCeiling() > 0) {
+        if (this.pushOutOfGround() > 0) {
             this.velY = 0;
             if ((this.stateBits & 0x10) != 0) {
                 this.stateBits &= ~0x10;
                 this.flags &= 0xf7ffffff;
-                int airFrames = this.y - this.params[3] >> 11;
                 // params[3] of -1 marks a stomp from the sweep at the end of this method. Landing
                 // after one plays mode 12 in state 11.
                 if (this.params[3] == -1) {
@@ -1539,12 +1509,11 @@ final class GameActor {
         // Horizontal collision with walls while airborne
         if (this.velX != 0 && this.y >> 8 < XiiiGameCanvas.mapHeight * 16) {
             this.x += this.velX;
-            int i5 = (this.flags & 0x1000000) != 0 ? -7 : 7;
-            int i6 = this.velX > 0 ? -256 : 256;
+            int probeX = (this.flags & 0x1000000) != 0 ? -7 : 7;
+            int pushBack = this.velX > 0 ? -256 : 256;
             int row = this.y >> 11;
-            int tile;
-            while (isBlockingTile(tile = XiiiGameCanvas.getTile((this.x >> 8) + i5 >> 3, row))) {
-                this.x += i6; // push back by one pixel
+            while (isBlockingTile(XiiiGameCanvas.getTile((this.x >> 8) + probeX >> 3, row))) {
+                this.x += pushBack; // push back by one pixel
                 this.velX = 0;
             }
         }
@@ -1556,8 +1525,8 @@ final class GameActor {
             this.x &= ~0x7ff;
             this.y &= ~0x7ff;
             this.y -= 256;
-            boolean found1 = this.spawnNear(this.x >> 11, (this.y >> 11) - 2);
-            boolean found2 = this.spawnNear(this.x >> 11, (this.y >> 11) - 1);
+            boolean found1 = this.findLedge(this.x >> 11, (this.y >> 11) - 2);
+            boolean found2 = this.findLedge(this.x >> 11, (this.y >> 11) - 1);
             if (!found1 && !found2) {
                 this.x = oldX;
                 this.y = oldY;
@@ -1582,7 +1551,7 @@ final class GameActor {
         return true;
     }
 
-    boolean handleTerrainHit() {
+    boolean handleUpKeys() {
         int t0 = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
         // Keys 0x1400 need a non-solid tile two rows above, and keys 0x802 need the normal stance.
         // Bits 0x400 and 0x1000 also set the facing.
@@ -1610,11 +1579,11 @@ final class GameActor {
                 this.flags |= 0x8000000;
                 this.state = 14;
             } else {
-                boolean hasFloor1 = this.spawnNear(this.x >> 11, (this.y >> 11) - 1);
-                boolean hasFloor2 = this.spawnNear(this.x >> 11, (this.y >> 11) - 3);
+                boolean ledgeUp1 = this.findLedge(this.x >> 11, (this.y >> 11) - 1);
+                boolean ledgeUp3 = this.findLedge(this.x >> 11, (this.y >> 11) - 3);
                 // With no ledge one or three rows up, a blocking tile in front at any of three
                 // rows cancels the move but still reports it handled.
-                if (!hasFloor1 && !hasFloor2) {
+                if (!ledgeUp1 && !ledgeUp3) {
                     if ((this.flags & 0x1000000) != 0) {
                         if (isBlockingTile(t1)) {
                             return true;
@@ -1653,7 +1622,7 @@ final class GameActor {
                     // A ledge one row up with none three rows up starts state 9, 16 pixels lower.
                     this.x &= ~0x7ff;
                     this.x += (this.flags & 0x1000000) != 0 ? 2560 : -256;
-                    if (!hasFloor2) {
+                    if (!ledgeUp3) {
                         this.setMode(6);
                         this.state = 9;
                         this.y += 4096;
@@ -1678,11 +1647,8 @@ final class GameActor {
         } while (!XiiiGameCanvas.weaponUnlocked[XiiiGameCanvas.weaponIndex]
             || XiiiGameCanvas.ammoCounts[XiiiGameCanvas.weaponIndex] == 0);
     }
-    // ===================================================================
-    // ─── Player Sub-Movement ────────────────────────────────────────
     // Input-driven movement when params[5] == 0
-    // ===================================================================
-    private void updateWander() {
+    private void updateInput() {
         if (this.moveStep()) {
             return;
         }
@@ -1721,17 +1687,17 @@ final class GameActor {
         } else {
             XiiiGameCanvas.yOffset = 0;
             if ((XiiiGameCanvas.prevKeys & 0x20004) != 0) {
-                int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) + 1);
-                if (tileRow != 255 && tileRow != 255) {
+                int below = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) + 1);
+                if (below != 255) {
                     this.setMode(3);
                     this.stateBits |= 1;
                     return;
                 }
-                int tileCol = XiiiGameCanvas.getTile((this.x >> 11) - 1, (this.y >> 11) + 1);
-                int tileColR = XiiiGameCanvas.getTile((this.x >> 11) + 1, (this.y >> 11) + 1);
-                if (tileCol == 255) {
+                int belowLeft = XiiiGameCanvas.getTile((this.x >> 11) - 1, (this.y >> 11) + 1);
+                int belowRight = XiiiGameCanvas.getTile((this.x >> 11) + 1, (this.y >> 11) + 1);
+                if (belowLeft == 255) {
                     this.x -= 1024;
-                } else if (tileColR == 255) {
+                } else if (belowRight == 255) {
                     this.x += 1024;
                 }
                 this.setMode(15);
@@ -1740,7 +1706,7 @@ final class GameActor {
                 return;
             }
         }
-        if (this.handleTerrainHit()) {
+        if (this.handleUpKeys()) {
             return;
         }
         if ((XiiiGameCanvas.prevKeys & 0x4000) != 0 && this.state != 14
@@ -1748,7 +1714,7 @@ final class GameActor {
             this.state = 4;
             this.frame = 0;
             this.frameTick = 0;
-            this.updateCooldown();
+            this.updateFire();
             return;
         }
         if ((XiiiGameCanvas.prevKeys & 0x12008) != 0) {
@@ -1756,8 +1722,8 @@ final class GameActor {
                 this.stateBits |= 1;
                 this.flags |= 0x1000000;
             } else if ((XiiiGameCanvas.pressedKeys & 0x2008) != 0) {
-                int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
-                if ((this.flags & 0x1000000) != 0 && tileRow != -1 && !isSolidTile(tileRow)) {
+                int above = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
+                if ((this.flags & 0x1000000) != 0 && above != -1 && !isSolidTile(above)) {
                     this.stateBits &= ~1;
                 }
             }
@@ -1781,8 +1747,8 @@ final class GameActor {
                 this.stateBits |= 1;
                 this.flags &= 0xfeffffff;
             } else if ((XiiiGameCanvas.pressedKeys & 0x8010) != 0) {
-                int tileRow = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
-                if ((this.flags & 0x1000000) == 0 && tileRow != -1 && !isSolidTile(tileRow)) {
+                int above = XiiiGameCanvas.getTile(this.x >> 11, (this.y >> 11) - 2);
+                if ((this.flags & 0x1000000) == 0 && above != -1 && !isSolidTile(above)) {
                     this.stateBits &= ~1;
                 }
             }
@@ -1808,16 +1774,16 @@ final class GameActor {
     }
 
     // Offset to the first visible, living 0x10000-kind actor in range (0 if none)
-    private int moveHorizontal(boolean walkCheck) {
+    private int targetOffset(boolean anyDirection) {
         // The first match in slot order wins, not the nearest. The range is 48 pixels vertically
         // and 96 pixels horizontally.
-        for (int i2 = 0; i2 < 512; ++i2) {
-            GameActor actor = XiiiGameCanvas.actors[i2];
+        for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; ++i) {
+            GameActor actor = XiiiGameCanvas.actors[i];
             if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
                 && actor.timer > 0 && Math.abs(actor.y - this.y) <= 12288) {
                 int dx = actor.x - this.x;
-                // any direction when walkCheck, otherwise only in front
-                if ((walkCheck || ((this.flags & 0x1000000) != 0 ? dx <= 0 : dx >= 0))
+                // with anyDirection false, only in front
+                if ((anyDirection || ((this.flags & 0x1000000) != 0 ? dx <= 0 : dx >= 0))
                     && Math.abs(dx) <= 24576) {
                     return dx;
                 }
@@ -1827,7 +1793,7 @@ final class GameActor {
     }
 
     // Movement of a player actor driven by params[5] instead of input
-    private void updateIdle() {
+    private void updatePattern() {
         // Pattern 774, with or without 0x400, plays mode 16 in place and rises 2 pixels per tick
         // with 0x400 until the animation ends. jonesActor then puffs a particle every 4th tick
         // while in view.
@@ -1859,7 +1825,7 @@ final class GameActor {
                     this.state = 4;
                     this.frame = 0;
                     this.frameTick = 0;
-                    this.updateCooldown();
+                    this.updateFire();
                     return;
                 }
                 if (this.mode == 16) {
@@ -1878,8 +1844,8 @@ final class GameActor {
         // front. Pattern 2049 shoots only while bit 4 of the millisecond clock is set, in
         // alternating 16-millisecond windows.
         if ((this.params[5] & 0x200) == 0
-            && ((this.params[5] & 0x800) == 0 || this != XiiiGameCanvas.focusActor || moveHorizontal(false) != 0)) {
-            int dist = this.moveHorizontal(true);
+            && ((this.params[5] & 0x800) == 0 || this != XiiiGameCanvas.focusActor || targetOffset(false) != 0)) {
+            int dist = this.targetOffset(true);
             if (dist != 0 && (this.params[5] != 2049 || (System.currentTimeMillis() & 0x10L) != 0L)) {
                 // Face the target and fire with weapon 0
                 if (dist > 0) {
@@ -1893,28 +1859,28 @@ final class GameActor {
                 // weaponIndex is global, so it is restored right after the weapon-0 shot.
                 int saveWeapon = XiiiGameCanvas.weaponIndex;
                 XiiiGameCanvas.weaponIndex = 0;
-                this.updateCooldown();
+                this.updateFire();
                 XiiiGameCanvas.weaponIndex = saveWeapon;
                 return;
             }
         }
         // Walk toward the focus actor (or a fixed direction) when far away
         if ((this.params[5] & 0x100) == 0) {
-            int nearestX;
+            int goalDx;
             if (this.params[5] == 2051) {
-                nearestX = 65536;
+                goalDx = 65536;
             } else if (this.params[5] == 2052) {
-                nearestX = -65536;
+                goalDx = -65536;
             } else {
-                nearestX = XiiiGameCanvas.focusActor.x - this.x;
+                goalDx = XiiiGameCanvas.focusActor.x - this.x;
             }
-            if (Math.abs(nearestX) > 6144) {
-                if (nearestX > 0) {
+            if (Math.abs(goalDx) > 6144) {
+                if (goalDx > 0) {
                     this.flags &= 0xfeffffff;
                 } else {
                     this.flags |= 0x1000000;
                 }
-                this.startWalk(nearestX < 0);
+                this.startWalk(goalDx < 0);
                 return;
             }
         }
@@ -1928,16 +1894,16 @@ final class GameActor {
     private void startWalk(boolean facingLeft) {
         // Probes 4 pixels right or 5 left. The alternate stance checks 4 pixels above the feet and
         // moves 6 pixels per tick. The normal stance checks 8 and 16 pixels up and moves 4.
-        int rayCol = facingLeft ? -5 : 4;
+        int probeX = facingLeft ? -5 : 4;
         if ((this.stateBits & 1) != 0) {
-            int ahead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 4);
+            int ahead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + probeX, (this.y >> 8) - 4);
             if (isBlockingTile(ahead) || ahead == -1) {
                 this.setMode(3);
                 return;
             }
         } else {
-            int t0 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 8);
-            int t1 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + rayCol, (this.y >> 8) - 16);
+            int t0 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + probeX, (this.y >> 8) - 8);
+            int t1 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + probeX, (this.y >> 8) - 16);
             if (isBlockingTile(t0) || isBlockingTile(t1) || t0 == -1) {
                 this.setMode(0);
                 return;
@@ -1950,10 +1916,10 @@ final class GameActor {
             this.velX = facingLeft ? -1024 : 1024;
         }
         this.state = 2;
-        this.updateJump();
+        this.updateWalk();
     }
 
-    private void updateJump() {
+    private void updateWalk() {
         int saveVX = this.velX;
         this.x += this.velX;
         // velX is cleared so moveStep, which adds velX itself when grounded, does not move the
@@ -1999,13 +1965,13 @@ final class GameActor {
             this.setMode(1);
         }
         // Stop walking on a frame event when input or AI no longer asks for it
-        if (this.frameCollision() != 255
+        if (this.frameEvent() != 255
             && ((this.stateBits & 1) != 0
                 || this.params[5] == 0
                     && ((XiiiGameCanvas.prevKeys & 0x2008) == 0 && (this.flags & 0x1000000) != 0
                         || (XiiiGameCanvas.prevKeys & 0x8010) == 0 && (this.flags & 0x1000000) == 0)
                 || XiiiGameCanvas.focusActor != this && this.params[5] != 0
-                    && ((this.params[5] & 0x800) == 0 || this.moveHorizontal(true) != 0
+                    && ((this.params[5] & 0x800) == 0 || this.targetOffset(true) != 0
                         || this.params[5] == 2049 && Math.abs(XiiiGameCanvas.focusActor.x - this.x) < 6144))) {
             this.x -= this.velX;
             this.velX = 0;
@@ -2023,7 +1989,7 @@ final class GameActor {
         }
     }
 
-    private void updateCooldown() {
+    private void updateFire() {
         // weapon empty: cycle to another one
         if (XiiiGameCanvas.ammoCounts[XiiiGameCanvas.weaponIndex] == 0) {
             this.cycleWeapon(-1);
@@ -2031,8 +1997,8 @@ final class GameActor {
         }
         // Weapons 2 and 3: only one projectile of that weapon at a time
         if (XiiiGameCanvas.weaponIndex == 3 || XiiiGameCanvas.weaponIndex == 2) {
-            for (int i2 = 0; i2 < 512; ++i2) {
-                GameActor actor = XiiiGameCanvas.actors[i2];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; ++i) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && actor.kind == 15 && actor.params[0] == XiiiGameCanvas.weaponIndex) {
                     this.state = 0;
                     return;
@@ -2062,10 +2028,10 @@ final class GameActor {
     }
 
     // Spawns kind-15 projectile(s) in front of this actor
-    void fireProjectile(int weaponIdx, int variant, int speed, boolean boost) {
+    void fireProjectile(int weaponIdx, int variant, int speed, boolean altStance) {
         int offX;
         int offY;
-        if (boost) {
+        if (altStance) {
             offX = 16;
             offY = 13;
         } else {
@@ -2098,10 +2064,10 @@ final class GameActor {
             data[5] |= 0x2000000;
             break;
         case 3:
-            // Weapon 3 arcs with 1.5 pixels per tick per tick of gravity. Boosted, it climbs at
-            // full speed with two thirds of the doubled sideways speed, so 2048 gives 1365
+            // Weapon 3 arcs with 1.5 pixels per tick per tick of gravity. In the alternate stance
+            // it climbs at full speed with two thirds of the doubled sideways speed, so 2048 gives 1365
             // sideways and -2048 up.
-            if (boost) {
+            if (altStance) {
                 data[2] = (((this.flags & 0x1000000) != 0 ? -speed : speed) << 1) / 3;
                 data[3] = -speed;
                 data[4] = 384;
@@ -2117,25 +2083,25 @@ final class GameActor {
         new GameActor(15, 6, this.parent, (this.x >> 8) + offX, (this.y >> 8) - offY, 31, 3, data);
     }
 
-    private void snapToGround() {
-        int nearestX = (this.x & ~0x7ff) + 1024;
+    private void updateJump() {
+        int centerX = (this.x & ~0x7ff) + 1024;
         // Tile 254 at the body enters state 14 and ends the airborne state.
-        if (XiiiGameCanvas.getTile(nearestX >> 11, this.y >> 11) == 254) {
-            int tLeft = XiiiGameCanvas.getTile((nearestX >> 11) - 1, this.y >> 11);
-            int tRight = XiiiGameCanvas.getTile((nearestX >> 11) + 1, this.y >> 11);
+        if (XiiiGameCanvas.getTile(centerX >> 11, this.y >> 11) == 254) {
+            int tLeft = XiiiGameCanvas.getTile((centerX >> 11) - 1, this.y >> 11);
+            int tRight = XiiiGameCanvas.getTile((centerX >> 11) + 1, this.y >> 11);
             if (tLeft == 254) {
-                nearestX -= 1024;
+                centerX -= 1024;
             } else if (tRight == 254) {
-                nearestX += 1024;
+                centerX += 1024;
             }
-            this.x = nearestX;
+            this.x = centerX;
             this.setMode(13);
             this.flags |= 0x8000000;
             this.state = 14;
             this.stateBits &= ~0x10;
             return;
         }
-        if (this.frameCollision() != 255) {
+        if (this.frameEvent() != 255) {
             this.x += this.velX;
             int savX = this.x;
             int savY = this.y;
@@ -2145,7 +2111,7 @@ final class GameActor {
             this.y -= 256;
             int ledgeRow;
             // Tries a ledge 2, 1, then 0 rows above; ledgeRow ends at -1 when none is found.
-            for (ledgeRow = 2; ledgeRow >= 0 && !this.spawnNear(this.x >> 11, (this.y >> 11) - ledgeRow); ledgeRow--) {}
+            for (ledgeRow = 2; ledgeRow >= 0 && !this.findLedge(this.x >> 11, (this.y >> 11) - ledgeRow); ledgeRow--) {}
             if (ledgeRow >= 0) {
                 this.velX = 0;
                 int dir = (this.flags & 0x1000000) != 0 ? 1 : -1;
@@ -2169,20 +2135,20 @@ final class GameActor {
                 this.y = savY;
             }
         }
-        int i1 = this.x >> 8;
-        int i2 = this.y >> 8;
-        int targetCol = (this.flags & 0x1000000) != 0 ? -8 : 8;
-        int i5 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 16);
-        int i6 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 8);
+        int px = this.x >> 8;
+        int py = this.y >> 8;
+        int ahead = (this.flags & 0x1000000) != 0 ? -8 : 8;
+        int tHead = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 16);
+        int tMid = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 8);
         // Below the last ground y the foot probe is skipped and the head probe reused.
-        int i7 = this.params[3] <= this.y ? i5 : XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2);
-        if (!isBlockingTile(i5) && !isBlockingTile(i6) && !isBlockingTile(i7)) {
+        int tFeet = this.params[3] <= this.y ? tHead : XiiiGameCanvas.getTileAtPixel(px + ahead, py);
+        if (!isBlockingTile(tHead) && !isBlockingTile(tMid) && !isBlockingTile(tFeet)) {
             // Event 10 checks the pixel below the feet. Solid ground settles the actor upward;
             // otherwise it drops 5 pixels and starts falling at 8 pixels per tick.
-            if (this.frameCollision() == 10) {
-                int i8 = this.x >> 11;
-                if (isSolidTile(XiiiGameCanvas.getTile(i8, (this.y >> 8) + 1 >> 3))) {
-                    for (int i12 = XiiiGameCanvas.getTile(i8, this.y >> 11); isSolidTile(i12); i12 = XiiiGameCanvas.getTile(i8, this.y >> 11)) {
+            if (this.frameEvent() == 10) {
+                int col = this.x >> 11;
+                if (isSolidTile(XiiiGameCanvas.getTile(col, (this.y >> 8) + 1 >> 3))) {
+                    for (int tile = XiiiGameCanvas.getTile(col, this.y >> 11); isSolidTile(tile); tile = XiiiGameCanvas.getTile(col, this.y >> 11)) {
                         this.y -= 256;
                     }
                     this.velX = 0;
@@ -2194,26 +2160,26 @@ final class GameActor {
                 this.velY = 2048;
                 this.setMode(8);
                 this.state = 0;
-            } else if (this.frameCollision() != 255) {
+            } else if (this.frameEvent() != 255) {
                 // Other events move forward at 8 pixels per tick. Event 1 lifts 3 pixels, and
                 // events 2 and 3 lower 1 pixel and end the jump on solid ground.
                 this.velX = (this.flags & 0x1000000) != 0 ? -2048 : 2048;
-                switch (this.frameCollision()) {
+                switch (this.frameEvent()) {
                 case 1:
                     this.y -= 768;
                     break;
                 case 2:
                 case 3: {
                     this.y += 256;
-                    int i8 = this.x >> 11;
-                    int i9 = XiiiGameCanvas.getTile(i8, this.y >> 11);
-                    if (isSolidTile(i9)) {
-                        for (; isSolidTile(i9); i9 = XiiiGameCanvas.getTile(i8, this.y >> 11)) {
+                    int col = this.x >> 11;
+                    int tile = XiiiGameCanvas.getTile(col, this.y >> 11);
+                    if (isSolidTile(tile)) {
+                        for (; isSolidTile(tile); tile = XiiiGameCanvas.getTile(col, this.y >> 11)) {
                             this.y -= 256;
                         }
                         this.velX = 0;
                         this.state = 0;
-                        this.updateWander();
+                        this.updateInput();
                         return;
                     }
                     break;
@@ -2233,15 +2199,15 @@ final class GameActor {
         if (this.velX != 0) {
             do {
                 if (this.velX > 0) {
-                    i1--;
+                    px--;
                 } else {
-                    i1++;
+                    px++;
                 }
-                i5 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 16);
-                i6 = XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2 - 8);
-                i7 = this.params[3] <= this.y ? i5 : XiiiGameCanvas.getTileAtPixel(i1 + targetCol, i2);
-            } while (isBlockingTile(i5) || isBlockingTile(i6) || isBlockingTile(i7));
-            this.x = i1 << 8;
+                tHead = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 16);
+                tMid = XiiiGameCanvas.getTileAtPixel(px + ahead, py - 8);
+                tFeet = this.params[3] <= this.y ? tHead : XiiiGameCanvas.getTileAtPixel(px + ahead, py);
+            } while (isBlockingTile(tHead) || isBlockingTile(tMid) || isBlockingTile(tFeet));
+            this.x = px << 8;
         }
         this.x &= ~0x7ff;
         this.x += 1024;
@@ -2251,7 +2217,7 @@ final class GameActor {
         this.setMode(8);
     }
 
-    private void updateSlide() {
+    private void updateClimb() {
         this.velX = 0;
         this.velY = 0;
         if ((XiiiGameCanvas.prevKeys & 0x802) != 0) {
@@ -2297,8 +2263,8 @@ final class GameActor {
             if ((this.flags & 0x1000000) != 0) {
                 // Steps off sideways 6 pixels only if three tiles 8 pixels to that side are free;
                 // otherwise it just turns.
-                for (int i4 = 2; i4 >= 0; --i4) {
-                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x - 2048 >> 11, (this.y >> 11) - i4))) {
+                for (int row = 2; row >= 0; --row) {
+                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x - 2048 >> 11, (this.y >> 11) - row))) {
                         return;
                     }
                 }
@@ -2311,8 +2277,8 @@ final class GameActor {
             this.flags |= 0x1000000;
         } else if ((XiiiGameCanvas.prevKeys & 0x49010) != 0) {
             if ((this.flags & 0x1000000) == 0) {
-                for (int i5 = 2; i5 >= 0; --i5) {
-                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x + 2048 >> 11, (this.y >> 11) - i5))) {
+                for (int row = 2; row >= 0; --row) {
+                    if (isBlockingTile(XiiiGameCanvas.getTile(this.x + 2048 >> 11, (this.y >> 11) - row))) {
                         return;
                     }
                 }
@@ -2327,7 +2293,7 @@ final class GameActor {
     }
 
     // Kind 458754 per-frame logic
-    private void updateDash() {
+    private void updateSoldier() {
         // An airborne patrolling actor keeps moving by params[8], and the patrol limit in pixels
         // follows it.
         if (this.applyGravity() && (this.params[11] == 0 || this.params[8] == 256) && this.state == 18) {
@@ -2364,7 +2330,7 @@ final class GameActor {
                 this.params[5] = 0;
                 this.setMode(3);
                 this.stateBits &= ~1;
-                this.updateLunge();
+                this.updateSoldierFire();
             }
             break;
         case 11:
@@ -2380,7 +2346,7 @@ final class GameActor {
             this.tryEngage();
             break;
         case 18:
-            this.updateShuffle();
+            this.updatePatrol();
             break;
         case 19:
             if ((this.stateBits & 1) != 0) {
@@ -2411,7 +2377,7 @@ final class GameActor {
             }
             break;
         case 20:
-            this.updateLunge();
+            this.updateSoldierFire();
             break;
         case 26: {
             this.setMode(5);
@@ -2483,7 +2449,7 @@ final class GameActor {
                     this.y -= 1792;
                 }
             }
-            if (this.pushOutOfCeiling() > 0) {
+            if (this.pushOutOfGround() > 0) {
                 this.stateBits &= ~0x10;
                 return false;
             }
@@ -2491,8 +2457,8 @@ final class GameActor {
         return true;
     }
 
-    // Patrol between params[0] and params[1] (tile columns), pausing at each end
-    private void updateShuffle() {
+    // Patrol between params[0] and params[1] (pixels), pausing at each end
+    private void updatePatrol() {
         switch (this.params[6]) {
         // Phase 0 pauses at the left end: it faces left for params[3] ticks, turns right 2 ticks
         // later and leaves after params[3] + 4. Phase 1 walks right until params[1] or a wall 8
@@ -2506,7 +2472,6 @@ final class GameActor {
                 break;
             }
             if (d < 2) {
-                this.setMode(0);
                 break;
             }
             if (d < 4) {
@@ -2523,9 +2488,9 @@ final class GameActor {
                 return;
             }
             this.params[5] = 0;
-            int i9 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 8);
-            int i10 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 16);
-            if (!isBlockingTile(i9) && !isBlockingTile(i10) && this.x < this.params[1] << 8) {
+            int tMid = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 8);
+            int tHead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) + 8, (this.y >> 8) - 16);
+            if (!isBlockingTile(tMid) && !isBlockingTile(tHead) && this.x < this.params[1] << 8) {
                 if (this.params[8] == 256) {
                     this.setMode(1);
                 } else {
@@ -2547,7 +2512,6 @@ final class GameActor {
                 break;
             }
             if (d2 < 2) {
-                this.setMode(0);
                 break;
             }
             if (d2 < 4) {
@@ -2564,9 +2528,9 @@ final class GameActor {
                 return;
             }
             this.params[5] = 0;
-            int i11 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 8);
-            int i12 = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 16);
-            if (!isBlockingTile(i11) && !isBlockingTile(i12) && this.x > this.params[0] << 8) {
+            int tMid = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 8);
+            int tHead = XiiiGameCanvas.getTileAtPixel((this.x >> 8) - 8, (this.y >> 8) - 16);
+            if (!isBlockingTile(tMid) && !isBlockingTile(tHead) && this.x > this.params[0] << 8) {
                 if (this.params[8] == 256) {
                     this.setMode(1);
                 } else {
@@ -2639,10 +2603,10 @@ final class GameActor {
     }
 
     // Fires on the frame event, then decides whether to keep shooting
-    private void updateLunge() {
+    private void updateSoldierFire() {
         // Fires at 4 pixels per tick on the animation's event tick, and only while inside the
         // narrower window.
-        if (this.frameCollision() != 255 && this.hasFlag(2)) {
+        if (this.frameEvent() != 255 && this.hasFlag(2)) {
             int[] data = {
                 1, 5, (this.flags & 0x1000000) != 0 ? -1024 : 1024,
                 0, 0, this.flags & 0x1000000
@@ -2687,7 +2651,7 @@ final class GameActor {
     // Kind 6: counts up while armed or touched; when timer exceeds velX
     // it switches to sprite 0, plays sound 1, spawns a particle and
     // knocks down overlapping actors.
-    private void updateSpawnTrigger() {
+    private void updateExplosive() {
         switch (this.state) {
         case 0: {
             int[] selfBounds = this.getBounds();
@@ -2705,7 +2669,7 @@ final class GameActor {
             if (this.timer > 0) {
                 this.flags |= 0x20000000;
                 this.flags &= 0xf7ffffff;
-                this.facingRight = true;
+                this.enabled = true;
                 this.timer++;
             }
             if (near) {
@@ -2732,8 +2696,8 @@ final class GameActor {
             }
             // Each overlapping 0x10000 actor also adds to the count. Those overlapping on the tick
             // it fires lose all hit points.
-            for (int i3 = 0; i3 < 512; i3++) {
-                GameActor actor = XiiiGameCanvas.actors[i3];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && (actor.kind & 0x10000) != 0) {
                     boolean overlap = overlaps(selfBounds, actor.getBounds());
                     if (overlap) {
@@ -2765,8 +2729,8 @@ final class GameActor {
             XiiiGameCanvas.focusActor.x += pusherBounds[0] > XiiiGameCanvas.focusActor.x ? -1024 : 1024;
             XiiiGameCanvas.focusActor.velX = 0;
         }
-        for (int i4 = 0; i4 < 512; i4++) {
-            GameActor actor = XiiiGameCanvas.actors[i4];
+        for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+            GameActor actor = XiiiGameCanvas.actors[i];
             if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
                 && overlaps(pusherBounds, actor.getBounds())) {
                 actor.x += pusherBounds[0] > actor.x ? -1024 : 1024;
@@ -2778,16 +2742,16 @@ final class GameActor {
     // Cycles frames 0..3 with per-frame durations from params[0..2];
     // holds frame 1 while inactive.
     private void updatePulse() {
-        if (!this.facingRight) {
+        if (!this.enabled) {
             this.frame = 1;
             return;
         }
         this.params[3]++;
         // Frame 0 lasts params[0] + 1 ticks and frame 2 lasts params[2] + 1. Frames 1 and 3 last
         // params[1] + 1.
-        int speed = this.frame == 0 ? this.params[0]
+        int duration = this.frame == 0 ? this.params[0]
             : this.frame == 2 ? this.params[2] : this.params[1];
-        if (this.params[3] > speed) {
+        if (this.params[3] > duration) {
             this.params[3] = 0;
             this.frame++;
             if (this.frame > 3) {
@@ -2797,7 +2761,7 @@ final class GameActor {
     }
 
     private void tryTrigger() {
-        if (this.facingRight && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0) {
+        if (this.enabled && XiiiGameCanvas.screenState != 18 && XiiiGameCanvas.focusActor.timer > 0) {
             int[] playerBox;
             // With params[5] bit 0x100 the other player actor is checked
             if ((XiiiGameCanvas.focusActor.params[5] & 0x100) != 0) {
@@ -2809,17 +2773,17 @@ final class GameActor {
             } else {
                 playerBox = XiiiGameCanvas.focusActor.getBounds();
             }
-            int val0 = this.params[0];
-            int val1 = this.params[1];
+            int farX = this.params[0];
+            int farY = this.params[1];
             if (this.params[5] != 0) {
                 // Already triggered: reset once the player leaves the area
-                if (playerBox[0] > val0 + 4096 || playerBox[2] < this.x - 4096
-                    || playerBox[1] > val1 + 4096 || playerBox[3] < this.y - 4096) {
+                if (playerBox[0] > farX + 4096 || playerBox[2] < this.x - 4096
+                    || playerBox[1] > farY + 4096 || playerBox[3] < this.y - 4096) {
                     this.params[5] = 0;
                     return;
                 }
-            } else if (playerBox[0] > val0 || playerBox[2] < this.x
-                || playerBox[1] > val1 || playerBox[3] < this.y) {
+            } else if (playerBox[0] > farX || playerBox[2] < this.x
+                || playerBox[1] > farY || playerBox[3] < this.y) {
                 return;
             }
             // Trigger only once per entry
@@ -2854,27 +2818,27 @@ final class GameActor {
     }
     // Toggles on/off every 30 ticks when params[1] != 0; while on it hits
     // the focus actor and knocks back 0x10000-kind actors in front of it.
-    private void updateAggression() {
-        // With params[1] set it alternates every 31 ticks; facingRight is the harmful phase.
+    private void updateHazard() {
+        // With params[1] set it alternates every 31 ticks; enabled is the harmful phase.
         if (this.params[1] != 0) {
             this.timer++;
-            if (!this.facingRight) {
+            if (!this.enabled) {
                 if (this.timer > 30) {
-                    this.facingRight = true;
+                    this.enabled = true;
                     this.timer = 0;
                     this.setMode(0);
                 }
             } else if (this.timer > 30) {
-                this.facingRight = false;
+                this.enabled = false;
                 this.timer = 0;
                 this.setMode(1);
             }
-        } else if (!this.facingRight) {
+        } else if (!this.enabled) {
             this.setMode(1);
         } else {
             this.setMode(0);
         }
-        if (this.hasFlag(0) && this.facingRight && XiiiGameCanvas.screenState != 18
+        if (this.hasFlag(0) && this.enabled && XiiiGameCanvas.screenState != 18
             && XiiiGameCanvas.focusActor.timer > 0) {
             int[] offensiveBox = this.getBounds();
             int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
@@ -2895,8 +2859,8 @@ final class GameActor {
                 XiiiGameCanvas.focusActor.velX = (offensiveBox[0] > XiiiGameCanvas.focusActor.x ? -4 : 4) << 8;
                 XiiiGameCanvas.focusActor.velY = -1536;
             }
-            for (int i5 = 0; i5 < 512; i5++) {
-                GameActor actor = XiiiGameCanvas.actors[i5];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && (actor.kind & 0x10000) != 0 && actor.timer > 0 && actor.hasFlag(0)) {
                     int[] targetBox = actor.getBounds();
                     // Targets are narrowed 4 pixels on each side.
@@ -2916,18 +2880,18 @@ final class GameActor {
     // While active and overlapping the focus actor: a focus actor in mode 16
     // for more than 4 ticks is moved to (params[0], params[1]); otherwise the
     // 0x802 keys put it into mode 16.
-    private void updateTether() {
+    private void updateDoor() {
         this.setMode(0);
-        if (!this.facingRight) {
+        if (!this.enabled) {
             return;
         }
         this.setMode(1);
         int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
-        int[] tetherBounds = this.getBounds();
-        // Overlap uses the middle of the tether, 7 pixels in from each side.
-        tetherBounds[0] += 1792;
-        tetherBounds[2] -= 1792;
-        if (!overlaps(playerBounds, tetherBounds)) {
+        int[] doorBounds = this.getBounds();
+        // Overlap uses the middle of the door, 7 pixels in from each side.
+        doorBounds[0] += 1792;
+        doorBounds[2] -= 1792;
+        if (!overlaps(playerBounds, doorBounds)) {
             return;
         }
         // params[4] counts ticks in mode 16 (see tick state 11), so the move happens once it
@@ -2950,7 +2914,7 @@ final class GameActor {
         }
         if (XiiiGameCanvas.focusActor.timer > 0 && (XiiiGameCanvas.pressedKeys & 0x802) != 0
             && XiiiGameCanvas.focusActor.mode != 16) {
-            // Snap player to tether X if misaligned
+            // Snap player to door X if misaligned
             if (Math.abs(XiiiGameCanvas.focusActor.x - this.x) >> 8 > 8) {
                 XiiiGameCanvas.focusActor.x = this.x;
             }
@@ -2961,11 +2925,9 @@ final class GameActor {
         }
     }
 
-    // -----------------------------------------------------------------
     // Kind 15: flies with velocity, hits actors, stops on walls.
     // State 31: in flight. State 32: impact, then removal.
-    // -----------------------------------------------------------------
-    private void updateBoss() {
+    private void updateShot() {
         switch (this.state) {
         case 31: {
             // Weapon 3 shots leave a particle every tick.
@@ -2989,19 +2951,19 @@ final class GameActor {
             } else if (this.velX > 0 && this.x <= this.params[5]) {
                 return;
             }
-            int[] plBounds = this.getBounds();
+            int[] shotBounds = this.getBounds();
             // Hit the focus actor
             if ((this.flags & 0x40000000) != 0 && XiiiGameCanvas.focusActor.mode != 11) {
-                int[] pBounds = XiiiGameCanvas.focusActor.getBounds();
-                pBounds[0] = XiiiGameCanvas.focusActor.x - 1024;
-                pBounds[1] += 2048;
-                pBounds[2] = XiiiGameCanvas.focusActor.x + 1024;
-                if (overlaps(plBounds, pBounds)) {
+                int[] focusBounds = XiiiGameCanvas.focusActor.getBounds();
+                focusBounds[0] = XiiiGameCanvas.focusActor.x - 1024;
+                focusBounds[1] += 2048;
+                focusBounds[2] = XiiiGameCanvas.focusActor.x + 1024;
+                if (overlaps(shotBounds, focusBounds)) {
                     XiiiGameCanvas.focusActor.onDamaged(1);
                     // Weapon 2 passes through the focus actor; other shots stop at the centre of
                     // the hit box.
                     if (this.params[0] != 2) {
-                        this.x = pBounds[0] + pBounds[2] >> 1;
+                        this.x = focusBounds[0] + focusBounds[2] >> 1;
                         this.state = 32;
                         this.params[4] = 1;
                         return;
@@ -3009,8 +2971,8 @@ final class GameActor {
                 }
             }
             // Hit other actors
-            for (int i6 = 0; i6 < 512; i6++) {
-                GameActor actor = XiiiGameCanvas.actors[i6];
+            for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                GameActor actor = XiiiGameCanvas.actors[i];
                 if (actor != null && actor.hasFlag(0) && (actor.kind & 0x20000) != 0 && actor.timer > 0
                     && ((actor.kind & 0x10000) == 0 || (this.flags & 0x40000000) == 0)) {
                     int[] aBounds = actor.getBounds();
@@ -3024,7 +2986,7 @@ final class GameActor {
                         aBounds[0] = actor.x;
                         aBounds[2] = actor.x + 4096;
                     }
-                    if (overlaps(plBounds, aBounds)) {
+                    if (overlaps(shotBounds, aBounds)) {
                         // params[4] marks such a hit for the impact sprite's palette, and the
                         // target is turned toward the shot.
                         if ((actor.kind & 0x50000) == 327680) {
@@ -3036,7 +2998,7 @@ final class GameActor {
                             }
                         }
                         if (this.params[0] != 2) {
-                            actor.onDamaged(this.params[0] != 2 ? 1 : 5);
+                            actor.onDamaged(1);
                             this.x = aBounds[0] + aBounds[2] >> 1;
                             this.state = 32;
                         } else if ((actor.kind & 0x250000) == 327680) {
@@ -3101,8 +3063,8 @@ final class GameActor {
                 expBounds[1] -= 8192;
                 expBounds[2] += 8192;
                 expBounds[3] += 8192;
-                for (int i8 = 0; i8 < 512; i8++) {
-                    GameActor other = XiiiGameCanvas.actors[i8];
+                for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
+                    GameActor other = XiiiGameCanvas.actors[i];
                     if (other != null && (other.kind & 0x20000) != 0
                         && ((other.kind & 0x10000) == 0 || (this.flags & 0x40000000) == 0)
                         && overlaps(expBounds, other.getBounds())) {
@@ -3121,8 +3083,8 @@ final class GameActor {
             }
             // Other shots leave a kind-11 impact sprite attached to cameraTarget, using palette 1
             // when params[4] marked a hit.
-            int[] bullet = {0, this.flags & 0x1000000 | 0x20000000, this.params[4] != 0 ? 1 : 0};
-            new GameActor(11, 2, XiiiGameCanvas.cameraTarget, this.x >> 8, this.y >> 8, 30, 3, bullet);
+            int[] impact = {0, this.flags & 0x1000000 | 0x20000000, this.params[4] != 0 ? 1 : 0};
+            new GameActor(11, 2, XiiiGameCanvas.cameraTarget, this.x >> 8, this.y >> 8, 30, 3, impact);
             break;
         }
         default:
@@ -3130,9 +3092,7 @@ final class GameActor {
         }
     }
 
-    // -----------------------------------------------------------------
     // Paint: sets per-kind palette and visibility, then calls draw()
-    // -----------------------------------------------------------------
     void paint(Graphics graphics) {
         switch (this.kind) {
         case 1:
@@ -3152,7 +3112,7 @@ final class GameActor {
             }
             break;
         case 6:
-            if (this.facingRight) {
+            if (this.enabled) {
                 this.sprite.paletteIndex = 0;
                 break;
             }
@@ -3178,7 +3138,7 @@ final class GameActor {
             break;
         case 18:
             // In state 33 the pickup blinks on its event tick once timer reaches 4.
-            if (this.frameCollision() != 255) {
+            if (this.frameEvent() != 255) {
                 if (this.state == 33 && this.timer >= 4) {
                     this.flags |= 0x4000000;
                 } else {
@@ -3221,7 +3181,7 @@ final class GameActor {
                     int[] data = {0, 10, XiiiGameCanvas.random.nextInt() % 2 << 8, -512};
                     new GameActor(22, 8, this.parent, this.x >> 8, (this.y >> 8) - 20, 31, 3, data);
                 }
-                if (this.frameCollision() != 255) {
+                if (this.frameEvent() != 255) {
                     this.flags |= 0x4000000;
                 } else {
                     this.flags &= 0xfbffffff;
@@ -3316,7 +3276,7 @@ final class GameActor {
 
     // Finds the smallest step (1..15) back against the motion that leaves
     // the wall; sets scanStep (0 if none) and dirX/dirY.
-    private void scanSlope(int x, int y) {
+    private void findWallExit(int x, int y) {
         // Results go to the static scanStep, dirX and dirY, so they must be read before the next
         // call. Wall tiles here are 8, 248, 241, 255 and -1; tile 0 and any other tile count as
         // clear.
@@ -3377,7 +3337,7 @@ final class GameActor {
         if (tile != 8 && tile != 248 && tile != 241 && tile != -1 && tile != 255) {
             return 0;
         }
-        this.scanSlope(wx, wy);
+        this.findWallExit(wx, wy);
         if (scanStep == 0) {
             return 0;
         }
@@ -3417,11 +3377,11 @@ final class GameActor {
         }
         // tile & ~0xf0 keeps the low nibble and any bits above 0xff. Within 0..255, every tile
         // ending in hex 8 (8, 24, ..., 248) is solid, and -1 is not.
-        int kind = tile & ~0xf0;
-        if (kind == 0) {
+        int tileClass = tile & ~0xf0;
+        if (tileClass == 0) {
             return false;
         }
-        if (kind == 8) {
+        if (tileClass == 8) {
             return true;
         }
         return false;
@@ -3436,35 +3396,35 @@ final class GameActor {
         }
         // 255 is solid but not blocking, because 255 & ~0xf0 is 15. It holds actors up without
         // stopping sideways probes.
-        int kind = tile & ~0xf0;
-        if (kind == 0) {
+        int tileClass = tile & ~0xf0;
+        if (tileClass == 0) {
             return false;
         }
-        if (kind == 8) {
+        if (tileClass == 8) {
             return true;
         }
-        if (kind == -1) {
+        if (tileClass == -1) {
             return true;
         }
         return false;
     }
 
     // Moves up out of solid tiles (at most 128 pixels); returns pixels moved
-    private int pushOutOfCeiling() {
+    private int pushOutOfGround() {
         int x = this.x >> 8;
         int y = this.y >> 8;
         int count = 0;
         // Probes at x-1 and x, lifting at most 128 pixels.
-        int i1 = XiiiGameCanvas.getTileAtPixel(x - 1, y);
-        int i2 = XiiiGameCanvas.getTileAtPixel(x, y);
-        if (isSolidTile(i1) || isSolidTile(i2)) {
+        int tLeft = XiiiGameCanvas.getTileAtPixel(x - 1, y);
+        int tRight = XiiiGameCanvas.getTileAtPixel(x, y);
+        if (isSolidTile(tLeft) || isSolidTile(tRight)) {
             do {
                 ++count;
                 this.y -= 256;
                 --y;
-                i1 = XiiiGameCanvas.getTileAtPixel(x - 1, y);
-                i2 = XiiiGameCanvas.getTileAtPixel(x, y);
-            } while ((isSolidTile(i1) || isSolidTile(i2)) && count < 128);
+                tLeft = XiiiGameCanvas.getTileAtPixel(x - 1, y);
+                tRight = XiiiGameCanvas.getTileAtPixel(x, y);
+            } while ((isSolidTile(tLeft) || isSolidTile(tRight)) && count < 128);
         }
         return count;
     }

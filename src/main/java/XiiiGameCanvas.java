@@ -3137,7 +3137,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				if (actors[i] != null) {
 					if ((actors[i].kind & 0x00100000) != 0) {
 						if (actors[i].param == code) {
-							actors[i].facingRight = true;
+							actors[i].enabled = true;
 
 							if (actors[i].
 									kind == 1048596 ||
@@ -3169,7 +3169,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 						0) {
 
 						if (actors[i].param == code) {
-							actors[i].facingRight = false;
+							actors[i].enabled = false;
 
 							if (actors[i].kind == 1048599) {
 								playSound(6);
@@ -4042,7 +4042,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		for (int i2 = 0; i2 < 4; i2++) {
 			for (i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
-					if (actors[i].spriteOffset == i2) {
+					if (actors[i].layer == i2) {
 						if (actors[i].hasFlag(0)) {
 							actors[i].paint(g);
 						}
