@@ -874,7 +874,7 @@ final class GameActor {
                 XiiiGameCanvas.camTarget[0] = this.x;
                 XiiiGameCanvas.camTarget[1] = this.y;
                 XiiiGameCanvas.followingCamera = true;
-                XiiiGameCanvas.animIndex = this.params[2] == 0 ? 0 : 268435456;
+                XiiiGameCanvas.actorFlags = this.params[2] == 0 ? 0 : 268435456;
                 if (this.timer == 0 && this.params[1] != 0) {
                     XiiiGameCanvas.triggerEvent(this.params[1]);
                 }

@@ -142,7 +142,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	// is following
 	static boolean followingCamera = false;
 
-	static int animIndex = 0;
+	// flags of the focus actor (or of a camera actor) that set the camera's side and snap;
+	// the logo screen counts its text pages in it
+	static int actorFlags = 0;
 
 	// half height of the message box
 	static int barHeight = 16;
@@ -1193,18 +1195,18 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				loadIndex("/d");
 
-				animIndex = 0;
+				actorFlags = 0;
 
 			case 40:
 				g.setColor(0xAC121C);
 
 				g.fillRect(0, 0, 128, 128);
 
-				loadStoryText(11 + animIndex);
+				loadStoryText(11 + actorFlags);
 
 				drawText(g, storyTexts[0], 64, 65, Graphics.VCENTER | Graphics.HCENTER);
 
-				animIndex += 1;
+				actorFlags += 1;
 
 				break;
 
@@ -1677,7 +1679,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			camTarget[1] = focusActor.y - yOffset;
 
-			animIndex = focusActor.flags;
+			actorFlags = focusActor.flags;
 		}
 
 		if (followingCamera) {
@@ -1686,13 +1688,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		camX = -camTarget[0] + (((animIndex &
+		camX = -camTarget[0] + (((actorFlags &
 			0x01000000) == 0) ? 0x2000 : 0x6000);
 
 		camY = -camTarget[1] + 0x5000;
 
 		if (followingCamera) {
-			if ((animIndex & 0x10000000) == 0) {
+			if ((actorFlags & 0x10000000) == 0) {
 				cameraTarget.x = camX;
 
 				cameraTarget.y = camY;
