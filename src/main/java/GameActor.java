@@ -873,7 +873,7 @@ final class GameActor {
             if (this.enabled && XiiiGameCanvas.focusActor.timer > 0) {
                 XiiiGameCanvas.camTarget[0] = this.x;
                 XiiiGameCanvas.camTarget[1] = this.y;
-                XiiiGameCanvas.followingCamera = true;
+                XiiiGameCanvas.cameraLocked = true;
                 XiiiGameCanvas.actorFlags = this.params[2] == 0 ? 0 : 268435456;
                 if (this.timer == 0 && this.params[1] != 0) {
                     XiiiGameCanvas.triggerEvent(this.params[1]);
@@ -884,7 +884,7 @@ final class GameActor {
                 if (this.params[2] == 1) {
                     XiiiGameCanvas.scrollCamera(XiiiGameCanvas.focusActor.x, XiiiGameCanvas.focusActor.y);
                 }
-                XiiiGameCanvas.followingCamera = false;
+                XiiiGameCanvas.cameraLocked = false;
                 XiiiGameCanvas.removeActor(this);
                 break;
             }

@@ -139,8 +139,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 	static int[] camTarget = { 0, 0 };
 
-	// is following
-	static boolean followingCamera = false;
+	// camera held on a camera actor (kind 1048597) instead of following the focus actor
+	static boolean cameraLocked = false;
 
 	// flags of the focus actor (or of a camera actor) that set the camera's side and snap;
 	// the logo screen counts its text pages in it
@@ -1674,7 +1674,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		updateActors();
 
-		if (!followingCamera) {
+		if (!cameraLocked) {
 			camTarget[0] = focusActor.x;
 
 			camTarget[1] = focusActor.y - yOffset;
@@ -1682,9 +1682,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			actorFlags = focusActor.flags;
 		}
 
-		if (followingCamera) {
+		if (cameraLocked) {
 			if (!focusActor.hasFlag(0)) {
-				followingCamera = false;
+				cameraLocked = false;
 			}
 		}
 
@@ -1693,7 +1693,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		camY = -camTarget[1] + 0x5000;
 
-		if (followingCamera) {
+		if (cameraLocked) {
 			if ((actorFlags & 0x10000000) == 0) {
 				cameraTarget.x = camX;
 
@@ -2275,7 +2275,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		partnerActive = false;
 
-		followingCamera = false;
+		cameraLocked = false;
 
 		letterboxHeight = 0;
 
@@ -2320,7 +2320,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		checkpointMirrored = false;
 		partnerActive = false;
-		followingCamera = false;
+		cameraLocked = false;
 
 		letterboxHeight = 0;
 		letterboxSpeed = 0;
@@ -3186,7 +3186,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 								actors[i].kind = 1048581;
 
 							} else if (actors[i].kind == 1048597) {
-								followingCamera = false;
+								cameraLocked = false;
 							}
 						}
 					}
