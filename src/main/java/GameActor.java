@@ -3211,7 +3211,7 @@ final class GameActor {
             // Only one parent level is added. Offsets 8, 12 or 16, and 20 are frames 2, 3 or 4,
             // and 5, since the offset is the frame index times 4.
             int spx = (this.x >> 8) + (this.parent.x >> 8);
-            int spy = (this.y >> 8) + (this.parent.y >> 8) + XiiiGameCanvas.renderPass;
+            int spy = (this.y >> 8) + (this.parent.y >> 8) + XiiiGameCanvas.drawOffsetY;
             this.sprite.draw(graphics, 8, spx, spy, this.flags);
             this.sprite.draw(graphics, ((this.flags & 0x40000000) == 0 ? 3 : 4) << 2, spx, spy, this.flags);
             this.sprite.draw(graphics, 20, spx, spy, this.flags);
@@ -3247,7 +3247,7 @@ final class GameActor {
             }
             int frameOffset = (this.sprite.runs[(this.sprite.runGroups[this.mode * 2 + 1]
                 + this.frame) * 4] & 0xff) * 4 & 0xfff;
-            this.sprite.draw(graphics, frameOffset, paintX, paintY + XiiiGameCanvas.renderPass, this.flags);
+            this.sprite.draw(graphics, frameOffset, paintX, paintY + XiiiGameCanvas.drawOffsetY, this.flags);
         }
         // Animation advances unless paused or game over (flag 0x10000000 overrides)
         if (!XiiiGameCanvas.paused && !XiiiGameCanvas.gameOver || (this.flags & 0x10000000) != 0) {

@@ -353,8 +353,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	// level story flags
 	static int[] storyFlags = null;
 
-	// render pass number
-	static int renderPass = 0;
+	// y shift added when actors are drawn
+	static int drawOffsetY = 0;
 
 	static Image hudImage = null;
 
@@ -4039,7 +4039,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		g.setClip(0, 0, 128, 127);
 
-		renderPass = 0;
+		drawOffsetY = 0;
 
 		for (int i2 = 0; i2 < 4; i2++) {
 			for (i = 0; i < MAX_ACTORS; i++) {
@@ -4053,7 +4053,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		renderPass = 0;
+		drawOffsetY = 0;
 
 		if (focusActor.mode == 16) {
 			if (focusActor.state == 11) {
