@@ -1315,7 +1315,7 @@ final class GameActor {
         if (this.params[0] < 0) {
             this.params[0] = 0;
         }
-        XiiiGameCanvas.timeAdjust = true;
+        XiiiGameCanvas.playTimeRunning = true;
         // Fell below the map
         if (this.state != 17 && (this.y >> 12) - 3 >= XiiiGameCanvas.mapHeight) {
             this.timer = 0;

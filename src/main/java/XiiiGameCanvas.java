@@ -385,7 +385,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	// last tick
 	static long lastFrameTime;
 
-	static boolean timeAdjust;
+	// set by each player update; the main loop then adds the frame's time to the play time
+	static boolean playTimeRunning;
 
 	static boolean sfxMuted = false;
 
@@ -2306,7 +2307,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		mapBufferValid = false;
 
-		timeAdjust = false;
+		playTimeRunning = false;
 
 		for (int i = 17; i <= 19; i++)
 			SpriteSheet.instances[i] = null;
@@ -4314,10 +4315,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			long now = System.currentTimeMillis();
 
-			if (timeAdjust) {
+			if (playTimeRunning) {
 				statsCounters[5] += (int) (now - lastFrameTime);
 
-				timeAdjust = false;
+				playTimeRunning = false;
 			}
 
 			lastFrameTime = now;
