@@ -79,7 +79,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	// camera target pos y
 	static int camY;
 
-	// y offset
+	// how far above the focus actor the camera aims
 	static int yOffset;
 
 	static Image portraitImage;
@@ -1374,19 +1374,19 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			g.fillRect(0, 104, 128, 16);
 
-			int midTmp = 104 + ((16 -
+			int arrowY = 104 + ((16 -
 					arrowImage.getHeight()) >> 1);
 
 			if (helpPage != 0) {
-				g.setClip(1, midTmp, 9, 11);
+				g.setClip(1, arrowY, 9, 11);
 
-				g.drawImage(arrowImage, 3, midTmp, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(arrowImage, 3, arrowY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (helpPage < storyTexts.length - 1) {
-				g.setClip(118, midTmp, 9, 11);
+				g.setClip(118, arrowY, 9, 11);
 
-				g.drawImage(arrowImage, 111, midTmp, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(arrowImage, 111, arrowY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, 128, 128);
@@ -1580,7 +1580,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, baseY - messageReveal, 128,
 				messageReveal + messageReveal);
 
-			int flipX = 0;
+			int faceLeft = 0;
 
 			dg.setARGBColor(0xFF000000);
 
@@ -1601,32 +1601,32 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			if (storyFlags[selectedText] <= 1 ||
 				storyFlags[selectedText] == 7) {
 
-				flipX = 1;
+				faceLeft = 1;
 			}
 
 			if (storyFlags[selectedText] == 2) {
-				int yTmp = 144 - (32 * messageReveal / barHeight);
+				int portraitY = 144 - (32 * messageReveal / barHeight);
 
-				SpriteSheet.getInstance(10).draw(g, 4, yTmp,
+				SpriteSheet.getInstance(10).draw(g, 4, portraitY,
 					127, 0);
 
 			} else if (storyFlags[selectedText] > 2 &&
 				storyFlags[selectedText] < 6) {
 
-				int yTmp = 144 - (32 * messageReveal / barHeight);
+				int portraitY = 144 - (32 * messageReveal / barHeight);
 
 				SpriteSheet.getInstance(11).draw(g,
 					storyFlags[selectedText] - 3 << 2,
-					yTmp, 127, 0);
+					portraitY, 127, 0);
 			}
 
 			if (messageReveal > 3 * barHeight / 4 &&
 				storyFlags[selectedText] != 7) {
 
 				SpriteSheet.getInstance(8).draw(g, 28,
-					flipX != 0 ? 24 : 104,
+					faceLeft != 0 ? 24 : 104,
 					baseY + 11 + messageReveal,
-					flipX != 0 ? 0 : 16777216);
+					faceLeft != 0 ? 0 : 16777216);
 			}
 
 			break;
@@ -1799,43 +1799,43 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			backgroundImage = loadImage(3);
 		}
 
-		SpriteSheet spad;
+		SpriteSheet icons;
 
-		spad = SpriteSheet.getInstance(10);
+		icons = SpriteSheet.getInstance(10);
 
 		g.setColor(0xFF7733);
 
 		if (tickCount >= 1) {
 			g.fillRect(92, 55, 25, 32);
 
-			SpriteSheet sTmp =
+			SpriteSheet sheet =
 				SpriteSheet.getInstance(18);
 
 			if (carnageFlags[0]) {
-				sTmp.paletteIndex = 1;
+				sheet.paletteIndex = 1;
 			}
 
-			sTmp.draw(g, 0, 114, 97, 0);
+			sheet.draw(g, 0, 114, 97, 0);
 
-			sTmp = SpriteSheet.getInstance(17);
+			sheet = SpriteSheet.getInstance(17);
 
 			if (carnageFlags[0]) {
-				sTmp.paletteIndex = 1;
+				sheet.paletteIndex = 1;
 			}
 
-			sTmp.draw(g, 28, 94, 97, 0x01000000);
+			sheet.draw(g, 28, 94, 97, 0x01000000);
 		}
 
 		if (tickCount >= 2) {
 			g.fillRect(19, 51, 25, 37);
 
-			spad.draw(g, 4, 31, 92, 0);
+			icons.draw(g, 4, 31, 92, 0);
 		}
 
 		if (tickCount >= 3) {
 			g.fillRect(92, 26, 25, 25);
 
-			spad.draw(g, 0, 103, 47, 0);
+			icons.draw(g, 0, 103, 47, 0);
 		}
 
 		if (tickCount >= 4) {
@@ -1889,16 +1889,16 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		drawLevelPreview(g, 6);
 
-		int yTmp = 104 + ((16 - arrowImage.getHeight())
+		int arrowY = 104 + ((16 - arrowImage.getHeight())
 			>> 1);
 
-		g.setClip(1, yTmp, 9, 11);
+		g.setClip(1, arrowY, 9, 11);
 
-		g.drawImage(arrowImage, 3, yTmp, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(arrowImage, 3, arrowY, Graphics.TOP | Graphics.LEFT);
 
-		g.setClip(118, yTmp, 9, 11);
+		g.setClip(118, arrowY, 9, 11);
 
-		g.drawImage(arrowImage, 111, yTmp, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(arrowImage, 111, arrowY, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(0, 0, 128, 128);
 
@@ -1911,7 +1911,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			g.drawString(mainMenuItems[menuCursor], 64, 108, Graphics.TOP | Graphics.HCENTER);
 
 			if (stateTimer > 30 && (stateTimer & 1) == 0) {
-				drawText(g, "\u0002PRESS 5", 66, yTmp - 12, Graphics.TOP | Graphics.HCENTER);
+				drawText(g, "\u0002PRESS 5", 66, arrowY - 12, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if ((pressedKeys & 0x2028) != 0) {
