@@ -3777,23 +3777,23 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		firstTileRow = sy / 16;
 
-		int dy, rb, cb, dx;
+		int dy, row, col, dx;
 
-		rb = firstTileRow;
+		row = firstTileRow;
 		dy = 0;
 
-		while (rb < mapHeight && dy < 112) {
-			cb = firstTileCol;
+		while (row < mapHeight && dy < 112) {
+			col = firstTileCol;
 			dx = 0;
 
-			while (cb < mapWidth && dx < 144) {
-				drawTile((rb * mapWidth) + cb, dx, dy);
+			while (col < mapWidth && dx < 144) {
+				drawTile((row * mapWidth) + col, dx, dy);
 
-				cb++;
+				col++;
 				dx += 16;
 			}
 
-			rb++;
+			row++;
 			dy += 16;
 		}
 
@@ -3930,53 +3930,53 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (refreshH) {
-			int rb, ty;
+			int row, ty;
 
 			if (dx < 0) {
-				rb = firstTileRow;
+				row = firstTileRow;
 				ty = 0;
 
-				while (ty < 112 && rb < mapHeight) {
-					drawTile((rb * mapWidth) + firstTileCol, 0, ty);
+				while (ty < 112 && row < mapHeight) {
+					drawTile((row * mapWidth) + firstTileCol, 0, ty);
 
-					rb++;
+					row++;
 					ty += 16;
 				}
 			} else if (firstTileCol + 8 < mapWidth) {
-				rb = firstTileRow;
+				row = firstTileRow;
 				ty = 0;
 
-				while (ty < 112 && rb < mapHeight) {
-					drawTile((rb * mapWidth) + firstTileCol +
+				while (ty < 112 && row < mapHeight) {
+					drawTile((row * mapWidth) + firstTileCol +
 						8, 128, ty);
 
-					rb++;
+					row++;
 					ty += 16;
 				}
 			}
 		}
 
 		if (refreshV) {
-			int cb, tx;
+			int col, tx;
 
 			if (dy < 0) {
-				cb = firstTileCol;
+				col = firstTileCol;
 				tx = 0;
 
-				while (tx < 144 && cb < mapWidth) {
-					drawTile(cb + (firstTileRow * mapWidth), tx, 0);
+				while (tx < 144 && col < mapWidth) {
+					drawTile(col + (firstTileRow * mapWidth), tx, 0);
 
-					cb++;
+					col++;
 					tx += 16;
 				}
 			} else if (firstTileRow + 6 < mapHeight) {
-				cb = firstTileCol;
+				col = firstTileCol;
 				tx = 0;
 
-				while (tx < 144 && cb < mapWidth) {
-					drawTile(cb + ((firstTileRow + 6) * mapWidth), tx, 96);
+				while (tx < 144 && col < mapWidth) {
+					drawTile(col + ((firstTileRow + 6) * mapWidth), tx, 96);
 
-					cb++;
+					col++;
 					tx += 16;
 				}
 			}
@@ -4042,10 +4042,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		drawOffsetY = 0;
 
-		for (int i2 = 0; i2 < 4; i2++) {
+		for (int layer = 0; layer < 4; layer++) {
 			for (i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
-					if (actors[i].layer == i2) {
+					if (actors[i].layer == layer) {
 						if (actors[i].hasFlag(0)) {
 							actors[i].paint(g);
 						}
