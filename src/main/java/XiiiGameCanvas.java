@@ -2352,9 +2352,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		byte[] tileData = null;
 		byte[] pixels;
-		byte[] rawPixels;
+		byte[] buffer;
 
-		short[] tempPalette;
+		short[] palette;
 
 		try {
 			System.gc();
@@ -2369,47 +2369,47 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			System.gc();
 
-			rawPixels = new byte[8];
+			buffer = new byte[8];
 
-			new DataInputStream(in).readFully(rawPixels);
+			new DataInputStream(in).readFully(buffer);
 
 			int idx = 0;
 
-			int packedSize = (rawPixels[idx++] & 0xff) +
-				(short) ((rawPixels[idx++] & 0xff) << 8);
+			int packedSize = (buffer[idx++] & 0xff) +
+				(short) ((buffer[idx++] & 0xff) << 8);
 
-			int width = (rawPixels[idx++] & 0xff) +
-				(short) ((rawPixels[idx++] & 0xff) << 8);
+			int width = (buffer[idx++] & 0xff) +
+				(short) ((buffer[idx++] & 0xff) << 8);
 
-			int height = (rawPixels[idx++] & 0xff) +
-				(short) ((rawPixels[idx++] & 0xff) << 8);
+			int height = (buffer[idx++] & 0xff) +
+				(short) ((buffer[idx++] & 0xff) << 8);
 
 			int tileCount = (width / 16) *
 				(height / 16);
 
-			int entryCount = ((rawPixels[idx++] & 0xff) + ((rawPixels[idx++] & 0xff) << 8));
+			int entryCount = ((buffer[idx++] & 0xff) + ((buffer[idx++] & 0xff) << 8));
 
-			rawPixels = new byte[entryCount * 2];
+			buffer = new byte[entryCount * 2];
 
-			new DataInputStream(in).readFully(rawPixels);
+			new DataInputStream(in).readFully(buffer);
 
 			idx = 0;
 
-			tempPalette = new short[entryCount];
+			palette = new short[entryCount];
 
 			for (int i = 0; i < entryCount; i++) {
-				tempPalette[i] =
-					(short) (rawPixels[idx++] & 0xff);
+				palette[i] =
+					(short) (buffer[idx++] & 0xff);
 
-				tempPalette[i] += (short) ((
-					rawPixels[idx++] & 0xff) << 8);
+				palette[i] += (short) ((
+					buffer[idx++] & 0xff) << 8);
 
-				if ((tempPalette[i] & 0xfff) == 0xf0f) {
-					tempPalette[i] = 0xfff;
+				if ((palette[i] & 0xfff) == 0xf0f) {
+					palette[i] = 0xfff;
 				}
 			}
 
-			rawPixels = null;
+			buffer = null;
 
 			System.gc();
 
@@ -2419,7 +2419,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			byte b;
 
-			rawPixels = new byte[1];
+			buffer = new byte[1];
 
 			// run length packed pixels: values above 127 start a run
 			int read = 0;
@@ -2427,27 +2427,27 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			while (read < packedSize) {
 				read++;
 
-				in.read(rawPixels);
+				in.read(buffer);
 
-				b = rawPixels[0];
+				b = buffer[0];
 
-				int tmp = b & 0xff;
+				int code = b & 0xff;
 
-				if (tmp > 127) {
+				if (code > 127) {
 					read++;
 
-					in.read(rawPixels);
+					in.read(buffer);
 
-					b = rawPixels[0];
+					b = buffer[0];
 
 					int val = b & 0xff;
 
-					while (--tmp >= 128) {
+					while (--code >= 128) {
 						pixels[idx++] = (byte) val;
 					}
 
 				} else {
-					pixels[idx++] = (byte) tmp;
+					pixels[idx++] = (byte) code;
 				}
 			}
 
@@ -2460,7 +2460,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				tileSetCount = tileCount;
 
-				tilePalette = tempPalette;
+				tilePalette = palette;
 
 				tileSetWidth = width;
 
@@ -2473,7 +2473,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 				overlayCount = tileCount;
 
-				overlayPalette = tempPalette;
+				overlayPalette = palette;
 
 				overlayWidth = width;
 
@@ -2583,17 +2583,17 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (detailTiles != null) {
-			byte tmp = detailTiles[((x >> 1) +
+			byte tile = detailTiles[((x >> 1) +
 				((y >> 1) * mapWidth))];
 
-			if (tmp > -1) {
-				if (tmp > overlayCount) {
+			if (tile > -1) {
+				if (tile > overlayCount) {
 					return 0xF8;
 				}
 
-				int tc = (tmp % (overlayWidth / 16) * 2) + (x & 1);
+				int tc = (tile % (overlayWidth / 16) * 2) + (x & 1);
 
-				int tr = (tmp / (overlayWidth / 16) * 2) + (y & 1);
+				int tr = (tile / (overlayWidth / 16) * 2) + (y & 1);
 
 				byte idx = overlayData[tc + (tr *
 					((overlayWidth / 16) * 2))];
@@ -2604,19 +2604,19 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		byte tmp = groundTiles[(x >> 1) + ((y >> 1) * mapWidth)];
+		byte tile = groundTiles[(x >> 1) + ((y >> 1) * mapWidth)];
 
-		if (tmp <= 0) {
+		if (tile <= 0) {
 			return 0;
 		}
 
-		if (tmp > tileSetCount) {
+		if (tile > tileSetCount) {
 			return 0x08;
 		}
 
-		int tc = (tmp % (tileSetWidth / 16) * 2) + (x & 1);
+		int tc = (tile % (tileSetWidth / 16) * 2) + (x & 1);
 
-		int tr = (tmp / (tileSetWidth / 16) * 2) + (y & 1);
+		int tr = (tile / (tileSetWidth / 16) * 2) + (y & 1);
 
 		return tileSetData[tc + (tr * ((tileSetWidth / 16) * 2))];
 	}
@@ -4403,9 +4403,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		int glyphW;
 		int th = 7;
 		int glyphH;
-		int pnt;
+		int glyphStart;
 
-		short lastClr = textColor;
+		short savedColor = textColor;
 
 		// width of the first line and height of all lines
 		for (int i = 0; i < str.length(); i++) {
@@ -4519,18 +4519,18 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 
-			pnt = c * 8;
+			glyphStart = c * 8;
 			pos = 0;
 
-			byte tmp;
+			byte rowBits;
 
 			for (int j = 0; j < glyphH; j++) {
 				bit = 1;
 
-				tmp = fontPixels[pnt + j];
+				rowBits = fontPixels[glyphStart + j];
 
 				for (int k = 0; k < glyphW; k++) {
-					glyphRow[pos++] = ((tmp & bit) != 0) ? textColor : (short) 0;
+					glyphRow[pos++] = ((rowBits & bit) != 0) ? textColor : (short) 0;
 
 					bit <<= 1;
 				}
@@ -4542,7 +4542,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			sx += glyphW + 1;
 		}
 
-		textColor = lastClr;
+		textColor = savedColor;
 	}
 
 	static void playSound(int index) {
@@ -4592,13 +4592,13 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 			System.gc();
 
-			int data2 = in.read() & 0xFF;
+			int value = in.read() & 0xFF;
 
-			int resourceCount = data2;
+			int resourceCount = value;
 
-			data2 = in.read() & 0xFF;
+			value = in.read() & 0xFF;
 
-			resourceCount += data2 << 8;
+			resourceCount += value << 8;
 
 			headerSize = 2 + 4 * resourceCount;
 
@@ -4607,21 +4607,21 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			sizes = new int[resourceCount];
 
 			for (int i = 0; i < resourceCount; i++) {
-				data2 = in.read() & 0xFF;
+				value = in.read() & 0xFF;
 
-				offsets[i] = data2;
+				offsets[i] = value;
 
-				data2 = in.read() & 0xFF;
+				value = in.read() & 0xFF;
 
-				offsets[i] += data2 << 8;
+				offsets[i] += value << 8;
 
-				data2 = in.read() & 0xFF;
+				value = in.read() & 0xFF;
 
-				offsets[i] += data2 << 16;
+				offsets[i] += value << 16;
 
-				data2 = in.read() & 0xFF;
+				value = in.read() & 0xFF;
 
-				offsets[i] += data2 << 24;
+				offsets[i] += value << 24;
 
 				if (i != 0) {
 					sizes[i - 1] = offsets[i] - offsets[i - 1];
