@@ -2401,7 +2401,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				palette[i] =
 					(short) (buffer[idx++] & 0xff);
 
-				palette[i] += (short) ((
+				palette[i] += ((
 					buffer[idx++] & 0xff) << 8);
 
 				if ((palette[i] & 0xfff) == 0xf0f) {
@@ -2518,7 +2518,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				tilePalette[i] = (short) (data[2 + (i << 1)] & 0xff);
 
 				tilePalette[i] |=
-					(short) ((data[3 + (i << 1)] & 0xff) << 8);
+					((data[3 + (i << 1)] & 0xff) << 8);
 			}
 		}
 
@@ -2540,7 +2540,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					overlayPalette[i] = (short) (data[i << 1] & 0xff);
 
 					overlayPalette[i] |=
-						(short) ((data[1 + (i << 1)] & 0xff) << 8);
+						((data[1 + (i << 1)] & 0xff) << 8);
 				}
 			}
 		}
@@ -4316,7 +4316,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			long now = System.currentTimeMillis();
 
 			if (playTimeRunning) {
-				statsCounters[5] += (int) (now - lastFrameTime);
+				statsCounters[5] += (now - lastFrameTime);
 
 				playTimeRunning = false;
 			}
@@ -4530,7 +4530,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				rowBits = fontPixels[glyphStart + j];
 
 				for (int k = 0; k < glyphW; k++) {
-					glyphRow[pos++] = ((rowBits & bit) != 0) ? textColor : (short) 0;
+					glyphRow[pos++] = ((rowBits & bit) != 0) ? textColor : 0;
 
 					bit <<= 1;
 				}
