@@ -3396,7 +3396,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			} else {
-				int idx = 0;
+				int idx;
 
 				GameActor actor = null;
 
@@ -4577,8 +4577,6 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		byte[] data = null;
 
-		int idx = 0;
-
 		int headerSize = 0;
 
 		int[] offsets = null;
@@ -4640,11 +4638,11 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		try {
 			in = resourceFile.getClass().getResourceAsStream(resourceFile);
 
-			in.skip(offsets[idx] + headerSize);
+			in.skip(offsets[0] + headerSize);
 
 			System.gc();
 
-			data = new byte[sizes[idx]];
+			data = new byte[sizes[0]];
 
 			new DataInputStream(in).readFully(data);
 
