@@ -148,19 +148,19 @@ final class SpriteSheet
 				SpriteSheet.pixelBuffer[pixel++] = palette[this.pixels[index] & 15];
 			}
 			
-			start = 0;
+			int manipulation = 0;
 			if ((drawFlags & 50331648) == 50331648) {
 				// Both flip bits together are drawn as a 180-degree turn; the single flags map to
 				// FLIP_HORIZONTAL and FLIP_VERTICAL.
-				start = 180;
+				manipulation = 180;
 			}
 			else if ((drawFlags & 16777216) != 0) {
-				start = DirectGraphics.FLIP_HORIZONTAL;
+				manipulation = DirectGraphics.FLIP_HORIZONTAL;
 			}
 			else if ((drawFlags & 33554432) != 0) {
-				start = DirectGraphics.FLIP_VERTICAL;
+				manipulation = DirectGraphics.FLIP_VERTICAL;
 			}
-			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, hasTransparency, 0, width, drawX, drawY, width, height, start, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, hasTransparency, 0, width, drawX, drawY, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			return;
 		}
 	}
