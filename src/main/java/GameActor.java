@@ -2902,8 +2902,8 @@ final class GameActor {
             XiiiGameCanvas.focusActor.x = this.params[0];
             XiiiGameCanvas.focusActor.y = this.params[1];
             // The camera offset puts the destination 64 pixels from the left and 80 from the top.
-            XiiiGameCanvas.cameraTarget.x = -this.params[0] + 16384;
-            XiiiGameCanvas.cameraTarget.y = -this.params[1] + 20480;
+            XiiiGameCanvas.camera.x = -this.params[0] + 16384;
+            XiiiGameCanvas.camera.y = -this.params[1] + 20480;
             if (XiiiGameCanvas.partnerActive && anchor.params[5] == 2049) {
                 anchor.x = this.params[0];
                 anchor.y = this.params[1];
@@ -3084,7 +3084,7 @@ final class GameActor {
             // Other shots leave a kind-11 impact sprite attached to cameraTarget, using palette 1
             // when params[4] marked a hit.
             int[] impact = {0, this.flags & 0x1000000 | 0x20000000, this.params[4] != 0 ? 1 : 0};
-            new GameActor(11, 2, XiiiGameCanvas.cameraTarget, this.x >> 8, this.y >> 8, 30, 3, impact);
+            new GameActor(11, 2, XiiiGameCanvas.camera, this.x >> 8, this.y >> 8, 30, 3, impact);
             break;
         }
         default:

@@ -87,7 +87,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	static Image arrowImage;
 
 	// camera actor
-	static GameActor cameraTarget;
+	static GameActor camera;
 
 	// actor the player controls
 	static GameActor focusActor;
@@ -693,10 +693,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	private static void initGame() {
 		actors = new GameActor[MAX_ACTORS];
 
-		cameraTarget = new GameActor();
+		camera = new GameActor();
 
-		xiiiActor = new GameActor(1, 17, cameraTarget, 0, 0, 0, 2, null);
-		jonesActor = new GameActor(1, 18, cameraTarget, 0, 0, 0, 1, null);
+		xiiiActor = new GameActor(1, 17, camera, 0, 0, 0, 2, null);
+		jonesActor = new GameActor(1, 18, camera, 0, 0, 0, 1, null);
 
 		focusActor = xiiiActor;
 
@@ -776,8 +776,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			camY += chunkY;
 		}
 
-		cameraTarget.x = camX;
-		cameraTarget.y = camY;
+		camera.x = camX;
+		camera.y = camY;
 	}
 
 	private void drawTitle(Graphics g) {
@@ -1696,9 +1696,9 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		if (cameraLocked) {
 			if ((actorFlags & 0x10000000) == 0) {
-				cameraTarget.x = camX;
+				camera.x = camX;
 
-				cameraTarget.y = camY;
+				camera.y = camY;
 			}
 		}
 
@@ -2781,7 +2781,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					addActor(xiiiActor);
 
-					xiiiActor.parent = cameraTarget;
+					xiiiActor.parent = camera;
 
 					if (checkpointX == -1 &&
 						checkpointY == -1) {
@@ -2808,7 +2808,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					loadSpriteSet(19, "/SPAD");
 				}
 
-				new GameActor(458754, 19, cameraTarget, posX, posY, 0x12, 1, args);
+				new GameActor(458754, 19, camera, posX, posY, 0x12, 1, args);
 
 				break;
 
@@ -2838,7 +2838,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					addActor(jonesActor);
 
-					jonesActor.parent = cameraTarget;
+					jonesActor.parent = camera;
 
 					if ((checkpointX == -1 && checkpointY == -1) ||
 						!partnerAtCheckpoint || restart) {
@@ -2861,19 +2861,19 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 3:
-				new GameActor(2293785, 14, cameraTarget, posX, posY,
+				new GameActor(2293785, 14, camera, posX, posY,
 					args[0], 1, args);
 
 				break;
 
 			case 5:
-				new GameActor(3, 12, cameraTarget, posX, posY,
+				new GameActor(3, 12, camera, posX, posY,
 					0, 0, args);
 
 				break;
 
 			case 0x6:
-				new GameActor(6, 1, cameraTarget, posX, posY,
+				new GameActor(6, 1, camera, posX, posY,
 					0, 3, args);
 
 				break;
@@ -2883,69 +2883,69 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					loadSpriteSet(19, "/SPAD");
 				}
 
-				new GameActor(2555908, 19, cameraTarget, posX, posY,
+				new GameActor(2555908, 19, camera, posX, posY,
 					0x1e, 1, args);
 
 				break;
 
 			case 10:
-				new GameActor(1048590, -1, cameraTarget, posX, posY,
+				new GameActor(1048590, -1, camera, posX, posY,
 					1, 0, args);
 
 				break;
 
 			case 11:
 				if (!restart || (args[2] == 0)) {
-					new GameActor(1048596, -1, cameraTarget, posX, posY,
+					new GameActor(1048596, -1, camera, posX, posY,
 						0x1f, 0, args);
 				}
 
 				break;
 
 			case 0xC:
-				new GameActor(1048597, -1, cameraTarget, posX, posY,
+				new GameActor(1048597, -1, camera, posX, posY,
 					0x1f, 0, args);
 
 				break;
 
 			case 0xD:
-				new GameActor(1048590, -1, cameraTarget, posX, posY,
+				new GameActor(1048590, -1, camera, posX, posY,
 					2, 0, args);
 
 				break;
 
 			case 20:
-				new GameActor(1179653, 3, cameraTarget, posX, posY,
+				new GameActor(1179653, 3, camera, posX, posY,
 					0x1f, 0, args);
 
 				break;
 
 			case 21:
-				new GameActor(1048584, 5, cameraTarget, posX, posY,
+				new GameActor(1048584, 5, camera, posX, posY,
 					0x1f, 3, args);
 
 				break;
 
 			case 22:
-				new GameActor(131084, 16, cameraTarget, posX, posY,
+				new GameActor(131084, 16, camera, posX, posY,
 					0x1f, 0, args);
 
 				break;
 
 			case 23:
-				new GameActor(131084, 5, cameraTarget, posX, posY,
+				new GameActor(131084, 5, camera, posX, posY,
 					0x1f, 0, args);
 
 				break;
 
 			case 40:
-				new GameActor(18, 7, cameraTarget, posX, posY,
+				new GameActor(18, 7, camera, posX, posY,
 					0x1f, 3, args);
 
 				break;
 
 			case 50:
-				new GameActor(1048599, 15, cameraTarget, posX, posY,
+				new GameActor(1048599, 15, camera, posX, posY,
 					0x1f, 0, args);
 
 				break;
@@ -2964,7 +2964,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 1000:
-				new GameActor(1048595, 4, cameraTarget, posX, posY,
+				new GameActor(1048595, 4, camera, posX, posY,
 					0x1f, 0, args);
 
 				break;
@@ -3059,7 +3059,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		GameActor actor = new GameActor(458754, 19,
-			cameraTarget, (-camX >> 8) + (fromRight ? 128 : 0),
+			camera, (-camX >> 8) + (fromRight ? 128 : 0),
 			(-camY >> 8) + 48, 18, 1, args);
 
 		actor.flags |= 0x20000000;
@@ -3270,7 +3270,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					int[] tmpArgs = { 1, 0 };
 
 					GameActor actor = new GameActor(1179653, 3,
-						cameraTarget, 486, 64, 31, 0, tmpArgs);
+						camera, 486, 64, 31, 0, tmpArgs);
 
 					actor.flags |= 0x20000000;
 
@@ -3294,7 +3294,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					tmpArgs[0] = 1;
 
-					actor = new GameActor(1179653, 3, cameraTarget,
+					actor = new GameActor(1179653, 3, camera,
 						1126, 162, 31, 0, tmpArgs);
 
 					actor.flags |= 0x20000000;
@@ -3310,7 +3310,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					tmpArgs[0] = 1;
 
-					actor = new GameActor(1179653, 3, cameraTarget,
+					actor = new GameActor(1179653, 3, camera,
 						1006, 142, 31, 0, tmpArgs);
 
 					actor.flags |= 0x20000000;
@@ -3336,7 +3336,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 20:
-					actor = new GameActor(458754, 19, cameraTarget,
+					actor = new GameActor(458754, 19, camera,
 						120, 263, 18, 1, args);
 
 					actor.flags |= 0x20000000;
@@ -3352,14 +3352,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					args[8] = 0;
 
-					actor = new GameActor(458754, 19, cameraTarget,
+					actor = new GameActor(458754, 19, camera,
 						265, 71, 18, 1, args);
 
 					actor.flags |= 0x20000000;
 
 					args[8] = -2;
 
-					actor = new GameActor(458754, 19, cameraTarget,
+					actor = new GameActor(458754, 19, camera,
 						265, 71, 18, 1, args);
 
 					actor.flags |= 0x20000000;
@@ -3375,7 +3375,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 					args[8] = 0;
 
-					new GameActor(458754, 19, cameraTarget, 100,
+					new GameActor(458754, 19, camera, 100,
 						71, 18, 1, args).flags |= 0x20000000;
 
 					break;
@@ -3770,8 +3770,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawMapFull(Graphics g) {
-		int sx = -(cameraTarget.x >> 8);
-		int sy = -(cameraTarget.y >> 8);
+		int sx = -(camera.x >> 8);
+		int sy = -(camera.y >> 8);
 
 		firstTileCol = sx / 16;
 
@@ -3821,8 +3821,8 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		int shiftX = 0;
 
-		int sx = -(cameraTarget.x >> 8);
-		int sy = -(cameraTarget.y >> 8);
+		int sx = -(camera.x >> 8);
+		int sy = -(camera.y >> 8);
 
 		int dx = sx - bufferOriginX;
 		int dy = sy - bufferOriginY;
@@ -4014,26 +4014,26 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			camY = minY;
 		}
 
-		cameraTarget.x = (cameraTarget.x * 2 +
+		camera.x = (camera.x * 2 +
 			camX) / 3;
 
-		cameraTarget.y = (cameraTarget.y * 2 +
+		camera.y = (camera.y * 2 +
 			camY) / 3;
 
-		if (cameraTarget.x > 0) {
-			cameraTarget.x = 0;
+		if (camera.x > 0) {
+			camera.x = 0;
 		}
 
-		if (cameraTarget.x < minX) {
-			cameraTarget.x = minX;
+		if (camera.x < minX) {
+			camera.x = minX;
 		}
 
-		if (cameraTarget.y > 0) {
-			cameraTarget.y = 0;
+		if (camera.y > 0) {
+			camera.y = 0;
 		}
 
-		if (cameraTarget.y < minY) {
-			cameraTarget.y = minY;
+		if (camera.y < minY) {
+			camera.y = minY;
 		}
 
 		drawMapScrolled(g);
