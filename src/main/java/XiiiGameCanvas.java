@@ -922,7 +922,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			initState(stateTimer);
 
-			drawLevelPreview(g, stateTimer);
+			drawBackdrop(g, stateTimer);
 
 			stateTimer += 1;
 
@@ -1778,7 +1778,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawLevelPreview(Graphics g, int tickCount) {
+	private void drawBackdrop(Graphics g, int tickCount) {
 		g.setColor(0xAC121C);
 
 		g.fillRect(0, 0, 128, 128);
@@ -1887,7 +1887,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		drawLevelPreview(g, 6);
+		drawBackdrop(g, 6);
 
 		int arrowY = 104 + ((16 - arrowImage.getHeight())
 			>> 1);
