@@ -3684,18 +3684,18 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		int i;
 
 		if (groundTiles[tile] > -1) {
-			int tc;
+			int offset;
 
 			if (groundTiles[tile] > tileSetCount) {
-				tc = 0;
+				offset = 0;
 
 			} else {
-				tc = groundTiles[tile] << 8;
+				offset = groundTiles[tile] << 8;
 			}
 
 			for (i = 0; i < 16 * 16; i++)
 				tilePixels[i] = tilePalette[
-					tileIndexMap[tc + i] & 0xff];
+					tileIndexMap[offset + i] & 0xff];
 
 			mapGraphics.setClip(x, y, 16, 16);
 
@@ -3748,18 +3748,18 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		if (detailTiles != null) {
 			if (detailTiles[tile] > -1) {
-				int tc;
+				int offset;
 
 				if (detailTiles[tile] > overlayCount) {
-					tc = 0;
+					offset = 0;
 
 				} else {
-					tc = detailTiles[tile] << 8;
+					offset = detailTiles[tile] << 8;
 				}
 
 				for (i = 0; i < 16 * 16; i++)
 					tilePixels[i] = overlayPalette[
-						overlayIndexMap[tc + i] & 0xff];
+						overlayIndexMap[offset + i] & 0xff];
 
 				mapGraphics.setClip(x, y, 16, 16);
 
