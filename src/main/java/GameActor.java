@@ -650,7 +650,7 @@ final class GameActor {
     }
 
     boolean takeDamage(int damageAmount) {
-        // params[0] is a 5-tick hit cooldown counted down in tick(). Hits during it are ignored
+        // params[0] is a 5-tick hit cooldown counted down in updatePlayer(). Hits during it are ignored
         // unless the damage is 500 or more, as with the 1000 dealt by kind 6.
         if (this.params[0] != 0 && damageAmount < 500) {
             return true;
@@ -790,7 +790,7 @@ final class GameActor {
         // Kinds without a case never update.
         switch (kind) {
         case 1:
-            tick();
+            updatePlayer();
             break;
         case 6:
             updateExplosive();
@@ -1295,7 +1295,7 @@ final class GameActor {
             break;
         }
     }
-    void tick() {
+    void updatePlayer() {
         // The player actor is always active, whatever its position.
         this.flags |= 0x20000000;
         // Touching an enemy through a zero-damage sweep while moving vertically puts the actor
@@ -2894,7 +2894,7 @@ final class GameActor {
         if (!overlaps(playerBounds, doorBounds)) {
             return;
         }
-        // params[4] counts ticks in mode 16 (see tick state 11), so the move happens once it
+        // params[4] counts ticks in mode 16 (see updatePlayer state 11), so the move happens once it
         // passes 4.
         if (XiiiGameCanvas.focusActor.mode == 16 && XiiiGameCanvas.focusActor.params[4] > 4) {
             GameActor anchor = XiiiGameCanvas.focusActor == XiiiGameCanvas.xiiiActor
