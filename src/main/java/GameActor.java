@@ -2897,16 +2897,16 @@ final class GameActor {
         // params[4] counts ticks in mode 16 (see updatePlayer state 11), so the move happens once it
         // passes 4.
         if (XiiiGameCanvas.focusActor.mode == 16 && XiiiGameCanvas.focusActor.params[4] > 4) {
-            GameActor anchor = XiiiGameCanvas.focusActor == XiiiGameCanvas.xiiiActor
+            GameActor partner = XiiiGameCanvas.focusActor == XiiiGameCanvas.xiiiActor
                 ? XiiiGameCanvas.jonesActor : XiiiGameCanvas.xiiiActor;
             XiiiGameCanvas.focusActor.x = this.params[0];
             XiiiGameCanvas.focusActor.y = this.params[1];
             // The camera offset puts the destination 64 pixels from the left and 80 from the top.
             XiiiGameCanvas.cameraTarget.x = -this.params[0] + 16384;
             XiiiGameCanvas.cameraTarget.y = -this.params[1] + 20480;
-            if (XiiiGameCanvas.partnerActive && anchor.params[5] == 2049) {
-                anchor.x = this.params[0];
-                anchor.y = this.params[1];
+            if (XiiiGameCanvas.partnerActive && partner.params[5] == 2049) {
+                partner.x = this.params[0];
+                partner.y = this.params[1];
             }
             XiiiGameCanvas.focusActor.setMode(0);
             XiiiGameCanvas.focusActor.state = 0;
@@ -3046,17 +3046,17 @@ final class GameActor {
             // actor within 32 pixels of its box that passes the same kind tests as a direct hit.
             if (this.params[0] == 3) {
                 XiiiGameCanvas.playSound(1);
-                int[] s = {0, 0, 0, 0};
-                for (int i7 = 0; i7 < 3; i7++) {
+                int[] data = {0, 0, 0, 0};
+                for (int i = 0; i < 3; i++) {
                     new GameActor(11, 0, this.parent,
                         (this.x >> 8) + XiiiGameCanvas.random.nextInt() % 16,
-                        (this.y >> 8) + XiiiGameCanvas.random.nextInt() % 16, 30, 3, s).flags |= 0x20000000;
+                        (this.y >> 8) + XiiiGameCanvas.random.nextInt() % 16, 30, 3, data).flags |= 0x20000000;
                 }
-                s[0] = 1;
-                s[1] = 5;
-                s[3] = -1536;
-                s[2] = XiiiGameCanvas.random.nextInt() % 8 << 8;
-                new GameActor(22, 8, this.parent, this.x >> 8, (this.y >> 8) - 4, 30, 3, s);
+                data[0] = 1;
+                data[1] = 5;
+                data[3] = -1536;
+                data[2] = XiiiGameCanvas.random.nextInt() % 8 << 8;
+                new GameActor(22, 8, this.parent, this.x >> 8, (this.y >> 8) - 4, 30, 3, data);
                 // Area damage around the impact
                 int[] expBounds = this.getBounds();
                 expBounds[0] -= 8192;
