@@ -96,7 +96,6 @@ final class GameActor {
             break;
         case 11:
             params = new int[1];
-            params[0] = 0;
             sprite.paletteIndex = extra[2];
             if (extra != null) {
                 setMode(extra[0]);
@@ -113,7 +112,6 @@ final class GameActor {
             velX = extra[2];
             velY = extra[3];
             params[1] = extra[4];
-            params[2] = 0;
             flags |= 0x20000000;
             flags |= extra[5];
             if (extra[0] != 0) {
@@ -273,7 +271,6 @@ final class GameActor {
             if (params[4] == 0) {
                 params[4] = 48;
             }
-            params[3] = 0;
             // Frozen because updatePulse steps the frames by hand.
             flags |= 0x8000000;
             setMode(0);
@@ -288,7 +285,6 @@ final class GameActor {
             params[3] = extra[3];
             params[4] = extra[4];
             enabled = extra[6] == 0;
-            params[5] = 0;
             param = extra[5];
             if (extra[7] != 0) {
                 flags |= 0x20000000;
@@ -1000,7 +996,6 @@ final class GameActor {
                     int[] p = new int[4];
                     p[0] = 3;
                     p[1] = 6;
-                    p[2] = 0;
                     p[3] = -1 - ((XiiiGameCanvas.random.nextInt() & 3) << 7);
                     new GameActor(22, 8, this.parent, (this.x >> 8) + ((this.flags & 0x1000000) != 0 ? 16 : -16),
                         (this.y >> 8) - (XiiiGameCanvas.random.nextInt() & 3), 30, 3, p);
@@ -1947,7 +1942,6 @@ final class GameActor {
                 int[] data = new int[4];
                 data[0] = 3;
                 data[1] = 6;
-                data[2] = 0;
                 data[3] = -1 - ((XiiiGameCanvas.random.nextInt() & 3) << 7);
                 new GameActor(22, 8, this.parent, (this.x >> 8) + ((this.flags & 0x1000000) != 0 ? 16 : -16),
                     (this.y >> 8) - (XiiiGameCanvas.random.nextInt() & 3), 30, 3, data);
