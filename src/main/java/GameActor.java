@@ -2117,13 +2117,11 @@ final class GameActor {
                     this.setMode(6);
                     this.state = 9;
                 }
-                if (ledgeRow >= 0) {
-                    this.x &= ~0x7ff;
-                    this.x += (this.flags & 0x1000000) != 0 ? 3328 : -256;
-                    // Lowers the actor 24 - 8 * ledgeRow pixels: 8 for row 2, 24 for row 0.
-                    this.y += 6144 - (8 * ledgeRow << 8);
-                    return;
-                }
+                this.x &= ~0x7ff;
+                this.x += (this.flags & 0x1000000) != 0 ? 3328 : -256;
+                // Lowers the actor 24 - 8 * ledgeRow pixels: 8 for row 2, 24 for row 0.
+                this.y += 6144 - (8 * ledgeRow << 8);
+                return;
             } else {
                 this.x = savX;
                 this.y = savY;
@@ -3094,8 +3092,6 @@ final class GameActor {
             // the carnage palette is skipped for those frames.
             if (this.mode == 13 && this.frame >= 4) {
                 this.flags ^= 0x1000000;
-            }
-            if (this.mode == 13 && this.frame >= 4) {
                 // Draw mirrored, then restore the flip state
                 this.draw(graphics);
                 this.flags ^= 0x1000000;
