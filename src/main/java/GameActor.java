@@ -29,8 +29,8 @@ final class GameActor {
     int collideBits;
     int state;
     /**
-     * Bit 0x10 marks an airborne actor. Bit 1 selects the alternate stance animations (modes 3, 4
-     * and 10). Bit 2 asks for a one-paint hit palette on kind 458754.
+     * Bit 0x10 marks an airborne actor. Bit 0x1 selects the alternate stance animations (modes 3, 4
+     * and 10). Bit 0x2 asks for a one-paint hit palette on kind 458754.
      */
     int stateBits;
     /**
@@ -167,7 +167,7 @@ final class GameActor {
             params[0] = extra[4];
             break;
         case 458754: {
-            // Rounds y to the nearest multiple of 16 pixels, then lifts it one pixel. Row 21 gives
+            // Rounds y to the nearest multiple of 16 pixels, then lifts it one pixel. Pixel 21 gives
             // 5376 + 2048 = 7424, masked to 4096, minus 256 = 3840, which is pixel 15.
             y = (y + 2048 & ~0xfff) - 256;
             // extra[0] and extra[1] are the left and right patrol limits in pixels. extra[2] and
@@ -2347,7 +2347,7 @@ final class GameActor {
                 this.setMode(0);
             }
             // The counter rises by 1 per tick with a line of fire at 16 or 8 pixels up and falls
-            // by 2 without. At 15 the actor engages, with bits 1 and 4 set one time in four. At 0
+            // by 2 without. At 15 the actor engages, with bits 0 and 2 set one time in four. At 0
             // or below it returns to patrol.
             if (!this.canFireAt(this.y - 4096) && !this.canFireAt(this.y - 2048)) {
                 this.params[5] -= 2;
@@ -2383,8 +2383,8 @@ final class GameActor {
                 this.velY = 2048;
             }
             int collideFlags = this.collideWithWall();
-            // Bit 8 is a landing. With no hit points left the actor dies in state 30; otherwise it
-            // re-engages. Bits 1 and 2 turn it to face its new direction of travel.
+            // Bit 3 (8) is a landing. With no hit points left the actor dies in state 30; otherwise it
+            // re-engages. Bits 0 and 1 turn it to face its new direction of travel.
             if ((collideFlags & 8) != 0) {
                 if (this.timer <= 0) {
                     this.flags &= 0xf7ffffff;
@@ -2808,7 +2808,7 @@ final class GameActor {
         // While disabled the latch is cleared, so re-enabling can fire again at once.
         this.params[5] = 0;
     }
-    // Toggles on/off every 30 ticks when params[1] != 0; while on it hits
+    // Toggles on/off every 31 ticks when params[1] != 0; while on it hits
     // the focus actor and knocks back 0x10000-kind actors in front of it.
     private void updateHazard() {
         // With params[1] set it alternates every 31 ticks; enabled is the harmful phase.
