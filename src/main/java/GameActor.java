@@ -2458,15 +2458,15 @@ final class GameActor {
         case 0: {
             this.setMode(0);
             this.params[5]++;
-            int d = this.params[5] - this.params[3];
-            if (d < 0) {
+            int pastPause = this.params[5] - this.params[3];
+            if (pastPause < 0) {
                 this.flags |= 0x1000000;
                 break;
             }
-            if (d < 2) {
+            if (pastPause < 2) {
                 break;
             }
-            if (d < 4) {
+            if (pastPause < 4) {
                 this.flags &= 0xfeffffff;
                 break;
             }
@@ -2498,15 +2498,15 @@ final class GameActor {
         case 2: {
             this.setMode(0);
             this.params[5]++;
-            int d2 = this.params[5] - this.params[2];
-            if (d2 < 0) {
+            int pastPause = this.params[5] - this.params[2];
+            if (pastPause < 0) {
                 this.flags &= 0xfeffffff;
                 break;
             }
-            if (d2 < 2) {
+            if (pastPause < 2) {
                 break;
             }
-            if (d2 < 4) {
+            if (pastPause < 4) {
                 this.flags |= 0x1000000;
                 break;
             }
