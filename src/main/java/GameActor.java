@@ -771,9 +771,7 @@ final class GameActor {
                     target.velX = (selfBox[0] < targetBox[0] ? 6 : -6) << 8;
                     target.velY = -1024;
                     target.flags |= 0x10;
-                    if (target.kind != 2555908) {
-                        target.state = 26;
-                    }
+                    target.state = 26;
                 }
                 return true;
             }
@@ -2110,10 +2108,7 @@ final class GameActor {
                 this.velX = 0;
                 int dir = (this.flags & 0x1000000) != 0 ? 1 : -1;
                 if (isBlockingTile(XiiiGameCanvas.getTile((this.x >> 11) + dir, (this.y >> 11) - ledgeRow + 2))
-                    && this.frame < 6) {
-                    this.setMode(6);
-                    this.state = 9;
-                } else if (ledgeRow == 0) {
+                    && this.frame < 6 || ledgeRow == 0) {
                     this.setMode(6);
                     this.state = 9;
                 }
