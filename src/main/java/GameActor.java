@@ -16,17 +16,17 @@ final class GameActor {
      * Flag bits used below: 0x1000000 faces left and mirrors sprite and bounds, and 0x2000000
      * flips vertically. 0x4000000 hides the sprite and 0x8000000 stops the animation from
      * advancing. 0x10000000 lets the animation advance while paused or after game over, and
-     * 0x20000000 keeps collideBits at 7. The masks 0xfeffffff, 0xfbffffff, 0xf7ffffff, 0xdfffffff
+     * 0x20000000 keeps screenBits at 7. The masks 0xfeffffff, 0xfbffffff, 0xf7ffffff, 0xdfffffff
      * and 0xbfffffff each clear one of these bits.
      */
     int flags;
     int param;
     /**
-     * Bit 2, tested by hasFlag(0), means the bounds overlap the 128 by 128 pixel window at the
+     * Bit 2, tested by isOnScreen(0), means the bounds overlap the 128 by 128 pixel window at the
      * parent origin. Bits 0 and 1 use a wider or narrower window for certain kinds; see
-     * updateContacts.
+     * updateScreenBits.
      */
-    int collideBits;
+    int screenBits;
     int state;
     /**
      * Bit 0x10 marks an airborne actor. Bit 0x1 selects the alternate stance animations (modes 3, 4
@@ -67,7 +67,7 @@ final class GameActor {
         x = pixelX << 8;
         y = pixelY << 8;
         kind = type;
-        collideBits = 7;
+        screenBits = 7;
         state = initialState;
         parent = parentActor;
         sprite = SpriteSheet.getInstance(sheetId);
@@ -120,7 +120,7 @@ final class GameActor {
             // Switch active, visible actors with kind bit 0x40000 into state 19
             for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
                 GameActor other = XiiiGameCanvas.actors[i];
-                if (other != null && (other.kind & 0x40000) != 0 && (other.kind & 0x200000) == 0 && other.timer > 0 && other.hasFlag(0)
+                if (other != null && (other.kind & 0x40000) != 0 && (other.kind & 0x200000) == 0 && other.timer > 0 && other.isOnScreen(0)
                     && other.params[8] != 768 && other.state != 1) {
                     other.params[5] = 0;
                     other.state = 19;
@@ -267,7 +267,7 @@ final class GameActor {
             params[4] = extra[3];
             param = extra[4];
             enabled = true;
-            // A zero extra[3] falls back to 48 pixels of extra bottom reach in updateContacts.
+            // A zero extra[3] falls back to 48 pixels of extra bottom reach in updateScreenBits.
             if (params[4] == 0) {
                 params[4] = 48;
             }
@@ -487,10 +487,10 @@ final class GameActor {
         }
         return true;
     }
-    // Updates collideBits from the actor's screen-space bounds
-    void updateContacts() {
+    // Updates screenBits from the actor's screen-space bounds
+    void updateScreenBits() {
         if ((flags & 0x20000000) != 0) {
-            collideBits = 7;
+            screenBits = 7;
             return;
         }
         int offsetX = 0;
@@ -514,28 +514,28 @@ final class GameActor {
             bounds[2] += 36;
             bounds[3] += params[4];
         }
-        collideBits = 0;
+        screenBits = 0;
         if (bounds[0] <= 0 && bounds[2] >= 0 && bounds[1] <= 0 && bounds[3] >= 0) {
-            collideBits = 7;
+            screenBits = 7;
         }
         // Bit 0 widens the window by 48 pixels sideways and 16 vertically for 0x40000 kinds.
         if ((kind & 0x40000) != 0 && bounds[0] <= 48 && bounds[2] >= -48 && bounds[1] <= 16 && bounds[3] >= -16) {
-            collideBits |= 1;
+            screenBits |= 1;
         }
         // Bit 1 narrows the window by 8 pixels on each side for 0x10000 kinds.
         if ((kind & 0x10000) != 0 && bounds[0] <= -8 && bounds[2] >= 8 && bounds[1] <= 0 && bounds[3] >= 0) {
-            collideBits |= 2;
+            screenBits |= 2;
         }
     }
-    // collideBits queries: 1 tests bit 0, 2 tests bit 1, anything else bit 2.
-    boolean hasFlag(int which) {
+    // screenBits queries: 1 tests bit 0, 2 tests bit 1, anything else bit 2.
+    boolean isOnScreen(int which) {
         if (which == 1) {
-            return (collideBits & 1) != 0;
+            return (screenBits & 1) != 0;
         }
         if (which == 2) {
-            return (collideBits & 2) != 0;
+            return (screenBits & 2) != 0;
         }
-        return (collideBits & 4) != 0;
+        return (screenBits & 4) != 0;
     }
 
     /**
@@ -573,7 +573,7 @@ final class GameActor {
     // Check whether the focus actor is in line of fire at the given Y
     private boolean canFireAt(int y) {
         // Only actors inside the window can fire.
-        if (!this.hasFlag(0)) {
+        if (!this.isOnScreen(0)) {
             return false;
         }
         return XiiiGameCanvas.focusActor.canShootAt(this.x, y, (this.flags & 0x1000000) != 0);
@@ -716,7 +716,7 @@ final class GameActor {
             if (target == null) {
                 continue;
             }
-            if (!target.hasFlag(0) || (target.kind & 0xC0000) == 0) {
+            if (!target.isOnScreen(0) || (target.kind & 0xC0000) == 0) {
                 continue;
             }
             if (this.state == 10 && target.state == 1) {
@@ -1772,7 +1772,7 @@ final class GameActor {
         // and 96 pixels horizontally.
         for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; ++i) {
             GameActor actor = XiiiGameCanvas.actors[i];
-            if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
+            if (actor != null && (actor.kind & 0x10000) != 0 && actor.isOnScreen(0)
                 && actor.timer > 0 && Math.abs(actor.y - this.y) <= 12288) {
                 int dx = actor.x - this.x;
                 // with anyDirection false, only in front
@@ -1798,7 +1798,7 @@ final class GameActor {
                 if ((this.params[5] & 0x400) != 0) {
                     this.y -= 512;
                 }
-            } else if (this == XiiiGameCanvas.jonesActor && this.hasFlag(0) && (++this.params[4] & 3) == 0) {
+            } else if (this == XiiiGameCanvas.jonesActor && this.isOnScreen(0) && (++this.params[4] & 3) == 0) {
                 int[] data = {2, 6, 0, -512};
                 new GameActor(22, 8, this.parent, (this.x >> 8) - (XiiiGameCanvas.random.nextInt() & 7),
                     (this.y >> 8) - 24, 30, 3, data);
@@ -2328,7 +2328,7 @@ final class GameActor {
             if (this.params[8] == 0) {
                 return;
             }
-            // Clearing 0x20000000 lets updateContacts decide activity again.
+            // Clearing 0x20000000 lets updateScreenBits decide activity again.
             this.flags &= 0xdfffffff;
             this.tryEngage();
             break;
@@ -2557,8 +2557,8 @@ final class GameActor {
     }
 
     private void tryEngage() {
-        // Needs bit 1 of collideBits, the narrower window for 0x10000 kinds, and hit points left.
-        if (this.hasFlag(2) && this.timer > 0) {
+        // Needs bit 1 of screenBits, the narrower window for 0x10000 kinds, and hit points left.
+        if (this.isOnScreen(2) && this.timer > 0) {
             // Face the focus actor
             if (this.x > XiiiGameCanvas.focusActor.x) {
                 this.flags |= 0x1000000;
@@ -2593,7 +2593,7 @@ final class GameActor {
     private void updateSoldierFire() {
         // Fires at 4 pixels per tick on the animation's event tick, and only while inside the
         // narrower window.
-        if (this.frameEvent() != 255 && this.hasFlag(2)) {
+        if (this.frameEvent() != 255 && this.isOnScreen(2)) {
             int[] data = {
                 1, 5, (this.flags & 0x1000000) != 0 ? -1024 : 1024,
                 0, 0, this.flags & 0x1000000
@@ -2604,7 +2604,7 @@ final class GameActor {
         if (!this.isFrameDone()) {
             return;
         }
-        if (this.hasFlag(2)) {
+        if (this.isOnScreen(2)) {
             int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
             int attempt = 0;
             // Tries both facings; after two failed flips the actor faces the original way again.
@@ -2718,7 +2718,7 @@ final class GameActor {
         }
         for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
             GameActor actor = XiiiGameCanvas.actors[i];
-            if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
+            if (actor != null && (actor.kind & 0x10000) != 0 && actor.isOnScreen(0)
                 && overlaps(pusherBounds, actor.getBounds())) {
                 actor.x += pusherBounds[0] > actor.x ? -1024 : 1024;
                 actor.velX = 0;
@@ -2825,7 +2825,7 @@ final class GameActor {
         } else {
             this.setMode(0);
         }
-        if (this.hasFlag(0) && this.enabled && XiiiGameCanvas.screenState != 18
+        if (this.isOnScreen(0) && this.enabled && XiiiGameCanvas.screenState != 18
             && XiiiGameCanvas.focusActor.timer > 0) {
             int[] offensiveBox = this.getBounds();
             int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
@@ -2848,7 +2848,7 @@ final class GameActor {
             }
             for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
                 GameActor actor = XiiiGameCanvas.actors[i];
-                if (actor != null && (actor.kind & 0x10000) != 0 && actor.timer > 0 && actor.hasFlag(0)) {
+                if (actor != null && (actor.kind & 0x10000) != 0 && actor.timer > 0 && actor.isOnScreen(0)) {
                     int[] targetBox = actor.getBounds();
                     // Targets are narrowed 4 pixels on each side.
                     targetBox[0] += 1024;
@@ -2960,7 +2960,7 @@ final class GameActor {
             // Hit other actors
             for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
                 GameActor actor = XiiiGameCanvas.actors[i];
-                if (actor != null && actor.hasFlag(0) && (actor.kind & 0x20000) != 0 && actor.timer > 0
+                if (actor != null && actor.isOnScreen(0) && (actor.kind & 0x20000) != 0 && actor.timer > 0
                     && ((actor.kind & 0x10000) == 0 || (this.flags & 0x40000000) == 0)) {
                     int[] aBounds = actor.getBounds();
                     // Kinds with both 0x40000 and 0x10000, such as 458754, have the top lowered 8

@@ -1681,7 +1681,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (followingCamera) {
-			if (!focusActor.hasFlag(0)) {
+			if (!focusActor.isOnScreen(0)) {
 				followingCamera = false;
 			}
 		}
@@ -3019,7 +3019,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ((actor.kind & 0x10000) != 0) {
-				if (actor.hasFlag(0)) {
+				if (actor.isOnScreen(0)) {
 					if (actor.timer > 0) {
 						spawnCooldown += 1;
 					}
@@ -3662,14 +3662,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		for (i = 0; i < MAX_ACTORS; i++) {
 			if (actors[i] != null) {
-				actors[i].updateContacts();
+				actors[i].updateScreenBits();
 			}
 		}
 
 		for (i = 0; i < MAX_ACTORS; i++) {
 			if (actors[i] != null) {
 				if ((actors[i].flags & 0x20000000) != 0 ||
-					actors[i].hasFlag(1)) {
+					actors[i].isOnScreen(1)) {
 
 					actors[i].update();
 				}
@@ -4043,7 +4043,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			for (i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
 					if (actors[i].layer == i2) {
-						if (actors[i].hasFlag(0)) {
+						if (actors[i].isOnScreen(0)) {
 							actors[i].paint(g);
 						}
 					}
