@@ -544,7 +544,7 @@ final class GameActor {
      * facingLeft sets flag 0x1000000, which faces it left. params[2] = -1 makes a later death
      * leave the animation running.
      */
-    void moveTo(int x, int y, boolean facingLeft) {
+    void spawnAt(int x, int y, boolean facingLeft) {
         kind = 1;
         timer = 5;
         state = 0;

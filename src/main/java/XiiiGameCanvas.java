@@ -2783,10 +2783,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					if (checkpointX == -1 &&
 						checkpointY == -1) {
 
-						xiiiActor.moveTo(posX << 8, posY << 8, checkpointMirrored);
+						xiiiActor.spawnAt(posX << 8, posY << 8, checkpointMirrored);
 
 					} else {
-						xiiiActor.moveTo(checkpointX, checkpointY,
+						xiiiActor.spawnAt(checkpointX, checkpointY,
 							checkpointMirrored);
 					}
 
@@ -2840,10 +2840,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					if ((checkpointX == -1 && checkpointY == -1) ||
 						!partnerAtCheckpoint || restart) {
 
-						jonesActor.moveTo(posX << 8, posY << 8, checkpointMirrored);
+						jonesActor.spawnAt(posX << 8, posY << 8, checkpointMirrored);
 
 					} else {
-						jonesActor.moveTo(checkpointX, checkpointY,
+						jonesActor.spawnAt(checkpointX, checkpointY,
 							checkpointMirrored);
 					}
 
