@@ -16,21 +16,21 @@ final class GameActor {
      * Flag bits used below: 0x1000000 faces left and mirrors sprite and bounds, and 0x2000000
      * flips vertically. 0x4000000 hides the sprite and 0x8000000 stops the animation from
      * advancing. 0x10000000 lets the animation advance while paused or after game over, and
-     * 0x20000000 keeps collideBits at 7. The masks 0xfeffffff, 0xfbffffff, 0xf7ffffff, 0xdfffffff
+     * 0x20000000 keeps screenBits at 7. The masks 0xfeffffff, 0xfbffffff, 0xf7ffffff, 0xdfffffff
      * and 0xbfffffff each clear one of these bits.
      */
     int flags;
     int param;
     /**
-     * Bit 2, tested by hasFlag(0), means the bounds overlap the 128 by 128 pixel window at the
+     * Bit 2, tested by isOnScreen(0), means the bounds overlap the 128 by 128 pixel window at the
      * parent origin. Bits 0 and 1 use a wider or narrower window for certain kinds; see
-     * updateContacts.
+     * updateScreenBits.
      */
-    int collideBits;
+    int screenBits;
     int state;
     /**
-     * Bit 0x10 marks an airborne actor. Bit 1 selects the alternate stance animations (modes 3, 4
-     * and 10). Bit 2 asks for a one-paint hit palette on kind 458754.
+     * Bit 0x10 marks an airborne actor. Bit 0x1 selects the alternate stance animations (modes 3, 4
+     * and 10). Bit 0x2 asks for a one-paint hit palette on kind 458754.
      */
     int stateBits;
     /**
@@ -67,7 +67,7 @@ final class GameActor {
         x = pixelX << 8;
         y = pixelY << 8;
         kind = type;
-        collideBits = 7;
+        screenBits = 7;
         state = initialState;
         parent = parentActor;
         sprite = SpriteSheet.getInstance(sheetId);
@@ -96,7 +96,6 @@ final class GameActor {
             break;
         case 11:
             params = new int[1];
-            params[0] = 0;
             sprite.paletteIndex = extra[2];
             if (extra != null) {
                 setMode(extra[0]);
@@ -113,7 +112,6 @@ final class GameActor {
             velX = extra[2];
             velY = extra[3];
             params[1] = extra[4];
-            params[2] = 0;
             flags |= 0x20000000;
             flags |= extra[5];
             if (extra[0] != 0) {
@@ -122,7 +120,7 @@ final class GameActor {
             // Switch active, visible actors with kind bit 0x40000 into state 19
             for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
                 GameActor other = XiiiGameCanvas.actors[i];
-                if (other != null && (other.kind & 0x40000) != 0 && (other.kind & 0x200000) == 0 && other.timer > 0 && other.hasFlag(0)
+                if (other != null && (other.kind & 0x40000) != 0 && (other.kind & 0x200000) == 0 && other.timer > 0 && other.isOnScreen(0)
                     && other.params[8] != 768 && other.state != 1) {
                     other.params[5] = 0;
                     other.state = 19;
@@ -169,7 +167,7 @@ final class GameActor {
             params[0] = extra[4];
             break;
         case 458754: {
-            // Rounds y to the nearest multiple of 16 pixels, then lifts it one pixel. Row 21 gives
+            // Rounds y to the nearest multiple of 16 pixels, then lifts it one pixel. Pixel 21 gives
             // 5376 + 2048 = 7424, masked to 4096, minus 256 = 3840, which is pixel 15.
             y = (y + 2048 & ~0xfff) - 256;
             // extra[0] and extra[1] are the left and right patrol limits in pixels. extra[2] and
@@ -269,11 +267,10 @@ final class GameActor {
             params[4] = extra[3];
             param = extra[4];
             enabled = true;
-            // A zero extra[3] falls back to 48 pixels of extra bottom reach in updateContacts.
+            // A zero extra[3] falls back to 48 pixels of extra bottom reach in updateScreenBits.
             if (params[4] == 0) {
                 params[4] = 48;
             }
-            params[3] = 0;
             // Frozen because updatePulse steps the frames by hand.
             flags |= 0x8000000;
             setMode(0);
@@ -288,7 +285,6 @@ final class GameActor {
             params[3] = extra[3];
             params[4] = extra[4];
             enabled = extra[6] == 0;
-            params[5] = 0;
             param = extra[5];
             if (extra[7] != 0) {
                 flags |= 0x20000000;
@@ -491,10 +487,10 @@ final class GameActor {
         }
         return true;
     }
-    // Updates collideBits from the actor's screen-space bounds
-    void updateContacts() {
+    // Updates screenBits from the actor's screen-space bounds
+    void updateScreenBits() {
         if ((flags & 0x20000000) != 0) {
-            collideBits = 7;
+            screenBits = 7;
             return;
         }
         int offsetX = 0;
@@ -518,28 +514,28 @@ final class GameActor {
             bounds[2] += 36;
             bounds[3] += params[4];
         }
-        collideBits = 0;
+        screenBits = 0;
         if (bounds[0] <= 0 && bounds[2] >= 0 && bounds[1] <= 0 && bounds[3] >= 0) {
-            collideBits = 7;
+            screenBits = 7;
         }
         // Bit 0 widens the window by 48 pixels sideways and 16 vertically for 0x40000 kinds.
         if ((kind & 0x40000) != 0 && bounds[0] <= 48 && bounds[2] >= -48 && bounds[1] <= 16 && bounds[3] >= -16) {
-            collideBits |= 1;
+            screenBits |= 1;
         }
         // Bit 1 narrows the window by 8 pixels on each side for 0x10000 kinds.
         if ((kind & 0x10000) != 0 && bounds[0] <= -8 && bounds[2] >= 8 && bounds[1] <= 0 && bounds[3] >= 0) {
-            collideBits |= 2;
+            screenBits |= 2;
         }
     }
-    // collideBits queries: 1 tests bit 0, 2 tests bit 1, anything else bit 2.
-    boolean hasFlag(int which) {
+    // screenBits queries: 1 tests bit 0, 2 tests bit 1, anything else bit 2.
+    boolean isOnScreen(int which) {
         if (which == 1) {
-            return (collideBits & 1) != 0;
+            return (screenBits & 1) != 0;
         }
         if (which == 2) {
-            return (collideBits & 2) != 0;
+            return (screenBits & 2) != 0;
         }
-        return (collideBits & 4) != 0;
+        return (screenBits & 4) != 0;
     }
 
     /**
@@ -548,7 +544,7 @@ final class GameActor {
      * facingLeft sets flag 0x1000000, which faces it left. params[2] = -1 makes a later death
      * leave the animation running.
      */
-    void moveTo(int x, int y, boolean facingLeft) {
+    void spawnAt(int x, int y, boolean facingLeft) {
         kind = 1;
         timer = 5;
         state = 0;
@@ -577,7 +573,7 @@ final class GameActor {
     // Check whether the focus actor is in line of fire at the given Y
     private boolean canFireAt(int y) {
         // Only actors inside the window can fire.
-        if (!this.hasFlag(0)) {
+        if (!this.isOnScreen(0)) {
             return false;
         }
         return XiiiGameCanvas.focusActor.canShootAt(this.x, y, (this.flags & 0x1000000) != 0);
@@ -650,7 +646,7 @@ final class GameActor {
     }
 
     boolean takeDamage(int damageAmount) {
-        // params[0] is a 5-tick hit cooldown counted down in tick(). Hits during it are ignored
+        // params[0] is a 5-tick hit cooldown counted down in updatePlayer(). Hits during it are ignored
         // unless the damage is 500 or more, as with the 1000 dealt by kind 6.
         if (this.params[0] != 0 && damageAmount < 500) {
             return true;
@@ -720,7 +716,7 @@ final class GameActor {
             if (target == null) {
                 continue;
             }
-            if (!target.hasFlag(0) || (target.kind & 0xC0000) == 0) {
+            if (!target.isOnScreen(0) || (target.kind & 0xC0000) == 0) {
                 continue;
             }
             if (this.state == 10 && target.state == 1) {
@@ -775,9 +771,7 @@ final class GameActor {
                     target.velX = (selfBox[0] < targetBox[0] ? 6 : -6) << 8;
                     target.velY = -1024;
                     target.flags |= 0x10;
-                    if (target.kind != 2555908) {
-                        target.state = 26;
-                    }
+                    target.state = 26;
                 }
                 return true;
             }
@@ -790,7 +784,7 @@ final class GameActor {
         // Kinds without a case never update.
         switch (kind) {
         case 1:
-            tick();
+            updatePlayer();
             break;
         case 6:
             updateExplosive();
@@ -1000,7 +994,6 @@ final class GameActor {
                     int[] p = new int[4];
                     p[0] = 3;
                     p[1] = 6;
-                    p[2] = 0;
                     p[3] = -1 - ((XiiiGameCanvas.random.nextInt() & 3) << 7);
                     new GameActor(22, 8, this.parent, (this.x >> 8) + ((this.flags & 0x1000000) != 0 ? 16 : -16),
                         (this.y >> 8) - (XiiiGameCanvas.random.nextInt() & 3), 30, 3, p);
@@ -1295,7 +1288,7 @@ final class GameActor {
             break;
         }
     }
-    void tick() {
+    void updatePlayer() {
         // The player actor is always active, whatever its position.
         this.flags |= 0x20000000;
         // Touching an enemy through a zero-damage sweep while moving vertically puts the actor
@@ -1779,7 +1772,7 @@ final class GameActor {
         // and 96 pixels horizontally.
         for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; ++i) {
             GameActor actor = XiiiGameCanvas.actors[i];
-            if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
+            if (actor != null && (actor.kind & 0x10000) != 0 && actor.isOnScreen(0)
                 && actor.timer > 0 && Math.abs(actor.y - this.y) <= 12288) {
                 int dx = actor.x - this.x;
                 // with anyDirection false, only in front
@@ -1805,7 +1798,7 @@ final class GameActor {
                 if ((this.params[5] & 0x400) != 0) {
                     this.y -= 512;
                 }
-            } else if (this == XiiiGameCanvas.jonesActor && this.hasFlag(0) && (++this.params[4] & 3) == 0) {
+            } else if (this == XiiiGameCanvas.jonesActor && this.isOnScreen(0) && (++this.params[4] & 3) == 0) {
                 int[] data = {2, 6, 0, -512};
                 new GameActor(22, 8, this.parent, (this.x >> 8) - (XiiiGameCanvas.random.nextInt() & 7),
                     (this.y >> 8) - 24, 30, 3, data);
@@ -1947,7 +1940,6 @@ final class GameActor {
                 int[] data = new int[4];
                 data[0] = 3;
                 data[1] = 6;
-                data[2] = 0;
                 data[3] = -1 - ((XiiiGameCanvas.random.nextInt() & 3) << 7);
                 new GameActor(22, 8, this.parent, (this.x >> 8) + ((this.flags & 0x1000000) != 0 ? 16 : -16),
                     (this.y >> 8) - (XiiiGameCanvas.random.nextInt() & 3), 30, 3, data);
@@ -2116,20 +2108,15 @@ final class GameActor {
                 this.velX = 0;
                 int dir = (this.flags & 0x1000000) != 0 ? 1 : -1;
                 if (isBlockingTile(XiiiGameCanvas.getTile((this.x >> 11) + dir, (this.y >> 11) - ledgeRow + 2))
-                    && this.frame < 6) {
-                    this.setMode(6);
-                    this.state = 9;
-                } else if (ledgeRow == 0) {
+                    && this.frame < 6 || ledgeRow == 0) {
                     this.setMode(6);
                     this.state = 9;
                 }
-                if (ledgeRow >= 0) {
-                    this.x &= ~0x7ff;
-                    this.x += (this.flags & 0x1000000) != 0 ? 3328 : -256;
-                    // Lowers the actor 24 - 8 * ledgeRow pixels: 8 for row 2, 24 for row 0.
-                    this.y += 6144 - (8 * ledgeRow << 8);
-                    return;
-                }
+                this.x &= ~0x7ff;
+                this.x += (this.flags & 0x1000000) != 0 ? 3328 : -256;
+                // Lowers the actor 24 - 8 * ledgeRow pixels: 8 for row 2, 24 for row 0.
+                this.y += 6144 - (8 * ledgeRow << 8);
+                return;
             } else {
                 this.x = savX;
                 this.y = savY;
@@ -2341,7 +2328,7 @@ final class GameActor {
             if (this.params[8] == 0) {
                 return;
             }
-            // Clearing 0x20000000 lets updateContacts decide activity again.
+            // Clearing 0x20000000 lets updateScreenBits decide activity again.
             this.flags &= 0xdfffffff;
             this.tryEngage();
             break;
@@ -2355,7 +2342,7 @@ final class GameActor {
                 this.setMode(0);
             }
             // The counter rises by 1 per tick with a line of fire at 16 or 8 pixels up and falls
-            // by 2 without. At 15 the actor engages, with bits 1 and 4 set one time in four. At 0
+            // by 2 without. At 15 the actor engages, with bits 0 and 2 set one time in four. At 0
             // or below it returns to patrol.
             if (!this.canFireAt(this.y - 4096) && !this.canFireAt(this.y - 2048)) {
                 this.params[5] -= 2;
@@ -2391,8 +2378,8 @@ final class GameActor {
                 this.velY = 2048;
             }
             int collideFlags = this.collideWithWall();
-            // Bit 8 is a landing. With no hit points left the actor dies in state 30; otherwise it
-            // re-engages. Bits 1 and 2 turn it to face its new direction of travel.
+            // Bit 3 (8) is a landing. With no hit points left the actor dies in state 30; otherwise it
+            // re-engages. Bits 0 and 1 turn it to face its new direction of travel.
             if ((collideFlags & 8) != 0) {
                 if (this.timer <= 0) {
                     this.flags &= 0xf7ffffff;
@@ -2466,15 +2453,15 @@ final class GameActor {
         case 0: {
             this.setMode(0);
             this.params[5]++;
-            int d = this.params[5] - this.params[3];
-            if (d < 0) {
+            int pastPause = this.params[5] - this.params[3];
+            if (pastPause < 0) {
                 this.flags |= 0x1000000;
                 break;
             }
-            if (d < 2) {
+            if (pastPause < 2) {
                 break;
             }
-            if (d < 4) {
+            if (pastPause < 4) {
                 this.flags &= 0xfeffffff;
                 break;
             }
@@ -2506,15 +2493,15 @@ final class GameActor {
         case 2: {
             this.setMode(0);
             this.params[5]++;
-            int d2 = this.params[5] - this.params[2];
-            if (d2 < 0) {
+            int pastPause = this.params[5] - this.params[2];
+            if (pastPause < 0) {
                 this.flags &= 0xfeffffff;
                 break;
             }
-            if (d2 < 2) {
+            if (pastPause < 2) {
                 break;
             }
-            if (d2 < 4) {
+            if (pastPause < 4) {
                 this.flags |= 0x1000000;
                 break;
             }
@@ -2570,8 +2557,8 @@ final class GameActor {
     }
 
     private void tryEngage() {
-        // Needs bit 1 of collideBits, the narrower window for 0x10000 kinds, and hit points left.
-        if (this.hasFlag(2) && this.timer > 0) {
+        // Needs bit 1 of screenBits, the narrower window for 0x10000 kinds, and hit points left.
+        if (this.isOnScreen(2) && this.timer > 0) {
             // Face the focus actor
             if (this.x > XiiiGameCanvas.focusActor.x) {
                 this.flags |= 0x1000000;
@@ -2606,7 +2593,7 @@ final class GameActor {
     private void updateSoldierFire() {
         // Fires at 4 pixels per tick on the animation's event tick, and only while inside the
         // narrower window.
-        if (this.frameEvent() != 255 && this.hasFlag(2)) {
+        if (this.frameEvent() != 255 && this.isOnScreen(2)) {
             int[] data = {
                 1, 5, (this.flags & 0x1000000) != 0 ? -1024 : 1024,
                 0, 0, this.flags & 0x1000000
@@ -2617,7 +2604,7 @@ final class GameActor {
         if (!this.isFrameDone()) {
             return;
         }
-        if (this.hasFlag(2)) {
+        if (this.isOnScreen(2)) {
             int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
             int attempt = 0;
             // Tries both facings; after two failed flips the actor faces the original way again.
@@ -2731,7 +2718,7 @@ final class GameActor {
         }
         for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
             GameActor actor = XiiiGameCanvas.actors[i];
-            if (actor != null && (actor.kind & 0x10000) != 0 && actor.hasFlag(0)
+            if (actor != null && (actor.kind & 0x10000) != 0 && actor.isOnScreen(0)
                 && overlaps(pusherBounds, actor.getBounds())) {
                 actor.x += pusherBounds[0] > actor.x ? -1024 : 1024;
                 actor.velX = 0;
@@ -2816,7 +2803,7 @@ final class GameActor {
         // While disabled the latch is cleared, so re-enabling can fire again at once.
         this.params[5] = 0;
     }
-    // Toggles on/off every 30 ticks when params[1] != 0; while on it hits
+    // Toggles on/off every 31 ticks when params[1] != 0; while on it hits
     // the focus actor and knocks back 0x10000-kind actors in front of it.
     private void updateHazard() {
         // With params[1] set it alternates every 31 ticks; enabled is the harmful phase.
@@ -2838,7 +2825,7 @@ final class GameActor {
         } else {
             this.setMode(0);
         }
-        if (this.hasFlag(0) && this.enabled && XiiiGameCanvas.screenState != 18
+        if (this.isOnScreen(0) && this.enabled && XiiiGameCanvas.screenState != 18
             && XiiiGameCanvas.focusActor.timer > 0) {
             int[] offensiveBox = this.getBounds();
             int[] playerBounds = XiiiGameCanvas.focusActor.getBounds();
@@ -2861,7 +2848,7 @@ final class GameActor {
             }
             for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
                 GameActor actor = XiiiGameCanvas.actors[i];
-                if (actor != null && (actor.kind & 0x10000) != 0 && actor.timer > 0 && actor.hasFlag(0)) {
+                if (actor != null && (actor.kind & 0x10000) != 0 && actor.timer > 0 && actor.isOnScreen(0)) {
                     int[] targetBox = actor.getBounds();
                     // Targets are narrowed 4 pixels on each side.
                     targetBox[0] += 1024;
@@ -2894,19 +2881,19 @@ final class GameActor {
         if (!overlaps(playerBounds, doorBounds)) {
             return;
         }
-        // params[4] counts ticks in mode 16 (see tick state 11), so the move happens once it
+        // params[4] counts ticks in mode 16 (see updatePlayer state 11), so the move happens once it
         // passes 4.
         if (XiiiGameCanvas.focusActor.mode == 16 && XiiiGameCanvas.focusActor.params[4] > 4) {
-            GameActor anchor = XiiiGameCanvas.focusActor == XiiiGameCanvas.xiiiActor
+            GameActor partner = XiiiGameCanvas.focusActor == XiiiGameCanvas.xiiiActor
                 ? XiiiGameCanvas.jonesActor : XiiiGameCanvas.xiiiActor;
             XiiiGameCanvas.focusActor.x = this.params[0];
             XiiiGameCanvas.focusActor.y = this.params[1];
             // The camera offset puts the destination 64 pixels from the left and 80 from the top.
             XiiiGameCanvas.camera.x = -this.params[0] + 16384;
             XiiiGameCanvas.camera.y = -this.params[1] + 20480;
-            if (XiiiGameCanvas.partnerActive && anchor.params[5] == 2049) {
-                anchor.x = this.params[0];
-                anchor.y = this.params[1];
+            if (XiiiGameCanvas.partnerActive && partner.params[5] == 2049) {
+                partner.x = this.params[0];
+                partner.y = this.params[1];
             }
             XiiiGameCanvas.focusActor.setMode(0);
             XiiiGameCanvas.focusActor.state = 0;
@@ -2973,7 +2960,7 @@ final class GameActor {
             // Hit other actors
             for (int i = 0; i < XiiiGameCanvas.MAX_ACTORS; i++) {
                 GameActor actor = XiiiGameCanvas.actors[i];
-                if (actor != null && actor.hasFlag(0) && (actor.kind & 0x20000) != 0 && actor.timer > 0
+                if (actor != null && actor.isOnScreen(0) && (actor.kind & 0x20000) != 0 && actor.timer > 0
                     && ((actor.kind & 0x10000) == 0 || (this.flags & 0x40000000) == 0)) {
                     int[] aBounds = actor.getBounds();
                     // Kinds with both 0x40000 and 0x10000, such as 458754, have the top lowered 8
@@ -3046,17 +3033,17 @@ final class GameActor {
             // actor within 32 pixels of its box that passes the same kind tests as a direct hit.
             if (this.params[0] == 3) {
                 XiiiGameCanvas.playSound(1);
-                int[] s = {0, 0, 0, 0};
-                for (int i7 = 0; i7 < 3; i7++) {
+                int[] data = {0, 0, 0, 0};
+                for (int i = 0; i < 3; i++) {
                     new GameActor(11, 0, this.parent,
                         (this.x >> 8) + XiiiGameCanvas.random.nextInt() % 16,
-                        (this.y >> 8) + XiiiGameCanvas.random.nextInt() % 16, 30, 3, s).flags |= 0x20000000;
+                        (this.y >> 8) + XiiiGameCanvas.random.nextInt() % 16, 30, 3, data).flags |= 0x20000000;
                 }
-                s[0] = 1;
-                s[1] = 5;
-                s[3] = -1536;
-                s[2] = XiiiGameCanvas.random.nextInt() % 8 << 8;
-                new GameActor(22, 8, this.parent, this.x >> 8, (this.y >> 8) - 4, 30, 3, s);
+                data[0] = 1;
+                data[1] = 5;
+                data[3] = -1536;
+                data[2] = XiiiGameCanvas.random.nextInt() % 8 << 8;
+                new GameActor(22, 8, this.parent, this.x >> 8, (this.y >> 8) - 4, 30, 3, data);
                 // Area damage around the impact
                 int[] expBounds = this.getBounds();
                 expBounds[0] -= 8192;
@@ -3100,8 +3087,6 @@ final class GameActor {
             // the carnage palette is skipped for those frames.
             if (this.mode == 13 && this.frame >= 4) {
                 this.flags ^= 0x1000000;
-            }
-            if (this.mode == 13 && this.frame >= 4) {
                 // Draw mirrored, then restore the flip state
                 this.draw(graphics);
                 this.flags ^= 0x1000000;

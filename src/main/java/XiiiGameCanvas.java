@@ -1684,7 +1684,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (cameraLocked) {
-			if (!focusActor.hasFlag(0)) {
+			if (!focusActor.isOnScreen(0)) {
 				cameraLocked = false;
 			}
 		}
@@ -2786,10 +2786,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					if (checkpointX == -1 &&
 						checkpointY == -1) {
 
-						xiiiActor.moveTo(posX << 8, posY << 8, checkpointMirrored);
+						xiiiActor.spawnAt(posX << 8, posY << 8, checkpointMirrored);
 
 					} else {
-						xiiiActor.moveTo(checkpointX, checkpointY,
+						xiiiActor.spawnAt(checkpointX, checkpointY,
 							checkpointMirrored);
 					}
 
@@ -2843,10 +2843,10 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 					if ((checkpointX == -1 && checkpointY == -1) ||
 						!partnerAtCheckpoint || restart) {
 
-						jonesActor.moveTo(posX << 8, posY << 8, checkpointMirrored);
+						jonesActor.spawnAt(posX << 8, posY << 8, checkpointMirrored);
 
 					} else {
-						jonesActor.moveTo(checkpointX, checkpointY,
+						jonesActor.spawnAt(checkpointX, checkpointY,
 							checkpointMirrored);
 					}
 
@@ -3022,7 +3022,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ((actor.kind & 0x10000) != 0) {
-				if (actor.hasFlag(0)) {
+				if (actor.isOnScreen(0)) {
 					if (actor.timer > 0) {
 						spawnCooldown += 1;
 					}
@@ -3665,14 +3665,14 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 
 		for (i = 0; i < MAX_ACTORS; i++) {
 			if (actors[i] != null) {
-				actors[i].updateContacts();
+				actors[i].updateScreenBits();
 			}
 		}
 
 		for (i = 0; i < MAX_ACTORS; i++) {
 			if (actors[i] != null) {
 				if ((actors[i].flags & 0x20000000) != 0 ||
-					actors[i].hasFlag(1)) {
+					actors[i].isOnScreen(1)) {
 
 					actors[i].update();
 				}
@@ -4046,7 +4046,7 @@ public final class XiiiGameCanvas extends FullCanvas implements Runnable {
 			for (i = 0; i < MAX_ACTORS; i++) {
 				if (actors[i] != null) {
 					if (actors[i].layer == layer) {
-						if (actors[i].hasFlag(0)) {
+						if (actors[i].isOnScreen(0)) {
 							actors[i].paint(g);
 						}
 					}
