@@ -706,7 +706,7 @@ public class GameCanvas extends Canvas implements Runnable
     SpriteSheet sheet = SpriteSheet.getInstance(24);
     if (codeUnlocked[0])
     {
-      sheet.currentFrame = 1;
+      sheet.paletteIndex = 1;
     }
     sheet.draw(g, 32, 50, 140, 49152);
     g.setFont(smallFont);
@@ -1170,15 +1170,15 @@ public class GameCanvas extends Canvas implements Runnable
         if ((chapter & 0x1) == 0)
         {
           SpriteSheet sheet = SpriteSheet.getInstance(20);
-          if (codeUnlocked[0]) sheet.currentFrame = 2;
+          if (codeUnlocked[0]) sheet.paletteIndex = 2;
           sheet.draw(g, 0, 99, 31, 16384);
         }
         else {
           SpriteSheet sheet = SpriteSheet.getInstance(22);
-          if (codeUnlocked[0]) sheet.currentFrame = 2;
+          if (codeUnlocked[0]) sheet.paletteIndex = 2;
           sheet.draw(g, 0, 110, 26, 16384);
           SpriteSheet sheet2 = SpriteSheet.getInstance(23);
-          if (codeUnlocked[0]) sheet2.currentFrame = 2;
+          if (codeUnlocked[0]) sheet2.paletteIndex = 2;
           sheet2.draw(g, 0, 110, 93, 16384);
         }
 
@@ -1927,50 +1927,50 @@ public class GameCanvas extends Canvas implements Runnable
         return;
       }
       SpriteSheet badObjects = SpriteSheet.getInstance(22);
-      badObjects.currentFrame = !codeUnlocked[0] ? 0 : 2;
+      badObjects.paletteIndex = !codeUnlocked[0] ? 0 : 2;
       if (step == 12)
       {
-        badObjects.currentFrame = 1;
+        badObjects.paletteIndex = 1;
       }
       if (step >= 12)
       {
         badObjects.draw(g, 0, 122, 20, 16384);
       }
       SpriteSheet objects = SpriteSheet.getInstance(21);
-      objects.currentFrame = 0;
+      objects.paletteIndex = 0;
       if (step == 13)
       {
-        objects.currentFrame = 1;
+        objects.paletteIndex = 1;
       }
       if (step >= 13)
       {
         objects.draw(g, 0, 8, 87, 16384);
       }
       SpriteSheet titleSheet = SpriteSheet.getInstance(23);
-      titleSheet.currentFrame = !codeUnlocked[0] ? 0 : 2;
+      titleSheet.paletteIndex = !codeUnlocked[0] ? 0 : 2;
       if (step == 14)
       {
-        titleSheet.currentFrame = 1;
+        titleSheet.paletteIndex = 1;
       }
       if (step >= 14)
       {
         titleSheet.draw(g, 0, 122, 87, 16384);
       }
       SpriteSheet background = SpriteSheet.getInstance(20);
-      background.currentFrame = codeUnlocked[0] ? 2 : 0;
+      background.paletteIndex = codeUnlocked[0] ? 2 : 0;
       if (step == 15)
       {
-        background.currentFrame = 1;
+        background.paletteIndex = 1;
       }
       if (step >= 15)
       {
         background.draw(g, 0, 49, 8, 16384);
       }
       SpriteSheet panel = SpriteSheet.getInstance(19);
-      panel.currentFrame = 0;
+      panel.paletteIndex = 0;
       if (step == 16)
       {
-        panel.currentFrame = 1;
+        panel.paletteIndex = 1;
       }
       if (step >= 16)
       {
@@ -2262,7 +2262,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       hudDrawn = 1;
       SpriteSheet icons = SpriteSheet.getInstance(9);
-      icons.currentFrame = 0;
+      icons.paletteIndex = 0;
       Graphics hud = hudImage.getGraphics();
       hud.setColor(-5500132);
       hud.fillRect(0, 0, 176, 32);
@@ -2284,10 +2284,10 @@ public class GameCanvas extends Canvas implements Runnable
       SpriteSheet.getInstance(11).draw(hud, 8, 137, 13 + offset, 16384);
 
       SpriteSheet lifeIcons = SpriteSheet.getInstance(18);
-      lifeIcons.currentFrame = 0;
+      lifeIcons.paletteIndex = 0;
       for (int i = 0; i < 5; i++)
       {
-        if (i >= playerOne.health) lifeIcons.currentFrame = 1;
+        if (i >= playerOne.health) lifeIcons.paletteIndex = 1;
         lifeIcons.draw(hud, i << 2, 37, 25 + offset, 16384);
       }
 
