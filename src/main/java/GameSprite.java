@@ -768,7 +768,7 @@ final class GameSprite {
                     if ((GameCanvas.random.nextInt() & 0x3) == 0x0) {
                         this.params[3] = (((GameCanvas.random.nextInt() & 0x3) == 0x0) ? 1 : 10);
                     }
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(9);
                     }
                     break;
@@ -808,7 +808,7 @@ final class GameSprite {
         this.timer -= damage;
         this.velX = 0;
         GameCanvas.hudDrawnFlag = 0;
-        if (GameCanvas.soundEnabled && this.timer >= 0 && !GameCanvas.spawnPending) {
+        if (GameCanvas.soundEnabled && this.timer >= 0 && !GameCanvas.deathPending) {
             GameCanvas.playSound(7);
         }
         if (this.animIndex == 6) {
@@ -841,7 +841,7 @@ final class GameSprite {
         this.timer -= Math.max(damage, 0);
         if (this.timer > 0) {
             this.aiFlags |= 0x2;
-            if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+            if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                 GameCanvas.playSound(9);
             }
             this.setAnimation(5);
@@ -850,7 +850,7 @@ final class GameSprite {
             this.params[5] = 15;
         }
         else {
-            if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+            if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                 GameCanvas.playSound(8);
             }
             ++GameCanvas.stats[1];
@@ -1327,7 +1327,7 @@ final class GameSprite {
             if (this.params[6] != 0) {
                 GameCanvas.triggerEvent(this.params[6]);
                 this.params[6] = 0;
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(8);
                 }
             }
@@ -1531,12 +1531,12 @@ final class GameSprite {
 
     void updateFlying() {
         // Player-steered flyer. It does nothing until enabled is set, and a timer of 0 or less
-        // only raises spawnPending.
+        // only raises deathPending.
         if (!this.enabled) {
             return;
         }
         if (this.timer <= 0) {
-            GameCanvas.spawnPending = true;
+            GameCanvas.deathPending = true;
             return;
         }
         if (this.timer <= 3) {
@@ -1680,7 +1680,7 @@ final class GameSprite {
                 playerBounds[2] = GameCanvas.activeActor.posX + 1024;
                 if (overlaps(bounds, playerBounds)) {
                     GameCanvas.hudDrawnFlag = 0;
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(0);
                     }
                     this.state = 32;
@@ -1890,12 +1890,12 @@ final class GameSprite {
                     this.setAnimation(10);
                     break;
                 }
-                // A negative params[2] unfreezes the last animation frame before spawnPending is
+                // A negative params[2] unfreezes the last animation frame before deathPending is
                 // raised.
                 if (this.params[2] < 0) {
                     this.flags &= 0xF7FFFFFF;
                 }
-                GameCanvas.spawnPending = true;
+                GameCanvas.deathPending = true;
                 this.velX = 0;
                 this.velY = 0;
                 break;
@@ -2133,7 +2133,7 @@ final class GameSprite {
     }
 
     void cycleWeapon(final int step) {
-        if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+        if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
             GameCanvas.playSound(2);
         }
         GameCanvas.hudDrawnFlag = 0;
@@ -2596,7 +2596,7 @@ final class GameSprite {
                 else {
                     this.setAnimation(2);
                 }
-                if (GameCanvas.selectedSlot == 1 && GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.selectedSlot == 1 && GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(5);
                 }
             }
@@ -2639,7 +2639,7 @@ final class GameSprite {
                 break;
             }
             case 2: {
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameSprite.spawnParams[0] = 10;
                     GameSprite.spawnParams[1] = 6;
                     GameSprite.spawnParams[2] = (((this.flags & 0x1000000) != 0x0) ? -8 : 8) << 8;
@@ -2666,7 +2666,7 @@ final class GameSprite {
         GameSprite.spawnParams[5] = (this.flags & 0x1000000);
         switch (slot) {
             case 0: {
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(4);
                     GameSprite.spawnParams[2] = (((this.flags & 0x1000000) != 0x0) ? (-speed) : speed);
                     break;
@@ -2680,7 +2680,7 @@ final class GameSprite {
                 break;
             }
             case 2: {
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     // Slot 2 spawns two projectiles: the first without and the last with the
                     // vertical-flip flag 0x2000000.
                     spawn(15, 6, this.parent, (this.posX >> 8) + offsetX, (this.posY >> 8) - offsetY + 1, 31, 2);
@@ -2705,7 +2705,7 @@ final class GameSprite {
                     GameSprite.spawnParams[3] = -speed / 3;
                     GameSprite.spawnParams[4] = 384;
                 }
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(-1);
                 }
                 break;
@@ -3310,7 +3310,7 @@ final class GameSprite {
             GameSprite.spawnParams[4] = 0;
             GameSprite.spawnParams[5] = (this.flags & 0x1000000);
             spawn(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 0x1000000) != 0x0) ? -18 : 18), (this.posY >> 8) - 20, 31, 2);
-            if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+            if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                 GameCanvas.playSound(-1);
             }
         }
@@ -3378,7 +3378,7 @@ final class GameSprite {
                     this.sheet = SpriteSheet.getInstance(0);
                     this.setAnimation(0);
                     this.state = 11;
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(1);
                     }
                     GameSprite.spawnParams[0] = 1;
@@ -3636,7 +3636,7 @@ final class GameSprite {
                 GameCanvas.activeActor.state = 0;
                 GameCanvas.activeActor.velX = (((GameCanvas.activeActor.flags & 0x1000000) != 0x0) ? 1024 : -1024);
                 GameCanvas.activeActor.velY = -1536;
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(-1);
                 }
             }
@@ -3853,7 +3853,7 @@ final class GameSprite {
                 // Kind 3 explodes: three debris sprites (one in chapter 5), two puffs, and 5
                 // damage to everything within 32 px (8192) of its box.
                 if (this.params[0] == 3) {
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(1);
                     }
                     GameSprite.spawnParams[0] = 0;
