@@ -1557,13 +1557,13 @@ final class GameSprite {
         GameCanvas.heroActor.params[5] = 770;
         // Each held direction adds 2 px per tick, capped at 6. Friction then removes 0.5, so the
         // net gain is 1.5 px per tick each tick.
-        if ((GameCanvas.heldKeys & GameCanvas.keyMaskUpAlt) != 0x0) {
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskLeft) != 0x0) {
             this.velX -= 512;
             if (this.velX < -1536) {
                 this.velX = -1536;
             }
         }
-        if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskRight) != 0x0) {
             this.velX += 512;
             if (this.velX > 1536) {
                 this.velX = 1536;
@@ -1575,7 +1575,7 @@ final class GameSprite {
                 this.velY = -1536;
             }
         }
-        if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
             this.velY += 512;
             if (this.velY > 1536) {
                 this.velY = 1536;
@@ -1629,7 +1629,7 @@ final class GameSprite {
         else {
             this.flags &= 0xBFFFFFFF;
         }
-        if ((GameCanvas.pressedKeys & (GameCanvas.pressCounter | GameCanvas.keyMask7 | GameCanvas.keyMask9)) != 0x0) {
+        if ((GameCanvas.pressedKeys & (GameCanvas.keyMaskCrouch | GameCanvas.keyMask7 | GameCanvas.keyMask9)) != 0x0) {
             // Only one projectile per selected slot can be in flight.
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
                 final GameSprite other = GameCanvas.actorSlots[i];
@@ -2181,14 +2181,14 @@ final class GameSprite {
                 this.setAnimation(0);
                 return;
             }
-            if ((GameCanvas.pressedKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+            if ((GameCanvas.pressedKeys & GameCanvas.keyMaskDown) != 0x0) {
                 GameCanvas.pressedKeys |= (((this.flags & 0x1000000) == 0x0) ? GameCanvas.keyMask9 : GameCanvas.keyMask7);
                 GameCanvas.heldKeys |= (((this.flags & 0x1000000) == 0x0) ? GameCanvas.keyMask9 : GameCanvas.keyMask7);
             }
         }
         else {
             GameCanvas.cameraBaseY = 0;
-            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
                 final int below = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) + 1);
                 if (below != 255) {
                     this.setAnimation(3);
@@ -2219,8 +2219,8 @@ final class GameSprite {
             this.tryAttack();
             return;
         }
-        // A held pressCounter key is replaced by keyMask7 or keyMask9 to match the current facing.
-        if ((GameCanvas.heldKeys & GameCanvas.pressCounter) != 0x0) {
+        // A held keyMaskCrouch key is replaced by keyMask7 or keyMask9 to match the current facing.
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskCrouch) != 0x0) {
             if ((this.flags & 0x1000000) != 0x0) {
                 GameCanvas.heldKeys = GameCanvas.keyMask7;
             }
@@ -2228,16 +2228,16 @@ final class GameSprite {
                 GameCanvas.heldKeys = GameCanvas.keyMask9;
             }
         }
-        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskUpAlt | GameCanvas.keyMask7)) != 0x0) {
+        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskLeft | GameCanvas.keyMask7)) != 0x0) {
             if ((GameCanvas.pressedKeys & GameCanvas.keyMask7) == 0x0
-                    && ((GameCanvas.pressedKeys & GameCanvas.pressCounter) == 0x0 || this.turnState != GameCanvas.keyMaskUpAlt)
-                    && ((this.turnState != GameCanvas.keyMaskUpAlt && this.turnState != GameCanvas.keyMaskDown) || (GameCanvas.heldKeys & GameCanvas.keyMask7) == 0x0)) {
-                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskUpAlt) != 0x0 || (this.turnState == GameCanvas.keyMask7 && (GameCanvas.heldKeys & GameCanvas.keyMaskUpAlt) != 0x0)) {
+                    && ((GameCanvas.pressedKeys & GameCanvas.keyMaskCrouch) == 0x0 || this.turnState != GameCanvas.keyMaskLeft)
+                    && ((this.turnState != GameCanvas.keyMaskLeft && this.turnState != GameCanvas.keyMaskRight) || (GameCanvas.heldKeys & GameCanvas.keyMask7) == 0x0)) {
+                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskLeft) != 0x0 || (this.turnState == GameCanvas.keyMask7 && (GameCanvas.heldKeys & GameCanvas.keyMaskLeft) != 0x0)) {
                     final int overhead = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
                     if ((this.flags & 0x1000000) != 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
                         this.aiFlags &= ~1;
                     }
-                    this.turnState = GameCanvas.keyMaskUpAlt;
+                    this.turnState = GameCanvas.keyMaskLeft;
                 }
             }
             else {
@@ -2245,7 +2245,7 @@ final class GameSprite {
                 this.flags |= 0x1000000;
                 this.turnState = GameCanvas.keyMask7;
             }
-            this.turnState &= ~(GameCanvas.keyMaskDown | GameCanvas.keyMask9);
+            this.turnState &= ~(GameCanvas.keyMaskRight | GameCanvas.keyMask9);
             if ((GameCanvas.heldKeys & GameCanvas.keyMask7) != 0x0) {
                 this.aiFlags |= 0x1;
             }
@@ -2274,15 +2274,15 @@ final class GameSprite {
             }
             return;
         }
-        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskDown | GameCanvas.keyMask9)) != 0x0) {
+        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskRight | GameCanvas.keyMask9)) != 0x0) {
             if ((GameCanvas.pressedKeys & GameCanvas.keyMask9) == 0x0
-                    && ((this.turnState != GameCanvas.keyMaskUpAlt && this.turnState != GameCanvas.keyMaskDown) || (GameCanvas.heldKeys & GameCanvas.keyMask9) == 0x0)) {
-                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskDown) != 0x0 || (this.turnState == GameCanvas.keyMask9 && (GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0)) {
+                    && ((this.turnState != GameCanvas.keyMaskLeft && this.turnState != GameCanvas.keyMaskRight) || (GameCanvas.heldKeys & GameCanvas.keyMask9) == 0x0)) {
+                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskRight) != 0x0 || (this.turnState == GameCanvas.keyMask9 && (GameCanvas.heldKeys & GameCanvas.keyMaskRight) != 0x0)) {
                     final int overhead = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
                     if ((this.flags & 0x1000000) == 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
                         this.aiFlags &= ~1;
                     }
-                    this.turnState = GameCanvas.keyMaskDown;
+                    this.turnState = GameCanvas.keyMaskRight;
                 }
             }
             else {
@@ -2290,8 +2290,8 @@ final class GameSprite {
                 this.flags &= 0xFEFFFFFF;
                 this.turnState = GameCanvas.keyMask9;
             }
-            this.turnState &= ~(GameCanvas.keyMaskUpAlt | GameCanvas.keyMask7);
-            if ((GameCanvas.heldKeys & GameCanvas.keyMask9) != 0x0 || (GameCanvas.heldKeys & GameCanvas.pressCounter) != 0x0) {
+            this.turnState &= ~(GameCanvas.keyMaskLeft | GameCanvas.keyMask7);
+            if ((GameCanvas.heldKeys & GameCanvas.keyMask9) != 0x0 || (GameCanvas.heldKeys & GameCanvas.keyMaskCrouch) != 0x0) {
                 this.aiFlags |= 0x1;
             }
             if ((this.flags & 0x1000000) != 0x0) {
@@ -2370,7 +2370,7 @@ final class GameSprite {
         }
         // Mode 261 follows the held keys directly instead of the AI below.
         if (this.params[5] == 261 && GameCanvas.dialogTimer + GameCanvas.transitionTimer <= 0) {
-            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
                 this.aiFlags |= 0x1;
             }
             if ((GameCanvas.heldKeys & GameCanvas.keyMaskSelect) != 0x0) {
@@ -2549,7 +2549,7 @@ final class GameSprite {
             }
         }
         // Clears the stored collision flag for the side opposite the current turn.
-        if (this.turnState != GameCanvas.keyMaskDown && this.turnState != GameCanvas.keyMask9) {
+        if (this.turnState != GameCanvas.keyMaskRight && this.turnState != GameCanvas.keyMask9) {
             GameSprite.collideRight = false;
         }
         else {
@@ -2906,7 +2906,7 @@ final class GameSprite {
             }
             this.posY -= 1024;
         }
-        else if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+        else if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
             final int tile = GameCanvas.getTileAt(this.posX - 1792 >> 11, this.posY >> 11);
             // Climbing down ends once the tile at the feet is blocking or is not one of 254, 255,
             // 14 or 15.
@@ -2923,7 +2923,7 @@ final class GameSprite {
             }
             this.posY += 1024;
         }
-        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask1 | GameCanvas.keyMaskUpAlt | GameCanvas.keyMask7 | GameCanvas.pressCounter)) != 0x0) {
+        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask1 | GameCanvas.keyMaskLeft | GameCanvas.keyMask7 | GameCanvas.keyMaskCrouch)) != 0x0) {
             if ((this.flags & 0x1000000) != 0x0) {
                 // Stepping sideways off the climb needs both tile rows beside the sprite, 12 px
                 // out, to be free of solid tiles.
@@ -2940,7 +2940,7 @@ final class GameSprite {
             }
             this.flags |= 0x1000000;
         }
-        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask3 | GameCanvas.keyMaskDown | GameCanvas.keyMask9 | GameCanvas.pressCounter)) != 0x0) {
+        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask3 | GameCanvas.keyMaskRight | GameCanvas.keyMask9 | GameCanvas.keyMaskCrouch)) != 0x0) {
             if ((this.flags & 0x1000000) == 0x0) {
                 for (int row = 2; row > 0; --row) {
                     if (isSolidTile(GameCanvas.getTileAt(this.posX + 2048 >> 11, (this.posY >> 11) - row))) {
