@@ -60,8 +60,8 @@ public class GameCanvas extends Canvas implements Runnable
   static boolean followCamera;
   static int introFrame;
   static int dialogHalfHeight;
-  static int fadeBars;
-  static int fadeSpeed;
+  static int letterboxHeight;
+  static int letterboxSpeed;
   static int lives;
   static int killStreak;
   static boolean firstRun;
@@ -2238,17 +2238,17 @@ public class GameCanvas extends Canvas implements Runnable
       g.setClip(0, 0, 176, 172);
       g.fillRect(0, 0, 176, 204);
     }
-    if (fadeBars + fadeSpeed > 0)
+    if (letterboxHeight + letterboxSpeed > 0)
     {
-      if (fadeBars + fadeSpeed < 16) {
-        fadeBars += fadeSpeed;
+      if (letterboxHeight + letterboxSpeed < 16) {
+        letterboxHeight += letterboxSpeed;
       }
       g.setClip(0, 0, 176, 204);
       g.setColor(0);
-      g.fillRect(0, 0, 176, fadeBars);
-      SpriteSheet.markTiles(0, 0, 176, fadeBars);
-      g.fillRect(0, 172 - fadeBars, 176, fadeBars);
-      SpriteSheet.markTiles(0, 172 - fadeBars, 176, fadeBars);
+      g.fillRect(0, 0, 176, letterboxHeight);
+      SpriteSheet.markTiles(0, 0, 176, letterboxHeight);
+      g.fillRect(0, 172 - letterboxHeight, 176, letterboxHeight);
+      SpriteSheet.markTiles(0, 172 - letterboxHeight, 176, letterboxHeight);
     }
 
     drawHud(g);
@@ -2493,10 +2493,10 @@ public class GameCanvas extends Canvas implements Runnable
 
         return;
       case 650:
-        fadeSpeed = 2;
+        letterboxSpeed = 2;
         return;
       case 651:
-        fadeSpeed = -2;
+        letterboxSpeed = -2;
         return;
       default:
         return;
@@ -2899,8 +2899,8 @@ public class GameCanvas extends Canvas implements Runnable
     spawnMode = 0;
     twoPlayers = false;
     followCamera = false;
-    fadeBars = 0;
-    fadeSpeed = 0;
+    letterboxHeight = 0;
+    letterboxSpeed = 0;
 
     if (chapter <= 3) hudIconIndex = 0;
     else if (chapter >= 5) hudIconIndex = 8;
@@ -2945,8 +2945,8 @@ public class GameCanvas extends Canvas implements Runnable
     twoPlayers = false;
     followCamera = false;
     checkpointWithPartner = false;
-    fadeBars = 0;
-    fadeSpeed = 0;
+    letterboxHeight = 0;
+    letterboxSpeed = 0;
 
     scrollX = -2520; scrollY = 0;
 
@@ -3832,8 +3832,8 @@ public class GameCanvas extends Canvas implements Runnable
     followCamera = false;
     introFrame = 0;
     dialogHalfHeight = 30;
-    fadeBars = 0;
-    fadeSpeed = 0;
+    letterboxHeight = 0;
+    letterboxSpeed = 0;
     lives = 5;
     killStreak = 0;
     firstRun = true;

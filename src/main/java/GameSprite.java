@@ -2164,8 +2164,8 @@ final class GameSprite {
         if (above == -1 || isBlockingTile(above)) {
             this.aiFlags |= 0x1;
         }
-        // While a dialog or transition timer runs, input is discarded.
-        if (GameCanvas.dialogTimer + GameCanvas.transitionTimer > 0) {
+        // While the letterbox bars show or move, input is discarded.
+        if (GameCanvas.letterboxHeight + GameCanvas.letterboxSpeed > 0) {
             GameCanvas.heldKeys = 0;
             GameCanvas.pressedKeys = 0;
         }
@@ -2369,7 +2369,7 @@ final class GameSprite {
             this.setAnimation(0);
         }
         // Mode 261 follows the held keys directly instead of the AI below.
-        if (this.params[5] == 261 && GameCanvas.dialogTimer + GameCanvas.transitionTimer <= 0) {
+        if (this.params[5] == 261 && GameCanvas.letterboxHeight + GameCanvas.letterboxSpeed <= 0) {
             if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
                 this.aiFlags |= 0x1;
             }
