@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int[] particleCount;
   static int[][] particles;
   static int particleTotal;
-  static int drawCount;
+  static int drawOffsetY;
   static Image hudImage;
   static byte hudDrawn;
   static int hudIconIndex;
@@ -2209,7 +2209,7 @@ public class GameCanvas extends Canvas implements Runnable
     drawMap(g);
     g.setClip(0, 0, 176, 172);
 
-    drawCount = 0;
+    drawOffsetY = 0;
     for (int layer = 0; layer < 4; layer++)
     {
       if (layer != 2)
@@ -2227,7 +2227,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    drawCount = 0;
+    drawOffsetY = 0;
 
     if ((cameraTarget.state == 16) && (cameraTarget.action == 11))
     {
@@ -3957,7 +3957,7 @@ public class GameCanvas extends Canvas implements Runnable
     particleCount = null;
     particles = null;
     particleTotal = 0;
-    drawCount = 0;
+    drawOffsetY = 0;
     hudImage = null;
     hudDrawn = 0;
     hudIconIndex = 0;

@@ -4042,7 +4042,7 @@ final class GameSprite {
                     this.sheet.paletteIndex = ((this.type == 2293785) ? 0 : 3);
                 }
                 final int drawX = (this.posX >> 8) + (this.parent.posX >> 8);
-                final int drawY = (this.posY >> 8) + (this.parent.posY >> 8) + (GameCanvas.drawnActorCount >> 8);
+                final int drawY = (this.posY >> 8) + (this.parent.posY >> 8) + (GameCanvas.drawOffsetY >> 8);
                 this.sheet.draw(graphics, 16, drawX, drawY, this.flags);
                 // Drawn in three parts at the same spot. The middle part switches with the firing
                 // flag.
@@ -4132,14 +4132,14 @@ final class GameSprite {
                 }
                 // Frame 3 is drawn mirrored.
                 if (this.frame == 3) {
-                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawnActorCount, this.flags, true);
+                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawOffsetY, this.flags, true);
                 }
                 else {
-                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawnActorCount, this.flags, true);
+                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawOffsetY, this.flags, true);
                 }
             }
             else {
-                this.sheet.draw(graphics, frameIndex, drawX, drawY + GameCanvas.drawnActorCount, this.flags);
+                this.sheet.draw(graphics, frameIndex, drawX, drawY + GameCanvas.drawOffsetY, this.flags);
             }
         }
         // advance the animation unless the game is halted
