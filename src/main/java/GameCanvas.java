@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int letterboxHeight;
   static int letterboxSpeed;
   static int lives;
-  static int killStreak;
+  static int idleTicks;
   static boolean firstRun;
   static boolean menuMusicPending;
   static boolean introEnabled;
@@ -1825,7 +1825,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else if (killBannerTimer == 1)
     {
-      killStreak = 0;
+      idleTicks = 0;
       killBannerTimer = 0;
       deathPending = false;
       if (--lives < 0)
@@ -2938,7 +2938,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   private static void resetPlayerState()
   {
-    killStreak = 0;
+    idleTicks = 0;
     checkpointX = -1;
     checkpointY = -1;
     checkpointFacingLeft = false;
@@ -3835,7 +3835,7 @@ public class GameCanvas extends Canvas implements Runnable
     letterboxHeight = 0;
     letterboxSpeed = 0;
     lives = 5;
-    killStreak = 0;
+    idleTicks = 0;
     firstRun = true;
     menuMusicPending = false;
     introEnabled = true;

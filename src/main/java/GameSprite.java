@@ -2169,8 +2169,8 @@ final class GameSprite {
             GameCanvas.heldKeys = 0;
             GameCanvas.pressedKeys = 0;
         }
-        // Input is ignored until shotCounter reaches 15.
-        if (++GameCanvas.shotCounter < 15) {
+        // Input is ignored until 15 idle ticks have passed since the (re)start.
+        if (++GameCanvas.idleTicks < 15) {
             return;
         }
         if ((this.aiFlags & 0x1) != 0x0) {
