@@ -1813,7 +1813,7 @@ final class GameSprite {
                 break;
             }
             case 9: {
-                GameCanvas.cameraBaseY = 4096;
+                GameCanvas.cameraOffset = 4096;
                 if (!this.isFrameEnd()) {
                     break;
                 }
@@ -2053,7 +2053,7 @@ final class GameSprite {
         // aiFlags bit 0x1. Returns true when it took over the tick.
         if (((GameCanvas.pressedKeys & (GameCanvas.keyMask1 | GameCanvas.keyMask3)) != 0x0 && !isBlockingTile(above))
                 || ((this.aiFlags & 0x1) == 0x0 && (GameCanvas.pressedKeys & GameCanvas.keyMaskUp) != 0x0)) {
-            GameCanvas.cameraBaseY = 0;
+            GameCanvas.cameraOffset = 0;
             this.aiFlags &= ~1;
             if ((GameCanvas.pressedKeys & GameCanvas.keyMask1) != 0x0) {
                 this.flags |= 0x1000000;
@@ -2174,7 +2174,7 @@ final class GameSprite {
             return;
         }
         if ((this.aiFlags & 0x1) != 0x0) {
-            GameCanvas.cameraBaseY = -2048;
+            GameCanvas.cameraOffset = -2048;
             if (above != -1 && !isBlockingTile(above) && (GameCanvas.heldKeys & GameCanvas.keyMaskUp) != 0x0) {
                 this.aiFlags &= ~1;
                 GameSprite.pendingJump = true;
@@ -2187,7 +2187,7 @@ final class GameSprite {
             }
         }
         else {
-            GameCanvas.cameraBaseY = 0;
+            GameCanvas.cameraOffset = 0;
             if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
                 final int below = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) + 1);
                 if (below != 255) {
@@ -2812,7 +2812,7 @@ final class GameSprite {
                 }
                 this.velX /= 2;
                 this.posY += 1280;
-                GameCanvas.cameraBaseY = 2048;
+                GameCanvas.cameraOffset = 2048;
                 this.velY = 2048;
                 this.setAnimation(8);
                 this.state = 0;
