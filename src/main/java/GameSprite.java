@@ -1056,12 +1056,12 @@ final class GameSprite {
             }
             case 1048596: {
                 // Timed trigger: after params[0] ticks it fires event params[1] and, if params[2]
-                // > 0, trigger params[2]-1. With params[4] 0 it is then removed; otherwise it
-                // waits to be re-armed.
+                // > 0, shows text trigger params[2]-1. With params[4] 0 it is then removed;
+                // otherwise it waits to be re-armed.
                 if (this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0 && ++this.timer >= this.params[0]) {
                     GameCanvas.triggerEvent(this.params[1]);
                     if (this.params[2] > 0) {
-                        GameCanvas.activateTrigger(this.params[2] - 1);
+                        GameCanvas.showTextTrigger(this.params[2] - 1);
                     }
                     if (this.params[4] == 0) {
                         GameCanvas.removeActor(this);
@@ -3571,18 +3571,18 @@ final class GameSprite {
             return;
         }
         this.params[5] = 1;
-        // State 1 fires an event and, if params[3] > 0, trigger params[3]-1. State 2 sets a scroll
-        // target instead. params[4] nonzero makes the trigger one-shot.
+        // State 1 fires an event and, if params[3] > 0, shows text trigger params[3]-1. State 2
+        // sets the checkpoint instead. params[4] nonzero makes the trigger one-shot.
         switch (this.state) {
             case 1: {
                 GameCanvas.triggerEvent(this.params[2]);
                 if (this.params[3] > 0) {
-                    GameCanvas.activateTrigger(this.params[3] - 1);
+                    GameCanvas.showTextTrigger(this.params[3] - 1);
                 }
                 break;
             }
             case 2: {
-                GameCanvas.setScrollTarget(this.params[2], this.params[3], (GameCanvas.activeActor.flags & 0x1000000) != 0x0, ((GameCanvas.activeActor == GameCanvas.heroActor) ? GameCanvas.partnerActor.params[5] : GameCanvas.heroActor.params[5]) == 2049);
+                GameCanvas.setCheckpoint(this.params[2], this.params[3], (GameCanvas.activeActor.flags & 0x1000000) != 0x0, ((GameCanvas.activeActor == GameCanvas.heroActor) ? GameCanvas.partnerActor.params[5] : GameCanvas.heroActor.params[5]) == 2049);
                 break;
             }
             default:
