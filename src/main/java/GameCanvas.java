@@ -677,16 +677,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       int x = targetX + 2520;
       int y = targetY - 4726;
-      int wrapX;
-      if ((x + scrollX) / 16 >> 8 == 7)
-      {
-        wrapX = 8192;
-      }
-      else if ((x + scrollX) / 16 >> 8 == 0)
-      {
-        wrapX = -8192;
-      }
-      wrapX = 32768;
+      int wrapX = 32768;
       int wrapY = ((chapter != 3 && chapter != 4 ? 142 : 156) * 16 << 8) / 26;
       int modX = (x + scrollX) % wrapX;
       scrollX = (modX < 0 ? wrapX + modX : modX) - x;
@@ -1479,8 +1470,6 @@ public class GameCanvas extends Canvas implements Runnable
     if (killBannerTimer >= 0)
     {
       killBannerTimer -= 1;
-      int fade = 255 * (4 - killBannerTimer) / 4;
-      if (fade > 200) fade = 255;
 
       g.setColor(-5500388);
       g.setClip(0, 0, 176, 204);
@@ -2231,9 +2220,6 @@ public class GameCanvas extends Canvas implements Runnable
 
     if ((cameraTarget.state == 16) && (cameraTarget.action == 11))
     {
-      int fade = cameraTarget.vars[4] * 255 / 4;
-      if (fade > 255) fade = 255;
-
       g.setColor(0);
       g.setClip(0, 0, 176, 172);
       g.fillRect(0, 0, 176, 204);
