@@ -3644,10 +3644,10 @@ public class GameCanvas extends Canvas implements Runnable
       if (c == ' ') x += fontSpaceWidths[font];
       else
       {
-        if ((c >= '0') && (c <= '9')) glyph = (char)(c - '0');
-        else if ((c >= 'A') && (c <= 'Z')) glyph = (char)(c - '7');
+        if ((c >= '0') && (c <= '9')) glyph = c - '0';
+        else if ((c >= 'A') && (c <= 'Z')) glyph = c - '7';
         else if ((c >= 'a') && (c <= 'z')) {
-          glyph = (char)(c - '=');
+          glyph = c - '=';
         }
         else
         {
