@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -3161,7 +3162,7 @@ public class GameCanvas extends Canvas implements Runnable
     int tileSize = 676;
 
     tileImages[layer] = null;
-    tileRgbBuffer = new int[676];
+    tileRgbBuffer = new int[tileSize];
     tileImages[layer] = new Image[tileCount[layer]];
 
     for (int t = 0; t < tileCount[layer]; t++)
@@ -3684,7 +3685,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         int width = fontGlyphX[font][(glyph + 1)] - fontGlyphX[font][glyph];
 
-        g.drawRegion(fontImages[font], fontGlyphX[font][glyph], 0, width, height, 0, x, y, 0);
+        g.drawRegion(fontImages[font], fontGlyphX[font][glyph], 0, width, height, Sprite.TRANS_NONE, x, y, 0);
 
         x += width + fontLetterSpacing[font];
       }
