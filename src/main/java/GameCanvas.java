@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable
   static boolean[] codeUnlocked;
   static boolean[] lastCodeUnlocked;
   static int[] cameraPos;
-  static boolean followCamera;
+  static boolean focusActive;
   static int introFrame;
   static int dialogHalfHeight;
   static int letterboxHeight;
@@ -654,7 +654,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   static void updateCamera(int targetX, int targetY)
   {
-    if (followCamera)
+    if (focusActive)
     {
       if (!scrollSaved)
       {
@@ -1769,7 +1769,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     updateActors();
-    if (!followCamera)
+    if (!focusActive)
     {
       cameraPos[0] = cameraTarget.x;
       cameraPos[1] = (cameraTarget.y - cameraOffset);
@@ -1778,7 +1778,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else if (!cameraTarget.isActive(0))
     {
-      followCamera = false;
+      focusActive = false;
     }
 
     updateCamera(cameraPos[0], cameraPos[1]);
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (actors[i].type == 1048597)
         {
-          followCamera = false;
+          focusActive = false;
         }
       }
     }
@@ -2885,7 +2885,7 @@ public class GameCanvas extends Canvas implements Runnable
   {
     spawnMode = 0;
     twoPlayers = false;
-    followCamera = false;
+    focusActive = false;
     letterboxHeight = 0;
     letterboxSpeed = 0;
 
@@ -2930,7 +2930,7 @@ public class GameCanvas extends Canvas implements Runnable
     checkpointY = -1;
     checkpointFacingLeft = false;
     twoPlayers = false;
-    followCamera = false;
+    focusActive = false;
     checkpointWithPartner = false;
     letterboxHeight = 0;
     letterboxSpeed = 0;
@@ -3816,7 +3816,7 @@ public class GameCanvas extends Canvas implements Runnable
     codeUnlocked = new boolean[] { false };
     lastCodeUnlocked = new boolean[] { false };
     cameraPos = new int[] { 0, 0 };
-    followCamera = false;
+    focusActive = false;
     introFrame = 0;
     dialogHalfHeight = 30;
     letterboxHeight = 0;
