@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable
   static long frameStartTime;
   static long frameDeltaTime;
   static long lastFrameTime;
-  static boolean pausedTimePending;
+  static boolean playTimePending;
   static boolean unusedFlag;
   static Image[] fontImages;
   static final int[] fontLetterSpacing;
@@ -290,11 +290,11 @@ public class GameCanvas extends Canvas implements Runnable
         hideNotify();
       }
       long now = System.currentTimeMillis();
-      if (pausedTimePending)
+      if (playTimePending)
       {
         int elapsed = (int)(now - frameStartTime);
         stats[5] += elapsed;
-        pausedTimePending = false;
+        playTimePending = false;
       }
       frameStartTime = now;
       if (!paused)
@@ -2914,7 +2914,7 @@ public class GameCanvas extends Canvas implements Runnable
     actorCount = 0;
     freeSlots = 0;
     mapValid = false;
-    pausedTimePending = false;
+    playTimePending = false;
     particleStart = null;
     particleCount = null;
     particles = null;

@@ -1785,7 +1785,7 @@ final class GameSprite {
         if (this.params[0] < 0) {
             this.params[0] = 0;
         }
-        GameCanvas.timeAdjustPending = true;
+        GameCanvas.playTimePending = true;
         // mapHeight is in 16-pixel rows. Falling three rows below the bottom is fatal.
         if (this.state != 17 && (this.posY >> 12) - 3 >= GameCanvas.mapHeight) {
             this.timer = 0;
