@@ -855,7 +855,7 @@ final class GameSprite {
             }
             ++GameCanvas.stats[1];
             this.setAnimation(6);
-            --GameCanvas.enemiesRemaining;
+            --GameCanvas.spawnBurst;
             this.state = 30;
         }
     }
