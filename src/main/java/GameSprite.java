@@ -605,7 +605,7 @@ final class GameSprite {
         return first[0] <= second[2] && first[2] >= second[0] && first[1] <= second[3] && first[3] >= second[1];
     }
 
-    void updateCollision() {
+    void updateScreenFlags() {
         // 0x20000000 keeps all three screen bits set wherever the sprite is. This keeps updating,
         // hits and targeting working for it off screen.
         if ((this.flags & 0x20000000) != 0x0 && this.type != 458754) {
