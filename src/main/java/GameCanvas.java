@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -57,13 +58,13 @@ public class GameCanvas extends Canvas implements Runnable
   static boolean[] codeUnlocked;
   static boolean[] lastCodeUnlocked;
   static int[] cameraPos;
-  static boolean followCamera;
+  static boolean focusActive;
   static int introFrame;
   static int dialogHalfHeight;
-  static int fadeBars;
-  static int fadeSpeed;
+  static int letterboxHeight;
+  static int letterboxSpeed;
   static int lives;
-  static int killStreak;
+  static int idleTicks;
   static boolean firstRun;
   static boolean menuMusicPending;
   static boolean introEnabled;
@@ -138,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable
   static int[] particleCount;
   static int[][] particles;
   static int particleTotal;
-  static int drawCount;
+  static int drawOffsetY;
   static Image hudImage;
   static byte hudDrawn;
   static int hudIconIndex;
@@ -151,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable
   static long frameStartTime;
   static long frameDeltaTime;
   static long lastFrameTime;
-  static boolean pausedTimePending;
+  static boolean playTimePending;
   static boolean unusedFlag;
   static Image[] fontImages;
   static final int[] fontLetterSpacing;
@@ -289,11 +290,11 @@ public class GameCanvas extends Canvas implements Runnable
         hideNotify();
       }
       long now = System.currentTimeMillis();
-      if (pausedTimePending)
+      if (playTimePending)
       {
         int elapsed = (int)(now - frameStartTime);
         stats[5] += elapsed;
-        pausedTimePending = false;
+        playTimePending = false;
       }
       frameStartTime = now;
       if (!paused)
@@ -653,7 +654,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   static void updateCamera(int targetX, int targetY)
   {
-    if (followCamera)
+    if (focusActive)
     {
       if (!scrollSaved)
       {
@@ -677,16 +678,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       int x = targetX + 2520;
       int y = targetY - 4726;
-      int wrapX;
-      if ((x + scrollX) / 16 >> 8 == 7)
-      {
-        wrapX = 8192;
-      }
-      else if ((x + scrollX) / 16 >> 8 == 0)
-      {
-        wrapX = -8192;
-      }
-      wrapX = 32768;
+      int wrapX = 32768;
       int wrapY = ((chapter != 3 && chapter != 4 ? 142 : 156) * 16 << 8) / 26;
       int modX = (x + scrollX) % wrapX;
       scrollX = (modX < 0 ? wrapX + modX : modX) - x;
@@ -706,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable
     SpriteSheet sheet = SpriteSheet.getInstance(24);
     if (codeUnlocked[0])
     {
-      sheet.currentFrame = 1;
+      sheet.paletteIndex = 1;
     }
     sheet.draw(g, 32, 50, 140, 49152);
     g.setFont(smallFont);
@@ -1170,15 +1162,15 @@ public class GameCanvas extends Canvas implements Runnable
         if ((chapter & 0x1) == 0)
         {
           SpriteSheet sheet = SpriteSheet.getInstance(20);
-          if (codeUnlocked[0]) sheet.currentFrame = 2;
+          if (codeUnlocked[0]) sheet.paletteIndex = 2;
           sheet.draw(g, 0, 99, 31, 16384);
         }
         else {
           SpriteSheet sheet = SpriteSheet.getInstance(22);
-          if (codeUnlocked[0]) sheet.currentFrame = 2;
+          if (codeUnlocked[0]) sheet.paletteIndex = 2;
           sheet.draw(g, 0, 110, 26, 16384);
           SpriteSheet sheet2 = SpriteSheet.getInstance(23);
-          if (codeUnlocked[0]) sheet2.currentFrame = 2;
+          if (codeUnlocked[0]) sheet2.paletteIndex = 2;
           sheet2.draw(g, 0, 110, 93, 16384);
         }
 
@@ -1479,8 +1471,6 @@ public class GameCanvas extends Canvas implements Runnable
     if (killBannerTimer >= 0)
     {
       killBannerTimer -= 1;
-      int fade = 255 * (4 - killBannerTimer) / 4;
-      if (fade > 200) fade = 255;
 
       g.setColor(-5500388);
       g.setClip(0, 0, 176, 204);
@@ -1779,7 +1769,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     updateActors();
-    if (!followCamera)
+    if (!focusActive)
     {
       cameraPos[0] = cameraTarget.x;
       cameraPos[1] = (cameraTarget.y - cameraOffset);
@@ -1788,7 +1778,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else if (!cameraTarget.isActive(0))
     {
-      followCamera = false;
+      focusActive = false;
     }
 
     updateCamera(cameraPos[0], cameraPos[1]);
@@ -1825,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else if (killBannerTimer == 1)
     {
-      killStreak = 0;
+      idleTicks = 0;
       killBannerTimer = 0;
       deathPending = false;
       if (--lives < 0)
@@ -1927,50 +1917,50 @@ public class GameCanvas extends Canvas implements Runnable
         return;
       }
       SpriteSheet badObjects = SpriteSheet.getInstance(22);
-      badObjects.currentFrame = !codeUnlocked[0] ? 0 : 2;
+      badObjects.paletteIndex = !codeUnlocked[0] ? 0 : 2;
       if (step == 12)
       {
-        badObjects.currentFrame = 1;
+        badObjects.paletteIndex = 1;
       }
       if (step >= 12)
       {
         badObjects.draw(g, 0, 122, 20, 16384);
       }
       SpriteSheet objects = SpriteSheet.getInstance(21);
-      objects.currentFrame = 0;
+      objects.paletteIndex = 0;
       if (step == 13)
       {
-        objects.currentFrame = 1;
+        objects.paletteIndex = 1;
       }
       if (step >= 13)
       {
         objects.draw(g, 0, 8, 87, 16384);
       }
       SpriteSheet titleSheet = SpriteSheet.getInstance(23);
-      titleSheet.currentFrame = !codeUnlocked[0] ? 0 : 2;
+      titleSheet.paletteIndex = !codeUnlocked[0] ? 0 : 2;
       if (step == 14)
       {
-        titleSheet.currentFrame = 1;
+        titleSheet.paletteIndex = 1;
       }
       if (step >= 14)
       {
         titleSheet.draw(g, 0, 122, 87, 16384);
       }
       SpriteSheet background = SpriteSheet.getInstance(20);
-      background.currentFrame = codeUnlocked[0] ? 2 : 0;
+      background.paletteIndex = codeUnlocked[0] ? 2 : 0;
       if (step == 15)
       {
-        background.currentFrame = 1;
+        background.paletteIndex = 1;
       }
       if (step >= 15)
       {
         background.draw(g, 0, 49, 8, 16384);
       }
       SpriteSheet panel = SpriteSheet.getInstance(19);
-      panel.currentFrame = 0;
+      panel.paletteIndex = 0;
       if (step == 16)
       {
-        panel.currentFrame = 1;
+        panel.paletteIndex = 1;
       }
       if (step >= 16)
       {
@@ -2209,7 +2199,7 @@ public class GameCanvas extends Canvas implements Runnable
     drawMap(g);
     g.setClip(0, 0, 176, 172);
 
-    drawCount = 0;
+    drawOffsetY = 0;
     for (int layer = 0; layer < 4; layer++)
     {
       if (layer != 2)
@@ -2227,28 +2217,25 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    drawCount = 0;
+    drawOffsetY = 0;
 
     if ((cameraTarget.state == 16) && (cameraTarget.action == 11))
     {
-      int fade = cameraTarget.vars[4] * 255 / 4;
-      if (fade > 255) fade = 255;
-
       g.setColor(0);
       g.setClip(0, 0, 176, 172);
       g.fillRect(0, 0, 176, 204);
     }
-    if (fadeBars + fadeSpeed > 0)
+    if (letterboxHeight + letterboxSpeed > 0)
     {
-      if (fadeBars + fadeSpeed < 16) {
-        fadeBars += fadeSpeed;
+      if (letterboxHeight + letterboxSpeed < 16) {
+        letterboxHeight += letterboxSpeed;
       }
       g.setClip(0, 0, 176, 204);
       g.setColor(0);
-      g.fillRect(0, 0, 176, fadeBars);
-      SpriteSheet.markTiles(0, 0, 176, fadeBars);
-      g.fillRect(0, 172 - fadeBars, 176, fadeBars);
-      SpriteSheet.markTiles(0, 172 - fadeBars, 176, fadeBars);
+      g.fillRect(0, 0, 176, letterboxHeight);
+      SpriteSheet.markTiles(0, 0, 176, letterboxHeight);
+      g.fillRect(0, 172 - letterboxHeight, 176, letterboxHeight);
+      SpriteSheet.markTiles(0, 172 - letterboxHeight, 176, letterboxHeight);
     }
 
     drawHud(g);
@@ -2262,7 +2249,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
       hudDrawn = 1;
       SpriteSheet icons = SpriteSheet.getInstance(9);
-      icons.currentFrame = 0;
+      icons.paletteIndex = 0;
       Graphics hud = hudImage.getGraphics();
       hud.setColor(-5500132);
       hud.fillRect(0, 0, 176, 32);
@@ -2284,10 +2271,10 @@ public class GameCanvas extends Canvas implements Runnable
       SpriteSheet.getInstance(11).draw(hud, 8, 137, 13 + offset, 16384);
 
       SpriteSheet lifeIcons = SpriteSheet.getInstance(18);
-      lifeIcons.currentFrame = 0;
+      lifeIcons.paletteIndex = 0;
       for (int i = 0; i < 5; i++)
       {
-        if (i >= playerOne.health) lifeIcons.currentFrame = 1;
+        if (i >= playerOne.health) lifeIcons.paletteIndex = 1;
         lifeIcons.draw(hud, i << 2, 37, 25 + offset, 16384);
       }
 
@@ -2493,10 +2480,10 @@ public class GameCanvas extends Canvas implements Runnable
 
         return;
       case 650:
-        fadeSpeed = 2;
+        letterboxSpeed = 2;
         return;
       case 651:
-        fadeSpeed = -2;
+        letterboxSpeed = -2;
         return;
       default:
         return;
@@ -2542,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (actors[i].type == 1048597)
         {
-          followCamera = false;
+          focusActive = false;
         }
       }
     }
@@ -2898,9 +2885,9 @@ public class GameCanvas extends Canvas implements Runnable
   {
     spawnMode = 0;
     twoPlayers = false;
-    followCamera = false;
-    fadeBars = 0;
-    fadeSpeed = 0;
+    focusActive = false;
+    letterboxHeight = 0;
+    letterboxSpeed = 0;
 
     if (chapter <= 3) hudIconIndex = 0;
     else if (chapter >= 5) hudIconIndex = 8;
@@ -2927,7 +2914,7 @@ public class GameCanvas extends Canvas implements Runnable
     actorCount = 0;
     freeSlots = 0;
     mapValid = false;
-    pausedTimePending = false;
+    playTimePending = false;
     particleStart = null;
     particleCount = null;
     particles = null;
@@ -2938,15 +2925,15 @@ public class GameCanvas extends Canvas implements Runnable
 
   private static void resetPlayerState()
   {
-    killStreak = 0;
+    idleTicks = 0;
     checkpointX = -1;
     checkpointY = -1;
     checkpointFacingLeft = false;
     twoPlayers = false;
-    followCamera = false;
+    focusActive = false;
     checkpointWithPartner = false;
-    fadeBars = 0;
-    fadeSpeed = 0;
+    letterboxHeight = 0;
+    letterboxSpeed = 0;
 
     scrollX = -2520; scrollY = 0;
 
@@ -3175,7 +3162,7 @@ public class GameCanvas extends Canvas implements Runnable
     int tileSize = 676;
 
     tileImages[layer] = null;
-    tileRgbBuffer = new int[676];
+    tileRgbBuffer = new int[tileSize];
     tileImages[layer] = new Image[tileCount[layer]];
 
     for (int t = 0; t < tileCount[layer]; t++)
@@ -3658,10 +3645,10 @@ public class GameCanvas extends Canvas implements Runnable
       if (c == ' ') x += fontSpaceWidths[font];
       else
       {
-        if ((c >= '0') && (c <= '9')) glyph = (char)(c - '0');
-        else if ((c >= 'A') && (c <= 'Z')) glyph = (char)(c - '7');
+        if ((c >= '0') && (c <= '9')) glyph = c - '0';
+        else if ((c >= 'A') && (c <= 'Z')) glyph = c - '7';
         else if ((c >= 'a') && (c <= 'z')) {
-          glyph = (char)(c - '=');
+          glyph = c - '=';
         }
         else
         {
@@ -3698,7 +3685,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         int width = fontGlyphX[font][(glyph + 1)] - fontGlyphX[font][glyph];
 
-        g.drawRegion(fontImages[font], fontGlyphX[font][glyph], 0, width, height, 0, x, y, 0);
+        g.drawRegion(fontImages[font], fontGlyphX[font][glyph], 0, width, height, Sprite.TRANS_NONE, x, y, 0);
 
         x += width + fontLetterSpacing[font];
       }
@@ -3829,13 +3816,13 @@ public class GameCanvas extends Canvas implements Runnable
     codeUnlocked = new boolean[] { false };
     lastCodeUnlocked = new boolean[] { false };
     cameraPos = new int[] { 0, 0 };
-    followCamera = false;
+    focusActive = false;
     introFrame = 0;
     dialogHalfHeight = 30;
-    fadeBars = 0;
-    fadeSpeed = 0;
+    letterboxHeight = 0;
+    letterboxSpeed = 0;
     lives = 5;
-    killStreak = 0;
+    idleTicks = 0;
     firstRun = true;
     menuMusicPending = false;
     introEnabled = true;
@@ -3957,7 +3944,7 @@ public class GameCanvas extends Canvas implements Runnable
     particleCount = null;
     particles = null;
     particleTotal = 0;
-    drawCount = 0;
+    drawOffsetY = 0;
     hudImage = null;
     hudDrawn = 0;
     hudIconIndex = 0;

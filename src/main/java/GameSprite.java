@@ -605,7 +605,7 @@ final class GameSprite {
         return first[0] <= second[2] && first[2] >= second[0] && first[1] <= second[3] && first[3] >= second[1];
     }
 
-    void updateCollision() {
+    void updateScreenFlags() {
         // 0x20000000 keeps all three screen bits set wherever the sprite is. This keeps updating,
         // hits and targeting working for it off screen.
         if ((this.flags & 0x20000000) != 0x0 && this.type != 458754) {
@@ -768,7 +768,7 @@ final class GameSprite {
                     if ((GameCanvas.random.nextInt() & 0x3) == 0x0) {
                         this.params[3] = (((GameCanvas.random.nextInt() & 0x3) == 0x0) ? 1 : 10);
                     }
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(9);
                     }
                     break;
@@ -808,7 +808,7 @@ final class GameSprite {
         this.timer -= damage;
         this.velX = 0;
         GameCanvas.hudDrawnFlag = 0;
-        if (GameCanvas.soundEnabled && this.timer >= 0 && !GameCanvas.spawnPending) {
+        if (GameCanvas.soundEnabled && this.timer >= 0 && !GameCanvas.deathPending) {
             GameCanvas.playSound(7);
         }
         if (this.animIndex == 6) {
@@ -841,7 +841,7 @@ final class GameSprite {
         this.timer -= Math.max(damage, 0);
         if (this.timer > 0) {
             this.aiFlags |= 0x2;
-            if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+            if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                 GameCanvas.playSound(9);
             }
             this.setAnimation(5);
@@ -850,12 +850,12 @@ final class GameSprite {
             this.params[5] = 15;
         }
         else {
-            if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+            if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                 GameCanvas.playSound(8);
             }
             ++GameCanvas.stats[1];
             this.setAnimation(6);
-            --GameCanvas.enemiesRemaining;
+            --GameCanvas.spawnBurst;
             this.state = 30;
         }
     }
@@ -1056,12 +1056,12 @@ final class GameSprite {
             }
             case 1048596: {
                 // Timed trigger: after params[0] ticks it fires event params[1] and, if params[2]
-                // > 0, trigger params[2]-1. With params[4] 0 it is then removed; otherwise it
-                // waits to be re-armed.
+                // > 0, shows text trigger params[2]-1. With params[4] 0 it is then removed;
+                // otherwise it waits to be re-armed.
                 if (this.enabled && GameCanvas.screenState != 18 && GameCanvas.activeActor.timer > 0 && ++this.timer >= this.params[0]) {
                     GameCanvas.triggerEvent(this.params[1]);
                     if (this.params[2] > 0) {
-                        GameCanvas.activateTrigger(this.params[2] - 1);
+                        GameCanvas.showTextTrigger(this.params[2] - 1);
                     }
                     if (this.params[4] == 0) {
                         GameCanvas.removeActor(this);
@@ -1327,7 +1327,7 @@ final class GameSprite {
             if (this.params[6] != 0) {
                 GameCanvas.triggerEvent(this.params[6]);
                 this.params[6] = 0;
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(8);
                 }
             }
@@ -1531,12 +1531,12 @@ final class GameSprite {
 
     void updateFlying() {
         // Player-steered flyer. It does nothing until enabled is set, and a timer of 0 or less
-        // only raises spawnPending.
+        // only raises deathPending.
         if (!this.enabled) {
             return;
         }
         if (this.timer <= 0) {
-            GameCanvas.spawnPending = true;
+            GameCanvas.deathPending = true;
             return;
         }
         if (this.timer <= 3) {
@@ -1557,13 +1557,13 @@ final class GameSprite {
         GameCanvas.heroActor.params[5] = 770;
         // Each held direction adds 2 px per tick, capped at 6. Friction then removes 0.5, so the
         // net gain is 1.5 px per tick each tick.
-        if ((GameCanvas.heldKeys & GameCanvas.keyMaskUpAlt) != 0x0) {
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskLeft) != 0x0) {
             this.velX -= 512;
             if (this.velX < -1536) {
                 this.velX = -1536;
             }
         }
-        if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskRight) != 0x0) {
             this.velX += 512;
             if (this.velX > 1536) {
                 this.velX = 1536;
@@ -1575,7 +1575,7 @@ final class GameSprite {
                 this.velY = -1536;
             }
         }
-        if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
             this.velY += 512;
             if (this.velY > 1536) {
                 this.velY = 1536;
@@ -1629,7 +1629,7 @@ final class GameSprite {
         else {
             this.flags &= 0xBFFFFFFF;
         }
-        if ((GameCanvas.pressedKeys & (GameCanvas.pressCounter | GameCanvas.keyMask7 | GameCanvas.keyMask9)) != 0x0) {
+        if ((GameCanvas.pressedKeys & (GameCanvas.keyMaskCrouch | GameCanvas.keyMask7 | GameCanvas.keyMask9)) != 0x0) {
             // Only one projectile per selected slot can be in flight.
             for (int i = 0; i < GameCanvas.actorCount; ++i) {
                 final GameSprite other = GameCanvas.actorSlots[i];
@@ -1680,7 +1680,7 @@ final class GameSprite {
                 playerBounds[2] = GameCanvas.activeActor.posX + 1024;
                 if (overlaps(bounds, playerBounds)) {
                     GameCanvas.hudDrawnFlag = 0;
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(0);
                     }
                     this.state = 32;
@@ -1785,7 +1785,7 @@ final class GameSprite {
         if (this.params[0] < 0) {
             this.params[0] = 0;
         }
-        GameCanvas.timeAdjustPending = true;
+        GameCanvas.playTimePending = true;
         // mapHeight is in 16-pixel rows. Falling three rows below the bottom is fatal.
         if (this.state != 17 && (this.posY >> 12) - 3 >= GameCanvas.mapHeight) {
             this.timer = 0;
@@ -1813,7 +1813,7 @@ final class GameSprite {
                 break;
             }
             case 9: {
-                GameCanvas.cameraBaseY = 4096;
+                GameCanvas.cameraOffset = 4096;
                 if (!this.isFrameEnd()) {
                     break;
                 }
@@ -1890,12 +1890,12 @@ final class GameSprite {
                     this.setAnimation(10);
                     break;
                 }
-                // A negative params[2] unfreezes the last animation frame before spawnPending is
+                // A negative params[2] unfreezes the last animation frame before deathPending is
                 // raised.
                 if (this.params[2] < 0) {
                     this.flags &= 0xF7FFFFFF;
                 }
-                GameCanvas.spawnPending = true;
+                GameCanvas.deathPending = true;
                 this.velX = 0;
                 this.velY = 0;
                 break;
@@ -2053,7 +2053,7 @@ final class GameSprite {
         // aiFlags bit 0x1. Returns true when it took over the tick.
         if (((GameCanvas.pressedKeys & (GameCanvas.keyMask1 | GameCanvas.keyMask3)) != 0x0 && !isBlockingTile(above))
                 || ((this.aiFlags & 0x1) == 0x0 && (GameCanvas.pressedKeys & GameCanvas.keyMaskUp) != 0x0)) {
-            GameCanvas.cameraBaseY = 0;
+            GameCanvas.cameraOffset = 0;
             this.aiFlags &= ~1;
             if ((GameCanvas.pressedKeys & GameCanvas.keyMask1) != 0x0) {
                 this.flags |= 0x1000000;
@@ -2133,7 +2133,7 @@ final class GameSprite {
     }
 
     void cycleWeapon(final int step) {
-        if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+        if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
             GameCanvas.playSound(2);
         }
         GameCanvas.hudDrawnFlag = 0;
@@ -2164,31 +2164,31 @@ final class GameSprite {
         if (above == -1 || isBlockingTile(above)) {
             this.aiFlags |= 0x1;
         }
-        // While a dialog or transition timer runs, input is discarded.
-        if (GameCanvas.dialogTimer + GameCanvas.transitionTimer > 0) {
+        // While the letterbox bars show or move, input is discarded.
+        if (GameCanvas.letterboxHeight + GameCanvas.letterboxSpeed > 0) {
             GameCanvas.heldKeys = 0;
             GameCanvas.pressedKeys = 0;
         }
-        // Input is ignored until shotCounter reaches 15.
-        if (++GameCanvas.shotCounter < 15) {
+        // Input is ignored until 15 idle ticks have passed since the (re)start.
+        if (++GameCanvas.idleTicks < 15) {
             return;
         }
         if ((this.aiFlags & 0x1) != 0x0) {
-            GameCanvas.cameraBaseY = -2048;
+            GameCanvas.cameraOffset = -2048;
             if (above != -1 && !isBlockingTile(above) && (GameCanvas.heldKeys & GameCanvas.keyMaskUp) != 0x0) {
                 this.aiFlags &= ~1;
                 GameSprite.pendingJump = true;
                 this.setAnimation(0);
                 return;
             }
-            if ((GameCanvas.pressedKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+            if ((GameCanvas.pressedKeys & GameCanvas.keyMaskDown) != 0x0) {
                 GameCanvas.pressedKeys |= (((this.flags & 0x1000000) == 0x0) ? GameCanvas.keyMask9 : GameCanvas.keyMask7);
                 GameCanvas.heldKeys |= (((this.flags & 0x1000000) == 0x0) ? GameCanvas.keyMask9 : GameCanvas.keyMask7);
             }
         }
         else {
-            GameCanvas.cameraBaseY = 0;
-            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+            GameCanvas.cameraOffset = 0;
+            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
                 final int below = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) + 1);
                 if (below != 255) {
                     this.setAnimation(3);
@@ -2219,8 +2219,8 @@ final class GameSprite {
             this.tryAttack();
             return;
         }
-        // A held pressCounter key is replaced by keyMask7 or keyMask9 to match the current facing.
-        if ((GameCanvas.heldKeys & GameCanvas.pressCounter) != 0x0) {
+        // A held keyMaskCrouch key is replaced by keyMask7 or keyMask9 to match the current facing.
+        if ((GameCanvas.heldKeys & GameCanvas.keyMaskCrouch) != 0x0) {
             if ((this.flags & 0x1000000) != 0x0) {
                 GameCanvas.heldKeys = GameCanvas.keyMask7;
             }
@@ -2228,16 +2228,16 @@ final class GameSprite {
                 GameCanvas.heldKeys = GameCanvas.keyMask9;
             }
         }
-        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskUpAlt | GameCanvas.keyMask7)) != 0x0) {
+        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskLeft | GameCanvas.keyMask7)) != 0x0) {
             if ((GameCanvas.pressedKeys & GameCanvas.keyMask7) == 0x0
-                    && ((GameCanvas.pressedKeys & GameCanvas.pressCounter) == 0x0 || this.turnState != GameCanvas.keyMaskUpAlt)
-                    && ((this.turnState != GameCanvas.keyMaskUpAlt && this.turnState != GameCanvas.keyMaskDown) || (GameCanvas.heldKeys & GameCanvas.keyMask7) == 0x0)) {
-                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskUpAlt) != 0x0 || (this.turnState == GameCanvas.keyMask7 && (GameCanvas.heldKeys & GameCanvas.keyMaskUpAlt) != 0x0)) {
+                    && ((GameCanvas.pressedKeys & GameCanvas.keyMaskCrouch) == 0x0 || this.turnState != GameCanvas.keyMaskLeft)
+                    && ((this.turnState != GameCanvas.keyMaskLeft && this.turnState != GameCanvas.keyMaskRight) || (GameCanvas.heldKeys & GameCanvas.keyMask7) == 0x0)) {
+                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskLeft) != 0x0 || (this.turnState == GameCanvas.keyMask7 && (GameCanvas.heldKeys & GameCanvas.keyMaskLeft) != 0x0)) {
                     final int overhead = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
                     if ((this.flags & 0x1000000) != 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
                         this.aiFlags &= ~1;
                     }
-                    this.turnState = GameCanvas.keyMaskUpAlt;
+                    this.turnState = GameCanvas.keyMaskLeft;
                 }
             }
             else {
@@ -2245,7 +2245,7 @@ final class GameSprite {
                 this.flags |= 0x1000000;
                 this.turnState = GameCanvas.keyMask7;
             }
-            this.turnState &= ~(GameCanvas.keyMaskDown | GameCanvas.keyMask9);
+            this.turnState &= ~(GameCanvas.keyMaskRight | GameCanvas.keyMask9);
             if ((GameCanvas.heldKeys & GameCanvas.keyMask7) != 0x0) {
                 this.aiFlags |= 0x1;
             }
@@ -2274,15 +2274,15 @@ final class GameSprite {
             }
             return;
         }
-        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskDown | GameCanvas.keyMask9)) != 0x0) {
+        if ((GameCanvas.heldKeys & (GameCanvas.keyMaskRight | GameCanvas.keyMask9)) != 0x0) {
             if ((GameCanvas.pressedKeys & GameCanvas.keyMask9) == 0x0
-                    && ((this.turnState != GameCanvas.keyMaskUpAlt && this.turnState != GameCanvas.keyMaskDown) || (GameCanvas.heldKeys & GameCanvas.keyMask9) == 0x0)) {
-                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskDown) != 0x0 || (this.turnState == GameCanvas.keyMask9 && (GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0)) {
+                    && ((this.turnState != GameCanvas.keyMaskLeft && this.turnState != GameCanvas.keyMaskRight) || (GameCanvas.heldKeys & GameCanvas.keyMask9) == 0x0)) {
+                if ((GameCanvas.pressedKeys & GameCanvas.keyMaskRight) != 0x0 || (this.turnState == GameCanvas.keyMask9 && (GameCanvas.heldKeys & GameCanvas.keyMaskRight) != 0x0)) {
                     final int overhead = GameCanvas.getTileAt(this.posX >> 11, (this.posY >> 11) - 2);
                     if ((this.flags & 0x1000000) == 0x0 && overhead != -1 && !isBlockingTile(overhead)) {
                         this.aiFlags &= ~1;
                     }
-                    this.turnState = GameCanvas.keyMaskDown;
+                    this.turnState = GameCanvas.keyMaskRight;
                 }
             }
             else {
@@ -2290,8 +2290,8 @@ final class GameSprite {
                 this.flags &= 0xFEFFFFFF;
                 this.turnState = GameCanvas.keyMask9;
             }
-            this.turnState &= ~(GameCanvas.keyMaskUpAlt | GameCanvas.keyMask7);
-            if ((GameCanvas.heldKeys & GameCanvas.keyMask9) != 0x0 || (GameCanvas.heldKeys & GameCanvas.pressCounter) != 0x0) {
+            this.turnState &= ~(GameCanvas.keyMaskLeft | GameCanvas.keyMask7);
+            if ((GameCanvas.heldKeys & GameCanvas.keyMask9) != 0x0 || (GameCanvas.heldKeys & GameCanvas.keyMaskCrouch) != 0x0) {
                 this.aiFlags |= 0x1;
             }
             if ((this.flags & 0x1000000) != 0x0) {
@@ -2369,8 +2369,8 @@ final class GameSprite {
             this.setAnimation(0);
         }
         // Mode 261 follows the held keys directly instead of the AI below.
-        if (this.params[5] == 261 && GameCanvas.dialogTimer + GameCanvas.transitionTimer <= 0) {
-            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+        if (this.params[5] == 261 && GameCanvas.letterboxHeight + GameCanvas.letterboxSpeed <= 0) {
+            if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
                 this.aiFlags |= 0x1;
             }
             if ((GameCanvas.heldKeys & GameCanvas.keyMaskSelect) != 0x0) {
@@ -2549,7 +2549,7 @@ final class GameSprite {
             }
         }
         // Clears the stored collision flag for the side opposite the current turn.
-        if (this.turnState != GameCanvas.keyMaskDown && this.turnState != GameCanvas.keyMask9) {
+        if (this.turnState != GameCanvas.keyMaskRight && this.turnState != GameCanvas.keyMask9) {
             GameSprite.collideRight = false;
         }
         else {
@@ -2596,7 +2596,7 @@ final class GameSprite {
                 else {
                     this.setAnimation(2);
                 }
-                if (GameCanvas.selectedSlot == 1 && GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.selectedSlot == 1 && GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(5);
                 }
             }
@@ -2639,7 +2639,7 @@ final class GameSprite {
                 break;
             }
             case 2: {
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameSprite.spawnParams[0] = 10;
                     GameSprite.spawnParams[1] = 6;
                     GameSprite.spawnParams[2] = (((this.flags & 0x1000000) != 0x0) ? -8 : 8) << 8;
@@ -2666,7 +2666,7 @@ final class GameSprite {
         GameSprite.spawnParams[5] = (this.flags & 0x1000000);
         switch (slot) {
             case 0: {
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(4);
                     GameSprite.spawnParams[2] = (((this.flags & 0x1000000) != 0x0) ? (-speed) : speed);
                     break;
@@ -2680,7 +2680,7 @@ final class GameSprite {
                 break;
             }
             case 2: {
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     // Slot 2 spawns two projectiles: the first without and the last with the
                     // vertical-flip flag 0x2000000.
                     spawn(15, 6, this.parent, (this.posX >> 8) + offsetX, (this.posY >> 8) - offsetY + 1, 31, 2);
@@ -2705,7 +2705,7 @@ final class GameSprite {
                     GameSprite.spawnParams[3] = -speed / 3;
                     GameSprite.spawnParams[4] = 384;
                 }
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(-1);
                 }
                 break;
@@ -2812,7 +2812,7 @@ final class GameSprite {
                 }
                 this.velX /= 2;
                 this.posY += 1280;
-                GameCanvas.cameraBaseY = 2048;
+                GameCanvas.cameraOffset = 2048;
                 this.velY = 2048;
                 this.setAnimation(8);
                 this.state = 0;
@@ -2906,7 +2906,7 @@ final class GameSprite {
             }
             this.posY -= 1024;
         }
-        else if ((GameCanvas.heldKeys & GameCanvas.keyMaskDownAlt) != 0x0) {
+        else if ((GameCanvas.heldKeys & GameCanvas.keyMaskDown) != 0x0) {
             final int tile = GameCanvas.getTileAt(this.posX - 1792 >> 11, this.posY >> 11);
             // Climbing down ends once the tile at the feet is blocking or is not one of 254, 255,
             // 14 or 15.
@@ -2923,7 +2923,7 @@ final class GameSprite {
             }
             this.posY += 1024;
         }
-        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask1 | GameCanvas.keyMaskUpAlt | GameCanvas.keyMask7 | GameCanvas.pressCounter)) != 0x0) {
+        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask1 | GameCanvas.keyMaskLeft | GameCanvas.keyMask7 | GameCanvas.keyMaskCrouch)) != 0x0) {
             if ((this.flags & 0x1000000) != 0x0) {
                 // Stepping sideways off the climb needs both tile rows beside the sprite, 12 px
                 // out, to be free of solid tiles.
@@ -2940,7 +2940,7 @@ final class GameSprite {
             }
             this.flags |= 0x1000000;
         }
-        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask3 | GameCanvas.keyMaskDown | GameCanvas.keyMask9 | GameCanvas.pressCounter)) != 0x0) {
+        else if ((GameCanvas.heldKeys & (GameCanvas.keyMask3 | GameCanvas.keyMaskRight | GameCanvas.keyMask9 | GameCanvas.keyMaskCrouch)) != 0x0) {
             if ((this.flags & 0x1000000) == 0x0) {
                 for (int row = 2; row > 0; --row) {
                     if (isSolidTile(GameCanvas.getTileAt(this.posX + 2048 >> 11, (this.posY >> 11) - row))) {
@@ -3310,7 +3310,7 @@ final class GameSprite {
             GameSprite.spawnParams[4] = 0;
             GameSprite.spawnParams[5] = (this.flags & 0x1000000);
             spawn(15, 6, this.parent, (this.posX >> 8) + (((this.flags & 0x1000000) != 0x0) ? -18 : 18), (this.posY >> 8) - 20, 31, 2);
-            if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+            if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                 GameCanvas.playSound(-1);
             }
         }
@@ -3378,7 +3378,7 @@ final class GameSprite {
                     this.sheet = SpriteSheet.getInstance(0);
                     this.setAnimation(0);
                     this.state = 11;
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(1);
                     }
                     GameSprite.spawnParams[0] = 1;
@@ -3571,18 +3571,18 @@ final class GameSprite {
             return;
         }
         this.params[5] = 1;
-        // State 1 fires an event and, if params[3] > 0, trigger params[3]-1. State 2 sets a scroll
-        // target instead. params[4] nonzero makes the trigger one-shot.
+        // State 1 fires an event and, if params[3] > 0, shows text trigger params[3]-1. State 2
+        // sets the checkpoint instead. params[4] nonzero makes the trigger one-shot.
         switch (this.state) {
             case 1: {
                 GameCanvas.triggerEvent(this.params[2]);
                 if (this.params[3] > 0) {
-                    GameCanvas.activateTrigger(this.params[3] - 1);
+                    GameCanvas.showTextTrigger(this.params[3] - 1);
                 }
                 break;
             }
             case 2: {
-                GameCanvas.setScrollTarget(this.params[2], this.params[3], (GameCanvas.activeActor.flags & 0x1000000) != 0x0, ((GameCanvas.activeActor == GameCanvas.heroActor) ? GameCanvas.partnerActor.params[5] : GameCanvas.heroActor.params[5]) == 2049);
+                GameCanvas.setCheckpoint(this.params[2], this.params[3], (GameCanvas.activeActor.flags & 0x1000000) != 0x0, ((GameCanvas.activeActor == GameCanvas.heroActor) ? GameCanvas.partnerActor.params[5] : GameCanvas.heroActor.params[5]) == 2049);
                 break;
             }
             default:
@@ -3636,7 +3636,7 @@ final class GameSprite {
                 GameCanvas.activeActor.state = 0;
                 GameCanvas.activeActor.velX = (((GameCanvas.activeActor.flags & 0x1000000) != 0x0) ? 1024 : -1024);
                 GameCanvas.activeActor.velY = -1536;
-                if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                     GameCanvas.playSound(-1);
                 }
             }
@@ -3853,7 +3853,7 @@ final class GameSprite {
                 // Kind 3 explodes: three debris sprites (one in chapter 5), two puffs, and 5
                 // damage to everything within 32 px (8192) of its box.
                 if (this.params[0] == 3) {
-                    if (GameCanvas.soundEnabled && !GameCanvas.spawnPending) {
+                    if (GameCanvas.soundEnabled && !GameCanvas.deathPending) {
                         GameCanvas.playSound(1);
                     }
                     GameSprite.spawnParams[0] = 0;
@@ -4042,7 +4042,7 @@ final class GameSprite {
                     this.sheet.paletteIndex = ((this.type == 2293785) ? 0 : 3);
                 }
                 final int drawX = (this.posX >> 8) + (this.parent.posX >> 8);
-                final int drawY = (this.posY >> 8) + (this.parent.posY >> 8) + (GameCanvas.drawnActorCount >> 8);
+                final int drawY = (this.posY >> 8) + (this.parent.posY >> 8) + (GameCanvas.drawOffsetY >> 8);
                 this.sheet.draw(graphics, 16, drawX, drawY, this.flags);
                 // Drawn in three parts at the same spot. The middle part switches with the firing
                 // flag.
@@ -4132,14 +4132,14 @@ final class GameSprite {
                 }
                 // Frame 3 is drawn mirrored.
                 if (this.frame == 3) {
-                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawnActorCount, this.flags, true);
+                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawOffsetY, this.flags, true);
                 }
                 else {
-                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawnActorCount, this.flags, true);
+                    this.sheet.drawFlagged(graphics, frameIndex, drawX, drawY + GameCanvas.drawOffsetY, this.flags, true);
                 }
             }
             else {
-                this.sheet.draw(graphics, frameIndex, drawX, drawY + GameCanvas.drawnActorCount, this.flags);
+                this.sheet.draw(graphics, frameIndex, drawX, drawY + GameCanvas.drawOffsetY, this.flags);
             }
         }
         // advance the animation unless the game is halted
