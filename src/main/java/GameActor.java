@@ -3068,7 +3068,7 @@ final class GameActor {
                 }
                 break;
             }
-            // Other shots leave a kind-11 impact sprite attached to cameraTarget, using palette 1
+            // Other shots leave a kind-11 impact sprite attached to the camera actor, using palette 1
             // when params[4] marked a hit.
             int[] impact = {0, this.flags & 0x1000000 | 0x20000000, this.params[4] != 0 ? 1 : 0};
             new GameActor(11, 2, XiiiGameCanvas.camera, this.x >> 8, this.y >> 8, 30, 3, impact);
