@@ -1308,7 +1308,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (actors[i] != null && (actors[i].kind & 65536) != 0 && actors[i].hasCollision(0)
                     && Math.abs((actors[playerSlot].posY >> 8) - (actors[i].posY >> 8)) < 50
                     && Math.abs((actors[playerSlot].posX >> 8) - (actors[i].posX >> 8)) < 100
-                    && (actors[playerSlot].posY == actors[i].posY || Math.abs((actors[playerSlot].posX >> 8) - (actors[i].posX >> 8)) < 100)
                     && camY >> 8 > -(actors[i].posY >> 8) && (camY >> 8) - 96 < -(actors[i].posY >> 8)
                     && camX >> 8 > -(actors[i].posX >> 8) && (camX >> 8) - 128 < -(actors[i].posX >> 8)) {
                 return true;
@@ -1320,7 +1319,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void updateMainGame(Graphics graphics) {
         Offset.offset = 30;
-        if (cutsceneActive && (chapter != 5 || chapter == 5 && !hasNearbyEnemy())) {
+        if (cutsceneActive && (chapter != 5 || !hasNearbyEnemy())) {
             screenState = 16;
             stateTimer = 0;
             return;
@@ -1952,7 +1951,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             byte[] collisionData = readResource(10 + sheet);
             InputStream stream = random.getClass().getResourceAsStream(resourcePath);
-            stream.skip(resourceOffsets[0 + sheet] + resourceBase);
+            stream.skip(resourceOffsets[sheet] + resourceBase);
             byte[] header = new byte[8];
             stream.read(header);
             int pos = 0;
@@ -2047,7 +2046,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         loadResourceIndex("/l");
-        byte[] map = readResource(0 + chapter - 1);
+        byte[] map = readResource(chapter - 1);
         levelCols = map[0] & 255;
         levelRows = map[1] & 255;
         int size = levelCols * levelRows;
@@ -2923,11 +2922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         viewOffsetX = viewX % 16;
         viewOffsetY = viewY % 16;
-        camera.posX -= 2 - viewOffsetX << 8;
-        camera.posY -= Offset.offset - viewOffsetY << 8;
         levelGraphics.setClip(0, 0, 144, 112);
-        camera.posX += 2 - viewOffsetX << 8;
-        camera.posY += Offset.offset - viewOffsetY << 8;
         graphics.setClip(2, Offset.offset, 128, 96);
         graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY, Graphics.TOP | Graphics.LEFT);
         lastViewX = viewX;
@@ -3012,8 +3007,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMapEdge(Graphics graphics) {
-        camera.posX -= 2 - viewOffsetX << 8;
-        camera.posY -= Offset.offset - viewOffsetY << 8;
         if (wrappedX) {
             if (deltaX < 0) {
                 int row = tileRow;
@@ -3042,8 +3035,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        camera.posX += 2 - viewOffsetX << 8;
-        camera.posY += Offset.offset - viewOffsetY << 8;
         graphics.setClip(2, Offset.offset, 128, 96);
         graphics.drawImage(levelImage, 2 - viewOffsetX, Offset.offset - viewOffsetY, Graphics.TOP | Graphics.LEFT);
         lastViewX = newViewX;
@@ -3145,7 +3136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             screenGraphics.setClip(0, 0, 132, 176);
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(2, 0 + Offset.offset, 128, fadeAmount);
+            screenGraphics.fillRect(2, Offset.offset, 128, fadeAmount);
             screenGraphics.fillRect(2, 96 + Offset.offset - fadeAmount, 128, fadeAmount);
             showStatus = false;
         } else {
