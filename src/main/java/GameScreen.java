@@ -126,12 +126,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int tileCount = 0;
     static int tileWidth = 0;
     static int tileHeight = 0;
-    static byte[] tileSheetData = null;
+    static byte[] tileCollision = null;
     static byte[] tileSheetBytes;
     static int overlayCount = 0;
     static int overlayWidth = 0;
     static int overlayHeight = 0;
-    static byte[] overlayData = null;
+    static byte[] overlayCollision = null;
     static byte[] overlaySheetBytes;
     static Image[] tileImages = new Image[5];
     static short[] palette;
@@ -1995,14 +1995,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             stream.close();
             if (layer == 0) {
-                tileSheetData = collisionData;
+                tileCollision = collisionData;
                 tileSheetBytes = imageBytes;
                 tileCount = tiles;
                 palette = colors;
                 tileWidth = width;
                 tileHeight = height;
             } else {
-                overlayData = collisionData;
+                overlayCollision = collisionData;
                 overlaySheetBytes = imageBytes;
                 overlayCount = tiles;
                 overlayPalette = colors;
@@ -2072,7 +2072,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     int cx = overlay % (overlayWidth / 16) * 2 + (tileX & 1);
                     int cy = overlay / (overlayWidth / 16) * 2 + (tileY & 1);
-                    byte value = overlayData[cx + cy * (overlayWidth / 16 * 2)];
+                    byte value = overlayCollision[cx + cy * (overlayWidth / 16 * 2)];
                     if (value != 0) {
                         return 240 | value;
                     }
@@ -2088,7 +2088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             int cx = tile % (tileWidth / 16) * 2 + (tileX & 1);
             int cy = tile / (tileWidth / 16) * 2 + (tileY & 1);
-            return tileSheetData[cx + cy * (tileWidth / 16 * 2)];
+            return tileCollision[cx + cy * (tileWidth / 16 * 2)];
         }
         return -1;
     }
