@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable {
     static boolean introShown;
-    public static boolean cutsceneActive = false;
+    public static boolean chapterComplete = false;
     static Image backImage;
     static Graphics backGraphics;
     static boolean showStatus = true;
@@ -870,7 +870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawIntroCutscene(Graphics graphics) {
+    private void drawEnding(Graphics graphics) {
         if (stateTimer++ == 0) {
             resetLevel(true);
             levelImage = null;
@@ -1210,7 +1210,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.drawLoadingScreen(graphics);
                 break;
             case 3:
-                cutsceneActive = false;
+                chapterComplete = false;
                 this.drawLevelStart(graphics);
                 break;
             case 4:
@@ -1246,7 +1246,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.drawChapterFade(graphics);
                 break;
             case 17:
-                this.drawIntroCutscene(graphics);
+                this.drawEnding(graphics);
                 break;
             case 18:
             case 20:
@@ -1319,7 +1319,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void updateMainGame(Graphics graphics) {
         Offset.offset = 30;
-        if (cutsceneActive && (chapter != 5 || !hasNearbyEnemy())) {
+        if (chapterComplete && (chapter != 5 || !hasNearbyEnemy())) {
             screenState = 16;
             stateTimer = 0;
             return;
@@ -1353,7 +1353,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.renderFrame(graphics);
-        if (!cutsceneActive && spawnMode != 0) {
+        if (!chapterComplete && spawnMode != 0) {
             if (spawnMode == 1) {
                 this.spawnEnemy(false);
             } else if (spawnMode == 2) {
@@ -2826,7 +2826,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (event == 500) {
-            cutsceneActive = true;
+            chapterComplete = true;
         } else if (event >= 600 && event < 700) {
             setSpeedCommand(event);
         } else if (event >= 1000 && event < 2000) {
