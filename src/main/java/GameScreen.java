@@ -384,7 +384,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 try {
                     for (; track < 10; ++track) {
-                        String path = String.valueOf((new StringBuffer("/")).append(track).append(".mid"));
+                        String path = "/" + track + ".mid";
 
                         InputStream stream = random.getClass().getResourceAsStream(path);
                         if (track != 3) {
@@ -2116,16 +2116,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (line.length() == 0) {
                             ++count;
                         } else if (texts[count].length() != 0) {
-                            texts[count] = String.valueOf(texts[count]).concat("\n");
+                            texts[count] = texts[count].concat("\n");
                         }
 
-                        texts[count] = String.valueOf(texts[count]).concat(String.valueOf(line));
+                        texts[count] = texts[count].concat(line);
                         line = "";
                     } else if (ch == '#') {
                         ++i;
                         types[count] = data[i] - 48;
                     } else {
-                        line = String.valueOf(line).concat(String.valueOf(ch));
+                        line = line.concat(String.valueOf(ch));
                     }
                 }
             }
