@@ -3575,10 +3575,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int charCode(int ch) {
-        return ch;
-    }
-
     private static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
         int width = 0;
         int height = 7;
@@ -3587,7 +3583,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         short savedColor = textColor;
 
         for (int i = 0; i < text.length(); ++i) {
-            int ch = charCode(text.charAt(i) & 255);
+            int ch = text.charAt(i) & 255;
             if (ch == 10) {
                 height += 7;
             } else if (height == 7) {
@@ -3612,7 +3608,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < text.length(); ++i) {
-            int ch = charCode(text.charAt(i) & 255);
+            int ch = text.charAt(i) & 255;
             if (ch == 32) {
                 penX += 3;
             } else {
@@ -3620,7 +3616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     penX = x;
                     int lineWidth = 0;
                     for (int j = i + 1; j < text.length(); ++j) {
-                        int next = charCode(text.charAt(j) & 255);
+                        int next = text.charAt(j) & 255;
                         if (next == 10) {
                             break;
                         }
@@ -3664,7 +3660,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         byte glyphHeight = fontHeights[ch];
                         if (glyphHeight != 0) {
                             graphics.setClip(penX, penY, glyphWidth, glyphHeight);
-                            byte glyph = (byte) (charCode(text.charAt(i) & 255) - 32);
+                            byte glyph = (byte) ((text.charAt(i) & 255) - 32);
                             graphics.drawImage(fontImages[textColor], penX - glyph % 16 * 8, penY - glyph / 16 * 8, Graphics.TOP | Graphics.LEFT);
                             penX += glyphWidth + 1;
                         }
