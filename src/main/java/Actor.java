@@ -993,7 +993,6 @@ final class Actor {
 				this.frame = 0;
 				this.frameTick = 0;
 				this.spawnShell(this.params[0], 1, 1024, false);
-				break;
 			}
 			break;
 		}
@@ -1110,7 +1109,6 @@ final class Actor {
 			this.params[1] = this.pingPong(this.params[1], this.params[0], 31, 160);
 			if (this.params[1] > 8192) {
 				this.flags ^= 1073741824;
-				break;
 			}
 			break;
 		}
@@ -1251,7 +1249,6 @@ final class Actor {
 					GameWorld.activePlayer.timer += 2;
 					if (GameWorld.activePlayer.timer > 5) {
 						GameWorld.activePlayer.timer = 5;
-						break;
 					}
 					break;
 				}
@@ -1276,14 +1273,12 @@ final class Actor {
 			if (this.timer++ > 9) {
 				this.mode = 33;
 				this.timer = 0;
-				break;
 			}
 			break;
 		}
 		case 33: {
 			if (this.timer++ > 8) {
 				GameWorld.removeActor(this);
-				break;
 			}
 			break;
 		}
@@ -1384,14 +1379,12 @@ final class Actor {
 		case 14: {
 			if (this.params[5] == 0) {
 				this.updateClimb();
-				break;
 			}
 			break;
 		}
 		case 10: {
 			if (this.params[5] == 0) {
 				this.updateJump();
-				break;
 			}
 			break;
 		}
@@ -1497,7 +1490,6 @@ final class Actor {
 				if ((this.status & 16) != 0x0) {
 					this.status &= -17;
 					this.flags &= -134217729;
-					final int fallRows = this.posY - this.params[3] >> 11;
 					// params[3] of -1 means the fall touched an enemy; such a fall lands with
 					// action 12 in mode 11.
 					if (this.params[3] == -1) {
@@ -2351,7 +2343,6 @@ final class Actor {
 				this.setAction(3);
 				this.status &= -2;
 				this.fireAtPlayer();
-				break;
 			}
 			break;
 		}
@@ -2429,7 +2420,6 @@ final class Actor {
 			if (this.params[5] <= 0) {
 				this.status &= -6;
 				this.mode = 18;
-				break;
 			}
 			break;
 		}
@@ -3066,7 +3056,7 @@ final class Actor {
 						// Kind 2 passes through, knocking 0x50000 enemies back 8 px per tick.
 						// Other kinds stop at the target's centre.
 						if (this.params[0] != 2) {
-							target.receiveHit((this.params[0] != 2) ? 1 : 5);
+							target.receiveHit(1);
 							this.posX = box3[0] + box3[2] >> 1;
 							this.mode = 32;
 						} else if ((target.type & 0x250000) ==
@@ -3297,14 +3287,12 @@ final class Actor {
 					GameWorld.removeActor(this);
 					return;
 				}
-				break;
 			}
 			break;
 		}
 		case 22: {
 			if (this.action == 7 && (this.flags & 0x4000000) == 0x0) {
 				this.sprite.draw(graphics, 40, this.posX >> 8, this.posY >> 8, this.flags);
-				break;
 			}
 			break;
 		}
