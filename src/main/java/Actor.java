@@ -774,7 +774,7 @@ final class Actor {
 			}
 			break;
 		case 6:
-			this.updateTrigger();
+			this.updateMine();
 			break;
 		case 15:
 			this.updateShell();
@@ -815,7 +815,7 @@ final class Actor {
 			this.checkActivate();
 			break;
 		case 1048595:
-			this.updateBump();
+			this.updateTeleport();
 			break;
 		case 1048596:
 			if (!this.active || GameWorld.gameState == 18
@@ -1355,7 +1355,7 @@ final class Actor {
 			break;
 		}
 		case 17: {
-			// Mode 17 first spends params[2] ticks falling (updateTrigger sets 100) while above
+			// Mode 17 first spends params[2] ticks falling (updateMine sets 100) while above
 			// the water limit. It then calls GameWorld.finishLevel every tick.
 			if (this.params[2] > 0) {
 				--this.params[2];
@@ -1551,9 +1551,9 @@ final class Actor {
 	}
 
 	boolean tryClimbOrJump() {
-		final int tileBelow = GameWorld.getCollisionTile(this.posX >> 11,
+		final int tileAbove = GameWorld.getCollisionTile(this.posX >> 11,
 				(this.posY >> 11) - 2);
-		if ((GameWorld.keysHeld & 0x1400) != 0x0 && !isSolidTile(tileBelow)
+		if ((GameWorld.keysHeld & 0x1400) != 0x0 && !isSolidTile(tileAbove)
 				|| (this.status & 1) == 0x0
 						&& (GameWorld.keysHeld & 0x802) != 0x0) {
 			GameWorld.gravity = 0;
@@ -2688,7 +2688,7 @@ final class Actor {
 	 * every tick, so the blast follows within speedX ticks of the first touch. 0x10000 actors
 	 * inside raise it too and are thrown into mode 26 when it goes off.
 	 */
-	private void updateTrigger() {
+	private void updateMine() {
 		switch (this.mode) {
 		case 0: {
 			final int[] boxes = this.getBoxes();
@@ -2934,17 +2934,17 @@ final class Actor {
 		}
 	}
 
-	private void updateBump() {
+	private void updateTeleport() {
 		this.setAction(0);
 		if (!this.active) {
 			return;
 		}
 		this.setAction(1);
-		final int[] boxes = GameWorld.activePlayer.getBoxes();
+		final int[] playerBox = GameWorld.activePlayer.getBoxes();
 		final int[] box = this.getBoxes();
 		box[0] += 1792;
 		box[2] -= 1792;
-		if (!intersects(boxes, box)) {
+		if (!intersects(playerBox, box)) {
 			return;
 		}
 		// Holding action 16 here for more than 4 ticks moves the player to params[0..1] and places
