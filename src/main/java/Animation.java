@@ -170,9 +170,9 @@ final class Animation
             {
                 if (i < frameCount)
                     paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][0];
-                else if (i >= frameCount && i < 2 * frameCount)
+                else if (i < 2 * frameCount)
                     paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][1];
-                else if (i >= 2 * frameCount && i < 3 * frameCount)
+                else if (i < 3 * frameCount)
                     paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][2];
                 else
                     paletteIndex = GameScreen.chapterPalettes[GameScreen.chapter - 1][3];
