@@ -17,9 +17,9 @@ final class Animation
     /**
      * Four bytes per sequence entry; byte 1 holds the source value divided by 6, rounded up.
      */
-    byte[] tiles;
+    byte[] runs;
 
-    // packed sequence metadata: length and first tile index per sequence
+    // packed sequence metadata: length and first run index per sequence
     short[] sequences;
 
     // number of frame definitions
@@ -81,29 +81,29 @@ final class Animation
         int sequenceCount = (animData[readIndex++] & 0xFF);
         sequences = new short[sequenceCount * 2];
 
-        int totalSequenceTiles = (animData[readIndex++] & 0xFF);
-        tiles = new byte[totalSequenceTiles * 4];
+        int totalRuns = (animData[readIndex++] & 0xFF);
+        runs = new byte[totalRuns * 4];
 
-        int tileCursor = 0;
+        int runIndex = 0;
         try
         {
             for (int seq = 0; seq < sequenceCount; ++seq)
             {
                 int sequenceLength = (animData[readIndex++] & 0xFF);
                 sequences[seq * 2 + 0] = (short)(sequenceLength);
-                sequences[seq * 2 + 1] = (short)(tileCursor);
+                sequences[seq * 2 + 1] = (short)(runIndex);
 
-                for (short tile = 0; tile < sequenceLength; ++tile, ++tileCursor)
+                for (short run = 0; run < sequenceLength; ++run, ++runIndex)
                 {
-                    tiles[tileCursor * 4 + 0] = (byte)(animData[readIndex] & 0xFF);
+                    runs[runIndex * 4 + 0] = (byte)(animData[readIndex] & 0xFF);
                     // Source records are 5 bytes; the byte at offset 1 is not kept.
-                    tiles[tileCursor * 4 + 1] = (byte)(animData[readIndex+2] & 0xFF);
-                    tiles[tileCursor * 4 + 2] = (byte)(animData[readIndex+3] & 0xFF);
-                    tiles[tileCursor * 4 + 3] = (byte)(animData[readIndex+4] & 0xFF);
+                    runs[runIndex * 4 + 1] = (byte)(animData[readIndex+2] & 0xFF);
+                    runs[runIndex * 4 + 2] = (byte)(animData[readIndex+3] & 0xFF);
+                    runs[runIndex * 4 + 3] = (byte)(animData[readIndex+4] & 0xFF);
 
                     readIndex += 5;
                     // Rounds up, e.g. 13 becomes (13 + 5) / 6 = 3.
-                    tiles[tileCursor * 4 + 1] = (byte)(((tiles[tileCursor * 4 + 1] & 0xFF) + 5) / 6);
+                    runs[runIndex * 4 + 1] = (byte)(((runs[runIndex * 4 + 1] & 0xFF) + 5) / 6);
                 }
             }
         }
