@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static byte[][] chapterPalettes = new byte[][]{{0, 1, 4, 9}, {2, 3, 4, 9}, {2, 3, 4, 9}, {0, 1, 8, 9}, {4, 5, 4, 9}, {4, 5, 8, 9}, {6, 7, 4, 9}};
     static byte[][] chapterPaletteBlocks = new byte[][]{{0, 1, 2, 2, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {2, 2, 0, 1, 3, 2, 2, 2, 2, 3}, {0, 1, 2, 2, 2, 2, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 0, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 0, 1, 2, 3}};
     static int[] stats;
-    static boolean bossWave = false;
+    static boolean bonusUnlocked = false;
     static int menuCursor;
     static int subMenuIndex;
     static int aboutIndex;
@@ -746,7 +746,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (carnageFlags[1]) {
                     this.unlockCarnage();
                     pressedKeys = 0;
-                } else if (bossWave) {
+                } else if (bonusUnlocked) {
                     menuMode = 2;
                     setSoftKeys(previousLabel, nextLabel);
                 } else {
@@ -756,9 +756,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 ++chapter;
                 screenState = 10;
-                bossWave = false;
+                bonusUnlocked = false;
                 if (chapter == 8) {
-                    bossWave = true;
+                    bonusUnlocked = true;
                 }
             }
 
@@ -857,7 +857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((pressedKeys & 66433) != 0 || stateTimer > 75) {
             if (chapter == 8) {
                 stateTimer = 0;
-                if (bossWave) {
+                if (bonusUnlocked) {
                     screenState = 17;
                     inputLock = 6;
                 } else {
