@@ -3034,17 +3034,17 @@ final class Actor {
 					&& (target.type & 131072) != 0x0
 					&& target.timer > 0
 					&& ((target.type & 65536) == 0x0 || (this.flags & 0x40000000) == 0x0)) {
-					final int[] box3 = target.getBoxes();
+					final int[] targetBox = target.getBoxes();
 					// Crouched targets (action 10) get a box top 8 px lower.
 					if ((target.type & 327680) == 0x50000
 						&& target.action == 10) {
-						box3[1] += 2048;
+						targetBox[1] += 2048;
 					}
 					if (target.type == 1179653) {
-						box3[0] = target.posX;
-						box3[2] = target.posX + 4096;
+						targetBox[0] = target.posX;
+						targetBox[2] = target.posX + 4096;
 					}
-					if (intersects(box, box3)) {
+					if (intersects(box, targetBox)) {
 						if ((target.type & 0x50000) == 0x50000) {
 							this.params[4] = 1;
 							if ((this.flags & 0x1000000) == 0x0) {
@@ -3057,7 +3057,7 @@ final class Actor {
 						// Other kinds stop at the target's centre.
 						if (this.params[0] != 2) {
 							target.receiveHit(1);
-							this.posX = box3[0] + box3[2] >> 1;
+							this.posX = targetBox[0] + targetBox[2] >> 1;
 							this.mode = 32;
 						} else if ((target.type & 0x250000) ==
 								0x50000) {
