@@ -65,17 +65,17 @@ final class Animation
         frameCount = ((animData[readIndex++] & 0xFF) | ((animData[readIndex++] & 0xFF) << 8));
         frameInfo = new byte[frameCount * 6];
 
-        int accumulatedTiles = 0;
+        int accumulatedWidth = 0;
         for (int i = 0; i < frameCount * 6; i += 6)
         {
             frameInfo[i + 0] = (byte)(animData[readIndex++] & 0xFF);
             frameInfo[i + 1] = (byte)(animData[readIndex++] & 0xFF);
             frameInfo[i + 2] = animData[readIndex++];
             frameInfo[i + 3] = animData[readIndex++];
-            frameInfo[i + 4] = (byte)((accumulatedTiles & 0xFF00) >> 8);
-            frameInfo[i + 5] = (byte)(accumulatedTiles & 0x00FF);
+            frameInfo[i + 4] = (byte)((accumulatedWidth & 0xFF00) >> 8);
+            frameInfo[i + 5] = (byte)(accumulatedWidth & 0x00FF);
 
-            accumulatedTiles += frameInfo[i + 0] & 0xFF;
+            accumulatedWidth += frameInfo[i + 0] & 0xFF;
         }
 
         int sequenceCount = (animData[readIndex++] & 0xFF);
