@@ -806,7 +806,7 @@ final class Actor {
 			}
 			break;
 		case 458754:
-			this.updateState();
+			this.updateSoldier();
 			break;
 		case 1048584:
 			this.advanceAnim();
@@ -2305,7 +2305,7 @@ final class Actor {
 	 * each end, [5] a counter and [6] the walk phase 0-3. [8] is the speed (256 walking, 768
 	 * running, 0 standing), [10] the sprite variant and [12] the contact cooldown.
 	 */
-	private void updateState() {
+	private void updateSoldier() {
 		if (this.tryMoveVertical()
 				&& (this.params[11] == 0 || this.params[8] == 256)
 				&& this.mode == 18) {
