@@ -1563,16 +1563,16 @@ final class Actor {
 			} else if ((GameWorld.keysHeld & 0x1000) != 0x0) {
 				this.flags &= -16777217;
 			}
-			final int tile = GameWorld.getCollisionTile((this.posX >> 11) - 1,
+			final int tileLeft = GameWorld.getCollisionTile((this.posX >> 11) - 1,
 					this.posY >> 11);
-			final int tile2 = GameWorld.getCollisionTile(this.posX >> 11,
+			final int tileCentre = GameWorld.getCollisionTile(this.posX >> 11,
 					this.posY >> 11);
-			final int tile3 = GameWorld.getCollisionTile((this.posX >> 11) + 1,
+			final int tileRight = GameWorld.getCollisionTile((this.posX >> 11) + 1,
 					this.posY >> 11);
-			if (tile2 == 254) {
-				if (tile == 254) {
+			if (tileCentre == 254) {
+				if (tileLeft == 254) {
 					this.posX -= 1024;
-				} else if (tile3 == 254) {
+				} else if (tileRight == 254) {
 					this.posX += 1024;
 				}
 				this.setAction(13);
@@ -1585,7 +1585,7 @@ final class Actor {
 						(this.posY >> 11) - 3);
 				if (!ledgeLow && !ledgeHigh) {
 					if ((this.flags & 16777216) != 0x0) {
-						if (isBlocking(tile)) {
+						if (isBlocking(tileLeft)) {
 							return true;
 						}
 						if (isBlocking(GameWorld.getCollisionTile(
@@ -1597,7 +1597,7 @@ final class Actor {
 							return true;
 						}
 					} else {
-						if (isBlocking(tile3)) {
+						if (isBlocking(tileRight)) {
 							return true;
 						}
 						if (isBlocking(GameWorld.getCollisionTile(
@@ -1694,20 +1694,20 @@ final class Actor {
 		} else {
 			GameWorld.gravity = 0;
 			if ((GameWorld.keysPressed & 0x20004) != 0x0) {
-				final int tile2 = GameWorld.getCollisionTile(this.posX >> 11,
+				final int tileBelow = GameWorld.getCollisionTile(this.posX >> 11,
 						(this.posY >> 11) + 1);
-				if (tile2 != 255) {
+				if (tileBelow != 255) {
 					this.setAction(3);
 					this.status |= 1;
 					return;
 				}
-				final int tile3 = GameWorld.getCollisionTile(
+				final int tileBelowLeft = GameWorld.getCollisionTile(
 						(this.posX >> 11) - 1, (this.posY >> 11) + 1);
-				final int tile4 = GameWorld.getCollisionTile(
+				final int tileBelowRight = GameWorld.getCollisionTile(
 						(this.posX >> 11) + 1, (this.posY >> 11) + 1);
-				if (tile3 == 255) {
+				if (tileBelowLeft == 255) {
 					this.posX -= 1024;
-				} else if (tile4 == 255) {
+				} else if (tileBelowRight == 255) {
 					this.posX += 1024;
 				}
 				this.setAction(15);
