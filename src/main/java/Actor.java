@@ -1455,11 +1455,11 @@ final class Actor {
 		if ((this.status & 16) == 0x0) {
 			this.posX += this.speedX;
 			this.params[3] = this.posY;
-			final int tile = GameWorld.getTile((this.posX >> 8) - 1,
+			final int footLeft = GameWorld.getTile((this.posX >> 8) - 1,
 					(this.posY >> 8) + 1);
-			final int tile2 = GameWorld.getTile(this.posX >> 8,
+			final int footRight = GameWorld.getTile(this.posX >> 8,
 					(this.posY >> 8) + 1);
-			if (isSolidTile(tile) || isSolidTile(tile2)) {
+			if (isSolidTile(footLeft) || isSolidTile(footRight)) {
 				if (this.mode == 11 && (this.action == 8 || this.isFrameEnd())) {
 					this.mode = 0;
 				}
@@ -1477,11 +1477,11 @@ final class Actor {
 			}
 			this.posY += this.speedY;
 			if (this.speedY > 2048) {
-				final int tile3 = GameWorld.getTile((this.posX >> 8) - 1,
+				final int upperLeft = GameWorld.getTile((this.posX >> 8) - 1,
 						(this.posY >> 8) - 8);
-				final int tile4 = GameWorld.getTile(this.posX >> 8,
+				final int upperRight = GameWorld.getTile(this.posX >> 8,
 						(this.posY >> 8) - 8);
-				if (isSolidTile(tile3) || isSolidTile(tile4)) {
+				if (isSolidTile(upperLeft) || isSolidTile(upperRight)) {
 					this.posY -= 1792;
 				}
 			}
@@ -1504,11 +1504,11 @@ final class Actor {
 				final int probe = ((this.flags & 16777216) != 0) ? -7 : 7;
 				final int pushBack = (this.speedX > 0) ? -256 : 256;
 				final int row = this.posY >> 11;
-				int tile5;
+				int wallTile;
 				while (true) {
 					// Pushes back 1 px at a time until the probe 7 px ahead leaves the wall.
-					tile5 = GameWorld.getCollisionTile((this.posX >> 8) + probe >> 3, row);
-					if (!isBlocking(tile5)) {
+					wallTile = GameWorld.getCollisionTile((this.posX >> 8) + probe >> 3, row);
+					if (!isBlocking(wallTile)) {
 						break;
 					}
 					this.posX += pushBack;
