@@ -3361,22 +3361,22 @@ final class Actor {
 		Actor.scanStep = 1;
 		while (Actor.scanStep < 16) {
 			if (Actor.dirX != 0 && Actor.dirY != 0) {
-				final int tile = GameWorld.getTile(x, y + Actor.scanStep * Actor.dirY);
-				if (tile == 0 || (tile != 8 && tile != 248 && tile != 241 && tile != -1 && tile != 255)) {
+				final int verticalTile = GameWorld.getTile(x, y + Actor.scanStep * Actor.dirY);
+				if (verticalTile == 0 || (verticalTile != 8 && verticalTile != 248 && verticalTile != 241 && verticalTile != -1 && verticalTile != 255)) {
 					Actor.dirX = 0;
 					return;
 				}
-				final int tile2 = GameWorld.getTile(x + Actor.scanStep * Actor.dirX, y);
-				if (tile2 == 0 || (tile2 != 8 && tile2 != 248 && tile2 != 241 && tile2 != -1 && tile2 != 255)) {
+				final int horizontalTile = GameWorld.getTile(x + Actor.scanStep * Actor.dirX, y);
+				if (horizontalTile == 0 || (horizontalTile != 8 && horizontalTile != 248 && horizontalTile != 241 && horizontalTile != -1 && horizontalTile != 255)) {
 					Actor.dirY = 0;
 					return;
 				}
 			}
-			final int tile3 = GameWorld.getTile(x + Actor.scanStep * Actor.dirX, y + Actor.scanStep * Actor.dirY);
-			if (tile3 == 0) {
+			final int probeTile = GameWorld.getTile(x + Actor.scanStep * Actor.dirX, y + Actor.scanStep * Actor.dirY);
+			if (probeTile == 0) {
 				return;
 			}
-			if (tile3 != 8 && tile3 != 248 && tile3 != 241 && tile3 != -1 && tile3 != 255) {
+			if (probeTile != 8 && probeTile != 248 && probeTile != 241 && probeTile != -1 && probeTile != 255) {
 				return;
 			}
 			++Actor.scanStep;
