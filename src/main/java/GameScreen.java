@@ -2631,7 +2631,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         second.velX -= 512;
     }
 
-    static void runCommand3000(int command) {
+    static void runScriptedEvent(int command) {
         int code = command - 3000;
         if (code >= 500 && code <= 600) {
             configureBoss(code);
@@ -2834,7 +2834,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (event >= 2000 && event < 3000) {
             triggerOff(event);
         } else if (event >= 3000 && event < 4000) {
-            runCommand3000(event);
+            runScriptedEvent(event);
         } else if (event >= 4000 && event < 5000) {
             toggleTriggers(event);
         } else if (event >= 700 && event <= 800) {
