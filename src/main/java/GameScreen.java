@@ -2621,7 +2621,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static void spawnEnemyPair(int command) {
         int[] params = new int[]{0, 9999, 10, 10, 1, 0, 1, 1, -1};
-        params[4] = 1;
         params[5] = 1;
         params[8] = 0;
         new Actor(458754, 21, camera, 265, 71, 18, 1, params).flags |= 536870912;
@@ -2698,8 +2697,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                     spawnEnemyPair(code);
                     break;
                 case 22:
-                    params[4] = 1;
-                    params[5] = 0;
                     params[8] = 0;
                     (new Actor(458754, 21, camera, 100, 71, 18, 1, params)).flags |= 536870912;
                     break;
