@@ -108,7 +108,6 @@ final class Actor {
 			this.speedX = args[2];
 			this.speedY = args[3];
 			this.params[1] = args[4];
-			this.params[2] = 0;
 			this.flags |= 536870912;
 			this.flags |= args[5];
 			if (args[0] != 0) {
@@ -258,7 +257,6 @@ final class Actor {
 				this.params[4] = 48;
 			}
 
-			this.params[3] = 0;
 			this.flags |= 134217728;
 			this.setAction(0);
 			break;
@@ -270,7 +268,6 @@ final class Actor {
 			this.params[3] = args[3];
 			this.params[4] = args[4];
 			this.active = args[6] == 0;
-			this.params[5] = 0;
 			this.command = args[5];
 			if (args[7] != 0) {
 				this.flags |= 536870912;
