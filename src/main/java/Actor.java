@@ -614,7 +614,7 @@ final class Actor {
 		if (damage <= 0) {
 			return false;
 		}
-		GameWorld.setAnim(9);
+		GameWorld.playSound(9);
 		if (this.params[8] == 0) {
 			this.timer -= damage;
 			this.params[8] = 2;
@@ -634,7 +634,7 @@ final class Actor {
 		this.timer -= damage;
 		this.speedX = 0;
 		GameWorld.grabbed = null;
-		GameWorld.setAnim(7);
+		GameWorld.playSound(7);
 		if (this.action == 6) {
 			return false;
 		}
@@ -664,14 +664,14 @@ final class Actor {
 		this.timer -= Math.max(damage, 0);
 		if (this.timer > 0) {
 			this.status |= 2;
-			GameWorld.setAnim(9);
+			GameWorld.playSound(9);
 			if (this.mode == 1) {
 				return;
 			}
 			this.setAction(5);
 			this.mode = 11;
 		} else {
-			GameWorld.setAnim(8);
+			GameWorld.playSound(8);
 			GameWorld.scores[1]++;
 			this.setAction(6);
 			GameWorld.lives--;
@@ -824,9 +824,9 @@ final class Actor {
 			if (++this.timer < this.params[0]) {
 				break;
 			}
-			GameWorld.playSound(this.params[1]);
+			GameWorld.triggerEvent(this.params[1]);
 			if (this.params[2] > 0) {
-				GameWorld.playMusic(this.params[2] - 1);
+				GameWorld.startMessage(this.params[2] - 1);
 			}
 			if (this.params[4] == 0) {
 				GameWorld.removeActor(this);
@@ -839,14 +839,14 @@ final class Actor {
 			if (!this.active || GameWorld.activePlayer.timer <= 0) {
 				return;
 			}
-			// Holds the camera on this actor for params[0] ticks and plays params[1] on the first
+			// Holds the camera on this actor for params[0] ticks and triggers params[1] on the first
 			// tick only.
 			GameWorld.camLock[0] = this.posX;
 			GameWorld.camLock[1] = this.posY;
 			GameWorld.lockScreen = true;
 			GameWorld.scrollMode = ((this.params[2] == 0) ? 0 : 268435456);
 			if (this.timer == 0 && this.params[1] != 0) {
-				GameWorld.playSound(this.params[1]);
+				GameWorld.triggerEvent(this.params[1]);
 			}
 			if (++this.timer < this.params[0]) {
 				return;
@@ -896,7 +896,7 @@ final class Actor {
 
 	/**
 	 * params hold [0] shot kind, [2] countdown to the next decision, [3] next mode and [4] death
-	 * sound. [5] and [6] are x bounds shifted by 8, and [8] is the hit blink.
+	 * event. [5] and [6] are x bounds shifted by 8, and [8] is the hit blink.
 	 */
 	void updatePatrol() {
 		if (this.mode == 30) {
@@ -904,7 +904,7 @@ final class Actor {
 		}
 		if (this.timer <= 0) {
 			if (this.params[4] != 0) {
-				GameWorld.playSound(this.params[4]);
+				GameWorld.triggerEvent(this.params[4]);
 				this.params[4] = 0;
 			}
 			this.mode = 17;
@@ -1017,7 +1017,7 @@ final class Actor {
 
 	/**
 	 * The flyer is drawn at base params[2],[3] plus offsets params[4],[1], and timer is its
-	 * health. params[0] is a tick counter, [5] the mode to return to, [6] the death sound and [7]
+	 * health. params[0] is a tick counter, [5] the mode to return to, [6] the death event and [7]
 	 * the drops left.
 	 */
 	void updateFlyer() {
@@ -1044,7 +1044,7 @@ final class Actor {
 			this.params[1] = 0;
 			this.params[4] = 0;
 			if (this.params[6] != 0x0) {
-				GameWorld.playSound(this.params[6]);
+				GameWorld.triggerEvent(this.params[6]);
 				this.params[6] = 0;
 			}
 		}
@@ -1208,7 +1208,7 @@ final class Actor {
 			playerBox[2] = GameWorld.activePlayer.posX + 1024;
 			if (intersects(boxes, playerBox)) {
 				GameWorld.grabbed = null;
-				GameWorld.setAnim(0);
+				GameWorld.playSound(0);
 				this.mode = 32;
 				switch (this.command) {
 				case 1: {
@@ -1638,7 +1638,7 @@ final class Actor {
 	 * a slot never runs out.
 	 */
 	void cycleWeapon(final int step) {
-		GameWorld.setAnim(2);
+		GameWorld.playSound(2);
 		GameWorld.grabbed = null;
 		do {
 			GameWorld.selectedSlot = (GameWorld.selectedSlot + step) % 4;
@@ -2709,7 +2709,7 @@ final class Actor {
 				this.sprite = SpriteSheet.load(0);
 				this.setAction(0);
 				this.mode = 11;
-				GameWorld.setAnim(1);
+				GameWorld.playSound(1);
 				int[] args = {
 						1,
 						5,
@@ -2843,14 +2843,14 @@ final class Actor {
 		this.params[5] = 1;
 		switch (this.mode) {
 		case 1: {
-			GameWorld.playSound(this.params[2]);
+			GameWorld.triggerEvent(this.params[2]);
 			if (this.params[3] > 0) {
-				GameWorld.playMusic(this.params[3] - 1);
+				GameWorld.startMessage(this.params[3] - 1);
 			}
 			break;
 		}
 		case 2: {
-			GameWorld.spawnEffect(
+			GameWorld.setCheckpoint(
 					this.params[2], this.params[3],
 					(GameWorld.activePlayer.flags & 0x1000000) != 0x0,
 					(GameWorld.activePlayer ==
@@ -3103,7 +3103,7 @@ final class Actor {
 			// Kind 3 bursts into three staggered flashes and deals 5 to every 0x20000 actor within
 			// 32 px of its box.
 			if (this.params[0] == 3) {
-				GameWorld.setAnim(1);
+				GameWorld.playSound(1);
 				final int[] args = {0, 0, 0, 0};
 				for (int i = 0; i < 3; ++i) {
 					final Actor flash = new Actor(11, 0, this.parent,
