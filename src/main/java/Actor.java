@@ -176,7 +176,7 @@ final class Actor {
 
 			this.liftOutOfGround();
 			// Only a result of 3 passes, so one spawn in four gets status bit 4, which startJump
-			// reads above level 3.
+			// reads above chapter 3.
 			if ((GameWorld.random.nextInt() & 3) > 2) {
 				this.status |= 4;
 			}
@@ -217,13 +217,13 @@ final class Actor {
 				this.timer = 1;
 			}
 
-			if (GameWorld.boosted[0]) {
+			if (GameWorld.carnageFlags[0]) {
 				this.timer += 3;
 			}
 
 			this.params[11] = args[7];
 			this.params[7] = this.posY;
-			switch (GameWorld.playerLevel) {
+			switch (GameWorld.chapter) {
 			case 1:
 			case 4:
 				this.params[10] = 0;
@@ -674,7 +674,7 @@ final class Actor {
 			GameWorld.playSound(8);
 			GameWorld.scores[1]++;
 			this.setAction(6);
-			GameWorld.lives--;
+			GameWorld.spawnCount--;
 			this.mode = 30;
 		}
 	}
@@ -1254,7 +1254,7 @@ final class Actor {
 					break;
 				}
 				case 9: {
-					++GameWorld.coins;
+					++GameWorld.lives;
 					break;
 				}
 				}
@@ -1305,8 +1305,8 @@ final class Actor {
 			this.params[0] = 0;
 		}
 		GameWorld.updateFlag = true;
-		// Sinking three 16-px rows past waterRow starts the death sequence once.
-		if (this.mode != 17 && (this.posY >> 12) - 3 >= GameWorld.waterRow) {
+		// Sinking three 16-px rows past mapHeight starts the death sequence once.
+		if (this.mode != 17 && (this.posY >> 12) - 3 >= GameWorld.mapHeight) {
 			this.timer = 0;
 			this.setAction(10);
 			this.mode = 17;
@@ -1320,7 +1320,7 @@ final class Actor {
 			break;
 		}
 		case 9: {
-			GameWorld.gravity = 4096;
+			GameWorld.yOffset = 4096;
 			if (!this.isFrameEnd()) {
 				break;
 			}
@@ -1353,12 +1353,12 @@ final class Actor {
 		}
 		case 17: {
 			// Mode 17 first spends params[2] ticks falling (updateMine sets 100) while above
-			// the water limit. It then calls GameWorld.finishLevel every tick.
+			// the map bottom. It then calls GameWorld.finishLevel every tick.
 			if (this.params[2] > 0) {
 				--this.params[2];
 				this.status |= 16;
 				this.moveAndFall();
-				if ((this.status & 16) != 0x0 && (this.posY >> 12) - 3 <= GameWorld.waterRow) {
+				if ((this.status & 16) != 0x0 && (this.posY >> 12) - 3 <= GameWorld.mapHeight) {
 					break;
 				}
 				this.params[2] = -1;
@@ -1496,7 +1496,7 @@ final class Actor {
 					return true;
 				}
 			}
-			if (this.speedX != 0 && this.posY >> 8 < GameWorld.waterRow * 16) {
+			if (this.speedX != 0 && this.posY >> 8 < GameWorld.mapHeight * 16) {
 				this.posX += this.speedX;
 				final int probe = ((this.flags & 16777216) != 0) ? -7 : 7;
 				final int pushBack = (this.speedX > 0) ? -256 : 256;
@@ -1553,7 +1553,7 @@ final class Actor {
 		if ((GameWorld.keysHeld & 0x1400) != 0x0 && !isSolidTile(tileAbove)
 				|| (this.status & 1) == 0x0
 						&& (GameWorld.keysHeld & 0x802) != 0x0) {
-			GameWorld.gravity = 0;
+			GameWorld.yOffset = 0;
 			this.status &= -2;
 			if ((GameWorld.keysHeld & 0x400) != 0x0) {
 				this.flags |= 16777216;
@@ -1668,7 +1668,7 @@ final class Actor {
 		if (tile == -1 || isSolidTile(tile)) {
 			this.status |= 1;
 		}
-		if (GameWorld.hurtA + GameWorld.hurtB > 0) {
+		if (GameWorld.letterboxHeight + GameWorld.letterboxSpeed > 0) {
 			GameWorld.keysPressed = 0;
 			GameWorld.keysHeld = 0;
 		}
@@ -1677,7 +1677,7 @@ final class Actor {
 			return;
 		}
 		if ((this.status & 1) != 0x0) {
-			GameWorld.gravity = -2048;
+			GameWorld.yOffset = -2048;
 			if (tile != -1 && !isSolidTile(tile)
 					&& (GameWorld.keysPressed & 0x802) != 0x0) {
 				this.status &= -2;
@@ -1689,7 +1689,7 @@ final class Actor {
 				GameWorld.keysPressed |= ((this.flags & 16777216) == 0x0) ? 262144 : 65536;
 			}
 		} else {
-			GameWorld.gravity = 0;
+			GameWorld.yOffset = 0;
 			if ((GameWorld.keysPressed & 0x20004) != 0x0) {
 				final int tileBelow = GameWorld.getCollisionTile(this.posX >> 11,
 						(this.posY >> 11) + 1);
@@ -1818,7 +1818,7 @@ final class Actor {
 		if ((this.status & 16) != 0) {
 			this.setAction(0);
 		}
-		if (this.params[5] == 261 && GameWorld.hurtA + GameWorld.hurtB <= 0) {
+		if (this.params[5] == 261 && GameWorld.letterboxHeight + GameWorld.letterboxSpeed <= 0) {
 			if ((GameWorld.keysPressed & 0x20004) != 0) {
 				this.status |= 1;
 			}
@@ -2159,7 +2159,7 @@ final class Actor {
 				}
 				this.speedX /= 2;
 				this.posY += 1280;
-				GameWorld.gravity = 2048;
+				GameWorld.yOffset = 2048;
 				this.speedY = 2048;
 				this.setAction(8);
 				this.mode = 0;
@@ -2589,14 +2589,14 @@ final class Actor {
 				&& !this.canSeePlayer(this.posY - 2048)) {
 			return;
 		}
-		// Seeds the alert counter with twice the player level, so higher levels reach 15 sooner.
-		this.params[5] = GameWorld.playerLevel << 1;
+		// Seeds the alert counter with twice the chapter, so later chapters reach 15 sooner.
+		this.params[5] = GameWorld.chapter << 1;
 		this.mode = 19;
 	}
 
 	/**
 	 * Needs collision bit 2 and health. Action 5 recovers into mode 19. Otherwise a standing enemy
-	 * jumps, unless it is crouched or, above level 3, has status bit 4.
+	 * jumps, unless it is crouched or, above chapter 3, has status bit 4.
 	 */
 	private void startJump() {
 		if (!this.hasFlag(2)) {
@@ -2619,7 +2619,7 @@ final class Actor {
 			this.status &= -2;
 		} else if (this.action != 3) {
 			if ((this.status & 1) == 0
-					&& (GameWorld.playerLevel <= 3 || (this.status & 4) == 0)) {
+					&& (GameWorld.chapter <= 3 || (this.status & 4) == 0)) {
 				this.setAction(3);
 			} else {
 				this.status |= 1;
@@ -2674,7 +2674,7 @@ final class Actor {
 			}
 		}
 		if (this.mode != 1) {
-			this.params[5] = GameWorld.playerLevel << 1;
+			this.params[5] = GameWorld.chapter << 1;
 			this.mode = 19;
 			this.params[6] = ((this.flags & 0x1000000) != 0 ? 3 : 1);
 		}
@@ -3170,7 +3170,7 @@ final class Actor {
 				this.flags ^= 0x1000000;
 				return;
 			}
-			if (GameWorld.boosted[0]) {
+			if (GameWorld.carnageFlags[0]) {
 				this.sprite.variant = 1;
 			}
 			break;
