@@ -1353,7 +1353,7 @@ final class Actor {
 		}
 		case 17: {
 			// Mode 17 first spends params[2] ticks falling (updateMine sets 100) while above
-			// the map bottom. It then calls GameWorld.finishLevel every tick.
+			// the map bottom. It then calls GameWorld.updateKillFlash every tick.
 			if (this.params[2] > 0) {
 				--this.params[2];
 				this.status |= 16;
@@ -1368,7 +1368,7 @@ final class Actor {
 				if (this.params[2] < 0) {
 					this.flags &= -134217729;
 				}
-				GameWorld.finishLevel();
+				GameWorld.updateKillFlash();
 				this.speedX = (this.speedY = 0);
 				break;
 			}
