@@ -119,18 +119,12 @@ final class SpriteFrames {
 		if (xPos + width < g.getClipX() || yPos + height < g.getClipY() || xPos >= g.getClipX() + g.getClipWidth() || yPos >= g.getClipY() + g.getClipHeight()) {
 			return;
 		}
-		int id;
 		short[] palette = palettes[currentPalette];
 		short transform = 0;
 		int i = 0;
 		int length = 0;
 		if (palette == null) {
 			return;
-		}
-		if ((flags & 16777216) != 0) {
-			id = 0x80000000 | (frame << 8) | currentPalette;
-		} else {
-			id = (frame << 8) | currentPalette;
 		}
 		length = width * height;
 		if ((length & 1) != 0) {
