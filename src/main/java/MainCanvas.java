@@ -3493,12 +3493,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		tileOffsetX = nx % 26;
 		tileOffsetY = ny % 26;
-		worldCamera.posX -= ((0 - tileOffsetX) << 8) * 16 / 26;
-		worldCamera.posY -= ((0 - tileOffsetY) << 8) * 16 / 26;
 		mapGraphics.setClip(0, 0, 208, 208);
 		mapGraphics.clipRect(0, 0, 208, 208);
-		worldCamera.posX += ((0 - tileOffsetX) << 8) * 16 / 26;
-		worldCamera.posY += ((0 - tileOffsetY) << 8) * 16 / 26;
 		// Copies the visible 182x182 window, shifted by the sub-tile offset.
 		blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0
 				- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
@@ -3630,8 +3626,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			worldCamera.posX -= 0 - (tileOffsetX << 8);
-			worldCamera.posY -= 0 - (tileOffsetY << 8);
 			if (needMapRefresh)
 				if (dx < 0) 
 				{
@@ -3671,8 +3665,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 
 			}
-			worldCamera.posX += 0 - (tileOffsetX << 8);
-			worldCamera.posY += 0 - (tileOffsetY << 8);
 			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
 			mapOffsetX = nx;
 			mapOffsetY = ny;
