@@ -2545,7 +2545,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				for (int k = 0; k < 120; k++)
 					textTab[k] = "";
 				int index = 0;
-				textCount = 0;
 				while (index < data.length) 
 				{
 					char c = (char) data[index];
@@ -3497,7 +3496,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		mapGraphics.clipRect(0, 0, 208, 208);
 		// Copies the visible 182x182 window, shifted by the sub-tile offset.
 		blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0
-				- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+				- tileOffsetY, Graphics.TOP | Graphics.LEFT);
 		mapOffsetX = nx;
 		mapOffsetY = ny;
 		mapDirty = true;
@@ -3665,7 +3664,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 
 			}
-			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0 - tileOffsetY, Graphics.TOP | Graphics.LEFT);
 			mapOffsetX = nx;
 			mapOffsetY = ny;
 		}
@@ -3980,8 +3979,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			long now = System.currentTimeMillis();
 			if (playTimeRunning) 
 			{
-				int delta = (int) (now - lastTimeMillis);
-				stats[5] += delta;
+				stats[5] += (int) (now - lastTimeMillis);
 				playTimeRunning = false;
 			}
 			lastTimeMillis = now;
@@ -4224,7 +4222,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				startSound = 16;
 			for (int i = 0; i < 15; i++)
 				sounds[i] = new Sound(
-						readResource(i >= 6 ? i + 0 : i + startSound, false),
+						readResource(i >= 6 ? i : i + startSound, false),
 						i >= 6 ? 5 : 1);
 
 		} catch (Exception _ex) {
