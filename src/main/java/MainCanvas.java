@@ -208,11 +208,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static byte[] tileIndexesB = null;      // Secondary tile indexes
 	static byte[] tileDataB;                // Loaded secondary tiles
 
-	// Currently loaded tile banks
+	// Tileset and palette override now loaded in banks A and B
 	static int loadedTileset = -1;
+	static int loadedPaletteA = -1;
 	static int loadedTilesetB = -1;
-	static int loadedTilesetC = -1;
-	static int loadedTilesetD = -1;
+	static int loadedPaletteB = -1;
 
 	// Tile rendering buffers
 	static short[] tileBuffer = new short[676];  // 26*26 RGB buffer
@@ -2324,7 +2324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		} 
 		else 
 		{
-			if (loadedTilesetC == tileset)
+			if (loadedTilesetB == tileset)
 				return;
 			dstArray = tileDataB;
 		}
@@ -2380,7 +2380,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				loadedTileset = tileset;
 				// A new palette discards the override applied by loadLevelData, so clearing this
 				// makes it be applied again.
-				loadedTilesetB = -1;
+				loadedPaletteA = -1;
 			} 
 			else 
 			{
@@ -2389,8 +2389,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteB = palette;
 				tileWidthB = w;
 				tileHeightB = h;
-				loadedTilesetC = tileset;
-				loadedTilesetD = -1;
+				loadedTilesetB = tileset;
+				loadedPaletteB = -1;
 			}
 			bytes = null;
 		} catch (Exception _ex) 
@@ -2409,9 +2409,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			loadTileset(levelTilesetIds[((level - 1) << 2) + 1], 1);
 		else
 			tileDataB = null;
-		if (levelTilesetIds[((level - 1) << 2) + 2] != -1 && levelTilesetIds[((level - 1) << 2) + 2] != loadedTilesetB) 
+		if (levelTilesetIds[((level - 1) << 2) + 2] != -1 && levelTilesetIds[((level - 1) << 2) + 2] != loadedPaletteA) 
 		{
-			loadedTilesetB = levelTilesetIds[((level - 1) << 2) + 2];
+			loadedPaletteA = levelTilesetIds[((level - 1) << 2) + 2];
 			// Palette overrides are entries 22 + id. Byte 1 holds the colour count plus 1, and the
 			// colours follow from byte 2 as little-endian pairs.
 			byte data[] = readResource(22 + levelTilesetIds[((level - 1) << 2) + 2], false);
@@ -2420,9 +2420,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteA[i] = (short) ((data[2 + (i << 1)] & 0xff)
 						| ((data[3 + (i << 1)] & 0xff) << 8));
 		}
-		if (tileDataB != null && levelTilesetIds[((level - 1) << 2) + 3] != -1 && levelTilesetIds[((level - 1) << 2) + 3] != loadedTilesetB) 
+		if (tileDataB != null && levelTilesetIds[((level - 1) << 2) + 3] != -1 && levelTilesetIds[((level - 1) << 2) + 3] != loadedPaletteA) 
 		{
-			loadedTilesetD = levelTilesetIds[((level - 1) << 2) + 3];
+			loadedPaletteB = levelTilesetIds[((level - 1) << 2) + 3];
 			byte data[] = readResource(22 + levelTilesetIds[((level - 1) << 2) + 3], false);
 			int nbPal = (data[1] & 0xff) - 1;
 			for (int i = 0; i < nbPal; i++) {
