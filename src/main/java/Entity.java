@@ -501,7 +501,7 @@ final class Entity {
                 }
                 break;
 
-            // counters[0] and [1] are the destination, in fixed point, that updateRam moves the
+            // counters[0] and [1] are the destination, in fixed point, that updateDoor moves the
             // player to.
             case 1048595:
                 this.counters[0] = params[0] << 8;
@@ -1186,7 +1186,7 @@ final class Entity {
                 return;
 
             case 1048595:
-                updateRam();
+                updateDoor();
                 return;
 
             case 1048596:
@@ -1851,11 +1851,11 @@ final class Entity {
 
             case 10:
                 if (this.counters[5] == 0) {
-                    climb();
+                    updateJump();
                 }
                 break;
 
-            // While animId 16 holds, counters[4] counts frames; updateRam acts once it passes 8.
+            // While animId 16 holds, counters[4] counts frames; updateDoor acts once it passes 8.
             case 11:
                 if (this.animId == 16) {
                     this.counters[4]++;
@@ -1870,7 +1870,7 @@ final class Entity {
 
             case 14:
                 if (this.counters[5] == 0) {
-                    turnAround();
+                    climbLadder();
                 }
                 break;
 
@@ -1878,7 +1878,7 @@ final class Entity {
                 if (!isAnimEnd()) {
                     break;
                 }
-                // Drops 28 pixels and freezes frame stepping; turnAround then steps the frames by
+                // Drops 28 pixels and freezes frame stepping; climbLadder then steps the frames by
                 // hand.
                 this.posY += 7168;
                 setFrame(13);
@@ -2286,7 +2286,7 @@ final class Entity {
                 }
                 return;
             }
-            startTurn(true);
+            startWalk(true);
             return;
         }
         if ((MainCanvas.prevKeys & (MainCanvas.keyRight | MainCanvas.keyDownRight)) != 0) {
@@ -2325,7 +2325,7 @@ final class Entity {
                 }
                 return;
             }
-            startTurn(false);
+            startWalk(false);
             return;
         }
         this.moveMode = 0;
@@ -2462,7 +2462,7 @@ final class Entity {
                 } else {
                     this.flags |= 0x1000000;
                 }
-                startTurn((i < 0));
+                startWalk((i < 0));
                 return;
             }
         }
@@ -2474,12 +2474,12 @@ final class Entity {
     }
 
     /**
-     * Starts a step toward -x if flag is set, else toward +x. It checks the tile 5 pixels left or
+     * Starts a step toward -x when facingLeft, else toward +x. It checks the tile 5 pixels left or
      * 4 right, with one probe when actFlags bit 1 is set and two otherwise. It then slides at 6 or
      * 4 pixels a frame.
      */
-    private void startTurn(boolean flag) {
-        int i = flag ? -5 : 4;
+    private void startWalk(boolean facingLeft) {
+        int i = facingLeft ? -5 : 4;
 
         if ((this.actFlags & 0x1) != 0) {
             int j = MainCanvas.getTileAtPixel((this.posX >> 8) + i, (this.posY >> 8) -
@@ -2503,12 +2503,12 @@ final class Entity {
             }
         }
         if ((this.actFlags & 0x1) != 0) {
-            this.velX = flag ? -1536 : 1536;
+            this.velX = facingLeft ? -1536 : 1536;
 
             this.state = 2;
             slide();
         } else {
-            this.velX = flag ? -1024 : 1024;
+            this.velX = facingLeft ? -1024 : 1024;
 
             this.state = 2;
             slide();
@@ -2766,7 +2766,7 @@ final class Entity {
      * State 10 movement. It switches to state 14 on tile 254, tries a hold on tagged frames, moves
      * on if the way is clear, and otherwise backs out of the blocking tiles.
      */
-    private void climb() {
+    private void updateJump() {
         // Centre of the current tile column: the 8-pixel tile start plus 4 pixels.
         int i = (this.posX & 0xFFFFF800) + 1024;
 
@@ -2922,7 +2922,7 @@ final class Entity {
      * State 14. Up and down move 4 pixels a frame and step the frozen animation by hand. Left and
      * right first turn, then step off if the three tiles beside are open.
      */
-    private void turnAround() {
+    private void climbLadder() {
         this.velX = 0;
         this.velY = 0;
         if ((MainCanvas.prevKeys & MainCanvas.keyUp) != 0) {
@@ -3054,7 +3054,7 @@ final class Entity {
                     setFrame(3);
                     this.actFlags &= 0xFFFFFFFE;
 
-                    checkLedge();
+                    shootAtPlayer();
                 }
                 break;
             case 11:
@@ -3102,7 +3102,7 @@ final class Entity {
                 this.state = 18;
                 break;
             case 20:
-                checkLedge();
+                shootAtPlayer();
                 break;
             case 26:
                 setFrame(5);
@@ -3346,7 +3346,7 @@ final class Entity {
      * Fires on the tagged frame. At the end of the animation it turns to face a visible player, or
      * falls back to state 19.
      */
-    private void checkLedge() {
+    private void shootAtPlayer() {
         // The shot goes out at 4 pixels a frame from 18 pixels ahead and 20 up.
         if (frameTag() != 255 && hasFlag(2)) {
             params[0] = 1;
@@ -3535,7 +3535,7 @@ final class Entity {
      * Type 1048595 while active. Holding up over it starts animId 16 on the player; after 8 frames
      * of that, the player is moved to counters[0], counters[1].
      */
-    private void updateRam() {
+    private void updateDoor() {
         setFrame(0);
         if (!this.active) {
             return;
