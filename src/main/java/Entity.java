@@ -810,14 +810,14 @@ final class Entity {
     }
 
     /**
-     * Only runs while this entity has all contact bits. It asks the player whether the row at y i
+     * Only runs while this entity has all contact bits. It asks the player whether the row at y
      * is open between this x and the player.
      */
-    private boolean clearPath(int i) {
+    private boolean clearPath(int y) {
         if (!hasFlag(0)) {
             return false;
         }
-        return MainCanvas.playerActor.pathClear(this.posX, i,
+        return MainCanvas.playerActor.pathClear(this.posX, y,
                 (this.flags & 0x1000000) != 0);
     }
 
@@ -1278,16 +1278,16 @@ final class Entity {
 
     /**
      * Spawns a type 22 with frame 8 and state 33, which shows one frame in four. Its lifetime is
-     * the lifetime argument, because params[1] is read as timer, and it has no motion. flag sets
+     * the lifetime argument, because params[1] is read as timer, and it has no motion. flipX sets
      * the flip bit.
      */
-    private final void fireAt(int i, int j, int lifetime, boolean flag) {
+    private final void fireAt(int x, int y, int lifetime, boolean flipX) {
         params[0] = 8;
         params[1] = lifetime;
         params[2] = 0;
         params[3] = 0;
-        Entity e = spawn(22, 8, this.parent, i, j, 33, 3);
-        if (flag) {
+        Entity e = spawn(22, 8, this.parent, x, y, 33, 3);
+        if (flipX) {
             e.flags |= 16777216;
         }
     }
@@ -2662,13 +2662,13 @@ final class Entity {
     }
 
     /**
-     * Spawns a shot of kind i at the muzzle. The hitsPlayer argument goes into params[0], which
-     * initialize reads as the switch that lets the shot hit the player, so enemy callers pass 1. j
-     * is the speed.
+     * Spawns a shot of the given kind at the muzzle. The hitsPlayer argument goes into params[0],
+     * which initialize reads as the switch that lets the shot hit the player, so enemy callers pass
+     * 1.
      */
-    private final void spawnShot(int i, int hitsPlayer, int j, boolean flag) {
+    private final void spawnShot(int kind, int hitsPlayer, int speed, boolean crouched) {
         int k, l;
-        if (flag) {
+        if (crouched) {
             k = 16;
             l = 10;
         } else {
@@ -2680,7 +2680,7 @@ final class Entity {
             k = 5 - k;
         }
 
-        switch (i) {
+        switch (kind) {
             case 1:
                 params[0] = 9;
                 params[1] = 6;
@@ -2707,17 +2707,17 @@ final class Entity {
                 break;
         }
         params[0] = hitsPlayer;
-        params[1] = i;
+        params[1] = kind;
         params[2] = 0;
         params[3] = 0;
         params[4] = 0;
         params[5] = this.flags & 0x1000000;
-        switch (i) {
+        switch (kind) {
             case 0:
-                params[2] = ((this.flags & 0x1000000) != 0) ? -j : j;
+                params[2] = ((this.flags & 0x1000000) != 0) ? -speed : speed;
                 break;
             case 1:
-                params[2] = ((this.flags & 0x1000000) != 0) ? -j : j;
+                params[2] = ((this.flags & 0x1000000) != 0) ? -speed : speed;
 
                 // Weapon 1 scatters the muzzle up to 7 pixels back and up to 2 pixels up or down.
                 k -= MainCanvas.random.nextInt() >> 4 & 0x7;
@@ -2731,18 +2731,18 @@ final class Entity {
                 MainCanvas.playSound(13, 1);
                 break;
             case 3:
-                // Weapon 3 lobs with gravity 384. From a crouch it goes 2/3 of j across and j up;
-                // standing, j across and j/3 up.
-                if (flag) {
+                // Weapon 3 lobs with gravity 384. From a crouch it goes 2/3 of speed across and
+                // speed up; standing, speed across and speed/3 up.
+                if (crouched) {
                     params[2] =
-                            ((((this.flags & 0x1000000) != 0) ? -j : j) << 1) / 3;
-                    params[3] = -j;
+                            ((((this.flags & 0x1000000) != 0) ? -speed : speed) << 1) / 3;
+                    params[3] = -speed;
 
                     params[4] = 384;
                 } else {
-                    params[2] = (((this.flags & 0x1000000) != 0) ? -j : j);
+                    params[2] = (((this.flags & 0x1000000) != 0) ? -speed : speed);
 
-                    params[3] = -j / 3;
+                    params[3] = -speed / 3;
 
                     params[4] = 384;
                 }
@@ -2754,7 +2754,7 @@ final class Entity {
 
         int i2 = MainCanvas.getTileAt(i1 >> 3, k1 >> 3);
         // Weapons 0 and 1 fired from inside one of these tiles start at state 32, the impact.
-        if ((i == 0 || i == 1) && (
+        if ((kind == 0 || kind == 1) && (
                 i2 == 8 || i2 == 248 || i2 == 255 || i2 == 241)) {
             spawn(15, 6, this.parent, i1, k1, 32, 3);
         } else {
