@@ -642,36 +642,36 @@ final class Entity {
             this.bounds = new int[4];
         }
         if (this.sprite != null) {
-            int i = this.sprite.runs[(this.sprite.runGroups[this.animId * 2
+            int image = this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                     + 1] + this.frameIndex) * 4] & 0xFF;
 
             // frameInfo holds four values per image: width, height, x anchor, y anchor.
-            int j = 0xFFF & (i << 2);
+            int info = 0xFFF & (image << 2);
 
             // Sizes are scaled by 16/26 and padded; a width of 26 gives 16 + 2 = 18 pixels.
-            int k = (this.sprite.frameInfo[j] << 4) / 26 + 2;
-            int l = (this.sprite.frameInfo[j + 1] << 4) / 26 + 2;
-            int i1 = (this.sprite.frameInfo[j + 2] << 4) / 26 + 1;
+            int width = (this.sprite.frameInfo[info] << 4) / 26 + 2;
+            int height = (this.sprite.frameInfo[info + 1] << 4) / 26 + 2;
+            int anchorX = (this.sprite.frameInfo[info + 2] << 4) / 26 + 1;
 
-            int j1 = (this.sprite.frameInfo[j + 3] << 4) / 26 + 1;
+            int anchorY = (this.sprite.frameInfo[info + 3] << 4) / 26 + 1;
             // With the flip bit the box is mirrored about posX; 0x2000000 mirrors it vertically.
             if ((this.flags & 0x1000000) != 0) {
-                this.bounds[0] = this.posX + (i1 << 8) - (k << 8);
-                this.bounds[2] = this.posX + (i1 << 8);
+                this.bounds[0] = this.posX + (anchorX << 8) - (width << 8);
+                this.bounds[2] = this.posX + (anchorX << 8);
             } else {
-                this.bounds[0] = this.posX - (i1 << 8);
-                this.bounds[2] = this.posX - (i1 << 8) + (k << 8);
+                this.bounds[0] = this.posX - (anchorX << 8);
+                this.bounds[2] = this.posX - (anchorX << 8) + (width << 8);
             }
             if ((this.flags & 0x2000000) != 0) {
-                this.bounds[1] = this.posY + (j1 << 8) - (l << 8);
-                this.bounds[3] = this.posY + (j1 << 8);
+                this.bounds[1] = this.posY + (anchorY << 8) - (height << 8);
+                this.bounds[3] = this.posY + (anchorY << 8);
             } else {
-                this.bounds[1] = this.posY - (j1 << 8);
-                this.bounds[3] = this.posY - (j1 << 8) + (l << 8);
+                this.bounds[1] = this.posY - (anchorY << 8);
+                this.bounds[3] = this.posY - (anchorY << 8) + (height << 8);
             }
 
             if (this.type == 1048595) {
-                this.bounds[2] += k << 8;
+                this.bounds[2] += width << 8;
             } else if (this.type == 2293785 || this.type == 26) {
                 // These types get a box 21 pixels (5376) taller.
                 this.bounds[3] += 5376;
