@@ -860,13 +860,13 @@ final class Entity {
     }
 
     /**
-     * Applies i damage by type and reports whether the hit counted. Types without a case return
+     * Applies amount damage by type and reports whether the hit counted. Types without a case return
      * true with no effect.
      */
-    private final boolean react(int i) {
+    private final boolean react(int amount) {
         switch (this.type) {
             case 1:
-                hurt(i);
+                hurt(amount);
                 return true;
 
             case 26:
@@ -874,17 +874,17 @@ final class Entity {
                 break;
 
             case 458754:
-                damage(i);
+                damage(amount);
                 return true;
 
             // While animId is 9 it only loses health. Otherwise it flinches unless airborne, and
             // one time in four it picks behaviour 1 (one in four of those) or 10 next. It then
             // continues to the shared damage code.
             case 2555908:
-                if (i > 0 && this.state != 30) {
+                if (amount > 0 && this.state != 30) {
                     if (this.animId == 9) {
                         if (this.counters[8] == 0) {
-                            this.timer -= i;
+                            this.timer -= amount;
                             this.counters[8] = 2;
                         }
                         return false;
@@ -904,13 +904,13 @@ final class Entity {
             default:
                 return true;
         }
-        if (i <= 0) {
+        if (amount <= 0) {
             return false;
         }
         // counters[8] is a flash counter that draw counts down, so damage lands at most once per
         // two drawn frames.
         if (this.counters[8] == 0) {
-            this.timer -= i;
+            this.timer -= amount;
             this.counters[8] = 2;
         }
         if (this.type == 26) {
@@ -923,12 +923,12 @@ final class Entity {
      * counters[0] is a 5-frame grace period that updateRoute counts down. Hits under 500 are
      * ignored during it; larger ones, such as the 1000 from updateCharge, always land.
      */
-    private final boolean hurt(int i) {
-        if (this.counters[0] != 0 && i < 500) {
+    private final boolean hurt(int amount) {
+        if (this.counters[0] != 0 && amount < 500) {
             return true;
         }
         this.counters[0] = 5;
-        this.timer -= i;
+        this.timer -= amount;
         this.velX = 0;
         MainCanvas.hudRedraw = 0;
         MainCanvas.playSound(6, 1);
@@ -961,11 +961,11 @@ final class Entity {
      * Walker damage. A death (state 30) counts toward stats[1] and lowers spawnCount. A surviving
      * state-1 walker keeps its pose.
      */
-    private void damage(int i) {
+    private void damage(int amount) {
         this.flags |= 0x20000000;
         this.flags &= 0xf7ffffff;
 
-        this.timer -= Math.max(i, 0);
+        this.timer -= Math.max(amount, 0);
         if (this.timer > 0) {
             this.actFlags |= 0x2;
             MainCanvas.playSound(8, 1);
@@ -988,7 +988,7 @@ final class Entity {
      * Melee check against visible, live 0x40000 or 0x80000 actors, with both boxes widened to 6
      * pixels each side of posX. Returns true on the first hit.
      */
-    protected final boolean interact(int i) {
+    protected final boolean interact(int amount) {
         if (this.timer <= 0 || this.animId == 5) {
             return false;
         }
@@ -1021,7 +1021,7 @@ final class Entity {
                             this.velY = -1792;
                             return true;
                         }
-                        e1.react(i);
+                        e1.react(amount);
                         return true;
                     }
 
@@ -1038,7 +1038,7 @@ final class Entity {
                     if (this.animId == 11 && (this.flags & 0x1000000) == (e1.flags & 0x1000000)) {
                         e1.react(3);
                     } else {
-                        e1.react(i);
+                        e1.react(amount);
                     }
                     if (e1.timer > 0) {
                         if ((this.actFlags & 0x10) == 0) {
