@@ -169,7 +169,6 @@ final class Entity {
                 // acquire() claims and resets this same first free slot
                 acquire();
                 e = pool[i];
-                free[i] = false;
                 break;
             }
             // When no slot is free, nothing is initialized.
@@ -220,7 +219,6 @@ final class Entity {
                 }
 
                 if (params[1] != 0) {
-                    this.flags |= 0x1000000;
                     // Unary minus binds before the shift. params[2] = 0 gives -(4) << 8 = -1024,
                     // four pixels a frame toward -x.
                     this.velX =
