@@ -4048,9 +4048,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void drawText(Graphics g, String str, int x, int y, int flags) {
 		int maxWidth = 0;
 		int curHeight = 7;
-		int _x = x;
-		int _y = y;
-		short _c = (short) textColor;
+		int penX = x;
+		int penY = y;
+		short savedColor = (short) textColor;
 		if ((flags & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) 
 		{
 			for (int j = 0; j < str.length(); j++) 
@@ -4065,24 +4065,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						maxWidth += charWidths[c - 32] + 1;
 			}
 			if ((flags & Graphics.RIGHT) != 0)
-				_x -= maxWidth - 1;
+				penX -= maxWidth - 1;
 			else if ((flags & Graphics.HCENTER) != 0) 
-				_x -= maxWidth / 2;
+				penX -= maxWidth / 2;
 			if ((flags & Graphics.BOTTOM) != 0)
-				_y -= curHeight;
+				penY -= curHeight;
 			else if ((flags & Graphics.VCENTER) != 0) 
-				_y -= curHeight / 2;
+				penY -= curHeight / 2;
 		}
 		for (int k = 0; k < str.length(); k++) 
 		{
 			int c = str.charAt(k);
 			if (c == 32) 
 			{
-				_x += 3;
+				penX += 3;
 				continue;
 			}
 			if (c == 10) {
-				_x = x;
+				penX = x;
 				if ((flags & (Graphics.RIGHT | Graphics.HCENTER)) != 0) 
 				{
 					int nextLineWidth = 0;
@@ -4097,11 +4097,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							nextLineWidth += charWidths[c2 - 32] + 1;
 					}
 					if ((flags & Graphics.RIGHT) != 0)
-						_x -= nextLineWidth - 1;
+						penX -= nextLineWidth - 1;
 					else if ((flags & Graphics.HCENTER) != 0)
-						_x -= nextLineWidth / 2;
+						penX -= nextLineWidth / 2;
 				}
-				_y += 7;
+				penY += 7;
 				continue;
 			}
 			if (c < 32) 
@@ -4146,10 +4146,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
-			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, _x, _y, charSize, charHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-			_x += charSize + 1;
+			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, penX, penY, charSize, charHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			penX += charSize + 1;
 		}
-		textColor = _c;
+		textColor = savedColor;
 	}
 
 	/**
