@@ -63,14 +63,14 @@ final class SpriteFrames {
 				frameInfo[i] = (byte)(data[pos++] & 255);
 			}
 
-			int pos2 = 0;
-			int add = 0;
+			int pixelOffset = 0;
+			int area = 0;
 			for (int i = 0; i < frameCount; i++) {
-				offsets[i] = pos2;
-				add = (frameInfo[i * 4 + 0] & 255) * (frameInfo[i * 4 + 1] & 255);
+				offsets[i] = pixelOffset;
+				area = (frameInfo[i * 4 + 0] & 255) * (frameInfo[i * 4 + 1] & 255);
 				// Two 4-bit pixels share a byte, so odd areas round up: 3x5 = 15 pixels takes 8
 				// bytes.
-				pos2 += (add != 0 ? (add & 1) != 0 ? (add + 1) : add : add) >> 1;
+				pixelOffset += (area != 0 ? (area & 1) != 0 ? (area + 1) : area : area) >> 1;
 			}
 
 			int groupCount = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
@@ -78,17 +78,17 @@ final class SpriteFrames {
 
 			int runTotal = (short) ((data[pos++] & 255) + (data[pos++] & 255) * 256);
 			runs = new byte[runTotal * 4];
-			int pos3 = 0;
+			int run = 0;
 			for (int i = 0; i < groupCount; i++) {
 				runGroups[i * 2] = (short)(data[pos++] & 255);
-				runGroups[i * 2 + 1] = (short) pos3;
-				for (short j = 0; j < runGroups[i * 2]; j++, pos3++) {
-					runs[pos3 * 4] = (byte)(data[pos++] & 255);
-					runs[pos3 * 4 + 1] = (byte)(data[pos++] & 255);
-					runs[pos3 * 4 + 2] = (byte)(data[pos++] & 255);
-					runs[pos3 * 4 + 3] = (byte)(data[pos++] & 255);
+				runGroups[i * 2 + 1] = (short) run;
+				for (short j = 0; j < runGroups[i * 2]; j++, run++) {
+					runs[run * 4] = (byte)(data[pos++] & 255);
+					runs[run * 4 + 1] = (byte)(data[pos++] & 255);
+					runs[run * 4 + 2] = (byte)(data[pos++] & 255);
+					runs[run * 4 + 3] = (byte)(data[pos++] & 255);
 					// Stored value is divided by 6 rounding up: 13 becomes 3.
-					runs[pos3 * 4 + 1] = (byte) (((runs[pos3 * 4 + 1] & 255) + 5) / 6);
+					runs[run * 4 + 1] = (byte) (((runs[run * 4 + 1] & 255) + 5) / 6);
 				}
 			}
 		} catch(Exception e) {
