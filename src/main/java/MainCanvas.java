@@ -862,23 +862,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		g.drawString("Controls: " + model, 88, 169, Graphics.HCENTER | Graphics.TOP);
 		i = 0;
-		String _txt = textTable[16 + controlScheme][controlsIndex];
-		String line = getLine(_txt, i);
+		String text = textTable[16 + controlScheme][controlsIndex];
+		String line = getLine(text, i);
 		while (line != null) {
 			i++;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 		}
 		g.setFont(fontSmall);
 		// The text is bottom-aligned, so the last line always starts at 121; e.g. 3 lines start at
 		// 93.
 		yPos = 135 - 14 * i;
 		i = 0;
-		line = getLine(_txt, i);
+		line = getLine(text, i);
 		while (line != null) {
 			g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 			yPos += 14;
 			i++;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 		}
 	}
 
@@ -889,7 +889,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int tflip = 0;
 		SpriteFrames box = SpriteFrames.get(12);
 		String line;
-		String _txt = textTable[textSet][textIndex];
+		String text = textTable[textSet][textIndex];
 		// Flags 3..7 use portrait set 13 with frame (flag - 3) * 4, so flag 5 gives frame 8. Flag
 		// 2 uses set 12, frame 4. Both place the portrait on the right.
 		if (textFlags[textSet][textIndex] > 2 && textFlags[textSet][textIndex] < 8) {
@@ -899,11 +899,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (textFlags[textSet][textIndex] == 2)
 			tflip = 1;
 		int i = 0;
-		line = getLine(_txt, i);
+		line = getLine(text, i);
 		g.setColor(0xFF000000);
 		while (line != null) {
 			i++;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 		}
 		int xBase = 10;
 		int yBase = 12;
@@ -936,14 +936,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (slideOffset == 0)
 				yPos += 34;
 			i = 0;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 			g.setFont(fontSmall);
 			g.setColor(0xFF000000);
 			while (line != null) {
 				g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 				yPos += 13;
 				i++;
-				line = getLine(_txt, i);
+				line = getLine(text, i);
 			}
 		}
 	}
@@ -1013,35 +1013,35 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				codeIndex--;
 				g.setColor(0xFF6A0007);
 				g.fillRect(0, 72, 176, 65);
-				String _txt = "";
+				String verdict = "";
 				switch (2) {
 				case 1:
 					if (secretCode.compareTo(codeCarnage) == 0) {
-						_txt = "Mode Carnage !";
+						verdict = "Mode Carnage !";
 						break;
 					}
 					if (codeFlags[2] && secretCode.compareTo(codeBonus) == 0) 
 					{
-						_txt = "A POIIIIL !";
+						verdict = "A POIIIIL !";
 						codeFlags[1] = true;
 					} 
 					else
-						_txt = "Invalide !";
+						verdict = "Invalide !";
 					break;
 
 				case 2:
 					if (secretCode.compareTo(codeCarnage) == 0) 
 					{
-						_txt = "Carnage Mode !";
+						verdict = "Carnage Mode !";
 						break;
 					}
 					if (codeFlags[2] && secretCode.compareTo(codeBonus) == 0) 
 					{
-						_txt = "Woohooooo !";
+						verdict = "Woohooooo !";
 						codeFlags[1] = true;
 					} 
 					else
-						_txt = "Wrong Code !";
+						verdict = "Wrong Code !";
 					break;
 
 				default:
@@ -1049,7 +1049,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				drawOutlined(g, _txt, 88, 98, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, verdict, 88, 98, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				// The next frame takes the other branch, which keeps this verdict on screen for
 				// about two seconds.
 				codeFlags[0] = true;
@@ -1392,12 +1392,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				drawLivesBox(g);
 				textColor = -64;
 				int txtSet = levelTextIndex();
-				String _txt = textTable[txtSet][dialogueIndex];
-				String line = getLine(_txt, 0);
+				String text = textTable[txtSet][dialogueIndex];
+				String line = getLine(text, 0);
 				g.setFont(fontMedium);
 				drawOutlined(g, line, 88, 30, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				int ln = 1;
-				line = getLine(_txt, ln);
+				line = getLine(text, ln);
 				int yPos = 46;
 				while (line != null) {
 					if (ln == 2)
@@ -1405,7 +1405,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					yPos += ln >= 2 ? 14 : 16;
 					ln++;
-					line = getLine(_txt, ln);
+					line = getLine(text, ln);
 				}
 				break;
 			} else {
@@ -4156,14 +4156,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * Returns line n of the text, or null when there is no such line or it is empty. Characters
 	 * 1-3 set textColor as a side effect and are left out of the line.
 	 */
-	private static String getLine(String _txt, int n) 
+	private static String getLine(String text, int n) 
 	{
 		String line = "";
 		int c = 0;
-		for (int i = 0; i < _txt.length(); i++) 
+		for (int i = 0; i < text.length(); i++) 
 		{
-			char _cc = _txt.charAt(i);
-			if (_cc == '\n') 
+			char ch = text.charAt(i);
+			if (ch == '\n') 
 			{
 				if (c == n)
 					return line;
@@ -4171,9 +4171,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				line = "";
 				continue;
 			}
-			if (_cc < ' ') 
+			if (ch < ' ') 
 			{
-				switch (_cc) 
+				switch (ch) 
 				{
 				default:
 					break;
@@ -4194,9 +4194,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// '#' cannot appear in loaded text because loadTextTable reads it as a flag marker, so
 			// '}' is shown as '#'.
-			if (_cc == '}')
-				_cc = '#';
-			line += _cc;		
+			if (ch == '}')
+				ch = '#';
+			line += ch;		
 		}
 
 		if (line != "" && c == n)
