@@ -887,14 +887,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void drawSlideText(Graphics g) {
 		int tflip = 0;
-		SpriteFrames box = SpriteFrames.get(12);
+		SpriteFrames portrait = SpriteFrames.get(12);
 		String line;
 		String text = textTable[textSet][textIndex];
 		// Flags 3..7 use portrait set 13 with frame (flag - 3) * 4, so flag 5 gives frame 8. Flag
 		// 2 uses set 12, frame 4. Both place the portrait on the right.
 		if (textFlags[textSet][textIndex] > 2 && textFlags[textSet][textIndex] < 8) {
 			tflip = 1;
-			box = SpriteFrames.get(13);
+			portrait = SpriteFrames.get(13);
 		}
 		if (textFlags[textSet][textIndex] == 2)
 			tflip = 1;
@@ -927,9 +927,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// The portrait slides in from the right edge: x = 177 - 10 * slideStep, e.g. 167 at
 			// step 1 and 147 at step 3, then it stays at 137.
 			if (slideStep < 4)
-				box.draw(g, frm, 176 - 40 * slideStep / 4 + 1, 176, 49152);
+				portrait.draw(g, frm, 176 - 40 * slideStep / 4 + 1, 176, 49152);
 			else
-				box.draw(g, frm, 137, 176, 49152);
+				portrait.draw(g, frm, 137, 176, 49152);
 		}
 		if (slideStep > 4) {
 			int yPos = 165 - 13 * i;
