@@ -3628,9 +3628,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (needMapRefresh)
 				if (dx < 0) 
 				{
-					for (int _ny = tileRow, y = 0; y < 208 && _ny < mapHeight; _ny++) 
+					for (int row = tileRow, y = 0; y < 208 && row < mapHeight; row++) 
 					{
-						drawTile(tileColumn + _ny * mapWidth, 0, y);
+						drawTile(tileColumn + row * mapWidth, 0, y);
 						y += 26;
 					}
 				} 
@@ -3638,10 +3638,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				{
 					if (tileColumn + 8 - 1 < mapWidth) 
 					{
-						for (int _ny = tileRow, y = 0; y < 208 && _ny < mapHeight; _ny++) 
+						for (int row = tileRow, y = 0; y < 208 && row < mapHeight; row++) 
 						{
 							// The new right column is the 8th, drawn at x 182.
-							drawTile(tileColumn + 8 - 1 + _ny * mapWidth, 182, y);
+							drawTile(tileColumn + 8 - 1 + row * mapWidth, 182, y);
 							y += 26;
 						}
 					}
@@ -3650,16 +3650,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				if (dy < 0) 
 				{
-					for (int _nx = tileColumn, x = 0; x < 208 && _nx < mapWidth; _nx++) 
+					for (int col = tileColumn, x = 0; x < 208 && col < mapWidth; col++) 
 					{
-						drawTile(_nx + tileRow * mapWidth, x, 0);
+						drawTile(col + tileRow * mapWidth, x, 0);
 						x += 26;
 					}
 				} 
 				else if (tileRow + 8 - 1 < mapHeight) 
-					for (int _nx = tileColumn, x = 0; x < 208 && _nx < mapWidth; _nx++) 
+					for (int col = tileColumn, x = 0; x < 208 && col < mapWidth; col++) 
 					{
-						drawTile(_nx + (tileRow + 8 - 1) * mapWidth, x, 182);
+						drawTile(col + (tileRow + 8 - 1) * mapWidth, x, 182);
 						x += 26;
 					}
 
