@@ -169,7 +169,6 @@ final class Entity {
                 // acquire() claims and resets this same first free slot
                 acquire();
                 e = pool[i];
-                free[i] = false;
                 break;
             }
             // When no slot is free, nothing is initialized.
@@ -220,7 +219,6 @@ final class Entity {
                 }
 
                 if (params[1] != 0) {
-                    this.flags |= 0x1000000;
                     // Unary minus binds before the shift. params[2] = 0 gives -(4) << 8 = -1024,
                     // four pixels a frame toward -x.
                     this.velX =
@@ -501,7 +499,7 @@ final class Entity {
                 }
                 break;
 
-            // counters[0] and [1] are the destination, in fixed point, that updateRam moves the
+            // counters[0] and [1] are the destination, in fixed point, that updateDoor moves the
             // player to.
             case 1048595:
                 this.counters[0] = params[0] << 8;
@@ -642,36 +640,36 @@ final class Entity {
             this.bounds = new int[4];
         }
         if (this.sprite != null) {
-            int i = this.sprite.runs[(this.sprite.runGroups[this.animId * 2
+            int image = this.sprite.runs[(this.sprite.runGroups[this.animId * 2
                     + 1] + this.frameIndex) * 4] & 0xFF;
 
             // frameInfo holds four values per image: width, height, x anchor, y anchor.
-            int j = 0xFFF & (i << 2);
+            int info = 0xFFF & (image << 2);
 
             // Sizes are scaled by 16/26 and padded; a width of 26 gives 16 + 2 = 18 pixels.
-            int k = (this.sprite.frameInfo[j] << 4) / 26 + 2;
-            int l = (this.sprite.frameInfo[j + 1] << 4) / 26 + 2;
-            int i1 = (this.sprite.frameInfo[j + 2] << 4) / 26 + 1;
+            int width = (this.sprite.frameInfo[info] << 4) / 26 + 2;
+            int height = (this.sprite.frameInfo[info + 1] << 4) / 26 + 2;
+            int anchorX = (this.sprite.frameInfo[info + 2] << 4) / 26 + 1;
 
-            int j1 = (this.sprite.frameInfo[j + 3] << 4) / 26 + 1;
+            int anchorY = (this.sprite.frameInfo[info + 3] << 4) / 26 + 1;
             // With the flip bit the box is mirrored about posX; 0x2000000 mirrors it vertically.
             if ((this.flags & 0x1000000) != 0) {
-                this.bounds[0] = this.posX + (i1 << 8) - (k << 8);
-                this.bounds[2] = this.posX + (i1 << 8);
+                this.bounds[0] = this.posX + (anchorX << 8) - (width << 8);
+                this.bounds[2] = this.posX + (anchorX << 8);
             } else {
-                this.bounds[0] = this.posX - (i1 << 8);
-                this.bounds[2] = this.posX - (i1 << 8) + (k << 8);
+                this.bounds[0] = this.posX - (anchorX << 8);
+                this.bounds[2] = this.posX - (anchorX << 8) + (width << 8);
             }
             if ((this.flags & 0x2000000) != 0) {
-                this.bounds[1] = this.posY + (j1 << 8) - (l << 8);
-                this.bounds[3] = this.posY + (j1 << 8);
+                this.bounds[1] = this.posY + (anchorY << 8) - (height << 8);
+                this.bounds[3] = this.posY + (anchorY << 8);
             } else {
-                this.bounds[1] = this.posY - (j1 << 8);
-                this.bounds[3] = this.posY - (j1 << 8) + (l << 8);
+                this.bounds[1] = this.posY - (anchorY << 8);
+                this.bounds[3] = this.posY - (anchorY << 8) + (height << 8);
             }
 
             if (this.type == 1048595) {
-                this.bounds[2] += k << 8;
+                this.bounds[2] += width << 8;
             } else if (this.type == 2293785 || this.type == 26) {
                 // These types get a box 21 pixels (5376) taller.
                 this.bounds[3] += 5376;
@@ -810,14 +808,14 @@ final class Entity {
     }
 
     /**
-     * Only runs while this entity has all contact bits. It asks the player whether the row at y i
+     * Only runs while this entity has all contact bits. It asks the player whether the row at y
      * is open between this x and the player.
      */
-    private boolean clearPath(int i) {
+    private boolean clearPath(int y) {
         if (!hasFlag(0)) {
             return false;
         }
-        return MainCanvas.playerActor.pathClear(this.posX, i,
+        return MainCanvas.playerActor.pathClear(this.posX, y,
                 (this.flags & 0x1000000) != 0);
     }
 
@@ -860,13 +858,13 @@ final class Entity {
     }
 
     /**
-     * Applies i damage by type and reports whether the hit counted. Types without a case return
+     * Applies amount damage by type and reports whether the hit counted. Types without a case return
      * true with no effect.
      */
-    private final boolean react(int i) {
+    private final boolean react(int amount) {
         switch (this.type) {
             case 1:
-                hurt(i);
+                hurt(amount);
                 return true;
 
             case 26:
@@ -874,17 +872,17 @@ final class Entity {
                 break;
 
             case 458754:
-                damage(i);
+                damage(amount);
                 return true;
 
             // While animId is 9 it only loses health. Otherwise it flinches unless airborne, and
             // one time in four it picks behaviour 1 (one in four of those) or 10 next. It then
             // continues to the shared damage code.
             case 2555908:
-                if (i > 0 && this.state != 30) {
+                if (amount > 0 && this.state != 30) {
                     if (this.animId == 9) {
                         if (this.counters[8] == 0) {
-                            this.timer -= i;
+                            this.timer -= amount;
                             this.counters[8] = 2;
                         }
                         return false;
@@ -904,13 +902,13 @@ final class Entity {
             default:
                 return true;
         }
-        if (i <= 0) {
+        if (amount <= 0) {
             return false;
         }
         // counters[8] is a flash counter that draw counts down, so damage lands at most once per
         // two drawn frames.
         if (this.counters[8] == 0) {
-            this.timer -= i;
+            this.timer -= amount;
             this.counters[8] = 2;
         }
         if (this.type == 26) {
@@ -923,12 +921,12 @@ final class Entity {
      * counters[0] is a 5-frame grace period that updateRoute counts down. Hits under 500 are
      * ignored during it; larger ones, such as the 1000 from updateCharge, always land.
      */
-    private final boolean hurt(int i) {
-        if (this.counters[0] != 0 && i < 500) {
+    private final boolean hurt(int amount) {
+        if (this.counters[0] != 0 && amount < 500) {
             return true;
         }
         this.counters[0] = 5;
-        this.timer -= i;
+        this.timer -= amount;
         this.velX = 0;
         MainCanvas.hudRedraw = 0;
         MainCanvas.playSound(6, 1);
@@ -961,11 +959,11 @@ final class Entity {
      * Walker damage. A death (state 30) counts toward stats[1] and lowers spawnCount. A surviving
      * state-1 walker keeps its pose.
      */
-    private void damage(int i) {
+    private void damage(int amount) {
         this.flags |= 0x20000000;
         this.flags &= 0xf7ffffff;
 
-        this.timer -= Math.max(i, 0);
+        this.timer -= Math.max(amount, 0);
         if (this.timer > 0) {
             this.actFlags |= 0x2;
             MainCanvas.playSound(8, 1);
@@ -988,7 +986,7 @@ final class Entity {
      * Melee check against visible, live 0x40000 or 0x80000 actors, with both boxes widened to 6
      * pixels each side of posX. Returns true on the first hit.
      */
-    protected final boolean interact(int i) {
+    protected final boolean interact(int amount) {
         if (this.timer <= 0 || this.animId == 5) {
             return false;
         }
@@ -1021,7 +1019,7 @@ final class Entity {
                             this.velY = -1792;
                             return true;
                         }
-                        e1.react(i);
+                        e1.react(amount);
                         return true;
                     }
 
@@ -1038,7 +1036,7 @@ final class Entity {
                     if (this.animId == 11 && (this.flags & 0x1000000) == (e1.flags & 0x1000000)) {
                         e1.react(3);
                     } else {
-                        e1.react(i);
+                        e1.react(amount);
                     }
                     if (e1.timer > 0) {
                         if ((this.actFlags & 0x10) == 0) {
@@ -1186,7 +1184,7 @@ final class Entity {
                 return;
 
             case 1048595:
-                updateRam();
+                updateDoor();
                 return;
 
             case 1048596:
@@ -1278,16 +1276,16 @@ final class Entity {
 
     /**
      * Spawns a type 22 with frame 8 and state 33, which shows one frame in four. Its lifetime is
-     * the lifetime argument, because params[1] is read as timer, and it has no motion. flag sets
+     * the lifetime argument, because params[1] is read as timer, and it has no motion. flipX sets
      * the flip bit.
      */
-    private final void fireAt(int i, int j, int lifetime, boolean flag) {
+    private final void fireAt(int x, int y, int lifetime, boolean flipX) {
         params[0] = 8;
         params[1] = lifetime;
         params[2] = 0;
         params[3] = 0;
-        Entity e = spawn(22, 8, this.parent, i, j, 33, 3);
-        if (flag) {
+        Entity e = spawn(22, 8, this.parent, x, y, 33, 3);
+        if (flipX) {
             e.flags |= 16777216;
         }
     }
@@ -1851,11 +1849,11 @@ final class Entity {
 
             case 10:
                 if (this.counters[5] == 0) {
-                    climb();
+                    updateJump();
                 }
                 break;
 
-            // While animId 16 holds, counters[4] counts frames; updateRam acts once it passes 8.
+            // While animId 16 holds, counters[4] counts frames; updateDoor acts once it passes 8.
             case 11:
                 if (this.animId == 16) {
                     this.counters[4]++;
@@ -1870,7 +1868,7 @@ final class Entity {
 
             case 14:
                 if (this.counters[5] == 0) {
-                    turnAround();
+                    climbLadder();
                 }
                 break;
 
@@ -1878,7 +1876,7 @@ final class Entity {
                 if (!isAnimEnd()) {
                     break;
                 }
-                // Drops 28 pixels and freezes frame stepping; turnAround then steps the frames by
+                // Drops 28 pixels and freezes frame stepping; climbLadder then steps the frames by
                 // hand.
                 this.posY += 7168;
                 setFrame(13);
@@ -2286,7 +2284,7 @@ final class Entity {
                 }
                 return;
             }
-            startTurn(true);
+            startWalk(true);
             return;
         }
         if ((MainCanvas.prevKeys & (MainCanvas.keyRight | MainCanvas.keyDownRight)) != 0) {
@@ -2325,7 +2323,7 @@ final class Entity {
                 }
                 return;
             }
-            startTurn(false);
+            startWalk(false);
             return;
         }
         this.moveMode = 0;
@@ -2462,7 +2460,7 @@ final class Entity {
                 } else {
                     this.flags |= 0x1000000;
                 }
-                startTurn((i < 0));
+                startWalk((i < 0));
                 return;
             }
         }
@@ -2474,12 +2472,12 @@ final class Entity {
     }
 
     /**
-     * Starts a step toward -x if flag is set, else toward +x. It checks the tile 5 pixels left or
+     * Starts a step toward -x when facingLeft, else toward +x. It checks the tile 5 pixels left or
      * 4 right, with one probe when actFlags bit 1 is set and two otherwise. It then slides at 6 or
      * 4 pixels a frame.
      */
-    private void startTurn(boolean flag) {
-        int i = flag ? -5 : 4;
+    private void startWalk(boolean facingLeft) {
+        int i = facingLeft ? -5 : 4;
 
         if ((this.actFlags & 0x1) != 0) {
             int j = MainCanvas.getTileAtPixel((this.posX >> 8) + i, (this.posY >> 8) -
@@ -2503,12 +2501,12 @@ final class Entity {
             }
         }
         if ((this.actFlags & 0x1) != 0) {
-            this.velX = flag ? -1536 : 1536;
+            this.velX = facingLeft ? -1536 : 1536;
 
             this.state = 2;
             slide();
         } else {
-            this.velX = flag ? -1024 : 1024;
+            this.velX = facingLeft ? -1024 : 1024;
 
             this.state = 2;
             slide();
@@ -2662,13 +2660,13 @@ final class Entity {
     }
 
     /**
-     * Spawns a shot of kind i at the muzzle. The hitsPlayer argument goes into params[0], which
-     * initialize reads as the switch that lets the shot hit the player, so enemy callers pass 1. j
-     * is the speed.
+     * Spawns a shot of the given kind at the muzzle. The hitsPlayer argument goes into params[0],
+     * which initialize reads as the switch that lets the shot hit the player, so enemy callers pass
+     * 1.
      */
-    private final void spawnShot(int i, int hitsPlayer, int j, boolean flag) {
+    private final void spawnShot(int kind, int hitsPlayer, int speed, boolean crouched) {
         int k, l;
-        if (flag) {
+        if (crouched) {
             k = 16;
             l = 10;
         } else {
@@ -2680,7 +2678,7 @@ final class Entity {
             k = 5 - k;
         }
 
-        switch (i) {
+        switch (kind) {
             case 1:
                 params[0] = 9;
                 params[1] = 6;
@@ -2707,17 +2705,17 @@ final class Entity {
                 break;
         }
         params[0] = hitsPlayer;
-        params[1] = i;
+        params[1] = kind;
         params[2] = 0;
         params[3] = 0;
         params[4] = 0;
         params[5] = this.flags & 0x1000000;
-        switch (i) {
+        switch (kind) {
             case 0:
-                params[2] = ((this.flags & 0x1000000) != 0) ? -j : j;
+                params[2] = ((this.flags & 0x1000000) != 0) ? -speed : speed;
                 break;
             case 1:
-                params[2] = ((this.flags & 0x1000000) != 0) ? -j : j;
+                params[2] = ((this.flags & 0x1000000) != 0) ? -speed : speed;
 
                 // Weapon 1 scatters the muzzle up to 7 pixels back and up to 2 pixels up or down.
                 k -= MainCanvas.random.nextInt() >> 4 & 0x7;
@@ -2731,18 +2729,18 @@ final class Entity {
                 MainCanvas.playSound(13, 1);
                 break;
             case 3:
-                // Weapon 3 lobs with gravity 384. From a crouch it goes 2/3 of j across and j up;
-                // standing, j across and j/3 up.
-                if (flag) {
+                // Weapon 3 lobs with gravity 384. From a crouch it goes 2/3 of speed across and
+                // speed up; standing, speed across and speed/3 up.
+                if (crouched) {
                     params[2] =
-                            ((((this.flags & 0x1000000) != 0) ? -j : j) << 1) / 3;
-                    params[3] = -j;
+                            ((((this.flags & 0x1000000) != 0) ? -speed : speed) << 1) / 3;
+                    params[3] = -speed;
 
                     params[4] = 384;
                 } else {
-                    params[2] = (((this.flags & 0x1000000) != 0) ? -j : j);
+                    params[2] = (((this.flags & 0x1000000) != 0) ? -speed : speed);
 
-                    params[3] = -j / 3;
+                    params[3] = -speed / 3;
 
                     params[4] = 384;
                 }
@@ -2754,7 +2752,7 @@ final class Entity {
 
         int i2 = MainCanvas.getTileAt(i1 >> 3, k1 >> 3);
         // Weapons 0 and 1 fired from inside one of these tiles start at state 32, the impact.
-        if ((i == 0 || i == 1) && (
+        if ((kind == 0 || kind == 1) && (
                 i2 == 8 || i2 == 248 || i2 == 255 || i2 == 241)) {
             spawn(15, 6, this.parent, i1, k1, 32, 3);
         } else {
@@ -2766,7 +2764,7 @@ final class Entity {
      * State 10 movement. It switches to state 14 on tile 254, tries a hold on tagged frames, moves
      * on if the way is clear, and otherwise backs out of the blocking tiles.
      */
-    private void climb() {
+    private void updateJump() {
         // Centre of the current tile column: the 8-pixel tile start plus 4 pixels.
         int i = (this.posX & 0xFFFFF800) + 1024;
 
@@ -2922,7 +2920,7 @@ final class Entity {
      * State 14. Up and down move 4 pixels a frame and step the frozen animation by hand. Left and
      * right first turn, then step off if the three tiles beside are open.
      */
-    private void turnAround() {
+    private void climbLadder() {
         this.velX = 0;
         this.velY = 0;
         if ((MainCanvas.prevKeys & MainCanvas.keyUp) != 0) {
@@ -3054,7 +3052,7 @@ final class Entity {
                     setFrame(3);
                     this.actFlags &= 0xFFFFFFFE;
 
-                    checkLedge();
+                    shootAtPlayer();
                 }
                 break;
             case 11:
@@ -3102,7 +3100,7 @@ final class Entity {
                 this.state = 18;
                 break;
             case 20:
-                checkLedge();
+                shootAtPlayer();
                 break;
             case 26:
                 setFrame(5);
@@ -3346,7 +3344,7 @@ final class Entity {
      * Fires on the tagged frame. At the end of the animation it turns to face a visible player, or
      * falls back to state 19.
      */
-    private void checkLedge() {
+    private void shootAtPlayer() {
         // The shot goes out at 4 pixels a frame from 18 pixels ahead and 20 up.
         if (frameTag() != 255 && hasFlag(2)) {
             params[0] = 1;
@@ -3535,7 +3533,7 @@ final class Entity {
      * Type 1048595 while active. Holding up over it starts animId 16 on the player; after 8 frames
      * of that, the player is moved to counters[0], counters[1].
      */
-    private void updateRam() {
+    private void updateDoor() {
         setFrame(0);
         if (!this.active) {
             return;

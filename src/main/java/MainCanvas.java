@@ -208,11 +208,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	static byte[] tileIndexesB = null;      // Secondary tile indexes
 	static byte[] tileDataB;                // Loaded secondary tiles
 
-	// Currently loaded tile banks
+	// Tileset and palette override now loaded in banks A and B
 	static int loadedTileset = -1;
+	static int loadedPaletteA = -1;
 	static int loadedTilesetB = -1;
-	static int loadedTilesetC = -1;
-	static int loadedTilesetD = -1;
+	static int loadedPaletteB = -1;
 
 	// Tile rendering buffers
 	static short[] tileBuffer = new short[676];  // 26*26 RGB buffer
@@ -862,23 +862,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		g.drawString("Controls: " + model, 88, 169, Graphics.HCENTER | Graphics.TOP);
 		i = 0;
-		String _txt = textTable[16 + controlScheme][controlsIndex];
-		String line = getLine(_txt, i);
+		String text = textTable[16 + controlScheme][controlsIndex];
+		String line = getLine(text, i);
 		while (line != null) {
 			i++;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 		}
 		g.setFont(fontSmall);
 		// The text is bottom-aligned, so the last line always starts at 121; e.g. 3 lines start at
 		// 93.
 		yPos = 135 - 14 * i;
 		i = 0;
-		line = getLine(_txt, i);
+		line = getLine(text, i);
 		while (line != null) {
 			g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 			yPos += 14;
 			i++;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 		}
 	}
 
@@ -887,23 +887,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private final void drawSlideText(Graphics g) {
 		int tflip = 0;
-		SpriteFrames box = SpriteFrames.get(12);
+		SpriteFrames portrait = SpriteFrames.get(12);
 		String line;
-		String _txt = textTable[textSet][textIndex];
+		String text = textTable[textSet][textIndex];
 		// Flags 3..7 use portrait set 13 with frame (flag - 3) * 4, so flag 5 gives frame 8. Flag
 		// 2 uses set 12, frame 4. Both place the portrait on the right.
 		if (textFlags[textSet][textIndex] > 2 && textFlags[textSet][textIndex] < 8) {
 			tflip = 1;
-			box = SpriteFrames.get(13);
+			portrait = SpriteFrames.get(13);
 		}
 		if (textFlags[textSet][textIndex] == 2)
 			tflip = 1;
 		int i = 0;
-		line = getLine(_txt, i);
+		line = getLine(text, i);
 		g.setColor(0xFF000000);
 		while (line != null) {
 			i++;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 		}
 		int xBase = 10;
 		int yBase = 12;
@@ -927,23 +927,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// The portrait slides in from the right edge: x = 177 - 10 * slideStep, e.g. 167 at
 			// step 1 and 147 at step 3, then it stays at 137.
 			if (slideStep < 4)
-				box.draw(g, frm, 176 - 40 * slideStep / 4 + 1, 176, 49152);
+				portrait.draw(g, frm, 176 - 40 * slideStep / 4 + 1, 176, 49152);
 			else
-				box.draw(g, frm, 137, 176, 49152);
+				portrait.draw(g, frm, 137, 176, 49152);
 		}
 		if (slideStep > 4) {
 			int yPos = 165 - 13 * i;
 			if (slideOffset == 0)
 				yPos += 34;
 			i = 0;
-			line = getLine(_txt, i);
+			line = getLine(text, i);
 			g.setFont(fontSmall);
 			g.setColor(0xFF000000);
 			while (line != null) {
 				g.drawString(line, 88, yPos, Graphics.HCENTER | Graphics.TOP);
 				yPos += 13;
 				i++;
-				line = getLine(_txt, i);
+				line = getLine(text, i);
 			}
 		}
 	}
@@ -1013,35 +1013,35 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				codeIndex--;
 				g.setColor(0xFF6A0007);
 				g.fillRect(0, 72, 176, 65);
-				String _txt = "";
+				String verdict = "";
 				switch (2) {
 				case 1:
 					if (secretCode.compareTo(codeCarnage) == 0) {
-						_txt = "Mode Carnage !";
+						verdict = "Mode Carnage !";
 						break;
 					}
 					if (codeFlags[2] && secretCode.compareTo(codeBonus) == 0) 
 					{
-						_txt = "A POIIIIL !";
+						verdict = "A POIIIIL !";
 						codeFlags[1] = true;
 					} 
 					else
-						_txt = "Invalide !";
+						verdict = "Invalide !";
 					break;
 
 				case 2:
 					if (secretCode.compareTo(codeCarnage) == 0) 
 					{
-						_txt = "Carnage Mode !";
+						verdict = "Carnage Mode !";
 						break;
 					}
 					if (codeFlags[2] && secretCode.compareTo(codeBonus) == 0) 
 					{
-						_txt = "Woohooooo !";
+						verdict = "Woohooooo !";
 						codeFlags[1] = true;
 					} 
 					else
-						_txt = "Wrong Code !";
+						verdict = "Wrong Code !";
 					break;
 
 				default:
@@ -1049,7 +1049,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				drawOutlined(g, _txt, 88, 98, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
+				drawOutlined(g, verdict, 88, 98, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				// The next frame takes the other branch, which keeps this verdict on screen for
 				// about two seconds.
 				codeFlags[0] = true;
@@ -1392,12 +1392,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				drawLivesBox(g);
 				textColor = -64;
 				int txtSet = levelTextIndex();
-				String _txt = textTable[txtSet][dialogueIndex];
-				String line = getLine(_txt, 0);
+				String text = textTable[txtSet][dialogueIndex];
+				String line = getLine(text, 0);
 				g.setFont(fontMedium);
 				drawOutlined(g, line, 88, 30, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 				int ln = 1;
-				line = getLine(_txt, ln);
+				line = getLine(text, ln);
 				int yPos = 46;
 				while (line != null) {
 					if (ln == 2)
@@ -1405,7 +1405,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					drawOutlined(g, line, 88, yPos, 0xFFFCBA04, 0xFF6A0007, Graphics.HCENTER | Graphics.TOP);
 					yPos += ln >= 2 ? 14 : 16;
 					ln++;
-					line = getLine(_txt, ln);
+					line = getLine(text, ln);
 				}
 				break;
 			} else {
@@ -2324,7 +2324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		} 
 		else 
 		{
-			if (loadedTilesetC == tileset)
+			if (loadedTilesetB == tileset)
 				return;
 			dstArray = tileDataB;
 		}
@@ -2380,7 +2380,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				loadedTileset = tileset;
 				// A new palette discards the override applied by loadLevelData, so clearing this
 				// makes it be applied again.
-				loadedTilesetB = -1;
+				loadedPaletteA = -1;
 			} 
 			else 
 			{
@@ -2389,8 +2389,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteB = palette;
 				tileWidthB = w;
 				tileHeightB = h;
-				loadedTilesetC = tileset;
-				loadedTilesetD = -1;
+				loadedTilesetB = tileset;
+				loadedPaletteB = -1;
 			}
 			bytes = null;
 		} catch (Exception _ex) 
@@ -2409,9 +2409,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			loadTileset(levelTilesetIds[((level - 1) << 2) + 1], 1);
 		else
 			tileDataB = null;
-		if (levelTilesetIds[((level - 1) << 2) + 2] != -1 && levelTilesetIds[((level - 1) << 2) + 2] != loadedTilesetB) 
+		if (levelTilesetIds[((level - 1) << 2) + 2] != -1 && levelTilesetIds[((level - 1) << 2) + 2] != loadedPaletteA) 
 		{
-			loadedTilesetB = levelTilesetIds[((level - 1) << 2) + 2];
+			loadedPaletteA = levelTilesetIds[((level - 1) << 2) + 2];
 			// Palette overrides are entries 22 + id. Byte 1 holds the colour count plus 1, and the
 			// colours follow from byte 2 as little-endian pairs.
 			byte data[] = readResource(22 + levelTilesetIds[((level - 1) << 2) + 2], false);
@@ -2420,9 +2420,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				paletteA[i] = (short) ((data[2 + (i << 1)] & 0xff)
 						| ((data[3 + (i << 1)] & 0xff) << 8));
 		}
-		if (tileDataB != null && levelTilesetIds[((level - 1) << 2) + 3] != -1 && levelTilesetIds[((level - 1) << 2) + 3] != loadedTilesetB) 
+		if (tileDataB != null && levelTilesetIds[((level - 1) << 2) + 3] != -1 && levelTilesetIds[((level - 1) << 2) + 3] != loadedPaletteA) 
 		{
-			loadedTilesetD = levelTilesetIds[((level - 1) << 2) + 3];
+			loadedPaletteB = levelTilesetIds[((level - 1) << 2) + 3];
 			byte data[] = readResource(22 + levelTilesetIds[((level - 1) << 2) + 3], false);
 			int nbPal = (data[1] & 0xff) - 1;
 			for (int i = 0; i < nbPal; i++) {
@@ -2545,7 +2545,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				for (int k = 0; k < 120; k++)
 					textTab[k] = "";
 				int index = 0;
-				textCount = 0;
 				while (index < data.length) 
 				{
 					char c = (char) data[index];
@@ -3493,15 +3492,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		tileOffsetX = nx % 26;
 		tileOffsetY = ny % 26;
-		worldCamera.posX -= ((0 - tileOffsetX) << 8) * 16 / 26;
-		worldCamera.posY -= ((0 - tileOffsetY) << 8) * 16 / 26;
 		mapGraphics.setClip(0, 0, 208, 208);
 		mapGraphics.clipRect(0, 0, 208, 208);
-		worldCamera.posX += ((0 - tileOffsetX) << 8) * 16 / 26;
-		worldCamera.posY += ((0 - tileOffsetY) << 8) * 16 / 26;
 		// Copies the visible 182x182 window, shifted by the sub-tile offset.
 		blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0
-				- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+				- tileOffsetY, Graphics.TOP | Graphics.LEFT);
 		mapOffsetX = nx;
 		mapOffsetY = ny;
 		mapDirty = true;
@@ -3630,14 +3625,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			worldCamera.posX -= 0 - (tileOffsetX << 8);
-			worldCamera.posY -= 0 - (tileOffsetY << 8);
 			if (needMapRefresh)
 				if (dx < 0) 
 				{
-					for (int _ny = tileRow, y = 0; y < 208 && _ny < mapHeight; _ny++) 
+					for (int row = tileRow, y = 0; y < 208 && row < mapHeight; row++) 
 					{
-						drawTile(tileColumn + _ny * mapWidth, 0, y);
+						drawTile(tileColumn + row * mapWidth, 0, y);
 						y += 26;
 					}
 				} 
@@ -3645,10 +3638,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				{
 					if (tileColumn + 8 - 1 < mapWidth) 
 					{
-						for (int _ny = tileRow, y = 0; y < 208 && _ny < mapHeight; _ny++) 
+						for (int row = tileRow, y = 0; y < 208 && row < mapHeight; row++) 
 						{
 							// The new right column is the 8th, drawn at x 182.
-							drawTile(tileColumn + 8 - 1 + _ny * mapWidth, 182, y);
+							drawTile(tileColumn + 8 - 1 + row * mapWidth, 182, y);
 							y += 26;
 						}
 					}
@@ -3657,23 +3650,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				if (dy < 0) 
 				{
-					for (int _nx = tileColumn, x = 0; x < 208 && _nx < mapWidth; _nx++) 
+					for (int col = tileColumn, x = 0; x < 208 && col < mapWidth; col++) 
 					{
-						drawTile(_nx + tileRow * mapWidth, x, 0);
+						drawTile(col + tileRow * mapWidth, x, 0);
 						x += 26;
 					}
 				} 
 				else if (tileRow + 8 - 1 < mapHeight) 
-					for (int _nx = tileColumn, x = 0; x < 208 && _nx < mapWidth; _nx++) 
+					for (int col = tileColumn, x = 0; x < 208 && col < mapWidth; col++) 
 					{
-						drawTile(_nx + (tileRow + 8 - 1) * mapWidth, x, 182);
+						drawTile(col + (tileRow + 8 - 1) * mapWidth, x, 182);
 						x += 26;
 					}
 
 			}
-			worldCamera.posX += 0 - (tileOffsetX << 8);
-			worldCamera.posY += 0 - (tileOffsetY << 8);
-			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0- tileOffsetY + 0, Graphics.TOP | Graphics.LEFT);
+			blitRegion(g, 0, 0, 182, 182, mapImage, 0 - tileOffsetX, 0 - tileOffsetY, Graphics.TOP | Graphics.LEFT);
 			mapOffsetX = nx;
 			mapOffsetY = ny;
 		}
@@ -3988,8 +3979,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			long now = System.currentTimeMillis();
 			if (playTimeRunning) 
 			{
-				int delta = (int) (now - lastTimeMillis);
-				stats[5] += delta;
+				stats[5] += (int) (now - lastTimeMillis);
 				playTimeRunning = false;
 			}
 			lastTimeMillis = now;
@@ -4058,9 +4048,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void drawText(Graphics g, String str, int x, int y, int flags) {
 		int maxWidth = 0;
 		int curHeight = 7;
-		int _x = x;
-		int _y = y;
-		short _c = (short) textColor;
+		int penX = x;
+		int penY = y;
+		short savedColor = (short) textColor;
 		if ((flags & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) 
 		{
 			for (int j = 0; j < str.length(); j++) 
@@ -4075,24 +4065,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						maxWidth += charWidths[c - 32] + 1;
 			}
 			if ((flags & Graphics.RIGHT) != 0)
-				_x -= maxWidth - 1;
+				penX -= maxWidth - 1;
 			else if ((flags & Graphics.HCENTER) != 0) 
-				_x -= maxWidth / 2;
+				penX -= maxWidth / 2;
 			if ((flags & Graphics.BOTTOM) != 0)
-				_y -= curHeight;
+				penY -= curHeight;
 			else if ((flags & Graphics.VCENTER) != 0) 
-				_y -= curHeight / 2;
+				penY -= curHeight / 2;
 		}
 		for (int k = 0; k < str.length(); k++) 
 		{
 			int c = str.charAt(k);
 			if (c == 32) 
 			{
-				_x += 3;
+				penX += 3;
 				continue;
 			}
 			if (c == 10) {
-				_x = x;
+				penX = x;
 				if ((flags & (Graphics.RIGHT | Graphics.HCENTER)) != 0) 
 				{
 					int nextLineWidth = 0;
@@ -4107,11 +4097,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 							nextLineWidth += charWidths[c2 - 32] + 1;
 					}
 					if ((flags & Graphics.RIGHT) != 0)
-						_x -= nextLineWidth - 1;
+						penX -= nextLineWidth - 1;
 					else if ((flags & Graphics.HCENTER) != 0)
-						_x -= nextLineWidth / 2;
+						penX -= nextLineWidth / 2;
 				}
-				_y += 7;
+				penY += 7;
 				continue;
 			}
 			if (c < 32) 
@@ -4156,24 +4146,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
-			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, _x, _y, charSize, charHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-			_x += charSize + 1;
+			DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, 0, charSize, penX, penY, charSize, charHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			penX += charSize + 1;
 		}
-		textColor = _c;
+		textColor = savedColor;
 	}
 
 	/**
 	 * Returns line n of the text, or null when there is no such line or it is empty. Characters
 	 * 1-3 set textColor as a side effect and are left out of the line.
 	 */
-	private static String getLine(String _txt, int n) 
+	private static String getLine(String text, int n) 
 	{
 		String line = "";
 		int c = 0;
-		for (int i = 0; i < _txt.length(); i++) 
+		for (int i = 0; i < text.length(); i++) 
 		{
-			char _cc = _txt.charAt(i);
-			if (_cc == '\n') 
+			char ch = text.charAt(i);
+			if (ch == '\n') 
 			{
 				if (c == n)
 					return line;
@@ -4181,9 +4171,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				line = "";
 				continue;
 			}
-			if (_cc < ' ') 
+			if (ch < ' ') 
 			{
-				switch (_cc) 
+				switch (ch) 
 				{
 				default:
 					break;
@@ -4204,9 +4194,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// '#' cannot appear in loaded text because loadTextTable reads it as a flag marker, so
 			// '}' is shown as '#'.
-			if (_cc == '}')
-				_cc = '#';
-			line += _cc;		
+			if (ch == '}')
+				ch = '#';
+			line += ch;		
 		}
 
 		if (line != "" && c == n)
@@ -4232,7 +4222,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				startSound = 16;
 			for (int i = 0; i < 15; i++)
 				sounds[i] = new Sound(
-						readResource(i >= 6 ? i + 0 : i + startSound, false),
+						readResource(i >= 6 ? i : i + startSound, false),
 						i >= 6 ? 5 : 1);
 
 		} catch (Exception _ex) {
